@@ -1,0 +1,592 @@
+package com.elderex.mesh.implementation;
+
+import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+import com.elderex.network.ibeacon.service.IBeaconData;
+import com.elderex.network.ibeacon.service.IBeaconService;
+import com.elderex.notifier.BeaconRangeNotifier;
+import com.elderex.sdk.ElderexMeshDelegate;
+import com.elderex.sdk.obfuscated.BeaconServiceConnection;
+import com.elderex.sdk.obfuscated.BeaconServiceManager;
+import com.elderex.sdk.obfuscated.ChecksumUtil;
+import com.elderex.sdk.obfuscated.MeshBeacon;
+import com.elderex.sdk.obfuscated.RegionDescriptor;
+import com.elderex.sdk.obfuscated.ReflectionUtil;
+import com.elderex.sdk.obfuscated.ServiceCallbacks;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
+    private static final UUID serviceUuid = UUID.fromString("1fcbe2cf-34c4-418b-9b76-34f289dce899");
+    private static final UUID characteristicUuid = UUID.fromString("e51cafd7-43bb-48ef-a7fc-8ebfb8e43952");
+    private static final UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final RegionDescriptor meshRegion = new RegionDescriptor("MeshRegion", null, null, null);
+    Context context;
+    ArrayList<IBeaconData> beaconList = null;
+    protected ElderexMeshDelegate delegate;
+    int state = 1;
+    private boolean serviceBound = false;
+    private boolean started = false;
+    private boolean useUuid = true;
+    private BroadcastReceiver beaconReceiver;
+    private BeaconServiceManager beaconServiceManager;
+    private BeaconRangeNotifier rangeNotifier;
+    private ServiceBinder serviceBinder = new ServiceBinder();
+    private GattCallback gattCallback = null;
+    private byte[] pendingMessage = null;
+    private byte[] expectedAck = null;
+    private int attemptCount = 0;
+    Timer timeoutTimer;
+    TimerTask timeoutTask;
+
+    public ElderexMeshManager(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public ElderexMeshDelegate meshDelegate() {
+        return this.delegate;
+    }
+
+    @Override
+    public void setMeshDelegate(ElderexMeshDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void start() {
+        if (!this.started) {
+            final ElderexMeshManager manager = this;
+
+            beaconReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    String region = intent.getStringExtra("RegionName");
+
+                    if (region.equalsIgnoreCase("MeshRegion")) {
+                        ArrayList<Parcelable> ibeacons = intent.getParcelableArrayListExtra("ibeaconCollection");
+                        manager.beaconList = new ArrayList<IBeaconData>();
+                        Iterator ibeaconIterator = ibeacons.iterator();
+
+                        while (ibeaconIterator.hasNext()) {
+                            MeshBeacon elderexBeacon = (MeshBeacon) ibeaconIterator.next();
+
+                            if (elderexBeacon.visible && elderexBeacon.isMesh) {
+                                manager.beaconList.add((IBeaconData) elderexBeacon);
+                            }
+                        }
+                    }
+                }
+            };
+
+            this.context.getApplicationContext().registerReceiver(this.beaconReceiver, new IntentFilter("elderex.beaconscollection"));
+            this.serviceBound = this.isServiceRunning(IBeaconService.class);
+            if (!this.serviceBound) {
+                new EnableBluetoothTask().execute(new Context[]{this.context.getApplicationContext()});
+            } else {
+                this.beaconServiceManager = BeaconServiceManager.getInstance(this.context.getApplicationContext());
+                if (this.beaconServiceManager.isBound()) {
+                    this.beaconServiceManager.addCallbacks(this.serviceBinder);
+                    this.started = true;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void stop() {
+        if (this.started) {
+            this.context.getApplicationContext().unregisterReceiver(this.beaconReceiver);
+
+            try {
+                this.beaconServiceManager.stopRanging(meshRegion);
+                this.beaconServiceManager.removeCallbacks(this.serviceBinder);
+                this.serviceBound = false;
+                this.started = false;
+            } catch (RemoteException e) {
+                log("a", "message", e);
+            }
+        }
+    }
+
+    @Override
+    public void sendMeshMessage(String message, Integer messageId) {
+        this.sendMeshMessage(message, messageId, null);
+    }
+
+    @Override
+    public void sendMeshMessage(String message, Integer messageId, String campaignUuid) {
+        if (this.beaconList == null) {
+            return;
+        }
+
+        Object closestBeacon = null;
+        Iterator i = this.beaconList.iterator();
+
+        MeshBeacon elderexBeacon;
+        while (i.hasNext()) {
+            elderexBeacon = (MeshBeacon) i.next();
+            if (closestBeacon == null) {
+                closestBeacon = elderexBeacon;
+            } else {
+                MeshBeacon elderexBeacon2 = (MeshBeacon) closestBeacon;
+                double m1 = elderexBeacon2.estimate != null? MeshBeacon.parseDistance(elderexBeacon2.estimate) : (double) elderexBeacon2.rssi;
+                double m2 = elderexBeacon.estimate != null? MeshBeacon.parseDistance(elderexBeacon.estimate) : (double) elderexBeacon.rssi;
+                closestBeacon = (m1 < m2)? elderexBeacon : elderexBeacon2;
+            }
+        }
+
+        if (closestBeacon == null) {
+            return;
+        }
+
+        elderexBeacon = (MeshBeacon) closestBeacon;
+
+        byte[] separator;
+
+        try {
+            separator = new byte[2];
+            separator[0] = ((byte) (messageId >> 8));
+            separator[1] = ((byte) (messageId >> 0));
+            byte[] mssageBytes = message.getBytes("UTF-8");
+
+            int sl = 0;
+            if ((this.useUuid) && (campaignUuid != null)) {
+                sl = 2;
+            }
+
+            this.pendingMessage = new byte[2 + mssageBytes.length + sl];
+            System.arraycopy(separator, 0, this.pendingMessage, 0, 2);
+            System.arraycopy(mssageBytes, 0, this.pendingMessage, 2, mssageBytes.length);
+
+            if (sl == 2) {
+                UUID u = UUID.fromString(campaignUuid);
+                ByteBuffer b = ByteBuffer.wrap(new byte[16]);
+                b.putLong(u.getMostSignificantBits());
+                b.putLong(u.getLeastSignificantBits());
+                byte[] uuidBytes = b.array();
+
+                byte[] merged = new byte[mssageBytes.length];
+
+                for (int i2 = 0; i2 < mssageBytes.length; i2++) {
+                    merged[i2] = ((byte) (separator[(i2 % separator.length)] ^ uuidBytes[(i2 % uuidBytes.length)] ^ mssageBytes[(i2 % mssageBytes.length)]));
+                }
+
+                int chksm = ChecksumUtil.checksum(merged);
+
+                byte[] suffixAckBytes = new byte[2];
+                suffixAckBytes[0] = ((byte) (chksm >> 8));
+                suffixAckBytes[1] = ((byte) (chksm >> 0));
+
+                this.expectedAck = suffixAckBytes;
+                System.arraycopy(this.expectedAck, 0, this.pendingMessage, this.pendingMessage.length - 2, 2);
+            }
+
+            Integer checksum = Integer.valueOf(ChecksumUtil.checksum(mssageBytes));
+            this.expectedAck = new byte[2];
+            this.expectedAck[0] = ((byte) checksum.intValue());
+            this.expectedAck[1] = ((byte) (checksum.intValue() >> 8));
+
+        } catch (UnsupportedEncodingException e) {
+            log("a", "message", e);
+            return;
+        }
+
+        BluetoothDevice device = elderexBeacon.device;
+
+        if (device != null) {
+            log("c", "will connect to the closest mesh uBeacon");
+
+            if (this.gattCallback == null) {
+                this.gattCallback = new GattCallback();
+            }
+
+            device.connectGatt(this.context, false, this.gattCallback);
+        } else {
+            log("c", "No native BLE device attached to ElderexBeacon object");
+
+            this.expectedAck = null;
+            this.pendingMessage = null;
+            this.attemptCount = 0;
+            this.state = 1;
+        }
+    }
+
+    private boolean isServiceRunning(Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) this.context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        Iterator iterator = manager.getRunningServices(2147483647).iterator();
+        ActivityManager.RunningServiceInfo service;
+        do {
+            if (!iterator.hasNext()) {
+                return false;
+            }
+            service = (ActivityManager.RunningServiceInfo) iterator.next();
+        } while (!serviceClass.getName().equals(service.service.getClassName()));
+        return true;
+    }
+
+    private static void log(String methodName, String message) {
+        invokeLogger(methodName, new Class<?>[]{String.class, String.class},
+                new Object[]{"elderex.ElderexMeshManager", message});
+    }
+
+    private static void log(String methodName, String message, Throwable throwable) {
+        invokeLogger(methodName, new Class<?>[]{String.class, String.class, Throwable.class},
+                new Object[]{"elderex.ElderexMeshManager", message, throwable});
+    }
+
+    private static void log(String methodName, String format, Object[] args) {
+        invokeLogger(methodName, new Class<?>[]{String.class, String.class, Object[].class},
+                new Object[]{"elderex.ElderexMeshManager", format, args});
+    }
+
+    // The SDK logger is looked up by its class name at run time; failures surface as the invoked method's cause.
+    private static void invokeLogger(String methodName, Class<?>[] parameterTypes, Object[] arguments) {
+        try {
+            ReflectionUtil.classForName("com.elderex.sdk.obfuscated.O")
+                    .getMethod(methodName, parameterTypes).invoke(null, arguments);
+        } catch (Throwable e) {
+            throw ElderexMeshManager.<RuntimeException>rethrow(e.getCause());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    final class ResetBluetoothTask extends AsyncTask<Void, Void, Error> {
+        ResetBluetoothTask() {
+        }
+
+        protected Error doInBackground(Void[] params) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter.isEnabled()) {
+                adapter.disable();
+
+                while(adapter.getState() != BluetoothAdapter.STATE_OFF) {
+                }
+
+                adapter.enable();
+
+                while(adapter.getState() != BluetoothAdapter.STATE_ON) {
+                }
+
+            }
+            return null;
+        }
+
+        protected void onProgressUpdate(Void... values) {
+        }
+
+        protected void onPostExecute(Error result) {
+            ElderexMeshManager.this.expectedAck = null;
+            ElderexMeshManager.this.pendingMessage = null;
+            ElderexMeshManager.this.attemptCount = 0;
+            ElderexMeshManager.this.state = 1;
+        }
+    }
+
+    final class EnableBluetoothTask extends AsyncTask<Context, Void, Error> {
+        private Context context;
+
+        private EnableBluetoothTask() {
+        }
+
+        protected Error doInBackground(Context[] params) {
+            this.context = params[0];
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                if (BluetoothAdapter.getDefaultAdapter().getState() != BluetoothAdapter.STATE_TURNING_ON) {
+                    BluetoothAdapter.getDefaultAdapter().enable();
+                }
+
+                while(BluetoothAdapter.getDefaultAdapter().getState() != BluetoothAdapter.STATE_ON) {
+                }
+            }
+
+            return null;
+        }
+
+        protected void onProgressUpdate(Void... values) {
+        }
+
+        protected void onPostExecute(Error result) {
+            Intent service = new Intent(this.context, IBeaconService.class);
+            this.context.startService(service);
+            ElderexMeshManager.this.beaconServiceManager = BeaconServiceManager.getInstance(this.context.getApplicationContext());
+            if (ElderexMeshManager.this.beaconServiceManager.isBound()) {
+                ElderexMeshManager.this.beaconServiceManager.addCallbacks(ElderexMeshManager.this.serviceBinder);
+            }
+
+            ElderexMeshManager.this.started = true;
+        }
+    }
+
+    final class GattCallback extends BluetoothGattCallback {
+
+        private ElderexMeshManager manager;
+
+        private GattCallback() {
+            this.manager = ElderexMeshManager.this;
+        }
+
+        public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
+            if (status == 0) {
+                switch (newState) {
+                    case 0:
+                        log("c", "Connection state: Disconnected from beacon!");
+                        break;
+                    case 1:
+                        log("c", "Connection state: Connecting...");
+                        this.manager.timeoutTimer = new Timer();
+                        this.manager.timeoutTask =  new TimerTask() {
+                            public void run() {
+                                (new ElderexMeshManager.ResetBluetoothTask()).execute(new Void[]{});
+                                if (manager.delegate != null) {
+                                    manager.state = 2;
+                                    (new Handler(manager.context.getMainLooper())).post(new Runnable() {
+                                        public void run() {
+                                            GattCallback.this.manager.delegate.onSendMeshMessage(GattCallback.this.manager.state);
+                                        }
+                                    });
+                                }
+                            }
+                        };
+                        this.manager.timeoutTimer.schedule(this.manager.timeoutTask, 30000L);
+                        break;
+                    case 2:
+                        log("c", "Connection state: Connected to mesh beacon!");
+                        gatt.discoverServices();
+                        break;
+                    case 3:
+                        log("c", "Connection state: Disconnecting...");
+                        break;
+                    default:
+                        log("c", "Connection state: Unknown state");
+                }
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            BluetoothGattService service = gatt.getService(ElderexMeshManager.serviceUuid);
+
+            if (service != null) {
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(ElderexMeshManager.characteristicUuid);
+
+                if (characteristic != null) {
+                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ElderexMeshManager.descriptorUuid);
+
+                    if (descriptor == null) {
+                        descriptor = new BluetoothGattDescriptor(characteristic.getUuid(), BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+                        characteristic.addDescriptor(descriptor);
+                    }
+
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                    gatt.setCharacteristicNotification(characteristic, true);
+                    gatt.writeDescriptor(descriptor);
+                } else {
+                    log("b", "Mesh data characteristic not found. Disconecting...");
+
+                    (new ResetBluetoothTask()).execute(new Void[0]);
+                }
+            } else {
+                log("b", "Mesh Service not found. Disconnecting...");
+
+                if (this.manager.delegate != null) {
+                    this.manager.state = 3;
+                    (new Handler(this.manager.context.getMainLooper())).post(new Runnable() {
+                        public void run() {
+                            manager.delegate.onSendMeshMessage(manager.state);
+                        }
+                    });
+                }
+
+                (new ResetBluetoothTask()).execute(new Void[0]);
+            }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            if (characteristic.getUuid().equals(ElderexMeshManager.characteristicUuid)) {
+                StringBuilder buffer = new StringBuilder();
+                buffer.append("0x");
+
+                for (byte aData : characteristic.getValue()) {
+                    buffer.append(String.format("%2x", aData));
+                }
+
+                AckResponse response = new AckResponse(characteristic.getValue());
+
+                if (response.status == 1) {
+                    boolean ack = false;
+
+                    if ((response.success) && (Arrays.equals(response.checksum, this.manager.expectedAck))) {
+                        ack = true;
+                        log("c", "Mesh message successfully sent");
+                    }
+
+                    if (ack) {
+                        if (this.manager.delegate != null) {
+                            this.manager.state = 0;
+                            // The state is reset right below, so the posted callback gets the value set here.
+                            final int sentState = this.manager.state;
+                            (new Handler(this.manager.context.getMainLooper())).post(new Runnable() {
+                                public void run() {
+                                    GattCallback.this.manager.delegate.onSendMeshMessage(sentState);
+                                }
+                            });
+                        }
+
+                        manager.expectedAck = null;
+                        manager.pendingMessage = null;
+                        manager.attemptCount = 0;
+
+                        (new ResetBluetoothTask()).execute(new Void[0]);
+
+                        if (manager.timeoutTimer != null) {
+                            manager.timeoutTimer.cancel();
+                        }
+
+                        if (manager.timeoutTask != null) {
+                            manager.timeoutTask.cancel();
+                        }
+
+                        manager.state = 1;
+                    } else {
+                        writeMessage(gatt, characteristic);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (status == 0) {
+                BluetoothGattService mservice = gatt.getService(ElderexMeshManager.serviceUuid);
+                if (mservice != null) {
+                    BluetoothGattCharacteristic mcharacteristic = mservice.getCharacteristic(ElderexMeshManager.characteristicUuid);
+                    if (mcharacteristic != null) {
+                        writeMessage(gatt, mcharacteristic);
+                    }
+                }
+            } else {
+                log("b", "Set for notification failed");
+            }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        }
+
+        private void writeMessage(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+            if (this.manager.attemptCount > 9) {
+                if (this.manager.delegate != null) {
+                    this.manager.state = 1;
+                    (new Handler(this.manager.context.getMainLooper())).post(new Runnable() {
+                        public void run() {
+                            manager.delegate.onSendMeshMessage(manager.state);
+                        }
+                    });
+                }
+
+                manager.expectedAck = null;
+                manager.pendingMessage = null;
+                manager.attemptCount = 0;
+
+                (new ResetBluetoothTask()).execute(new Void[0]);
+
+                if (manager.timeoutTimer != null) {
+                    manager.timeoutTimer.cancel();
+                }
+
+                if (manager.timeoutTask != null) {
+                    manager.timeoutTask.cancel();
+                }
+
+                manager.state = 1;
+            } else {
+                manager.attemptCount += 1;
+
+                log("c", "Sending mesh message... Atempt: %d", new Object[]{this.manager.attemptCount});
+                characteristic.setValue(this.manager.pendingMessage);
+                gatt.writeCharacteristic(characteristic);
+            }
+        }
+
+        final class AckResponse {
+            int status;
+            boolean success;
+            byte[] checksum;
+
+            protected AckResponse(byte[] responseData) {
+                this.checksum = new byte[2];
+                if (responseData == null || responseData.length < 5) {
+                    this.status = 4;
+                    this.success = false;
+                    return;
+                }
+                this.status = (responseData[2] & 0xFF) == 1 ? 1 : 4;
+                this.success = (responseData[4] & 0xFF) == 1;
+                this.checksum[0] = ((byte) responseData[(responseData.length - 1)]);
+                this.checksum[1] = ((byte) responseData[(responseData.length - 2)]);
+            }
+        }
+    }
+
+    public final class ServiceBinder implements ServiceCallbacks {
+        private ElderexMeshManager manager;
+
+        protected ServiceBinder() {
+            this.manager = ElderexMeshManager.this;
+        }
+
+        @Override
+        public void onBound() {
+            this.manager.serviceBound = true;
+            this.manager.rangeNotifier = BeaconRangeNotifier.getInstance(this.manager.context.getApplicationContext());
+            this.manager.beaconServiceManager.rangeNotifier = this.manager.rangeNotifier;
+
+            try {
+                this.manager.beaconServiceManager.startRanging(ElderexMeshManager.meshRegion);
+            } catch (RemoteException e) {
+            }
+        }
+
+        @Override
+        public Context getContext() {
+            return this.manager.context.getApplicationContext();
+        }
+
+        @Override
+        public boolean bindService2(Intent intent, BeaconServiceConnection connection) {
+            return this.manager.context.getApplicationContext().bindService(intent, connection, 1);
+        }
+
+        @Override
+        public void unbindService2(BeaconServiceConnection connection) {this.manager.context.getApplicationContext().unbindService(connection);
+        }
+    }
+}

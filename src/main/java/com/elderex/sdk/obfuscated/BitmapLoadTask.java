@@ -1,0 +1,59 @@
+package com.elderex.sdk.obfuscated;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Uses only the first URL passed to execute().
+ */
+public final class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
+	private AreaManager$4 listener;
+
+	public BitmapLoadTask(AreaManager$4 listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Runs on the AsyncTask worker thread, so onLoadFailed is called off the main thread. A stream
+	 * that opens but cannot be decoded yields null without calling onLoadFailed.
+	 */
+	private Bitmap loadBitmap(String... urls) {
+		String url = urls[0];
+
+		InputStream stream;
+		try {
+			stream = (new URL(url)).openStream();
+		} catch (IOException e) {
+			this.listener.onLoadFailed();
+			return null;
+		}
+
+		return BitmapFactory.decodeStream(stream);
+	}
+
+	protected final void onPostExecute(Object result) {
+		Bitmap bitmap = (Bitmap) result;
+		BitmapLoadTask task = this;
+		// A null bitmap is dropped here. Only the open failure in loadBitmap reports onLoadFailed.
+		if (bitmap != null) {
+			task.listener.onBitmapLoaded(bitmap);
+		}
+
+	}
+
+	protected final Bitmap doInBackground(Object[] params) {
+		// execute(String...) builds a String[], so this cast holds.
+		return this.loadBitmap((String[]) params);
+	}
+
+	public interface BitmapListener {
+		void onBitmapLoaded(Bitmap bitmap);
+
+		void onLoadFailed();
+	}
+}

@@ -1,0 +1,17 @@
+package com.elderex.sdk.obfuscated;
+
+import com.google.gson.Gson;
+import com.elderex.sdk.dto.GlobalLimitsResponse;
+
+public final class GlobalLimitsParser implements ResponseParser<GlobalLimitsResponse> {
+    /**
+     * Plain Gson with no date pattern or adapters, unlike the other parsers.
+     */
+    private Gson gson = new Gson();
+
+    @Override
+    public final GlobalLimitsResponse parse(String json) throws JsonParseException2 {
+        GlobalLimitsResponse globalLimits = gson.fromJson(json, GlobalLimitsResponse.class);
+        return globalLimits;
+    }
+}

@@ -1,0 +1,17 @@
+package com.elderex.sdk.obfuscated;
+
+/**
+ * Posted to the main thread; passes status code 1 to statusChanged2.
+ */
+final class MonitoringStartedNotifier implements Runnable
+{
+    private BeaconManager.MonitoringStartTask task;
+    MonitoringStartedNotifier(BeaconManager.MonitoringStartTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.getOuter().statusChanged2(1);
+    }
+}

@@ -1,0 +1,22 @@
+package com.elderex.sdk.obfuscated;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.elderex.sdk.dto.Timezone;
+
+import java.text.DateFormat;
+
+public final class TimezoneParser implements ResponseParser<Timezone> {
+    /**
+     * The pattern set last takes precedence over the FULL style, so dates parse as
+     * yyyy-MM-dd'T'HH:mm:ss.SSS.
+     */
+    public Gson gson = new GsonBuilder()
+            .setDateFormat(DateFormat.FULL, DateFormat.FULL)
+            .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create();
+
+    @Override
+    public final Timezone parse(String json) throws JsonParseException2 {
+        return gson.fromJson(json, Timezone.class);
+    }
+}
