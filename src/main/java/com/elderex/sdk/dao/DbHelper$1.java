@@ -2,7 +2,7 @@ package com.elderex.sdk.dao;
 
 import com.elderex.sdk.area.Metadata;
 import com.elderex.sdk.implementation.ElderexBeaconRegion;
-import com.elderex.sdk.obfuscated.N;
+import com.elderex.sdk.obfuscated.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ beacon = (ElderexBeaconRegion) expiredItem;
 helper.deleteBeaconRegion(beacon);
 }};
 String deletedMessage = new StringBuilder ("Deleted: ").append(expiredBeacons.size()).append(" expired beacons").toString();
-N.c("elderex.DbHelper", deletedMessage);
+Logger.d("elderex.DbHelper", deletedMessage);
 ElderexBeaconRegion beacon2;
 for (Object itemToSave : beaconsToSave) {{
 beacon2 = (ElderexBeaconRegion) itemToSave;

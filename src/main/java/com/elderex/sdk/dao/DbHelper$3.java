@@ -2,7 +2,7 @@ package com.elderex.sdk.dao;
 
 import com.elderex.sdk.area.Metadata;
 import com.elderex.sdk.implementation.ElderexGeofence;
-import com.elderex.sdk.obfuscated.N;
+import com.elderex.sdk.obfuscated.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ geofence = (ElderexGeofence) expiredItem;
 helper.deleteGeofence(geofence);
 }};
 String deletedMessage = new StringBuilder ("Deleted: ").append(expiredGeofences.size()).append(" expired geofences").toString();
-N.c("elderex.DbHelper", deletedMessage);
+Logger.d("elderex.DbHelper", deletedMessage);
 ElderexGeofence geofence2;
 for (Object itemToSave : geofencesToSave) {{
 geofence2 = (ElderexGeofence) itemToSave;

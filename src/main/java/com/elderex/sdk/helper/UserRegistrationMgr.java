@@ -11,7 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.elderex.sdk.implementation.ElderexAreaManager;
 import com.elderex.sdk.implementation.ElderexSDK;
-import com.elderex.sdk.obfuscated.N;
+import com.elderex.sdk.obfuscated.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class UserRegistrationMgr {
                     // exception lands in the generic catch, and the log line below still runs.
                     String responseBody = new String(error.networkResponse.data, "utf-8");
                     JSONObject data = new JSONObject(responseBody);
-                    N.e(TAG, "Error: "+data.toString());
+                    Logger.e(TAG, "Error: "+data.toString());
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
@@ -122,7 +122,7 @@ public class UserRegistrationMgr {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                N.e(TAG, "response is NOT OK "+error.getMessage());
+                Logger.e(TAG, "response is NOT OK "+error.getMessage());
             }
         };
 

@@ -9,4 +9,5 @@ public enum LogActionTypeEnum
     notify_server,
     open_url,
     open_pbk,
+    open_deeplink,
 }

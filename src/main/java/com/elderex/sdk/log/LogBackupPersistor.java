@@ -9,7 +9,7 @@ import com.j256.ormlite.stmt.PreparedDelete;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.elderex.sdk.dao.DbHelper;
-import com.elderex.sdk.obfuscated.N;
+import com.elderex.sdk.obfuscated.Logger;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class LogBackupPersistor
             Dao.CreateOrUpdateStatus status = this.dbHelper.logBackupDao.createOrUpdate(data);
             boolean isCreated = status.isCreated();
 
-            N.e("LogBackupPersistor", "in add item create entry " + isCreated);
+            Logger.e("LogBackupPersistor", "in add item create entry " + isCreated);
 
             return isCreated;
         }

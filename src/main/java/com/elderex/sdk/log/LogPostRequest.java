@@ -10,8 +10,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
-import com.elderex.sdk.obfuscated.LogUploadBatch;
-import com.elderex.sdk.obfuscated.ah;
+import com.elderex.sdk.obfuscated.LogUploadPayload;
+import com.elderex.sdk.obfuscated.Logger;
 import com.elderex.sdk.util.Network;
 
 import java.lang.ref.WeakReference;
@@ -109,7 +109,7 @@ public class LogPostRequest {
          */
         final void uploadNextBatch() {
             List<LogItem> logItems;
-            LogUploadBatch logUploadBatch;
+            LogUploadPayload logUploadBatch;
 
             // Check if backup of failed batch exists.
             if (CollectLogData.backupedBatchExists()) {
@@ -143,13 +143,13 @@ public class LogPostRequest {
             }
         }
 
-        private void sendBatch(LogUploadBatch logUploadBatch) {
+        private void sendBatch(LogUploadPayload logUploadBatch) {
             String json = new Gson().toJson(logUploadBatch);
             JSONObject jsonObject = null;
             try {
                 jsonObject = new JSONObject(json);
             } catch (JSONException e) {
-                ah.a(TAG, "Problem while parsing log item JSON string", e);
+                Logger.a(TAG, "Problem while parsing log item JSON string", e);
             }
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, successListener, errorListener);
@@ -189,16 +189,16 @@ public class LogPostRequest {
                     return;
                 }
                 List<LogItem> logItems = CollectLogData.getBackupedBatch();
-                LogUploadBatch logUploadBatch = buildPayload(logItems);
+                LogUploadPayload logUploadBatch = buildPayload(logItems);
                 attempts++;
                 sendBatch(logUploadBatch);
                 return;
             }
         };
 
-        private LogUploadBatch buildPayload(final List<LogItem> logItems) {
+        private LogUploadPayload buildPayload(final List<LogItem> logItems) {
             LogItem[] logItemsToUpload = null;
-            LogUploadBatch LogUploadBatch = null;
+            LogUploadPayload LogUploadBatch = null;
             if (logItems.size() > 0) {
                 ArrayList<LogItem> tempItems = new ArrayList<>();
                 for (LogItem item : logItems) {
@@ -209,7 +209,7 @@ public class LogPostRequest {
                 }
                 udid = logItems.get(0).getUdid();
                 logItemsToUpload = tempItems.toArray(new LogItem[tempItems.size()]);
-                LogUploadBatch = new LogUploadBatch(udid, logItemsToUpload);
+                LogUploadBatch = new LogUploadPayload(udid, logItemsToUpload);
             }
             return LogUploadBatch;
         }
@@ -276,7 +276,7 @@ public class LogPostRequest {
         try {
             uploadLogs(context);
         } catch (RejectedExecutionException e) {
-            ah.a(TAG, "Problem while stopping the loop", e);
+            Logger.a(TAG, "Problem while stopping the loop", e);
         }
     }
 

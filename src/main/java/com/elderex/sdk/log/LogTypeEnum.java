@@ -10,4 +10,6 @@ public enum LogTypeEnum
     region,
     view,
     open_notif,
+    permission,
+    bluetooth_state,
 }

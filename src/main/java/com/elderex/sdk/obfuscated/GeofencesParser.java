@@ -27,7 +27,12 @@ public final class GeofencesParser implements ResponseParser<GeofencesResponse> 
 
     @Override
     public final GeofencesResponse parse(String json) throws JsonParseException2 {
-        GeofencesResponse response = gson.fromJson(json, GeofencesResponse.class);
+        GeofencesResponse response;
+        try {
+            response = gson.fromJson(json, GeofencesResponse.class);
+        } catch (com.google.gson.JsonParseException e) {
+            throw new JsonParseException2(e);
+        }
         return response;
     }
 

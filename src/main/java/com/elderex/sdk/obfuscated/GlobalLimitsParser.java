@@ -11,7 +11,12 @@ public final class GlobalLimitsParser implements ResponseParser<GlobalLimitsResp
 
     @Override
     public final GlobalLimitsResponse parse(String json) throws JsonParseException2 {
-        GlobalLimitsResponse globalLimits = gson.fromJson(json, GlobalLimitsResponse.class);
+        GlobalLimitsResponse globalLimits;
+        try {
+            globalLimits = gson.fromJson(json, GlobalLimitsResponse.class);
+        } catch (com.google.gson.JsonParseException e) {
+            throw new JsonParseException2(e);
+        }
         return globalLimits;
     }
 }

@@ -30,8 +30,8 @@ public final class RequestManager {
      *            Context used to create the request queue.
      */
     public RequestManager(android.content.Context context) {
-        // Requests go through HurlStack with no URL rewriter and the custom SSL socket factory.
-        queue = Volley.newRequestQueue(context, new HurlStack(null, new HttpsSupport.SecureSocketFactory()));
+        // Requests go through HurlStack with the default URL handling and SSL socket factory.
+        queue = Volley.newRequestQueue(context, new HurlStack());
         RequestManager.context = context;
     }
 

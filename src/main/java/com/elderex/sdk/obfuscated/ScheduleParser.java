@@ -17,6 +17,10 @@ public final class ScheduleParser implements ResponseParser<Schedule> {
 
     @Override
     public final Schedule parse(String json) throws JsonParseException2 {
-        return gson.fromJson(json, Schedule.class);
+        try {
+            return gson.fromJson(json, Schedule.class);
+        } catch (com.google.gson.JsonParseException e) {
+            throw new JsonParseException2(e);
+        }
     }
 }

@@ -21,7 +21,7 @@ final class SuccessCallback implements Response.Listener<JSONObject> {
     public final void onResponse(JSONObject response) {
         if (this.listener != null) {
             try {
-                this.listener.onSuccess(response);
+                this.listener.onResponse(response);
             } catch (Exception e) {
                 // ignore listener failures so that completion still runs
             }

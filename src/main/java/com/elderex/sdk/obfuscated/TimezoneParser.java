@@ -17,6 +17,10 @@ public final class TimezoneParser implements ResponseParser<Timezone> {
 
     @Override
     public final Timezone parse(String json) throws JsonParseException2 {
-        return gson.fromJson(json, Timezone.class);
+        try {
+            return gson.fromJson(json, Timezone.class);
+        } catch (com.google.gson.JsonParseException e) {
+            throw new JsonParseException2(e);
+        }
     }
 }

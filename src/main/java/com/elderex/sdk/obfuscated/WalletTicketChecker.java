@@ -30,7 +30,7 @@ public final class WalletTicketChecker implements ResponseListener {
     }
 
     @Override
-    public final void checkTicket(JSONObject ticket) throws Exception {
+    public final void onResponse(JSONObject ticket) throws Exception {
         try {
             // A missing "ticketId" throws JSONException, which is logged and rethrown to the
             // caller.
