@@ -92,7 +92,7 @@ public class ElderexAreaManager {
 	public void setEnableAutomaticUserNotificationSending(boolean enable){
 		// The change is logged, then persisted as a preference under this key, which the getter
 		// below reads back.
-		this.implementation.sdk.log("elderex.ElderexAreaManager"+String.format("com.elderex.sdk.PREF_AUTO_USER_NOTIFICATION_SENDING_ENABLED: %s", enable ? "YES" : "NO"));
+		this.implementation.sdk.writeDebugLog("elderex.ElderexAreaManager"+String.format("com.elderex.sdk.PREF_AUTO_USER_NOTIFICATION_SENDING_ENABLED: %s", enable ? "YES" : "NO"));
 		implementation.setBooleanPreference("com.elderex.sdk.PREF_AUTO_USER_NOTIFICATION_SENDING_ENABLED", enable);
 	}
 	
@@ -112,7 +112,7 @@ public class ElderexAreaManager {
      * @param enable Flag to enable automatic server notifications sending.
      */
 	public void setEnableAutomaticServerNotificationSending(boolean enable){
-		this.implementation.sdk.log("elderex.ElderexAreaManager"+String.format("com.elderex.sdk.PREF_AUTO_SERVER_NOTIFICATION_SENDING_ENABLED: %s", enable ? "YES" : "NO"));
+		this.implementation.sdk.writeDebugLog("elderex.ElderexAreaManager"+String.format("com.elderex.sdk.PREF_AUTO_SERVER_NOTIFICATION_SENDING_ENABLED: %s", enable ? "YES" : "NO"));
 		implementation.setBooleanPreference("com.elderex.sdk.PREF_AUTO_SERVER_NOTIFICATION_SENDING_ENABLED", enable);
 	}
 	
@@ -171,7 +171,7 @@ public class ElderexAreaManager {
      * @return If the area is monitored.
      */
 	public boolean areaIsMonitored(ElderexArea area){
-        return implementation.deactivateArea2(area);
+        return implementation.updateArea(area);
 	}
 	
 	/**
@@ -181,7 +181,7 @@ public class ElderexAreaManager {
      * @return If the area is active.
      */
 	public boolean areaIsActive(ElderexArea area){
-        return implementation.activateArea2(area);
+        return implementation.isAreaActive(area);
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public class ElderexAreaManager {
 	 * @param event Event that triggers the user notification.
 	 */
 	public void notifyUserForEvent(ElderexEvent event){
-		implementation.notifyUserForEvent2(event);
+		implementation.showEventNotification(event);
 	}
 	
 	/**

@@ -143,7 +143,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
      * @param enabled flag.
      */
 	public void setActivityJsonLogEnabled(boolean enabled){
-		beaconImplementation.setActivityLogging(enabled);
+		beaconImplementation.setDumpFileEnabled(enabled);
 	}
 	
 	/**
@@ -152,7 +152,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
      * @param periodmillis the period in millis
      */
 	public void setActivityJsonLogBatteryStateUpdatePeriod(long periodmillis){
-		beaconImplementation.setLogInterval(periodmillis);
+		beaconImplementation.setDumpInterval(periodmillis);
 	}
 
     public String managerKey() {

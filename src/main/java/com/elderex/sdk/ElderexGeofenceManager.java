@@ -58,7 +58,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager{
      */
 	public List<ElderexGeofence> geofences(){
 		// Returns a copy, so changing the list leaves the stored geofences untouched.
-		return new ArrayList<ElderexGeofence>(geofenceImplementation.areaStore.getGeofences());
+		return new ArrayList<ElderexGeofence>(geofenceImplementation.getAreas());
 	}
 	
 	public String managerKey() {

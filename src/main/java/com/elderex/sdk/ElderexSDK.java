@@ -6,16 +6,14 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.elderex.sdk.counter.GlobalLimitsCounterPersistor;
-import com.elderex.sdk.implementation.ElderexSDK$1;
-import com.elderex.sdk.implementation.ElderexSDK$6;
-import com.elderex.sdk.implementation.ElderexSDK$8;
-import com.elderex.sdk.implementation.ElderexSDK$9;
+import com.elderex.sdk.implementation.AdvertisingIdTask;
+import com.elderex.sdk.implementation.ResetCountersRunnable;
 import com.elderex.sdk.log.LogPermissionTypeEnum;
 import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.obfuscated.AreaManager;
-import com.elderex.sdk.obfuscated.FetchTimer;
+import com.elderex.sdk.obfuscated.FetchManager;
 import com.elderex.sdk.obfuscated.Logger;
-import com.elderex.sdk.obfuscated.PermissionUtils;
+import com.elderex.sdk.obfuscated.RequestParams;
 
 import java.net.URL;
 import java.sql.SQLException;
@@ -74,7 +72,7 @@ public class ElderexSDK {
         // ignored. The application context is kept instead of the caller's context so an Activity
         // is not held for the life of the process.
         if (null == implementationSdk) {
-            implementationSdk = com.elderex.sdk.implementation.ElderexSDK.create(clientContext.getApplicationContext(), baseURL);
+            implementationSdk = com.elderex.sdk.implementation.ElderexSDK.getOrCreateInstance(clientContext.getApplicationContext(), baseURL);
         }
         if (null == sharedInstance) {
             sharedInstance = new ElderexSDK();
@@ -97,7 +95,7 @@ public class ElderexSDK {
         sdk.receiver = null;
         if (sdk.handler != null) {
             // Drops the pending runnable so it cannot fire after release.
-            sdk.handler.removeCallbacks(sdk.pendingRunnable);
+            sdk.handler.removeCallbacks(sdk.permissionCheckTask);
         }
         try {
             // The flag is cleared only after a successful unbind, so calling release twice does
@@ -122,9 +120,9 @@ public class ElderexSDK {
         com.elderex.sdk.implementation.ElderexSDK sdk = implementationSdk;
         // The comparison ignores case, so "Demo" after "demo" counts as unchanged and nothing is
         // rewritten. With no stored value, "" counts as unchanged. A null namespace throws here.
-        sdk.namespaceChanged = !namespace.equalsIgnoreCase(sdk.preferences.getString("namespace", ""));
+        sdk.namespaceChanged = !namespace.equalsIgnoreCase(sdk.prefs.getString("namespace", ""));
         if (sdk.namespaceChanged) {
-            SharedPreferences.Editor editor = sdk.preferences.edit();
+            SharedPreferences.Editor editor = sdk.prefs.edit();
             editor.putString("namespace", namespace);
             editor.commit();
             // An empty namespace is still stored, but it does not start the new-namespace
@@ -135,36 +133,35 @@ public class ElderexSDK {
 
             // Location, notification and Bluetooth states are read, persisted and logged only when
             // the namespace changed.
-            boolean locationEnabled = sdk.isLocationPermissionGranted();
-            SharedPreferences.Editor locationEditor = sdk.preferences.edit();
+            boolean locationEnabled = sdk.hasLocationPermission();
+            SharedPreferences.Editor locationEditor = sdk.prefs.edit();
             locationEditor.putBoolean("locationServicesPermissionEnabled", locationEnabled);
             locationEditor.commit();
-            sdk.logPermission(LogPermissionTypeEnum.permission_location, locationEnabled);
+            sdk.logPermissionChange(LogPermissionTypeEnum.permission_location, locationEnabled);
 
-            boolean notificationsEnabled = PermissionUtils.areNotificationsEnabled(sdk.context);
-            SharedPreferences.Editor notificationsEditor = sdk.preferences.edit();
+            boolean notificationsEnabled = RequestParams.isPostNotificationAllowed(sdk.context);
+            SharedPreferences.Editor notificationsEditor = sdk.prefs.edit();
             notificationsEditor.putBoolean("notificationsPermissionEnabled", notificationsEnabled);
             notificationsEditor.commit();
-            sdk.logPermission(LogPermissionTypeEnum.permission_notifications, notificationsEnabled);
+            sdk.logPermissionChange(LogPermissionTypeEnum.permission_notifications, notificationsEnabled);
 
             // devices without Bluetooth have no default adapter
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             boolean bluetoothEnabled = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
-            SharedPreferences.Editor bluetoothEditor = sdk.preferences.edit();
+            SharedPreferences.Editor bluetoothEditor = sdk.prefs.edit();
             bluetoothEditor.putBoolean("bluetoothEnabled", bluetoothEnabled);
             bluetoothEditor.commit();
             sdk.logBluetoothState(bluetoothEnabled);
         }
 
-        // Area managers are told on every call, changed or not, with the flag. A manager that was
-        // already released is skipped.
-        AreaManager beaconAreaManager = sdk.beaconAreaManager();
-        if (beaconAreaManager != null && !beaconAreaManager.released) {
-            beaconAreaManager.onNamespaceChanged(namespace, sdk.namespaceChanged);
+        // Area managers are told on every call, changed or not, with the flag.
+        AreaManager beaconAreaManager = sdk.getBeaconManager();
+        if (beaconAreaManager != null) {
+            beaconAreaManager.setNamespace(namespace, sdk.namespaceChanged);
         }
-        AreaManager geofenceAreaManager = sdk.geofenceAreaManager();
-        if (geofenceAreaManager != null && !geofenceAreaManager.released) {
-            geofenceAreaManager.onNamespaceChanged(namespace, sdk.namespaceChanged);
+        AreaManager geofenceAreaManager = sdk.getGeofenceManager();
+        if (geofenceAreaManager != null) {
+            geofenceAreaManager.setNamespace(namespace, sdk.namespaceChanged);
         }
 
         // The namespace is inserted as given. For "demo" the URL is baseUrl +
@@ -184,7 +181,7 @@ public class ElderexSDK {
      */
     public String namespace() {
         // Returns "" if no namespace was ever stored.
-        return implementationSdk.preferences.getString("namespace", "");
+        return implementationSdk.prefs.getString("namespace", "");
     }
 
     /**
@@ -196,7 +193,7 @@ public class ElderexSDK {
         // The in-memory flag takes effect now, and the stored value under "FileLogEnabled" keeps
         // it for later sessions.
         sdk.fileLogEnabled = enabled;
-        SharedPreferences.Editor editor = sdk.preferences.edit();
+        SharedPreferences.Editor editor = sdk.prefs.edit();
         editor.putBoolean("FileLogEnabled", enabled);
         editor.commit();
     }
@@ -206,14 +203,14 @@ public class ElderexSDK {
      * @return The SDK debug file content.
      */
     public String debugFileContent() {
-        return  implementationSdk.debugFileContent();
+        return  implementationSdk.readDebugLog();
     }
 
     /**
      * Erase the SDK debug file content
      */
     public void clearDebugFile(Context context) {
-        com.elderex.sdk.implementation.ElderexSDK.clearDebugFile(context);
+        com.elderex.sdk.implementation.ElderexSDK.deleteDebugLog(context);
     }
 
     /**
@@ -268,7 +265,7 @@ public class ElderexSDK {
      */
     public void resetAllEventsCounters() {
         // Runs on a new thread, not on the caller's thread.
-        new Thread(new ElderexSDK$1(implementationSdk)).start();
+        new Thread(new ResetCountersRunnable(implementationSdk)).start();
     }
 
     /**
@@ -294,14 +291,14 @@ public class ElderexSDK {
         com.elderex.sdk.implementation.ElderexSDK sdk = implementationSdk;
         // A null user replaces any stored user data with the defaults.
         if (user == null) {
-            SharedPreferences.Editor editor = sdk.preferences.edit();
-            editor.putString("user.data", sdk.defaultUserData());
+            SharedPreferences.Editor editor = sdk.prefs.edit();
+            editor.putString("user.data", sdk.buildUserData());
             editor.commit();
         } else {
             try {
                 // Starts from the default data, so its keys remain unless overwritten by ext_id,
                 // properties or tags below.
-                JSONObject userData = new JSONObject(sdk.defaultUserData());
+                JSONObject userData = new JSONObject(sdk.buildUserData());
                 userData.put("ext_id", user.userId());
                 Collection<String> tags = user.tags();
                 Map<String, String> properties = user.properties();
@@ -313,7 +310,7 @@ public class ElderexSDK {
                     userData.put("properties", propertiesData);
                 }
                 userData.put("tags", new JSONArray(tags));
-                SharedPreferences.Editor editor = sdk.preferences.edit();
+                SharedPreferences.Editor editor = sdk.prefs.edit();
                 editor.putString("user.data", userData.toString());
                 editor.commit();
             } catch (Exception e) {
@@ -321,8 +318,8 @@ public class ElderexSDK {
                 // the defaults.
                 Logger.error("elderex.ElderexSDK", "Couldn't encode user information, erasing previous ones (back to default user)",
                         e);
-                SharedPreferences.Editor editor = sdk.preferences.edit();
-                editor.putString("user.data", sdk.defaultUserData());
+                SharedPreferences.Editor editor = sdk.prefs.edit();
+                editor.putString("user.data", sdk.buildUserData());
                 editor.commit();
             }
         }
@@ -336,7 +333,7 @@ public class ElderexSDK {
      * @return the elderex Geofence Manager
      */
     public ElderexGeofenceManager getGeofenceManager() {
-        return ElderexGeofenceManager.forAreaManager(implementationSdk.geofenceAreaManager());
+        return ElderexGeofenceManager.getInstance(implementationSdk.getGeofenceManager());
     }
 
     /**
@@ -344,7 +341,7 @@ public class ElderexSDK {
      * @return the elderex Beacon Manager
      */
     public ElderexBeaconManager getBeaconManager() {
-        return ElderexBeaconManager.getInstance(implementationSdk.beaconAreaManager());
+        return ElderexBeaconManager.getInstance(implementationSdk.getBeaconManager());
     }
 
 	/**
@@ -419,10 +416,10 @@ public class ElderexSDK {
     public void setNextFetchTime(Date time) {
         com.elderex.sdk.implementation.ElderexSDK sdk = implementationSdk;
         // Copies the caller's Date, so changing it afterwards has no effect. The persisted form is
-        // the text from toString().
+        // the UTC text that the SDK parses on start.
         sdk.nextFetchTime = new java.sql.Date(time.getTime());
-        SharedPreferences.Editor editor = sdk.preferences.edit();
-        editor.putString("nextFetchTime", time.toString());
+        SharedPreferences.Editor editor = sdk.prefs.edit();
+        editor.putString("nextFetchTime", sdk.formatFetchTime(time));
         editor.commit();
     }
 
@@ -446,16 +443,16 @@ public class ElderexSDK {
         // rescheduled.
         if (aPeriod > 0) {
             sdk.fetchPeriodSeconds = aPeriod;
-            SharedPreferences.Editor editor = sdk.preferences.edit();
+            SharedPreferences.Editor editor = sdk.prefs.edit();
             editor.putInt("fetchPeriodSeconds", aPeriod);
             editor.commit();
-            // Both fetchers are rescheduled so the new period applies now, not after the current
+            // Both fetch loops are woken so the new period applies now, not after the current
             // wait.
-            if (sdk.firstFetcher != null) {
-                sdk.firstFetcher.fetchTimer().reschedule();
+            if (sdk.beaconManager != null) {
+                sdk.beaconManager.getAreaMonitor().wakeUp();
             }
-            if (sdk.secondFetcher != null) {
-                sdk.secondFetcher.fetchTimer().reschedule();
+            if (sdk.geofenceManager != null) {
+                sdk.geofenceManager.getAreaMonitor().wakeUp();
             }
         }
     }
@@ -465,20 +462,16 @@ public class ElderexSDK {
      */
     public void fetchAreas(){
         com.elderex.sdk.implementation.ElderexSDK sdk = implementationSdk;
-        // Each fetcher is handled on its own, and an absent one is skipped. If neither exists, the
+        // Each manager is handled on its own, and an absent one is skipped. If neither exists, the
         // call does nothing.
-        if (sdk.firstFetcher != null) {
-            FetchTimer fetchTimer = sdk.firstFetcher.fetchTimer();
-            // The force flag is set before rescheduling so the rescheduled timer sees it.
-            fetchTimer.forceFetch = true;
-            fetchTimer.reschedule();
-            new Thread(new ElderexSDK$6(sdk)).start();
+        if (sdk.beaconManager != null) {
+            FetchManager fetchTimer = sdk.beaconManager.getAreaMonitor();
+            // requestFetch sets the force flag before waking the loop, so the woken loop sees it.
+            fetchTimer.requestFetch();
         }
-        if (sdk.secondFetcher != null) {
-            FetchTimer fetchTimer = sdk.secondFetcher.fetchTimer();
-            fetchTimer.forceFetch = true;
-            fetchTimer.reschedule();
-            new Thread(new ElderexSDK$9(sdk)).start();
+        if (sdk.geofenceManager != null) {
+            FetchManager fetchTimer = sdk.geofenceManager.getAreaMonitor();
+            fetchTimer.requestFetch();
         }
     }
 
@@ -490,14 +483,14 @@ public class ElderexSDK {
     public void enableAdvertisingIdCollection(boolean enabled) {
         com.elderex.sdk.implementation.ElderexSDK sdk = implementationSdk;
         // A missing key counts as disabled.
-        boolean wasEnabled = sdk.preferences.getBoolean("advertising_tracking_mode_enabled", false);
-        SharedPreferences.Editor editor = sdk.preferences.edit();
+        boolean wasEnabled = sdk.prefs.getBoolean("advertising_tracking_mode_enabled", false);
+        SharedPreferences.Editor editor = sdk.prefs.edit();
         editor.putBoolean("advertising_tracking_mode_enabled", enabled);
         editor.commit();
         // The task starts only on a change from disabled to enabled. Enabling again or disabling
         // starts nothing.
         if (enabled && !wasEnabled) {
-            ((AsyncTask) new ElderexSDK$8(sdk)).execute(new Void[0]);
+            ((AsyncTask) new AdvertisingIdTask(sdk)).execute(new Void[0]);
         }
     }
 }

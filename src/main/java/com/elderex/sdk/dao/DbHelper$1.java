@@ -25,7 +25,7 @@ this.metadata = metadata;
  private Void cleanUpExpiredBeacons() throws Exception {
 // The expired regions are looked up by id first, so ids that match no stored region are skipped,
 // and the logged count is the number actually found.
-List expiredBeacons = helper.findBeaconRegionsById(beaconIds);
+List expiredBeacons = helper.findBeaconRegionsByIds(beaconIds);
 ElderexBeaconRegion beacon;
 for (Object expiredItem : expiredBeacons) {{
 beacon = (ElderexBeaconRegion) expiredItem;

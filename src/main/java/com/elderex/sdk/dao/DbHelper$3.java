@@ -25,7 +25,7 @@ this.metadata = metadata;
  private Void cleanUpExpiredGeofences() throws Exception {
 // Geofences are looked up by id before deletion, so unknown ids are skipped, and the logged count
 // reflects the geofences found.
-List expiredGeofences = helper.findGeofencesById(geofenceIds);
+List expiredGeofences = helper.findGeofencesByIds(geofenceIds);
 ElderexGeofence geofence;
 for (Object expiredItem : expiredGeofences) {{
 geofence = (ElderexGeofence) expiredItem;

@@ -77,7 +77,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 	
 	private Dao<Metadata, String> metadataDao = null;
 	
-	private Dao<LogBackup, Integer> logBackupDao = null;
+	public Dao<LogBackup, Integer> logBackupDao = null;
 
     // Runtime interface, wraps exceptions to RuntimeException
     private RuntimeExceptionDao<ElderexGeofence, Integer> geofenceRuntimeDao = null;

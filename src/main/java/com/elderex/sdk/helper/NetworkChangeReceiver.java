@@ -31,7 +31,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		// The listener gets a single boolean. It is true only when there is an active network that
 		// is connected.
-		listener.networkAvailable(networkInfo != null && networkInfo.isConnected());
+		listener.onNetworkChange(networkInfo != null && networkInfo.isConnected());
 	}
 
 }

@@ -9,8 +9,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.elderex.sdk.implementation.ElderexAreaManager;
+import com.elderex.sdk.ElderexCompletionCallback;
 import com.elderex.sdk.implementation.ElderexSDK;
+import com.elderex.sdk.obfuscated.AreaManager;
 import com.elderex.sdk.obfuscated.Logger;
 
 import java.io.UnsupportedEncodingException;
@@ -57,7 +58,8 @@ public class UserRegistrationMgr {
         requestQueue = Volley.newRequestQueue(context);
     }
 
-    public void registerUser(String registerUrl, String udid, String applicationUid, String userJson) {
+    public void registerUser(String registerUrl, String udid, String applicationUid, String userJson,
+            final ElderexCompletionCallback callback) {
         String extId = null;
         Set<String> tags = null;
         // ext_id and tags are all-or-nothing. If userJson has ext_id but no tags array,
@@ -65,7 +67,7 @@ public class UserRegistrationMgr {
         try {
             JSONObject userObject = new JSONObject(userJson);
             extId = userObject.getString("ext_id");
-            tags = ElderexSDK.jsonDecode(userObject.getJSONArray("tags"));
+            tags = ElderexSDK.parseUserTags(userObject.getJSONArray("tags"));
         } catch (JSONException e) {
             e.printStackTrace();
             extId = null;
@@ -86,20 +88,19 @@ public class UserRegistrationMgr {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(UserRegistrationMgr.PREF_KEY, true);
                 editor.commit();
+                if (callback != null)
+                    callback.onSuccess();
                 // we should tell to managers to fetch from server new areas
                 try {
                     // Any manager may be null when not started. Failures here are only printed and
                     // never undo the saved flag.
-                    ElderexSDK sdk = ElderexSDK.getSharedInstance();
-                    ElderexAreaManager mgr = sdk.getBeaconManager();
+                    ElderexSDK sdk = ElderexSDK.getExistingInstance();
+                    AreaManager mgr = sdk.beaconManager;
                     if (mgr != null)
-                        mgr.forceFetchAreas();
-                    mgr = sdk.getGeofenceManager();
+                        mgr.getAreaMonitor().requestFetch();
+                    mgr = sdk.geofenceManager;
                     if (mgr != null)
-                        mgr.forceFetchAreas();
-                    mgr = sdk.getUltrasoundManager();
-                    if (mgr != null)
-                        mgr.forceFetchAreas();
+                        mgr.getAreaMonitor().requestFetch();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -123,6 +124,8 @@ public class UserRegistrationMgr {
                     e.printStackTrace();
                 }
                 Logger.e(TAG, "response is NOT OK "+error.getMessage());
+                if (callback != null)
+                    callback.onError("Could not register user: " + error.getMessage());
             }
         };
 

@@ -22,6 +22,7 @@ final class AreaNotificationTask implements Runnable {
     final ElderexArea area;
     final ElderexEvent event;
     final ElderexRule rule;
+    ElderexArea.NotificationResult serverResult;
 
     AreaNotificationTask(ElderexArea area,
                          ElderexEvent event,
@@ -44,13 +45,16 @@ final class AreaNotificationTask implements Runnable {
                 // The preference defaults to true. When it is false, the manager contacts the
                 // server directly. A false answer gives an empty result, which is skipped; a true
                 // answer uses the rule's own action.
-                if (autoEnableServerNotificationSending) {
+                if (serverResult != null) {
+                    notificationResult = serverResult;
+                } else if (autoEnableServerNotificationSending) {
 
                     String urlHolder = area.replaceTemplatePlaceholders(
                             rule.action().serverNotificationUrlTemplate(), event);
 
                     RequestManager requestManager = new RequestManager(area.getManager().getContext());
                     final ElderexArea.ServerNotificationListener listener = new ElderexArea.ServerNotificationListener(area, rule);
+                    listener.task = this;
                     RequestParams params = new RequestParams(urlHolder, listener);
 
                     Map<String,String> extraHeaders = area.getManager().extraData;
@@ -70,10 +74,8 @@ final class AreaNotificationTask implements Runnable {
                     }
 
                     requestManager.send(params);
-                    // If the listener has not run yet, result is null. Nothing is then skipped,
-                    // and the notification keeps its existing content.
-                    notificationResult = listener.result;
-
+                    // The listener runs this task again with the server's answer.
+                    return;
                 } else {
                     URL targetURL = new URL(area.replaceTemplatePlaceholders(
                             rule.action().serverNotificationUrlTemplate(), event));

@@ -220,7 +220,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                             if (area.getManager() instanceof BeaconManager && event instanceof ElderexBeaconRegionEvent) {
                                 BeaconManager beaconManager = (BeaconManager) area.getManager();
                                 ElderexBeaconRegionEvent regionEvent = (ElderexBeaconRegionEvent) event;
-                                if (beaconManager.activateArea2(event.area()) && beaconManager.hasBeaconInRegion(regionEvent.eventRegion)) {
+                                if (beaconManager.isAreaActive(event.area()) && beaconManager.hasBeaconInRegion(regionEvent.eventRegion)) {
                                     int maxProximity = rule.antecedant().maximumProximity();
                                     int minProximity = rule.antecedant().minimumProximity();
 
@@ -240,7 +240,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                                             // A negative rule threshold means the manager
                                             // preference is used, with "10.0" as its default.
                                             if (max_distance_medium_far < 0){
-                                                max_distance_medium_far = Double.valueOf(beaconManager.getStringPreference("max_distance_medium_far", "10.0"));
+                                                max_distance_medium_far = Double.valueOf(beaconManager.getStringPreferenceWithDefault("max_distance_medium_far", "10.0"));
                                             }
                                             if (beaconDistance < max_distance_medium_far) {
                                                 currentProximity = 4;
@@ -603,7 +603,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
         try {
 
             int eventType = event.eventKind();
-            if (rule.getAntecedant().eventKind() != eventType) {
+            if (rule.getAntecedant().triggerType() != eventType) {
                 return;
             }
             Date now = new Date();
@@ -811,7 +811,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                                     } else {
 
                                         // Roll back the counters incremented for this event
-                                        rule.getArea().decrementCounters(rule, event.eventKind());
+                                        ElderexArea.this.decrementCounters(rule, event.eventKind());
 
                                         // Clear the last global event time
                                         try {
@@ -842,7 +842,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                             if (shouldHandle) {
                                 new Thread(new AreaNotificationTask(ElderexArea.this, event, rule)).start();
                             } else {
-                                rule.getArea().decrementCounters(rule, event.eventKind());
+                                ElderexArea.this.decrementCounters(rule, event.eventKind());
 
 
                                 try {
@@ -905,7 +905,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
     }
 
     /**
-     * Undoes one firing of the rule. Called from the delegate callbacks through rule.getArea().
+     * Undoes one firing of the rule. Called from the delegate callbacks.
      */
     public final void decrementCounters(final ElderexRule rule,
                                         final int eventType) {
@@ -934,11 +934,12 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
     }
 
     /**
-     * result stays null until handleResponse or onError runs.
+     * result stays null until onResponse or onError runs; both then run the task again with it.
      */
     public static final class ServerNotificationListener implements ResponseListener {
 
         NotificationResult result;
+        AreaNotificationTask task;
         private ElderexArea area;
         private ElderexRule rule;
 
@@ -949,7 +950,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
         }
 
         @Override
-        public final void handleResponse(JSONObject response) throws Exception {
+        public final void onResponse(JSONObject response) throws Exception {
             Logger.debug("ElderexArea", "Received server notification response: %s", response);
             // optString returns "" for a missing key. That falls to the last branch and gives an
             // empty result, which is skipped.
@@ -974,6 +975,12 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
             } else {
                 result = new NotificationResult();
             }
+            answer();
+        }
+
+        private void answer() {
+            task.serverResult = result;
+            new Thread(task).start();
         }
 
         @Override
@@ -1004,6 +1011,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
             } catch (Exception e) {
                 /* Cannot log this error */
             }
+            answer();
         }
 
     }

@@ -248,7 +248,7 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
             return -1;
         }
 
-        int transitionKind = aRule.getAntecedant().transitionKind();
+        int transitionKind = aRule.getAntecedant().triggerType();
         int maximumProximity = aRule.antecedant().maximumProximity();
         int minimumProximity = aRule.antecedant().minimumProximity();
 

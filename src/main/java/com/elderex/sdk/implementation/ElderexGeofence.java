@@ -100,7 +100,7 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
 
     @Override
     public Geofence nativeGeofence() {
-        // Always null here; the built native geofence comes from getGlobalEventCount.
+        // Always null here; the built native geofence comes from toGoogleGeofence.
         return null;
     }
 
@@ -115,7 +115,7 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
         super(data);
 
         // Missing coordinates default to 0. A missing radius defaults to 0.01, which
-        // getGlobalEventCount scales to 10 metres.
+        // toGoogleGeofence scales to 10 metres.
         mCenterLatitude = data.lat == null ? 0 : data.lat;
         mCenterLongitude = data.lng == null ? 0 : data.lng;
         mRadius = data.radius == null ? 0.01 : data.radius;
@@ -137,14 +137,14 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
      *
      * @return the geofence, or null when no rule sets a transition type
      */
-    public final Geofence getGlobalEventCount() {
+    public final Geofence toGoogleGeofence() {
 
         // The transition types of all rules are OR-ed into one mask, e.g. 1 and 2 give 3. mRules
         // must be non-null, and an empty rule list or an all-zero mask returns null.
         int transitionTypes = 0;
         ArrayList<ElderexRule> rules = new ArrayList(mRules);
         for (ElderexRule rule : rules){
-            transitionTypes |= rule.getAntecedant().transitionTypes();
+            transitionTypes |= rule.getAntecedant().triggerFlags();
         }
 
         if(transitionTypes == 0 ){

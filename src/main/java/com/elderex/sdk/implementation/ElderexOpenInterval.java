@@ -391,7 +391,7 @@ public class ElderexOpenInterval implements com.elderex.sdk.ElderexOpenInterval,
     public ElderexOpenInterval(JSONObject scheduleJson) {
         try {
             ScheduleParser scheduleParser = new ScheduleParser();
-            Schedule schedule = scheduleParser.gson.fromJson(scheduleJson.toString(), Schedule.class);
+            Schedule schedule = scheduleParser.parse(scheduleJson.toString());
             initLists();
             if (schedule != null) {
                 addWeekIntervals(openingList, schedule.week, ElderexInterval.IntervalType.WEEK);

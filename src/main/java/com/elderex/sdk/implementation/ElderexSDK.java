@@ -4,11 +4,13 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -34,13 +36,12 @@ import com.elderex.sdk.log.LogState;
 import com.elderex.sdk.log.LogTypeEnum;
 import com.elderex.sdk.obfuscated.BeaconManager;
 import com.elderex.sdk.obfuscated.DeviceIdHelper;
-import com.elderex.sdk.obfuscated.GeofenceManager;
+import com.elderex.sdk.obfuscated.ElderexGeofenceManager2;
 import com.elderex.sdk.obfuscated.GlobalLimitsParser;
 import com.elderex.sdk.obfuscated.Logger;
 import com.elderex.sdk.obfuscated.RequestManager;
 import com.elderex.sdk.obfuscated.RequestParams;
 import com.elderex.sdk.obfuscated.ResponseListener;
-import com.elderex.sdk.obfuscated.SettingsStore;
 import com.elderex.sdk.obfuscated.WalletTicketChecker;
 import com.elderex.sdk.service.ElderexService;
 import com.elderex.sdk.util.Network;
@@ -67,6 +68,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -80,7 +82,7 @@ public class ElderexSDK {
     public String baseUrl = "https://api.acme.example";
 
     public Context context;
-    public GeofenceManager geofenceManager;
+    public ElderexGeofenceManager2 geofenceManager;
     public BeaconManager beaconManager;
     public boolean forceRefresh = false;
     public long refreshIntervalMs = 1000 * 30; // default is 30s
@@ -95,12 +97,18 @@ public class ElderexSDK {
     boolean userInfoSent = false;
     public long retryCounter = 1L;
 
-    private SettingsStore storage;
     public Network network;
     public ElderexService service;
     public SharedPreferences prefs;
 
     public NetworkChangeReceiver networkReceiver;
+    // The SDK's own receiver: fetches the limits and registers the user when the network returns
+    public NetworkChangeReceiver receiver;
+    public boolean serviceBound = false;
+    public boolean namespaceChanged = false;
+    public int regionExitMinDelay;
+    public long autoRestartDelay;
+    public boolean running = false;
 
     public static synchronized ElderexSDK getInstance(Context context) {
         return getOrCreateInstance(context, null);
@@ -157,7 +165,6 @@ public class ElderexSDK {
             baseUrl = apiBaseUrl;
             this.prefs.edit().putString("elderexApiBaseUrl", baseUrl).commit();
         }
-        this.storage = new SettingsStore(context);
         baseUrl = this.prefs.getString("elderexApiBaseUrl", baseUrl);
 
         dailyNotificationCount =
@@ -165,8 +172,9 @@ public class ElderexSDK {
         maxDailyNotifications =
                 this.prefs.getInt("maximumDailyNumberOfNotificationsAllowed", maxDailyNotifications);
 
-        // With nothing stored, the default is Date.toString() output, which does not match
-        // dateFormat. The parse then fails and the catch sets the time to now.
+        // Stored in UTC with dateFormat (formatFetchTime). With nothing stored, the default
+        // Date.toString() output does not parse and the catch sets the time to now.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             nextFetchTime = dateFormat.parse(
                     this.prefs.getString("nextFetchTime", new Date().toString()));
@@ -192,6 +200,8 @@ public class ElderexSDK {
         }
         LogPostRequest.getInstance().setNetwork(this.network);
         LogPostRequest.getInstance().startLoop(context);
+        receiver = new NetworkChangeReceiver(new NetworkAvailableListener(this));
+        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         boolean advertisingConsent = this.prefs.getBoolean(
                 "advertising_tracking_mode_enabled", false);
@@ -276,7 +286,7 @@ public class ElderexSDK {
      * Returns null when the array is absent. Returns an empty set if any element cannot be read,
      * dropping the elements already added.
      */
-    private static HashSet parseUserTags(JSONArray json) {
+    public static HashSet parseUserTags(JSONArray json) {
         if (json == null) return null;
         try {
             int count = json.length();
@@ -445,15 +455,16 @@ public class ElderexSDK {
             // type fails the cast.
             ElderexService.LocalBinder localBinder = (ElderexService.LocalBinder) binder;
             ElderexSDK.this.service = localBinder.service;
+            serviceBound = true;
         }
 
         public void onServiceDisconnected(ComponentName className) {
         }
     };
 
-    public final GeofenceManager getGeofenceManager() {
+    public final ElderexGeofenceManager2 getGeofenceManager() {
         if (geofenceManager == null) {
-            geofenceManager = GeofenceManager.getInstance(context, this);
+            geofenceManager = ElderexGeofenceManager2.getInstance(context, this);
         }
 
         // The stored namespace is pushed again on each call while the manager is not monitoring,
@@ -481,6 +492,28 @@ public class ElderexSDK {
         return beaconManager;
     }
     
+    public final synchronized String formatFetchTime(Date date) {
+        return dateFormat.format(date);
+    }
+
+    /**
+     * A new namespace has its own user and limits (the managers wipe the stored ones): both are
+     * sent and fetched again.
+     */
+    public final void onNewNamespace() {
+        userInfoSent = false;
+        prefs.edit().putBoolean("GLOBAL_LIMITS_FETCHED", false).commit();
+    }
+
+    public final void fetchAll(ElderexCompletionCallback callback) {
+        registerUser(callback);
+        if (!prefs.getBoolean("GLOBAL_LIMITS_FETCHED", false)) {
+            fetchApplicationLimits();
+        }
+        getBeaconManager().getAreaMonitor().requestFetch();
+        getGeofenceManager().getAreaMonitor().requestFetch();
+    }
+
     public static void setEventLogPeriod(Integer seconds) {
         LogPostRequest.getInstance().setEventLogPeriod(seconds);
     }
@@ -674,7 +707,7 @@ public class ElderexSDK {
         }
         try {
             BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(new FileOutputStream(file),"UTF-8"));
+                    new OutputStreamWriter(new FileOutputStream(file, true),"UTF-8"));
             Date date = new Date();
             Timestamp timestamp = new Timestamp(date.getTime());
             writer.append(timestamp.toString());
@@ -773,10 +806,10 @@ public class ElderexSDK {
             GlobalLimitsCounter counter = new GlobalLimitsCounter();
             // Only fields present in the response are set; the others keep the counter's defaults.
             if (response.max_events != null) {
-                counter.setMaxEvents(Integer.valueOf(response.max_events).intValue());
+                counter.setMaximumEventCount(Integer.valueOf(response.max_events).intValue());
             }
             if (response.max_events_period != null) {
-                counter.setMaxEventsPeriod(Integer.valueOf(response.max_events_period).intValue());
+                counter.setMaximumEventsPeriod(Integer.valueOf(response.max_events_period).intValue());
             }
             if (response.min_interval != null) {
                 // interval is received in seconds and stored in milliseconds

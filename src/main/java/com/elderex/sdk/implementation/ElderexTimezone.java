@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.elderex.sdk.dto.Timezone;
-import com.elderex.sdk.obfuscated.JsonMapper;
 import com.elderex.sdk.obfuscated.JsonParseException2;
+import com.elderex.sdk.obfuscated.TimezoneParser;
 
 import org.json.JSONObject;
 
@@ -26,8 +26,8 @@ public class ElderexTimezone implements Parcelable{
     public ElderexTimezone(JSONObject dataJSon){
 
         try {
-            JsonMapper jsonMapper = new JsonMapper();
-            Timezone timezone = (Timezone) jsonMapper.gson.fromJson(dataJSon.toString(), Timezone.class);
+            TimezoneParser jsonMapper = new TimezoneParser();
+            Timezone timezone = jsonMapper.parse(dataJSon.toString());
             this.zone = timezone.zone;
             this.title = timezone.title;
             this.offset = timezone.offset;

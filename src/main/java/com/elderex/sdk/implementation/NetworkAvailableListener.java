@@ -15,7 +15,7 @@ public final class NetworkAvailableListener implements NetworkChangeReceiverList
     /**
      * Only a regained connection triggers work, after a 1 second delay on the main thread.
      */
-    public void networkAvailable(boolean available) {
+    public void onNetworkChange(boolean available) {
         if (available) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new NetworkRegistrationRunnable(this), 1000);

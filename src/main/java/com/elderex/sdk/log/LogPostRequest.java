@@ -44,6 +44,7 @@ public class LogPostRequest {
     // Upload loop timer and its task
     private Timer timer;
     private TimerTask loopTask;
+    private Context loopContext;
 
     // Singleton instance
     public static LogPostRequest instance = null;
@@ -83,6 +84,11 @@ public class LogPostRequest {
      */
     public void setEventLogPeriod(Integer minutes) {
         this.eventLogPeriod = minutes;
+        // A running loop is started again so that the new period applies.
+        if (timer != null) {
+            timer.cancel();
+            startLoop(loopContext);
+        }
     }
 
 
@@ -112,9 +118,9 @@ public class LogPostRequest {
             LogUploadPayload logUploadBatch;
 
             // Check if backup of failed batch exists.
-            if (CollectLogData.backupedBatchExists()) {
+            if (CollectLogData.hasLastBatch(context)) {
                 // Restore backup
-                logItems = CollectLogData.getBackupedBatch();
+                logItems = CollectLogData.loadLastBatch(context);
                 // Construct server payload
                 logUploadBatch = buildPayload(logItems);
                 attempts++;
@@ -124,7 +130,9 @@ public class LogPostRequest {
             // There isn't backup of the failed batch.
             } else  {
                 // Get next batch from the persistent file
-                logItems = CollectLogData.getBatchFromLogFile();
+                final List<LogItem> batch = new ArrayList<LogItem>();
+                CollectLogData.readOrAppendLogs(context, batch::addAll, null, null);
+                logItems = batch;
                 // An empty log file ends the upload chain. This is the only path besides the retry
                 // limit that clears uploadInProgress.
                 if (logItems.size() == 0) {
@@ -133,7 +141,7 @@ public class LogPostRequest {
                 }
 
                 // Backup batch
-                CollectLogData.backupBatch(logItems.toArray(new LogItem[logItems.size()]));
+                CollectLogData.saveLastBatch(context, logItems.toArray(new LogItem[logItems.size()]));
                 // Construct server payload
                 logUploadBatch = buildPayload(logItems);
                 attempts++;
@@ -172,7 +180,7 @@ public class LogPostRequest {
             public void onResponse(JSONObject response) {
                 // The backup is released only after the server accepts the batch. The next batch
                 // then starts from this callback, so only one request is in flight at a time.
-                CollectLogData.releaseBackup();
+                CollectLogData.deleteLastBatch(context);
                 uploadNextBatch();
             }
         };
@@ -188,7 +196,7 @@ public class LogPostRequest {
                     uploadInProgress = false;
                     return;
                 }
-                List<LogItem> logItems = CollectLogData.getBackupedBatch();
+                List<LogItem> logItems = CollectLogData.loadLastBatch(context);
                 LogUploadPayload logUploadBatch = buildPayload(logItems);
                 attempts++;
                 sendBatch(logUploadBatch);
@@ -253,6 +261,7 @@ public class LogPostRequest {
      * @param context Context to read from
      */
     public void startLoop(final Context context) {
+        loopContext = context;
         timer = new Timer();
         loopTask = new TimerTask() {
             @Override

@@ -37,6 +37,7 @@ import com.elderex.sdk.counter.GlobalLimitsCounter;
 import com.elderex.sdk.counter.ElderexNotificationsCounter;
 import com.elderex.sdk.dao.DbHelper;
 import com.elderex.sdk.helper.NetworkChangeReceiver;
+import com.elderex.sdk.helper.NetworkChangeReceiverListener;
 import com.elderex.sdk.implementation.ElderexBeaconRegion;
 import com.elderex.sdk.implementation.ElderexGeofence;
 import com.elderex.sdk.implementation.ElderexRule;
@@ -94,7 +95,7 @@ public abstract class AreaManager {
         // assigned first. dbHelper does not exist yet, so loadPreferences must not touch it.
         loadPreferences();
         dbHelper = new DbHelper(context);
-        this.sdk.trace("ElderexAreaManager created");
+        this.sdk.writeDebugLog("ElderexAreaManager created");
     }
 
     @Override
@@ -217,12 +218,12 @@ public abstract class AreaManager {
             } catch (SQLException e) {
                 Logger.d("elderex.DbHelper", "setNamespaceForAreaKey failed", e);
             }
-            sdk.trace("elderex.ElderexAreaManager forceFetchAreas");
+            sdk.writeDebugLog("elderex.ElderexAreaManager forceFetchAreas");
             // The forced fetch runs only after every table is empty, so fetched areas are never
             // mixed with rows from the old namespace.
             FetchManager monitor = getAreaMonitor();
             monitor.forceFetch = true;
-            monitor.fetchAreas();
+            monitor.requestFetch();
         }
     }
 
@@ -370,7 +371,7 @@ public abstract class AreaManager {
      * logged, so logging never breaks the caller.
      */
     private static void logOpenNotification(Context context, ElderexSDK sdk, ElderexEvent event) {
-        sdk.trace("elderex.ElderexAreaManager" + String.format(" displayNotification"));
+        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" displayNotification"));
         if (event.notification() == null) {
             return;
         }
@@ -389,7 +390,7 @@ public abstract class AreaManager {
                 data.setGeofenceId(area.id());
             }
             data.setRuleId(event.rule().id());
-            logItem.setUdid(sdk.getUdid());
+            logItem.setUdid(sdk.getDeviceUuid());
             logItem.setData(data);
             logItem.setEvent(LogEventTypeEnum.log);
             CollectLogData.addLog(context, logItem);
@@ -399,7 +400,7 @@ public abstract class AreaManager {
     }
 
     private static void logAction(Context context, ElderexSDK sdk, ElderexEvent event, LogActionTypeEnum actionTypeEnum) {
-        LogItem logItem = new LogItem(LogTypeEnum.action, actionTypeEnum, sdk.getUdid());
+        LogItem logItem = new LogItem(LogTypeEnum.action, actionTypeEnum, sdk.getDeviceUuid());
         LogData data = logItem.getData();
         data.setForTypeAction(actionTypeEnum, LogAreaTypeEnum.beacon, event.area().id());
         if (event.rule() != null) {
@@ -528,7 +529,7 @@ public abstract class AreaManager {
 
     private void sendNotification(final ElderexNotification notification, final ElderexEvent event) {
 
-        sdk.trace("elderex.ElderexAreaManager sendNotification");
+        sdk.writeDebugLog("elderex.ElderexAreaManager sendNotification");
         Logger.d("elderex.ElderexAreaManager", "bigIconUrl is not null");
 
         if (notification == null) {
@@ -805,12 +806,12 @@ public abstract class AreaManager {
     ---- */
 
     public void startMonitoring() {
-        sdk.trace("elderex.ElderexAreaManager startMonitoring");
+        sdk.writeDebugLog("elderex.ElderexAreaManager startMonitoring");
         // The receiver is registered once per SDK, not once per manager. Its listener refetches
         // only the areas of the manager that registered it.
         if (sdk.networkReceiver == null) {
-            final boolean isOnlineAtStartup = sdk.network != null ? sdk.network.isOnline() : false;
-            sdk.networkReceiver = new NetworkChangeReceiver(new NetworkChangeReceiver.NetworkChangeListener() {
+            final boolean isOnlineAtStartup = sdk.network != null ? sdk.network.networkConnectionIsAvailable() : false;
+            sdk.networkReceiver = new NetworkChangeReceiver(new NetworkChangeReceiverListener() {
                 boolean wasOnline = isOnlineAtStartup;
 
                 @Override
@@ -823,7 +824,7 @@ public abstract class AreaManager {
                     if (isReconnected) {
                         FetchManager monitor = getAreaMonitor();
                         monitor.forceFetch = true;
-                        monitor.fetchAreas();
+                        monitor.requestFetch();
                     }
                 }
             });
@@ -853,7 +854,7 @@ public abstract class AreaManager {
 
 
     public boolean stopMonitoring() {
-        sdk.trace("elderex.ElderexAreaManager stopMonitoring");
+        sdk.writeDebugLog("elderex.ElderexAreaManager stopMonitoring");
         getAreaMonitor().stop();
         monitoring = false;
         return true;
@@ -875,7 +876,7 @@ public abstract class AreaManager {
      * Passes needsUpdate through unchanged and only adds a trace.
      */
     public boolean shouldFetchAreas(boolean needsUpdate) {
-        sdk.trace("elderex.ElderexAreaManager" + String.format(" shouldFetchAreas: %s", needsUpdate ? "YES" : "NO"));
+        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" shouldFetchAreas: %s", needsUpdate ? "YES" : "NO"));
         return needsUpdate;
     }
 
@@ -925,7 +926,7 @@ public abstract class AreaManager {
      */
 
     public boolean isAreaActive(ElderexArea anArea) {
-        sdk.trace("elderex.ElderexAreaManager" + String.format("areaIsActive: %s", anArea.id()));
+        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format("areaIsActive: %s", anArea.id()));
         return activeAreaIds.contains(anArea.id());
     }
 
@@ -933,7 +934,7 @@ public abstract class AreaManager {
      * Adding an id that is already active is harmless. Always returns true.
      */
     protected boolean activateArea2(com.elderex.sdk.implementation.ElderexArea anArea) {
-        sdk.trace("elderex.ElderexAreaManager" + String.format(" activateArea(area %s)", anArea.id()));
+        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" activateArea(area %s)", anArea.id()));
         activeAreaIds.add(anArea.id());
         return true;
     }
@@ -947,7 +948,7 @@ public abstract class AreaManager {
      */
     protected boolean deactivateArea2(com.elderex.sdk.implementation.ElderexArea anArea) {
         // Removing an id that is not active is harmless. Always returns true.
-        sdk.trace("elderex.ElderexAreaManager" + String.format(" deactivateArea(area %s)", anArea.id()));
+        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" deactivateArea(area %s)", anArea.id()));
         activeAreaIds.remove(anArea.id());
         return true;
     }
@@ -963,7 +964,7 @@ public abstract class AreaManager {
         // The delegate is read once into a local, so a concurrent change cannot split the null
         // check from the call.
         ElderexAreaDelegate delegateToUse = delegate;
-        sdk.trace("elderex.ElderexAreaManager" + String.format(" statusChanged(%s)", status) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
+        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" statusChanged(%s)", status) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
         try {
             if (delegateToUse != null) {
                 // we have a delegate
@@ -998,7 +999,7 @@ public abstract class AreaManager {
 
     public boolean notifyServer2(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule) {
         ElderexAreaDelegate delegateToUse = delegate;
-        sdk.trace("elderex.ElderexAreaManager" + String.format(" notifyServer(%s)", url) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
+        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" notifyServer(%s)", url) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
 
         try {
             // Without a delegate, the server notification counts as done. An exception from the
@@ -1053,7 +1054,7 @@ public abstract class AreaManager {
     public void notifyRuleFired(ElderexEvent event, ElderexRule rule) {
         ElderexAreaDelegate delegateToUse = delegate;
 
-        sdk.trace("elderex.ElderexAreaManager" + String.format(" ruleFiredForEvent(%d)", event.eventKind()) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
+        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" ruleFiredForEvent(%d)", event.eventKind()) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
         // Substitute the user's properties into the notification
 
         event = personalizeEvent(event);
@@ -1068,7 +1069,7 @@ public abstract class AreaManager {
 
     public void notifyUserForEvent2(ElderexEvent event, ElderexRule rule) {
         ElderexAreaDelegate delegateToUse = delegate;
-        sdk.trace("elderex.ElderexAreaManager" + String.format(" notifyUserForEvent(%d)", event.eventKind()) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
+        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" notifyUserForEvent(%d)", event.eventKind()) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
 
         // Substitute the user's properties into the notification
         event = personalizeEvent(event);
@@ -1077,7 +1078,7 @@ public abstract class AreaManager {
             if (delegateToUse != null) {
                 delegateToUse.notifyUserForEvent(event);
             } else {
-                rule.getBeacon().notifyUser(rule, event.eventKind());
+                showEventNotification(event);
             }
         } catch (Exception e) {
             Logger.d("elderex.ElderexAreaManager", String.format("Caught an exception in %s.notifyUserForEvent(%s)", delegateToUse, event), e);

@@ -1075,7 +1075,7 @@ public class BeaconManager extends AreaManager implements EventListener
                     for (ElderexBeaconRegion r: regions)
                     {
                         // Areas not yet active are activated through activateArea2.
-                        if (outerInstance.activateArea((ElderexArea) r) == false)
+                        if (outerInstance.isAreaActive((ElderexArea) r) == false)
                         {
                             outerInstance.activateArea2(r);
                         }
@@ -1481,7 +1481,7 @@ public class BeaconManager extends AreaManager implements EventListener
         for (ElderexBeaconRegion region: involvedRegions)
         {
             // Deactivated only if the region was active and no remaining beacon matches it.
-            if (outerInstance.activateArea((ElderexArea) region) && outerInstance.hasBeaconInRegion(region) == false)
+            if (outerInstance.isAreaActive((ElderexArea) region) && outerInstance.hasBeaconInRegion(region) == false)
             {
                 outerInstance.deactivateArea2(region);
             }
@@ -1734,11 +1734,11 @@ public class BeaconManager extends AreaManager implements EventListener
                 {
                     batteryReporter.handler = new Handler(Looper.getMainLooper());
                 }
-                if (batteryReporter.dumpRunnable == null)
+                if (batteryReporter.batteryRunnable == null)
                 {
-                    batteryReporter.dumpRunnable = new BatteryReporter$5(batteryReporter);
+                    batteryReporter.batteryRunnable = new BatteryRunnable(batteryReporter);
                 }
-                batteryReporter.handler.post(batteryReporter.dumpRunnable);
+                batteryReporter.handler.post(batteryReporter.batteryRunnable);
                 batteryReporter.enabled = true;
             }
         }
@@ -1747,7 +1747,7 @@ public class BeaconManager extends AreaManager implements EventListener
     public final void setDumpInterval(long interval)
     {
         BatteryReporter.getInstance(context);
-        BatteryReporter.setDumpInterval(interval);
+        BatteryReporter.setReportIntervalMs(interval);
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class BeaconManager extends AreaManager implements EventListener
     }
 
     @Override
-    public final int getRegionCount()
+    public final int getRefreshInterval()
     {
         if (regions != null)
         {
@@ -1785,7 +1785,7 @@ public class BeaconManager extends AreaManager implements EventListener
     }
 
     @Override
-    public final boolean isTracking()
+    public final boolean isConfigured()
     {
         // Backed by the same preference that setTracking writes; false when never set.
         return sdk.prefs.getBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", false);
@@ -1892,7 +1892,7 @@ public class BeaconManager extends AreaManager implements EventListener
      * Reports whether a region with this id is known; no state changes here.
      */
     @Override
-    public final boolean deactivateArea(ElderexArea area)
+    public final boolean updateArea(ElderexArea area)
     {
         String aid = area.id();
 
@@ -1913,12 +1913,12 @@ public class BeaconManager extends AreaManager implements EventListener
     }
 
     @Override
-    public final boolean activateArea(ElderexArea area)
+    public final boolean isAreaActive(ElderexArea area)
     {
         // Only beacon regions are handled; other areas return false.
         if (area instanceof ElderexBeaconRegion)
         {
-            if (super.activateArea(area))
+            if (super.isAreaActive(area))
             {
                 return true;
             }

@@ -12,9 +12,9 @@ import java.net.URL;
  * Uses only the first URL passed to execute().
  */
 public final class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
-	private AreaManager$4 listener;
+	private BitmapListener listener;
 
-	public BitmapLoadTask(AreaManager$4 listener) {
+	public BitmapLoadTask(BitmapListener listener) {
 		this.listener = listener;
 	}
 
@@ -36,7 +36,7 @@ public final class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
 		return BitmapFactory.decodeStream(stream);
 	}
 
-	protected final void onPostExecute(Object result) {
+	protected final void onPostExecute(Bitmap result) {
 		Bitmap bitmap = (Bitmap) result;
 		BitmapLoadTask task = this;
 		// A null bitmap is dropped here. Only the open failure in loadBitmap reports onLoadFailed.
@@ -46,7 +46,7 @@ public final class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
 
 	}
 
-	protected final Bitmap doInBackground(Object[] params) {
+	protected final Bitmap doInBackground(String... params) {
 		// execute(String...) builds a String[], so this cast holds.
 		return this.loadBitmap((String[]) params);
 	}

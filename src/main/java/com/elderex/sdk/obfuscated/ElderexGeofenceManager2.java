@@ -30,8 +30,8 @@ import com.elderex.sdk.ElderexArea;
 import com.elderex.sdk.ElderexNotification;
 import com.elderex.sdk.area.Metadata;
 import com.elderex.sdk.dao.DbHelper;
-import com.elderex.sdk.dao.DbHelper$2;
-import com.elderex.sdk.dao.DbHelper$5;
+import com.elderex.sdk.dao.GeofenceSaveCallable;
+import com.elderex.sdk.dao.GeofencesCallable;
 import com.elderex.sdk.dto.GeofencesResponse;
 import com.elderex.sdk.implementation.ElderexGeofence;
 import com.elderex.sdk.implementation.ElderexGeofenceEvent;
@@ -78,7 +78,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     }
 
     @Override
-    public final boolean deactivateArea2(ElderexArea paramElderexArea) {
+    public final boolean updateArea(ElderexArea paramElderexArea) {
         boolean bool = false;
         if ((paramElderexArea instanceof ElderexGeofence)) {
             Iterator localIterator = this.dbHelper.listGeofences().iterator();
@@ -93,20 +93,20 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     }
 
     @Override
-    public final boolean activateArea2(ElderexArea paramElderexArea) {
+    public final boolean isAreaActive(ElderexArea paramElderexArea) {
         boolean bool = false;
         if ((paramElderexArea instanceof ElderexGeofence)) {
-            bool = super.activateArea2(paramElderexArea);
+            bool = super.isAreaActive(paramElderexArea);
         }
         return bool;
     }
 
     @Override
-    protected final boolean activateArea(com.elderex.sdk.implementation.ElderexArea area) {
+    protected final boolean activateArea2(com.elderex.sdk.implementation.ElderexArea area) {
         if (!(area instanceof ElderexGeofence)) {
             return false;
         }
-        super.activateArea(area);
+        super.activateArea2(area);
         // Non-geofence areas return false without reaching the base class. Geofences are activated
         // and then announced as entered.
         onGeofenceEntered((ElderexGeofence) area);
@@ -114,11 +114,11 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     }
 
     @Override
-    protected final boolean deactivateArea(com.elderex.sdk.implementation.ElderexArea area) {
+    protected final boolean deactivateArea2(com.elderex.sdk.implementation.ElderexArea area) {
         if (!(area instanceof ElderexGeofence)) {
             return false;
         }
-        super.deactivateArea(area);
+        super.deactivateArea2(area);
         // Non-geofence areas return false without reaching the base class. Geofences are
         // deactivated and then announced as exited.
         onGeofenceExited((ElderexGeofence) area);
@@ -131,7 +131,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         // Leaving the half-radius around the anchor forces an immediate fetch.
         if (!isNearAnchor()) {
             this.areaMonitor.forceFetch = true;
-            this.areaMonitor.fetch();
+            this.areaMonitor.requestFetch();
         }
     }
 
@@ -395,11 +395,12 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
 
     /**
      * When the fetcher does not fetch, the stored geofences are registered at once. That step does
-     * nothing until the client is connected, which connectClient then starts.
+     * nothing until the client is connected, which connectClient then starts; onConnected registers
+     * them. The fetch loop runs either way.
      */
     @Override
     public final void startMonitoring() {
-        if (getAreaFetcher().fetchAreasIfAdvised()) {
+        if (getAreaMonitor().fetchAreasIfAdvised()) {
             super.startMonitoring();
         }
         else
@@ -407,6 +408,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
             this.forceRegister = true;
 
             registerRegions();
+            super.startMonitoring();
         }
 
         connectClient();
@@ -551,7 +553,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                 this.registeredIds.add(geofence.id());
 
                 Geofence region;
-                if ((region = geofence.getGlobalEventCount()) != null) {
+                if ((region = geofence.toGoogleGeofence()) != null) {
                     list.add(region);
                 }
             }
@@ -610,6 +612,9 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         Logger.v("elderex.ElderexGeofenceManager", "(processGeofenceTransition (intent %s))", intent);
 
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
+        if (event == null) {
+            return;
+        }
         if (event.hasError()) {
             int errorCode = event.getErrorCode();
             Logger.i("elderex.ElderexGeofenceManager", "Location Services error: %s ", new Object[] { getErrorMessage(errorCode) });
@@ -647,15 +652,15 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     private void dispatchTransition(int transition, List<ElderexGeofence> actionables) {
         super.updateLocation(getLastKnownLocation());
         if (!isNearAnchor()) {
-            this.areaMonitor.forceFetch = true;
-            this.areaMonitor.fetch();
+            getAreaMonitor().forceFetch = true;
+            getAreaMonitor().requestFetch();
         }
         for (ElderexGeofence actionable : actionables) {
             switch (transition) {
                 case 1:
-                    onGeofenceEntered(actionable); break;
+                    activateArea2(actionable); break;
                 case 2:
-                    onGeofenceExited(actionable); break;
+                    deactivateArea2(actionable); break;
             }
             List<ElderexRule> rules = new ArrayList(actionable.mRules);
 
@@ -684,7 +689,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
             super.updateLocation(localLocation);
 
             if (!isNearAnchor()) {
-                this.areaMonitor.scheduleFetch();
+                this.areaMonitor.requestFetch();
             }
 
             // With no known location, an empty "fused" Location is used. It has latitude 0 and
@@ -693,8 +698,9 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
             if (this.lastLocation == null) {
                 super.updateLocation(new Location("fused"));
                 if (!isNearAnchor())
-                    this.areaMonitor.scheduleFetch();
+                    this.areaMonitor.requestFetch();
             }
+            registerRegions();
 
             synchronized (this) {
                 // The request is built once and reused on reconnects: high-accuracy priority
@@ -731,7 +737,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         super.updateLocation(location);
         if (!isNearAnchor()) {
             this.areaMonitor.forceFetch = true;
-            this.areaMonitor.fetch();
+            this.areaMonitor.requestFetch();
         }
     }
 
@@ -768,7 +774,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
 
     private AreaFetchTask requestQueue;
     @Override
-    public final AreaFetchTask getAreaMonitor()
+    public final AreaFetchTask createAreaStore()
     {
         if (this.requestQueue == null) {
             GeofenceRequest localGeofenceRequest = new GeofenceRequest(this.context, this, new GeofenceResponseHandler(this));
@@ -927,7 +933,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                     dbHelper = ElderexGeofenceManager2.this.dbHelper;
                     try {
                         TransactionManager.callInTransaction(((DbHelper)dbHelper).getConnectionSource(),
-                                new DbHelper$2((DbHelper)dbHelper, localArrayList2, localArrayList1, localMetadata));
+                                new GeofencesCallable((DbHelper)dbHelper, localArrayList2, localArrayList1, localMetadata));
                     } catch (Exception transactionException) {
                         Logger.d("elderex.DbHelper", "Transaction failed in updateGeofences", transactionException);
                         throw transactionException;
@@ -940,7 +946,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                     dbHelper = ElderexGeofenceManager2.this.dbHelper;
                     try {
                         TransactionManager.callInTransaction(((DbHelper)dbHelper).getConnectionSource(),
-                                new DbHelper$5((DbHelper)dbHelper, localArrayList1, localMetadata));
+                                new GeofenceSaveCallable((DbHelper)dbHelper, localArrayList1, localMetadata));
                     } catch (Exception transactionException) {
                         Logger.d("elderex.DbHelper", "Transaction failed in saveGeofences", transactionException);
                         throw transactionException;

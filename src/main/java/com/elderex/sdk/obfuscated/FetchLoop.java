@@ -65,9 +65,9 @@ final class FetchLoop implements Runnable {
                         Date nextFetchTime = new Date();
                         long nextFetchPeriodMs = fetchManager.sdk.fetchPeriodSeconds * 1000L;
                         nextFetchTime.setTime(nextFetchTime.getTime() + nextFetchPeriodMs);
-                        fetchManager.sdk.nextFetchTime = new java.sql.Date(fetchManager.sdk.nextFetchTime.getTime());
+                        fetchManager.sdk.nextFetchTime = nextFetchTime;
                         SharedPreferences.Editor editor = fetchManager.sdk.prefs.edit();
-                        editor.putString("nextFetchTime", nextFetchTime.toString());
+                        editor.putString("nextFetchTime", fetchManager.sdk.formatFetchTime(nextFetchTime));
                         editor.commit();
                         fetchManager.sleepCompleted = false;
 

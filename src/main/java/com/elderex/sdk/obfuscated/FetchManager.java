@@ -47,7 +47,7 @@ public final class FetchManager implements Network.NetworkChangeListener {
      * @param network   Network instance
      * @param fetcher   Fetcher instance
      */
-    public FetchManager(Context context, Network network, AreaFetcher fetcher) {
+    public FetchManager(Context context, Network network, Fetcher fetcher) {
 
         this.sdk = ElderexSDK.getInstance(context);
         this.network = network;
@@ -153,7 +153,7 @@ public final class FetchManager implements Network.NetworkChangeListener {
             return;
         }
 
-        Date nextFetchTime = new java.sql.Date(sdk.nextFetchTime.getTime());
+        Date nextFetchTime = new Date(sdk.nextFetchTime.getTime());
 
         Time now = new Time();
         now.setToNow();
@@ -171,9 +171,9 @@ public final class FetchManager implements Network.NetworkChangeListener {
             // A stored time that has passed moves one period past now and is persisted.
             nextTime = timeNow + nextFetchPeriodMs;
             nextFetchTime.setTime(nextTime);
-            sdk.nextFetchTime = new java.sql.Date(sdk.nextFetchTime.getTime());
+            sdk.nextFetchTime = new Date(nextTime);
             SharedPreferences.Editor editor = sdk.prefs.edit();
-            editor.putString("nextFetchTime", nextFetchTime.toString());
+            editor.putString("nextFetchTime", sdk.formatFetchTime(nextFetchTime));
             editor.commit();
         }
 
@@ -202,9 +202,9 @@ public final class FetchManager implements Network.NetworkChangeListener {
         if (sdk.fetchPeriodSeconds != nextFetchPeriodMs / 1000) {
             nextTime = nextTime - nextFetchPeriodMs + sdk.fetchPeriodSeconds * 1000L;
             nextFetchTime.setTime(nextTime);
-            sdk.nextFetchTime = new java.sql.Date(sdk.nextFetchTime.getTime());
+            sdk.nextFetchTime = new Date(nextTime);
             SharedPreferences.Editor editor = sdk.prefs.edit();
-            editor.putString("nextFetchTime", nextFetchTime.toString());
+            editor.putString("nextFetchTime", sdk.formatFetchTime(nextFetchTime));
             editor.commit();
         }
     }

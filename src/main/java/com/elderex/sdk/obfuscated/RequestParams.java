@@ -71,7 +71,7 @@ public final class RequestParams {
 
     /**
      * Packs the values into an 18 byte payload (6 bytes parsed from the hex string uuid,
-     * 6 ASCII bytes of name, three two-digit BCD values and a 16 bit sequence) and encodes it.
+     * 6 ASCII bytes of name, three two-digit BCD values and a 16 bit sequence) and returns its CRC-16.
      */
     public static int encodeBeaconPayload(int major, int minor, int txPower, int sequence, String name, String uuid) {
         int pos = 0;
@@ -111,7 +111,7 @@ public final class RequestParams {
             result[pos++] = 0;
         }
 
-        return PayloadEncoder.encode(result);
+        return Crc16.crc16(result);
     }
 
     /**

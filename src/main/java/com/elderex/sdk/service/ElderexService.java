@@ -36,8 +36,7 @@ import com.elderex.sdk.log.LogItem;
 import com.elderex.sdk.log.LogTypeEnum;
 import com.elderex.sdk.obfuscated.AreaManager;
 import com.elderex.sdk.obfuscated.DeviceIdHelper;
-import com.elderex.sdk.obfuscated.LightBeaconManager;
-import com.elderex.sdk.obfuscated.LightGeofenceManager;
+import com.elderex.sdk.obfuscated.ElderexGeofenceManager2;
 import com.elderex.sdk.obfuscated.Logger;
 
 /**
@@ -87,7 +86,7 @@ public class ElderexService extends Service {
 		getApplicationContext().bindService(new Intent(getApplicationContext(), ElderexService.class), sdk.serviceConnection, Context.BIND_AUTO_CREATE);
 		sdk.running = true;
 
-        DeviceIdHelper.init(this);
+        DeviceIdHelper.initialize(this);
 	}
 	
 	/**
@@ -226,7 +225,7 @@ public class ElderexService extends Service {
             AreaManager areaManager = null;
             if (event.rule().getBeacon() != null) {
                 areaManager = sdk.getBeaconManager();
-            } else if (event.rule().getGeofence() != null) {
+            } else if (event.rule().getElderexGeofence() != null) {
                 areaManager = sdk.getGeofenceManager();
             }
             // When a manager has a delegate, the delegate is called directly. When a manager
@@ -259,7 +258,7 @@ public class ElderexService extends Service {
 
         } else if (action.equals(ACTION_GEOFENCE_TRANSITION)) {
 
-            LightGeofenceManager geofenceManager = sdk.getGeofenceManager();
+            ElderexGeofenceManager2 geofenceManager = sdk.getGeofenceManager();
             if(geofenceManager == null) {
                 Logger.info("elderex.ElderexService", "Geofence manager not available for action %s; who sent us this action?", action);
                 // The action counts as recognized even though no manager handled it.
@@ -385,7 +384,7 @@ public class ElderexService extends Service {
                 // milliseconds; 60000 fires one minute after the task is removed.
                 alarm.set(
                         AlarmManager.ELAPSED_REALTIME,
-                        SystemClock.elapsedRealtime() + sdk.refreshInterval,
+                        SystemClock.elapsedRealtime() + sdk.refreshIntervalMs,
                         pendingIntent);
             }
 		}
@@ -474,7 +473,7 @@ public class ElderexService extends Service {
 	@Override
 	public void onDestroy() {
         // Both managers are stopped with the service so none keeps monitoring without it.
-        LightBeaconManager beaconManager = sdk.getBeaconManager();
+        AreaManager beaconManager = sdk.getBeaconManager();
         AreaManager geofenceManager = sdk.getGeofenceManager();
 
         if(beaconManager != null && beaconManager.monitoring) {
@@ -489,7 +488,9 @@ public class ElderexService extends Service {
 	/**
 	 * Binder returned to clients that bind to this service.
 	 */
-	public final class LocalBinder extends Binder { }
+	public final class LocalBinder extends Binder {
+		public final ElderexService service = ElderexService.this;
+	}
 	/**
 	 * The binder has no methods. Binding only connects the SDK to this service.
 	 */
