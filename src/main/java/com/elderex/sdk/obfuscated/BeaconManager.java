@@ -26,7 +26,7 @@ import com.elderex.sdk.ElderexNotification;
 import com.elderex.sdk.ElderexRangedBeaconsNotifier;
 import com.elderex.sdk.area.Metadata;
 import com.elderex.sdk.dao.DbHelper;
-import com.elderex.sdk.dao.DbHelper$1;
+import com.elderex.sdk.dao.BeaconRegionsCallable;
 import com.elderex.sdk.dto.BeaconRegion;
 import com.elderex.sdk.dto.BeaconsResponse;
 import com.elderex.sdk.implementation.ElderexBeacon;
@@ -316,7 +316,7 @@ public class BeaconManager extends AreaManager implements EventListener
                                 }
                                 try
                                 {
-                                    TransactionManager.callInTransaction(helper.getConnectionSource(), new DbHelper$1(helper, removeIds, beaconRegions, metadata));
+                                    TransactionManager.callInTransaction(helper.getConnectionSource(), new BeaconRegionsCallable(helper, removeIds, beaconRegions, metadata));
                                     if (BatteryReporter.peekInstance() != null)
                                     {
                                         BatteryReporter.peekInstance().sendEvent("UPDATING_BEACONS_END");
@@ -706,6 +706,7 @@ public class BeaconManager extends AreaManager implements EventListener
                 else
                 {
                     getOuter().pendingRestart = false;
+                    BeaconManager.super.startMonitoring();
                 }
 
 
