@@ -1,0 +1,91 @@
+package com.elderex.example;
+
+import android.app.Activity;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.elderex.sdk.ElderexArea;
+import com.elderex.sdk.ElderexAreaDelegate;
+import com.elderex.sdk.ElderexCompletionCallback;
+import com.elderex.sdk.ElderexEvent;
+import com.elderex.sdk.ElderexSDK;
+import com.elderex.sdk.ElderexUser;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * The example app: uses the SDK as an app would, and prints what its delegate hears.
+ */
+public class ExampleActivity extends Activity implements ElderexAreaDelegate {
+    public static final String EXTRA_BASE_URL = "baseUrl";
+
+    ElderexSDK sdk;
+
+    static void print(String line) {
+        System.out.println("[example] " + line);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sdk = ElderexSDK.getSharedInstance(this, getIntent().getStringExtra(EXTRA_BASE_URL));
+        sdk.setNamespace("demo");
+        sdk.setUserInformation(new ElderexUser() {
+            public String userId() { return "example-user-1"; }
+            public Map<String, String> properties() { return Collections.singletonMap("plan", "gold"); }
+            public Collection<String> tags() { return Arrays.asList("vip", "newsletter"); }
+        }, new ElderexCompletionCallback() {
+            public void onSuccess() { print("user information sent"); }
+            public void onError(String errorMessage) { print("user information failed: " + errorMessage); }
+        });
+        sdk.getBeaconManager().setAreaDelegate(this);
+        sdk.getGeofenceManager().setAreaDelegate(this);
+    }
+
+    static String describe(ElderexEvent event) {
+        return (event.eventKind() == ElderexEvent.ENTERED ? "entry" : "exit") + " of " + event.area().name()
+                + (event.rule() != null ? ", rule " + event.rule().id() : "");
+    }
+
+    public boolean statusChanged(int status) {
+        print("status changed: " + status);
+        return true;
+    }
+
+    public void positionChanged(Location newLocation) {
+        print("position: " + newLocation.getLatitude() + ", " + newLocation.getLongitude());
+    }
+
+    public void areaEntered(ElderexArea area) {
+        print("area entered: " + area.name());
+    }
+
+    public void areaExited(ElderexArea area) {
+        print("area exited: " + area.name());
+    }
+
+    public boolean notifyServer(java.net.URL serverUrl) {
+        print("notify server: " + serverUrl);
+        return true;
+    }
+
+    public boolean shouldNotifyUserForEvent(ElderexEvent event) {
+        print("should notify user: " + describe(event) + " -> yes");
+        return true;
+    }
+
+    public void ruleFiredForEvent(ElderexEvent event) {
+        print("rule fired: " + describe(event));
+    }
+
+    public void notifyUserForEvent(ElderexEvent event) {
+        print("notify user: " + describe(event));
+    }
+
+    public void notificationActionTriggeredForEvent(ElderexEvent event, String actionIdentifier) {
+        print("notification action " + actionIdentifier + " for: " + describe(event));
+    }
+}

@@ -1,0 +1,65 @@
+package com.elderex.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.elderex.sdk.service.ElderexService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Stand-in for what a phone's Android does around the SDK, on Robolectric's shadows: a connected
+ * Wi-Fi network, the binder of the bound ElderexService, and a main looper that runs while
+ * answers arrive.
+ */
+public final class AndroidHost {
+    private AndroidHost() {}
+
+    /** A connected Wi-Fi network, named as a phone names it. */
+    public static void connectWifi(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).addNetwork(ReflectionHelpers.callConstructor(android.net.Network.class,
+                ClassParameter.from(int.class, 1)), wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            if (info.getTypeName() == null) {
+                ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            }
+        }
+    }
+
+    /** Hands the SDK the service's binder when it binds ElderexService; returns the service. */
+    public static ServiceController<ElderexService> bindElderexService(Application app) {
+        ServiceController<ElderexService> service = Robolectric.buildService(ElderexService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ElderexService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /** Runs the main looper until done holds, for ten seconds at most. */
+    public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+}
