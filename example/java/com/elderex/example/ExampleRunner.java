@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.elderex.sdk.counter.GlobalLimitsCounter;
 import com.elderex.sdk.dao.DbHelper;
+import com.elderex.sdk.service.ElderexService;
 import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
 import com.google.gson.JsonObject;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 
 /**
@@ -30,10 +32,11 @@ public class ExampleRunner {
         try {
             Application app = RuntimeEnvironment.getApplication();
             AndroidHost.connectWifi(app);
-            AndroidHost.bindElderexService(app).create();
+            ServiceController<ElderexService> service = AndroidHost.bindElderexService(app);
 
             Intent start = new Intent(app, ExampleActivity.class).putExtra(ExampleActivity.EXTRA_BASE_URL, backend.baseUrl());
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, start).setup().get();
+            service.create();
             AndroidHost.idleUntil(() -> !backend.users().isEmpty() && backend.requests().stream().anyMatch(r -> r.contains("limits.json")));
             for (JsonObject user : backend.users()) {
                 ExampleActivity.print("server registered user: " + user);
