@@ -185,6 +185,8 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
      */
     public final void handleEvent(final ElderexEvent event) {
         final ElderexRule rule = event.rule();
+        // The managers hand every rule of the area over; one of another trigger must not cancel a pending latch.
+        if (rule.getAntecedant().triggerType() != event.eventKind()) return;
         boolean applyNow = false;
         Integer latchSeconds = rule.antecedant().latchTime();
 

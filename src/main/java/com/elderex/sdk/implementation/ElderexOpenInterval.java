@@ -118,7 +118,7 @@ public class ElderexOpenInterval implements com.elderex.sdk.ElderexOpenInterval,
 
 
         /**
-         * "HH:MM" gives hours*60+minutes, so "09:30" gives 570. A value with a dot is truncated,
+         * "HH:MM" gives seconds of the day, so "09:30" gives 34200. A value with a dot is truncated,
          * so "12.7" gives 12. Any other value is parsed as a plain integer. A malformed number
          * throws NumberFormatException.
          */
@@ -126,8 +126,8 @@ public class ElderexOpenInterval implements com.elderex.sdk.ElderexOpenInterval,
             int seperator;
             int result = 0;
             if((seperator = intervalTime.indexOf(":"))>=0){
-                result = Integer.valueOf(intervalTime.substring(0, seperator))*60;
-                result += Integer.valueOf(intervalTime.substring(seperator+1));
+                result = Integer.valueOf(intervalTime.substring(0, seperator))*3600;
+                result += Integer.valueOf(intervalTime.substring(seperator+1))*60;
             }else{
                 if(intervalTime.indexOf(".")>=0) return (Double.valueOf(intervalTime)).intValue();
                 else result = Integer.valueOf(intervalTime);
@@ -233,11 +233,12 @@ public class ElderexOpenInterval implements com.elderex.sdk.ElderexOpenInterval,
     @Override
     public boolean isWithinOpenHours(Date datetime) {
         // timezone must have been set through setTimezone before this is called, otherwise
-        // timezone.zone is dereferenced on null. Interval times are built in this zone and then
-        // compared with the current moment.
+        // timezone.zone is dereferenced on null. The given moment is read in this zone and its
+        // time of day compared with the intervals.
         TimeZone timeZone = TimeZone.getTimeZone(timezone.zone);
-        Calendar timeNow = Calendar.getInstance();
-        timeNow.setTimeZone(TimeZone.getDefault());
+        Calendar timeNow = Calendar.getInstance(timeZone);
+        timeNow.setTime(datetime);
+        int now = timeNow.get(Calendar.HOUR_OF_DAY) * 3600 + timeNow.get(Calendar.MINUTE) * 60 + timeNow.get(Calendar.SECOND);
 
         ElderexTimeInWeek elderexTimeInWeek;
         ElderexTimeInWeek breakElderexTimeInWeek;
@@ -251,32 +252,26 @@ public class ElderexOpenInterval implements com.elderex.sdk.ElderexOpenInterval,
         }
         boolean isOpen = false;
         if(elderexTimeInWeekSpecific == null){
-            elderexTimeInWeek = getTimeInWeek(openingList);
+            elderexTimeInWeek = getTimeInWeek(openingList, timeNow);
             if(elderexTimeInWeek != null) {
-                Calendar openTime = elderexTimeInWeek.getOpenTime(timeZone);
-                openTime.setTimeZone(TimeZone.getDefault());
-                Calendar closeTime = elderexTimeInWeek.getCloseTime(timeZone);
-                closeTime.setTimeZone(TimeZone.getDefault());
-                isOpen = (elderexTimeInWeek.isWholeDay() || (openTime.before(timeNow) && closeTime.after(timeNow)));
+                isOpen = (elderexTimeInWeek.isWholeDay() || (elderexTimeInWeek.openTime < now && elderexTimeInWeek.closeTime > now));
             }
             if(isOpen) {
                 // open unless the current time falls inside today's break (a whole-day break closes the area)
-                breakElderexTimeInWeek = getTimeInWeek(breakList);
+                breakElderexTimeInWeek = getTimeInWeek(breakList, timeNow);
                 // Open only if the break lies entirely before or entirely after now. A break with
                 // open and close of 0 closes the whole day.
-                isOpen = (breakElderexTimeInWeek == null || (!breakElderexTimeInWeek.isWholeDay() && ((breakElderexTimeInWeek.getOpenTime(timeZone).before(timeNow) && breakElderexTimeInWeek.getCloseTime(timeZone).before(timeNow)) || (breakElderexTimeInWeek.getOpenTime(timeZone).after(timeNow) && breakElderexTimeInWeek.getCloseTime(timeZone).after(timeNow)))));
+                isOpen = (breakElderexTimeInWeek == null || (!breakElderexTimeInWeek.isWholeDay() && ((breakElderexTimeInWeek.openTime < now && breakElderexTimeInWeek.closeTime < now) || (breakElderexTimeInWeek.openTime > now && breakElderexTimeInWeek.closeTime > now))));
             }
         }
         else{
-            Calendar openTime = elderexTimeInWeekSpecific.getOpenTime(timeZone);
-            Calendar closeTime = elderexTimeInWeekSpecific.getCloseTime(timeZone);
             // Unlike weekly intervals, an open and close of 0 is not treated as whole day here, so
             // such a specific day is never open. Comparisons are strict, so the exact open or
             // close instant counts as closed.
-            isOpen = (openTime.before(timeNow) && closeTime.after(timeNow));
+            isOpen = (elderexTimeInWeekSpecific.openTime < now && elderexTimeInWeekSpecific.closeTime > now);
             if(isOpen) {
-                breakElderexTimeInWeek = getTimeInWeek(breakList);
-                isOpen = (breakElderexTimeInWeek == null || (!breakElderexTimeInWeek.isWholeDay() && ((breakElderexTimeInWeek.getOpenTime(timeZone).before(timeNow) && breakElderexTimeInWeek.getCloseTime(timeZone).before(timeNow)) || (breakElderexTimeInWeek.getOpenTime(timeZone).after(timeNow) && breakElderexTimeInWeek.getCloseTime(timeZone).after(timeNow)))));
+                breakElderexTimeInWeek = getTimeInWeek(breakList, timeNow);
+                isOpen = (breakElderexTimeInWeek == null || (!breakElderexTimeInWeek.isWholeDay() && ((breakElderexTimeInWeek.openTime < now && breakElderexTimeInWeek.closeTime < now) || (breakElderexTimeInWeek.openTime > now && breakElderexTimeInWeek.closeTime > now))));
             }
         }
 
@@ -312,14 +307,11 @@ public class ElderexOpenInterval implements com.elderex.sdk.ElderexOpenInterval,
         return specificList;
     }
 
-    public ElderexTimeInWeek getTimeInWeek(List<ElderexTimeInWeek> elderexDays){
+    public ElderexTimeInWeek getTimeInWeek(List<ElderexTimeInWeek> elderexDays, Calendar timeNow){
         //Sunday = 1, Saturday = 7 (same indices as Calendar)
         String[] days = {"", "sun", "mon", "tue", "wed", "thu", "fri", "sat"};
 
-        // Uses the current moment in the default zone. setFirstDayOfWeek does not change
-        // DAY_OF_WEEK, which stays Sunday=1 to Saturday=7 for the index into days.
-        Calendar timeNow = Calendar.getInstance();
-        timeNow.setFirstDayOfWeek(Calendar.MONDAY);
+        // The weekday of the given moment in its calendar's zone.
         int currentDay = timeNow.get(Calendar.DAY_OF_WEEK);
         // The first entry for the weekday wins, and later duplicates are ignored. An empty list
         // gives null, which isWithinOpenHours treats as closed.
@@ -433,7 +425,7 @@ public class ElderexOpenInterval implements com.elderex.sdk.ElderexOpenInterval,
 
 
     /**
-     * Every yyyy-MM-dd text in the object's string form is treated as a key of the JSON object,
+     * Every yyyy-MM-dd text in the object's JSON form is treated as a key of the JSON object,
      * for example "2014-06-12".
      */
     private static void addSpecificIntervals(List<ElderexTimeInWeek> list, Object specificIntervalsAsObject, ElderexInterval.IntervalType intervalType) {
@@ -443,7 +435,7 @@ public class ElderexOpenInterval implements com.elderex.sdk.ElderexOpenInterval,
         String specificIntervalsInJson = null;
         Matcher matcher = null;
         if(specificIntervalsAsObject != null) {
-            specificIntervalsInJson = specificIntervalsAsObject.toString();
+            specificIntervalsInJson = new com.google.gson.Gson().toJson(specificIntervalsAsObject);
             matcher = pattern.matcher(specificIntervalsInJson);
         }
         JSONObject json = null;

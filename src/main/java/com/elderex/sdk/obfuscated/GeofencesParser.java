@@ -16,12 +16,12 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Parses a geofences response into GeofencesResponse. Dates use a millisecond pattern with no
- * zone, and open intervals go through the deserializer below.
+ * Parses a geofences response into GeofencesResponse. Dates use a millisecond pattern with an
+ * ISO zone ("Z" is UTC), and open intervals go through the deserializer below.
  */
 public final class GeofencesParser implements ResponseParser<GeofencesResponse> {
     private Gson gson = new GsonBuilder()
-            .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
+            .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX")
             .registerTypeAdapter(ElderexOpenInterval.class, new ElderexOpenIntervalDeserializer())
             .create();
 

@@ -10,7 +10,7 @@ import com.elderex.sdk.dto.BeaconsResponse;
  */
 public final class ResponseParser2 implements ResponseParser<BeaconsResponse> {
     private Gson gson = new GsonBuilder()
-            .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
+            .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX")
             .create();
 
     @Override

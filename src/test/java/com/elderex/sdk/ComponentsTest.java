@@ -1,0 +1,107 @@
+package com.elderex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.elderex.sdk.service.ElderexJobService;
+import com.elderex.stubs.BackendStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The manifest's components and the network receiver, each run by the intent Android delivers to it. */
+@RunWith(RobolectricTestRunner.class)
+public class ComponentsTest {
+    BackendStub stub;
+    Application app;
+    com.elderex.sdk.implementation.ElderexSDK sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        RulesJobsTest.resetSingletons();
+        stub = BackendStub.start();
+        app = RuntimeEnvironment.getApplication();
+        for (NetworkInfo ni : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        app.getSharedPreferences("com.elderex.sdk.PREFERENCE_ELDEREX", 0).edit().putString("namespace", "demo").commit();
+        ElderexSDK.getSharedInstance(app, stub.baseUrl());
+        sdk = com.elderex.sdk.implementation.ElderexSDK.getExistingInstance();
+    }
+
+    @After
+    public void tearDown() {
+        ElderexSDK.getSharedInstance(app).release();
+        stub.stop();
+    }
+
+    String logFile() throws Exception {
+        File f = new File(app.getFilesDir(), "logItems.json");
+        return f.exists() ? Files.readString(f.toPath()) : "";
+    }
+
+    @Test
+    public void bootSchedulesTheRestartJob() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        RulesJobsTest.waitFor(100, () -> false);
+        assertEquals(4242, app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId());
+    }
+
+    @Test
+    public void restartJobStartsOnlyTheManagersThatWereRunning() throws Exception {
+        ElderexBeaconManager.getInstance(sdk.getBeaconManager()).setAutomaticRestart(true);
+        sdk.prefs.edit().putBoolean("com.elderex.sdk.PREF_BEACON_MANAGER_WAS_RUNNING", true).commit();
+        Robolectric.setupService(ElderexJobService.class).onStartJob(null);
+        assertTrue(sdk.getBeaconManager().monitoring);
+        assertFalse(sdk.getGeofenceManager().monitoring);
+        sdk.getBeaconManager().stopMonitoring();
+    }
+
+    @Test
+    public void bluetoothStateChangeIsLogged() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        assertTrue(RulesJobsTest.waitFor(5000, () -> {
+            try { return logFile().contains("bluetooth_state") && logFile().contains("\"on\""); } catch (Exception e) { return false; }
+        }));
+    }
+
+    @Test
+    public void networkComingBackWakesTheFetchLoop() throws Exception {
+        for (NetworkInfo ni : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+            shadowOf(ni).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        sdk.getBeaconManager().startMonitoring();
+        RulesJobsTest.waitFor(2500, () -> false);
+        long before = stub.requests().stream().filter(r -> r.contains("/u_beacons/query.json")).count();
+        for (NetworkInfo ni : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+            shadowOf(ni).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // the fetch loop's Looper runs on Robolectric's clock: let it move on
+        assertTrue(RulesJobsTest.waitFor(10000, () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return stub.requests().stream().filter(r -> r.contains("/u_beacons/query.json")).count() > before;
+        }));
+        sdk.getBeaconManager().stopMonitoring();
+    }
+}
