@@ -430,6 +430,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                 started = false;
 
                 Logger.d("elderex.ElderexGeofenceManager", "uGeofence monitoring not started for error " + new Error(GooglePlayServicesUtil.getErrorString(this.playServicesStatus)));
+                statusChanged2(0);
             }
 
             this.monitoring = started;
@@ -538,6 +539,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                     return;
                 }
                 this.requestInProgress = true;
+                this.forceRegister = false;
             }
             List<ElderexGeofence> geofences = this.dbHelper.listGeofences();
             List ids = new ArrayList();
@@ -599,7 +601,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     private PendingIntent getTransitionPendingIntent() {
         Object localObject = new Intent(this.context, ElderexService.class);
         ((Intent)localObject).setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_TRANSITION");
-        localObject = PendingIntent.getService(this.context, 0, (Intent)localObject, PendingIntent.FLAG_UPDATE_CURRENT);
+        localObject = PendingIntent.getService(this.context, 0, (Intent)localObject, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return (PendingIntent)localObject;
     }
 
@@ -770,6 +772,10 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         }
 
         this.requestInProgress = false;
+        // A registration asked for while this request was pending runs now.
+        if (this.forceRegister) {
+            registerRegions();
+        }
     }
 
     private AreaFetchTask requestQueue;
