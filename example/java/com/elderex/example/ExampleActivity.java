@@ -43,6 +43,7 @@ public class ExampleActivity extends Activity implements ElderexAreaDelegate {
         });
         sdk.getBeaconManager().setAreaDelegate(this);
         sdk.getGeofenceManager().setAreaDelegate(this);
+        sdk.getGeofenceManager().start();
     }
 
     static String describe(ElderexEvent event) {

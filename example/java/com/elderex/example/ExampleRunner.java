@@ -1,13 +1,22 @@
 package com.elderex.example;
 
-import android.app.Application;
-import android.content.Intent;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.elderex.sdk.ElderexGeofence;
 import com.elderex.sdk.counter.GlobalLimitsCounter;
 import com.elderex.sdk.dao.DbHelper;
 import com.elderex.sdk.service.ElderexService;
 import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
+import com.elderex.stubs.PlayServicesStandIn;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -15,16 +24,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
+import java.util.List;
 
 /**
  * Runs the example app under Robolectric and does the host's part, no more: starts the backend
- * stand-in, starts the example, delivers the intents Android would deliver, idles the main
- * looper, and prints what came back. Run it with the command in README.md.
+ * stand-in, starts the example, delivers the intents Android would deliver, moves the device,
+ * idles the main looper, and prints what came back. Run it with the command in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlayServicesStandIn.Util.class, PlayServicesStandIn.Builder.class, PlayServicesStandIn.Client.class,
+        PlayServicesStandIn.Fused.class, PlayServicesStandIn.Geofencing.class})
 public class ExampleRunner {
+
+    static List<Notification> posted(Application app) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
 
     @Test
     public void run() throws Exception {
@@ -32,12 +50,23 @@ public class ExampleRunner {
         try {
             Application app = RuntimeEnvironment.getApplication();
             AndroidHost.connectWifi(app);
-            ServiceController<ElderexService> service = AndroidHost.bindElderexService(app);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            PlayServicesStandIn.moveTo(52.50, 13.38);
+            ServiceController<ElderexService> controller = AndroidHost.bindElderexService(app);
+            // The example app opens its own deep links (what its manifest would declare).
+            ComponentName offers = new ComponentName(app, ExampleActivity.class);
+            IntentFilter deepLinks = new IntentFilter(Intent.ACTION_VIEW);
+            deepLinks.addCategory(Intent.CATEGORY_DEFAULT);
+            deepLinks.addDataScheme("elderexdemo");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(offers);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(offers, deepLinks);
 
             Intent start = new Intent(app, ExampleActivity.class).putExtra(ExampleActivity.EXTRA_BASE_URL, backend.baseUrl());
-            ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, start).setup().get();
-            service.create();
-            AndroidHost.idleUntil(() -> !backend.users().isEmpty() && backend.requests().stream().anyMatch(r -> r.contains("limits.json")));
+            ActivityController<ExampleActivity> screen = Robolectric.buildActivity(ExampleActivity.class, start).setup();
+            ExampleActivity activity = screen.get();
+            ElderexService service = controller.create().get();
+            AndroidHost.run(app, service, () -> !backend.users().isEmpty()
+                    && PlayServicesStandIn.geofences().containsKey("201"), 20000);
             for (JsonObject user : backend.users()) {
                 ExampleActivity.print("server registered user: " + user);
             }
@@ -45,12 +74,39 @@ public class ExampleRunner {
                 ExampleActivity.print("limits fetched: max " + limits.getMaximumEventCount() + " events per "
                         + limits.getMaximumEventsPeriod() + " s");
             }
+            for (ElderexGeofence geofence : activity.sdk.getGeofenceManager().geofences()) {
+                ExampleActivity.print("geofence fetched: " + geofence.id() + " " + geofence.name() + " at "
+                        + geofence.centerLatitude() + ", " + geofence.centerLongitude() + " r " + geofence.radius() + " km");
+            }
+
+            ExampleActivity.print("-- the user leaves the app and walks into Alexanderplatz");
+            screen.pause().stop();
+            AndroidHost.appInBackground(app);
+            PlayServicesStandIn.moveTo(52.521918, 13.413215);
+            AndroidHost.run(app, service, () -> !posted(app).isEmpty(), 10000);
+            for (Notification notification : posted(app)) {
+                ExampleActivity.print("notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
+                        + " / " + notification.extras.getString(Notification.EXTRA_TEXT));
+                ExampleActivity.print("-- the user taps it");
+                notification.contentIntent.send();
+                AndroidHost.run(app, service, () -> false, 1000);
+                Intent opened = shadowOf(app).getNextStartedActivity();
+                ExampleActivity.print("opened: " + (opened == null ? "nothing" : opened.getData()));
+            }
+
+            ExampleActivity.print("-- the device walks away");
+            PlayServicesStandIn.moveTo(52.50, 13.38);
+            AndroidHost.run(app, service, () -> backend.notifyCalls().size() > 0, 10000);
+            for (JsonObject call : backend.notifyCalls()) {
+                ExampleActivity.print("server notified: rule " + call.get("rule_id") + ", decision " + call.get("decision"));
+            }
 
             // The log loop uploads on its period; a new period restarts it with an upload at once.
             activity.sdk.setEventLogPeriod(1);
-            AndroidHost.idleUntil(() -> !backend.logs("demo").isEmpty());
+            AndroidHost.run(app, service, () -> backend.logs("demo").stream()
+                    .anyMatch(item -> item.toString().contains("open_notif")), 10000);
             for (JsonObject item : backend.logs("demo")) {
-                ExampleActivity.print("server received log item: " + item);
+                ExampleActivity.print("server received log item: " + item.get("data"));
             }
         } finally {
             backend.stop();

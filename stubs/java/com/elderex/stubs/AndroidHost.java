@@ -2,9 +2,11 @@ package com.elderex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,14 +19,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for what a phone's Android does around the SDK, on Robolectric's shadows: a connected
- * Wi-Fi network, the binder of the bound ElderexService, and a main looper that runs while
- * answers arrive.
+ * Wi-Fi network, the binder of the bound ElderexService, the intents started for it, and a main
+ * looper that runs while answers arrive.
  */
 public final class AndroidHost {
+    private static int startId;
+
     private AndroidHost() {}
 
     /** A connected Wi-Fi network, named as a phone names it. */
@@ -45,6 +50,13 @@ public final class AndroidHost {
         }
     }
 
+    /** The user left the app: its process is no longer in the foreground. */
+    public static void appInBackground(Application app) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(java.util.Collections.singletonList(process));
+    }
+
     /** Hands the SDK the service's binder when it binds ElderexService; returns the service. */
     public static ServiceController<ElderexService> bindElderexService(Application app) {
         ServiceController<ElderexService> service = Robolectric.buildService(ElderexService.class);
@@ -53,12 +65,19 @@ public final class AndroidHost {
         return service;
     }
 
-    /** Runs the main looper until done holds, for ten seconds at most. */
-    public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+    /**
+     * Runs the main looper, its clock moving on, and hands each intent the app started for a
+     * service to ElderexService, as Android would, until done holds or millis have passed.
+     */
+    public static boolean run(Application app, ElderexService service, BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                service.onStartCommand(intent, 0, ++startId);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(50);
         }
         return done.getAsBoolean();
     }

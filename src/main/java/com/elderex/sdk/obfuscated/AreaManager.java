@@ -402,7 +402,8 @@ public abstract class AreaManager {
     private static void logAction(Context context, ElderexSDK sdk, ElderexEvent event, LogActionTypeEnum actionTypeEnum) {
         LogItem logItem = new LogItem(LogTypeEnum.action, actionTypeEnum, sdk.getDeviceUuid());
         LogData data = logItem.getData();
-        data.setForTypeAction(actionTypeEnum, LogAreaTypeEnum.beacon, event.area().id());
+        boolean beacon = ((com.elderex.sdk.implementation.ElderexArea) event.area()).getAreaType().equalsIgnoreCase("B");
+        data.setForTypeAction(actionTypeEnum, beacon ? LogAreaTypeEnum.beacon : LogAreaTypeEnum.geofence, event.area().id());
         if (event.rule() != null) {
             data.setRuleId(event.rule().id());
         }
