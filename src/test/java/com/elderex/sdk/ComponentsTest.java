@@ -36,7 +36,7 @@ public class ComponentsTest {
 
     @Before
     public void setUp() throws Exception {
-        RulesJobsTest.resetSingletons();
+        TestProcess.reset();
         stub = BackendStub.start();
         app = RuntimeEnvironment.getApplication();
         for (NetworkInfo ni : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {

@@ -14,7 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ElderexSDKTest {
 
     @Test
-    public void sharedInstanceKeepsBaseUrl() {
+    public void sharedInstanceKeepsBaseUrl() throws Exception {
+        TestProcess.reset();
         Context context = RuntimeEnvironment.getApplication();
         ElderexSDK sdk = ElderexSDK.getSharedInstance(context, "http://127.0.0.1:8089");
         assertSame(sdk, ElderexSDK.getSharedInstance(context));

@@ -57,14 +57,7 @@ public class GeofenceJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String c : new String[] {"ElderexSDK.sharedInstance", "ElderexSDK.implementationSdk", "implementation.ElderexSDK.instance",
-                "obfuscated.ElderexGeofenceManager2.instance", "ElderexGeofenceManager.instance", "obfuscated.BeaconManager.instance",
-                "ElderexBeaconManager.instance", "log.LogPostRequest.instance", "log.CollectLogData.instance"}) {
-            int dot = c.lastIndexOf('.');
-            java.lang.reflect.Field f = Class.forName("com.elderex.sdk." + c.substring(0, dot)).getDeclaredField(c.substring(dot + 1));
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestProcess.reset();
         PlayServicesStandIn.reset();
         PlayServicesStandIn.moveTo(OUT_LAT, OUT_LNG);
         app = RuntimeEnvironment.getApplication();

@@ -93,34 +93,9 @@ public class RulesJobsTest {
         stub.stop();
     }
 
-    /** The SDK and its persistors are process singletons: drop them so each test starts on its own Application. */
-    static void resetSingletons() throws Exception {
-        String[][] fields = {{"com.elderex.sdk.ElderexSDK", "sharedInstance", "implementationSdk"},
-                {"com.elderex.sdk.implementation.ElderexSDK", "instance"},
-                {"com.elderex.sdk.obfuscated.ElderexGeofenceManager2", "instance"},
-                {"com.elderex.sdk.obfuscated.BeaconManager", "instance"},
-                {"com.elderex.sdk.ElderexGeofenceManager", "instance"},
-                {"com.elderex.sdk.ElderexBeaconManager", "instance"},
-                {"com.elderex.sdk.counter.EventCounterPersistor", "instance"},
-                {"com.elderex.sdk.counter.EventGroupCounterPersistor", "instance"},
-                {"com.elderex.sdk.counter.GlobalLimitsCounterPersistor", "instance"},
-                {"com.elderex.sdk.obfuscated.WalletTicketChecker", "instance"},
-                {"com.elderex.sdk.log.LogPostRequest", "instance"}, {"com.elderex.sdk.helper.UserRegistrationMgr", "instance"}};
-        for (String[] f : fields) {
-            for (int i = 1; i < f.length; i++) {
-                Field field = Class.forName(f[0]).getDeclaredField(f[i]);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
-        Field busy = com.elderex.sdk.implementation.ElderexSDK.class.getDeclaredField("limitsFetchInProgress");
-        busy.setAccessible(true);
-        busy.set(null, false);
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        TestProcess.reset();
         app = RuntimeEnvironment.getApplication();
         // Robolectric's networks have no type name, which a device always has
         for (android.net.NetworkInfo ni : app.getSystemService(android.net.ConnectivityManager.class).getAllNetworkInfo()) {

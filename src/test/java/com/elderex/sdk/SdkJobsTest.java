@@ -32,7 +32,6 @@ import com.elderex.stubs.ShadowAdvertisingIdClient;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,25 +53,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAdvertisingIdClient.class)
 public class SdkJobsTest {
-    // Process-wide singletons that would otherwise keep the previous test's Application
-    private static final String[] SINGLETONS = {
-            "com.elderex.sdk.ElderexSDK#sharedInstance", "com.elderex.sdk.ElderexSDK#implementationSdk",
-            "com.elderex.sdk.implementation.ElderexSDK#instance", "com.elderex.sdk.implementation.ElderexSDK#limitsFetchInProgress",
-            "com.elderex.sdk.log.LogPostRequest#instance",
-            "com.elderex.sdk.helper.UserRegistrationMgr#instance", "com.elderex.sdk.obfuscated.WalletTicketChecker#instance",
-            "com.elderex.sdk.counter.GlobalLimitsCounterPersistor#instance",
-            "com.elderex.sdk.counter.EventCounterPersistor#instance",
-            "com.elderex.sdk.counter.EventGroupCounterPersistor#instance",
-            "com.elderex.sdk.obfuscated.BeaconManager#instance",
-            "com.elderex.sdk.obfuscated.ElderexGeofenceManager2#instance",
-            "com.elderex.sdk.ElderexBeaconManager#instance", "com.elderex.sdk.ElderexGeofenceManager#instance"};
-
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendStub stub;
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        TestProcess.reset();
         stub = BackendStub.start();
         // Robolectric's networks have no type name, which a device always has
         for (NetworkInfo ni : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
@@ -84,15 +70,6 @@ public class SdkJobsTest {
     public void tearDown() throws Exception {
         if (LogPostRequest.instance != null) LogPostRequest.instance.stopLoop(app);
         stub.stop();
-    }
-
-    private static void resetSingletons() throws Exception {
-        for (String s : SINGLETONS) {
-            String[] p = s.split("#");
-            Field f = Class.forName(p[0]).getDeclaredField(p[1]);
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? (Object) false : null);
-        }
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
@@ -225,7 +202,7 @@ public class SdkJobsTest {
         Date next = new Date((System.currentTimeMillis() / 1000 + 7200) * 1000);
         sdk.setNextFetchTime(next);
 
-        resetSingletons(); // a new process reads the stored values
+        TestProcess.reset(); // a new process reads the stored values
         sdk = ElderexSDK.getSharedInstance(app);
         assertEquals(120, sdk.fetchPeriodSeconds());
         assertEquals(next.getTime(), sdk.nextFetchTime().getTime());
