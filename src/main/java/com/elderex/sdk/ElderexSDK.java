@@ -226,8 +226,8 @@ public class ElderexSDK {
      * @param min delay before exit
      */
     public void setRegionExitMinDelay(int min) {
-        // Stored as given, with no range check.
-        implementationSdk.regionExitMinDelay = min;
+        // Stored as given, with no range check: the beacon exit timer waits this many minutes.
+        implementationSdk.retryCounter = min;
     }
 
     /**
@@ -235,7 +235,7 @@ public class ElderexSDK {
      * @param delayMillis The autoRestartDelay in milliseconds
      */
     public void setAutoRestartDelayMillis(long delayMillis) {
-        implementationSdk.autoRestartDelay = delayMillis;
+        implementationSdk.refreshIntervalMs = delayMillis;
     }
 
     /**

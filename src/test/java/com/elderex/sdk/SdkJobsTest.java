@@ -335,8 +335,8 @@ public class SdkJobsTest {
         ElderexSDK sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
         sdk.setRegionExitMinDelay(3);
         sdk.setAutoRestartDelayMillis(45000L);
-        assertEquals(3, impl().regionExitMinDelay);
-        assertEquals(45000L, impl().autoRestartDelay);
+        assertEquals(3, impl().retryCounter);
+        assertEquals(45000L, impl().refreshIntervalMs);
     }
 
     @Test

@@ -17,7 +17,8 @@ final class TestProcess {
             "com.elderex.sdk.counter.EventGroupCounterPersistor#instance",
             "com.elderex.sdk.obfuscated.BeaconManager#instance",
             "com.elderex.sdk.obfuscated.ElderexGeofenceManager2#instance",
-            "com.elderex.sdk.ElderexBeaconManager#instance", "com.elderex.sdk.ElderexGeofenceManager#instance"};
+            "com.elderex.sdk.ElderexBeaconManager#instance", "com.elderex.sdk.ElderexGeofenceManager#instance",
+            "com.elderex.ubeacon.UBeaconMonitor#instance", "com.elderex.sdk.obfuscated.BatteryReporter#instance"};
 
     private TestProcess() {}
 

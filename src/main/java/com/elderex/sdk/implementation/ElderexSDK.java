@@ -106,8 +106,6 @@ public class ElderexSDK {
     public NetworkChangeReceiver receiver;
     public boolean serviceBound = false;
     public boolean namespaceChanged = false;
-    public int regionExitMinDelay;
-    public long autoRestartDelay;
     public boolean running = false;
 
     public static synchronized ElderexSDK getInstance(Context context) {

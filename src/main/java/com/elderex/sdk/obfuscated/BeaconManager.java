@@ -1295,8 +1295,8 @@ public class BeaconManager extends AreaManager implements EventListener
             {
                 for (ElderexBeaconRegion region: regions)
                 {
-                    // Regions with both major and minor need an exact match. A region missing
-                    // either one matches every beacon of its UUID.
+                    // Regions with both major and minor need an exact match. Otherwise a missing
+                    // major or minor matches any value, as in matches().
                     if (region.major() != null && region.minor() != null)
                     {
                         if (region.proximityUUID().equalsIgnoreCase(beacon.getProximityUUID()) && region.major() == beacon.getMajor() && region.minor() == beacon.getMinor())
@@ -1306,7 +1306,7 @@ public class BeaconManager extends AreaManager implements EventListener
                     }
                     else
                     {
-                        if (region.proximityUUID().equalsIgnoreCase(beacon.getProximityUUID()))
+                        if (region.matches(beacon))
                         {
                             regionsForBeacon.add(region);
                         }

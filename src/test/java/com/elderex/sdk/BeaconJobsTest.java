@@ -1,0 +1,309 @@
+package com.elderex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.elderex.sdk.log.LogPostRequest;
+import com.elderex.sdk.obfuscated.BatteryReporter;
+import com.elderex.sdk.obfuscated.ElderexGeofenceManager2;
+import com.elderex.sdk.service.ElderexService;
+import com.elderex.stubs.BackendStub;
+import com.elderex.stubs.BleRadio;
+import com.elderex.ubeacon.UBeaconMonitor;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconJobsTest {
+    static final String UUID_DEMO = "3d4f13b4-d1fd-4049-80e5-d3edcc840b69";
+
+    private Application app;
+    private BackendStub backend;
+    private ElderexSDK sdk;
+    private ElderexBeaconManager beacons;
+    private ServiceController<ElderexService> service;
+    private final Delegate delegate = new Delegate();
+
+    /** Records what the manager tells its delegate. */
+    static final class Delegate implements ElderexAreaDelegate {
+        final List<String> calls = new CopyOnWriteArrayList<>();
+
+        public boolean statusChanged(int status) { calls.add("status " + status); return false; }
+        public void positionChanged(Location l) { }
+        public void areaEntered(ElderexArea a) { calls.add("entered " + key(a)); }
+        public void areaExited(ElderexArea a) { calls.add("exited " + key(a)); }
+        public boolean notifyServer(URL url) { calls.add("server " + url); return true; }
+        public boolean shouldNotifyUserForEvent(ElderexEvent e) { return true; }
+        public void ruleFiredForEvent(ElderexEvent e) { calls.add("rule " + e.rule().id() + " kind " + e.eventKind()); }
+        public void notifyUserForEvent(ElderexEvent e) { calls.add("notify " + e.rule().id()); }
+        public void notificationActionTriggeredForEvent(ElderexEvent e, String action) { }
+
+        boolean has(String call) { return calls.contains(call); }
+
+        long count(String prefix) { return calls.stream().filter(c -> c.startsWith(prefix)).count(); }
+
+        static String key(ElderexArea a) {
+            ElderexBeaconRegion r = (ElderexBeaconRegion) a;
+            return r.major() + "/" + r.minor();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestProcess.reset();
+        app = RuntimeEnvironment.getApplication();
+        BleRadio.enable(app);
+        // A device's network infos carry type names (the SDK's Network reads them); Robolectric's defaults don't.
+        for (NetworkInfo info : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        backend = BackendStub.start();
+        sdk = ElderexSDK.getSharedInstance(app, backend.baseUrl());
+        service = Robolectric.buildService(ElderexService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ElderexService.class), service.get().onBind(null));
+        service.create();
+        sdk.setNamespace("demo");
+        beacons = sdk.getBeaconManager();
+        beacons.setAreaDelegate(delegate);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (beacons != null && beacons.isMonitoring()) {
+            stopMonitoring();
+        }
+        if (sdk == null) {
+            return;
+        }
+        sdk.release();
+        LogPostRequest.getInstance().stopLoop(app);
+        backend.stop();
+        TestProcess.reset();
+    }
+
+    /** Runs the service intents the SDK started, as Android would. */
+    private void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() != null) // bindService intents are listed too
+                service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        await(condition, 100);
+    }
+
+    private void await(BooleanSupplier condition, long clockStepMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; delegate heard " + delegate.calls + " server " + backend.requests());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMillis)); // SDK loopers retry with delays
+            Thread.sleep(20);
+        }
+    }
+
+    /** Stops and waits until the manager says it stopped: a start during a running stop is dropped. */
+    private void stopMonitoring() throws InterruptedException {
+        delegate.calls.remove("status 2");
+        beacons.stop();
+        deliverStartedServices();
+        await(() -> delegate.has("status 2") && !beacons.isMonitoring());
+    }
+
+    private void startMonitoring() throws InterruptedException {
+        assertTrue(beacons.start());
+        deliverStartedServices();
+        await(() -> !BleRadio.callbacks().isEmpty());
+    }
+
+    @Test
+    public void startFetchesRegionsAndRegistersOneRegionPerUuid() throws Exception {
+        startMonitoring();
+        assertTrue(beacons.isMonitoring());
+        assertEquals(2, beacons.beaconRegions().size());
+        assertEquals(2, beacons.areas().size());
+        assertEquals(2, beacons.getNumberOfRules()); // the beacon manager counts its regions here
+        assertTrue(backend.requests().stream().anyMatch(r -> r.startsWith("GET /u_beacons/query.json")));
+        assertTrue(backend.requests().stream().anyMatch(r -> r.startsWith("GET /u_applications/query.json")));
+        assertEquals(1, BleRadio.callbacks().size());
+        beacons.setAutomaticRestart(true);
+        assertTrue(beacons.automaticRestartEnabled());
+
+        stopMonitoring();
+        assertTrue(BleRadio.callbacks().isEmpty());
+    }
+
+    /** One scan cycle: the advertisements reach the monitor's callback, then the scan period ends. */
+    private static void cycle(int[]... beacons) {
+        for (int[] b : beacons) {
+            assertEquals(1, BleRadio.advertise(b.length > 3 ? UUID_SECURE : UUID_DEMO, b[0], b[1], -59, b[2]));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(11000));
+    }
+
+    static final String UUID_SECURE = "9e1c6f52-7a3b-4c8d-b2e4-51f0a6d8c3e7";
+    private final List<List<? extends ElderexBeacon>> ranged = new CopyOnWriteArrayList<>();
+
+    private ElderexBeacon lastRanged(int major) {
+        for (int i = ranged.size() - 1; i >= 0; i--) {
+            for (ElderexBeacon b : ranged.get(i)) {
+                if (b.getMajor() == major) return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void rangedBeaconEntersAreaFiresEntryRuleAndWipeOutLeavesIt() throws Exception {
+        beacons.setRangedBeaconsNotifier(ranged::add);
+        beacons.setBeaconLifeTimeMillis(500);
+        startMonitoring();
+        cycle(new int[] {100, 1, -65});
+        await(() -> delegate.has("entered 100/1") && delegate.has("rule 1011 kind 1"));
+        assertFalse(delegate.has("rule 1021 kind 1")); // region 102 is major 200 only
+        ElderexArea area = beacons.areas().stream().filter(a -> a.id().equals("101")).findFirst().get();
+        assertTrue(beacons.areaIsMonitored(area));
+        assertTrue(beacons.areaIsActive(area));
+        assertEquals(UUID_DEMO, lastRanged(100).getProximityUUID());
+        // unseen for longer than its life time: wiped out and the area is left
+        await(() -> delegate.has("exited 100/1"));
+        assertFalse(beacons.areaIsActive(area));
+    }
+
+    @Test
+    public void rangedBeaconsNotifierHearsUntilRemoved() throws Exception {
+        List<List<? extends ElderexBeacon>> removed = new CopyOnWriteArrayList<>();
+        ElderexRangedBeaconsNotifier gone = removed::add;
+        beacons.setRangedBeaconsNotifier(gone);
+        beacons.setRangedBeaconsNotifier(ranged::add);
+        startMonitoring();
+        cycle(new int[] {200, 7, -65});
+        await(() -> lastRanged(200) != null && !removed.isEmpty());
+        assertTrue(beacons.removeRangedBeaconsNotifier(gone));
+        assertFalse(beacons.removeRangedBeaconsNotifier(gone));
+        int heard = removed.size();
+        cycle(new int[] {100, 1, -65});
+        await(() -> lastRanged(100) != null);
+        assertEquals(heard, removed.size());
+    }
+
+    @Test
+    public void proximityComesFromDistanceAndUnknownUuidIsIgnored() throws Exception {
+        beacons.setRangedBeaconsNotifier(ranged::add);
+        startMonitoring();
+        // tx power -59 is the RSSI at 1 m: -50 is 0.35 m (immediate), -65 2 m (near), -85 20 m (far)
+        cycle(new int[] {200, 1, -50}, new int[] {200, 2, -65}, new int[] {200, 3, -85});
+        assertEquals(1, BleRadio.advertise("0f0f0f0f-0000-4000-8000-000000000001", 200, 4, -59, -60));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(11000));
+        await(() -> ranged.stream().mapToInt(List::size).max().orElse(0) >= 3);
+        List<? extends ElderexBeacon> seen = ranged.get(ranged.size() - 1);
+        assertEquals(3, seen.size());
+        for (ElderexBeacon b : seen) {
+            assertEquals(UUID_DEMO, b.getProximityUUID());
+            assertEquals(b.getMinor() == 1 ? ElderexBeacon.PROXIMITY_IMMEDIATE : b.getMinor() == 2
+                    ? ElderexBeacon.PROXIMITY_NEAR : ElderexBeacon.PROXIMITY_FAR, b.getProximity());
+        }
+    }
+
+    @Test
+    public void proximityUuidFilterDecidesWhichRegionsAreRegistered() throws Exception {
+        beacons.setProximityUUID("c0a7e3d2-1b5f-4e69-8d4a-7f2b9e6c1a05");
+        assertTrue(beacons.start());
+        deliverStartedServices();
+        await(() -> delegate.has("status 1"));
+        assertTrue(BleRadio.callbacks().isEmpty());
+        stopMonitoring();
+        beacons.setProximityUUID(UUID_DEMO.toUpperCase());
+        startMonitoring();
+    }
+
+    @Test
+    public void scanPeriodSettersChangeTheMonitorsCycle() throws Exception {
+        beacons.setRangedBeaconsNotifier(ranged::add);
+        beacons.setForegroundScanPeriod(300);
+        beacons.setBackgroundScanPeriod(300);
+        beacons.setForegroundBetweenScanPeriod(0);
+        beacons.setBackgroundBetweenScanPeriod(0);
+        startMonitoring();
+        BleRadio.advertise(UUID_DEMO, 100, 1, -59, -65);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        await(() -> lastRanged(100) != null, 0); // the default 1.1 s or 10 s scan would not have ended yet
+    }
+
+    @Test
+    public void activityJsonLogWritesBatteryStatesToTheDumpFile() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100)
+                .putExtra("temperature", 312));
+        beacons.setActivityJsonLogBatteryStateUpdatePeriod(1000);
+        beacons.setActivityJsonLogEnabled(true);
+        java.io.File dump = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ElderexSDKActivityDumpFile.json");
+        await(() -> dumpCount(dump) >= 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        await(() -> dumpCount(dump) >= 2);
+        assertTrue(read(dump).contains("\"temperature\":\"31.2C\""));
+    }
+
+    private static String read(java.io.File f) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    private static int dumpCount(java.io.File f) {
+        return read(f).split("DEVICE_BATTERY_STATE", -1).length - 1;
+    }
+
+    /** The secure namespace answers rotating_advertisement: the beacon carries the day's CRC in major and minor. */
+    @Test
+    public void rotatingAdvertisementRulesNeedTheDaysCrc() throws Exception {
+        sdk.setNamespace("secure");
+        beacons.setRangedBeaconsNotifier(ranged::add);
+        startMonitoring();
+        await(() -> "rotating_advertisement".equals(app.getSharedPreferences("com.elderex.sdk.PREFERENCE_ELDEREX", 0)
+                .getString("Banti_hacking_protocol", null)));
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        int crc = com.elderex.sdk.obfuscated.RequestParams.encodeBeaconPayload(today.get(java.util.Calendar.YEAR),
+                today.get(java.util.Calendar.MONTH) + 1, today.get(java.util.Calendar.DATE), 4660, "s3cret", "a1b2c3d4e5f6");
+        int bad = crc ^ 0x5A5A;
+        // region major 0x1234: high byte in the beacon's major, low byte in its minor; the CRC in between
+        cycle(new int[] {0x1200 | bad >> 8, (bad & 0xFF) << 8 | 0x34, -65, 1});
+        await(() -> lastRanged(0x1200 | bad >> 8) != null);
+        cycle(new int[] {0x1200 | crc >> 8, (crc & 0xFF) << 8 | 0x34, -65, 1});
+        await(() -> delegate.has("rule 3011 kind 1"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, delegate.count("rule 3011"));
+    }
+}
