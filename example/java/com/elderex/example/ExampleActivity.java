@@ -6,14 +6,18 @@ import android.os.Bundle;
 
 import com.elderex.sdk.ElderexArea;
 import com.elderex.sdk.ElderexAreaDelegate;
+import com.elderex.sdk.ElderexBeacon;
+import com.elderex.sdk.ElderexBeaconRegion;
 import com.elderex.sdk.ElderexCompletionCallback;
 import com.elderex.sdk.ElderexEvent;
+import com.elderex.sdk.ElderexRangedBeaconsNotifier;
 import com.elderex.sdk.ElderexSDK;
 import com.elderex.sdk.ElderexUser;
 
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +27,7 @@ public class ExampleActivity extends Activity implements ElderexAreaDelegate {
     public static final String EXTRA_BASE_URL = "baseUrl";
 
     ElderexSDK sdk;
+    int exits;
 
     static void print(String line) {
         System.out.println("[example] " + line);
@@ -44,10 +49,33 @@ public class ExampleActivity extends Activity implements ElderexAreaDelegate {
         sdk.getBeaconManager().setAreaDelegate(this);
         sdk.getGeofenceManager().setAreaDelegate(this);
         sdk.getGeofenceManager().start();
+        sdk.setRegionExitMinDelay(0);
+        sdk.getBeaconManager().setBeaconLifeTimeMillis(15000);
+        sdk.getBeaconManager().setRangedBeaconsNotifier(new ElderexRangedBeaconsNotifier() {
+            String last = "";
+
+            public void didRangeBeacons(List<? extends ElderexBeacon> beacons) {
+                StringBuilder ranged = new StringBuilder();
+                for (ElderexBeacon beacon : beacons) {
+                    ranged.append(String.format(" %d/%d at %.1f m (proximity %d)", beacon.getMajor(), beacon.getMinor(),
+                            beacon.getDistance(), beacon.getProximity()));
+                }
+                if (!ranged.toString().equals(last)) {
+                    last = ranged.toString();
+                    print("ranged beacons:" + (beacons.isEmpty() ? " none" : last));
+                }
+            }
+        });
+        sdk.getBeaconManager().start();
+    }
+
+    static String name(ElderexArea area) {
+        return area.name() != null || !(area instanceof ElderexBeaconRegion) ? area.name()
+                : "beacon " + ((ElderexBeaconRegion) area).major() + "/" + ((ElderexBeaconRegion) area).minor();
     }
 
     static String describe(ElderexEvent event) {
-        return (event.eventKind() == ElderexEvent.ENTERED ? "entry" : "exit") + " of " + event.area().name()
+        return (event.eventKind() == ElderexEvent.ENTERED ? "entry" : "exit") + " of " + name(event.area())
                 + (event.rule() != null ? ", rule " + event.rule().id() : "");
     }
 
@@ -61,11 +89,12 @@ public class ExampleActivity extends Activity implements ElderexAreaDelegate {
     }
 
     public void areaEntered(ElderexArea area) {
-        print("area entered: " + area.name());
+        print("area entered: " + name(area));
     }
 
     public void areaExited(ElderexArea area) {
-        print("area exited: " + area.name());
+        exits++;
+        print("area exited: " + name(area));
     }
 
     public boolean notifyServer(java.net.URL serverUrl) {

@@ -10,12 +10,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.elderex.sdk.ElderexBeaconRegion;
 import com.elderex.sdk.ElderexGeofence;
 import com.elderex.sdk.counter.GlobalLimitsCounter;
 import com.elderex.sdk.dao.DbHelper;
 import com.elderex.sdk.service.ElderexService;
 import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
+import com.elderex.stubs.BleRadio;
 import com.elderex.stubs.PlayServicesStandIn;
 import com.google.gson.JsonObject;
 
@@ -40,6 +42,8 @@ import java.util.List;
         PlayServicesStandIn.Fused.class, PlayServicesStandIn.Geofencing.class})
 public class ExampleRunner {
 
+    static final String DEMO_UUID = "3d4f13b4-d1fd-4049-80e5-d3edcc840b69";
+
     static List<Notification> posted(Application app) {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
@@ -50,6 +54,7 @@ public class ExampleRunner {
         try {
             Application app = RuntimeEnvironment.getApplication();
             AndroidHost.connectWifi(app);
+            BleRadio.enable(app);
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             PlayServicesStandIn.moveTo(52.50, 13.38);
             ServiceController<ElderexService> controller = AndroidHost.bindElderexService(app);
@@ -66,7 +71,7 @@ public class ExampleRunner {
             ExampleActivity activity = screen.get();
             ElderexService service = controller.create().get();
             AndroidHost.run(app, service, () -> !backend.users().isEmpty()
-                    && PlayServicesStandIn.geofences().containsKey("201"), 20000);
+                    && PlayServicesStandIn.geofences().containsKey("201") && !BleRadio.callbacks().isEmpty(), 20000);
             for (JsonObject user : backend.users()) {
                 ExampleActivity.print("server registered user: " + user);
             }
@@ -77,6 +82,10 @@ public class ExampleRunner {
             for (ElderexGeofence geofence : activity.sdk.getGeofenceManager().geofences()) {
                 ExampleActivity.print("geofence fetched: " + geofence.id() + " " + geofence.name() + " at "
                         + geofence.centerLatitude() + ", " + geofence.centerLongitude() + " r " + geofence.radius() + " km");
+            }
+            for (ElderexBeaconRegion region : activity.sdk.getBeaconManager().beaconRegions()) {
+                ExampleActivity.print("beacon region fetched: " + region.id() + " " + region.name() + " "
+                        + region.proximityUUID() + " major " + region.major() + " minor " + region.minor());
             }
 
             ExampleActivity.print("-- the user leaves the app and walks into Alexanderplatz");
@@ -96,7 +105,21 @@ public class ExampleRunner {
 
             ExampleActivity.print("-- the device walks away");
             PlayServicesStandIn.moveTo(52.50, 13.38);
-            AndroidHost.run(app, service, () -> backend.notifyCalls().size() > 0, 10000);
+            AndroidHost.run(app, service, () -> activity.exits >= 1, 10000);
+
+            ExampleActivity.print("-- two beacons of the store are heard twice, then no more");
+            int notified = posted(app).size();
+            for (int reading = 0; reading < 2; reading++) {
+                BleRadio.advertise(DEMO_UUID, 100, 1, -59, -62);
+                BleRadio.advertise(DEMO_UUID, 200, 7, -59, -75);
+                AndroidHost.run(app, service, () -> false, 11000);
+            }
+            AndroidHost.run(app, service, () -> posted(app).size() > notified, 5000);
+            for (Notification notification : posted(app).subList(notified, posted(app).size())) {
+                ExampleActivity.print("notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
+                        + " / " + notification.extras.getString(Notification.EXTRA_TEXT));
+            }
+            AndroidHost.run(app, service, () -> activity.exits >= 3, 60000);
             for (JsonObject call : backend.notifyCalls()) {
                 ExampleActivity.print("server notified: rule " + call.get("rule_id") + ", decision " + call.get("decision"));
             }

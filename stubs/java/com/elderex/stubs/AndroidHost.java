@@ -66,12 +66,12 @@ public final class AndroidHost {
     }
 
     /**
-     * Runs the main looper, its clock moving on, and hands each intent the app started for a
-     * service to ElderexService, as Android would, until done holds or millis have passed.
+     * Runs the main looper, its clock moving on in steps of 200 ms, and hands each intent the app
+     * started for a service to ElderexService, as Android would, until done holds or the clock has
+     * moved clockMillis on.
      */
-    public static boolean run(Application app, ElderexService service, BooleanSupplier done, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+    public static boolean run(Application app, ElderexService service, BooleanSupplier done, long clockMillis) throws InterruptedException {
+        for (long ran = 0; !done.getAsBoolean() && ran < clockMillis; ran += 200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 service.onStartCommand(intent, 0, ++startId);
