@@ -185,6 +185,12 @@ public class BeaconJobsTest {
     public void rangedBeaconEntersAreaFiresEntryRuleAndWipeOutLeavesIt() throws Exception {
         beacons.setRangedBeaconsNotifier(ranged::add);
         beacons.setBeaconLifeTimeMillis(500);
+        // 1012's notify_server URL has {ext_id}: with no user id it stays unfilled and the stand-in answers 400
+        sdk.setUserInformation(new ElderexUser() {
+            public String userId() { return "u-1"; }
+            public java.util.Map<String, String> properties() { return null; }
+            public java.util.Collection<String> tags() { return List.of(); }
+        }, null);
         startMonitoring();
         cycle(new int[] {100, 1, -65});
         await(() -> delegate.has("entered 100/1") && delegate.has("rule 1011 kind 1"));
@@ -193,9 +199,10 @@ public class BeaconJobsTest {
         assertTrue(beacons.areaIsMonitored(area));
         assertTrue(beacons.areaIsActive(area));
         assertEquals(UUID_DEMO, lastRanged(100).getProximityUUID());
-        // unseen for longer than its life time: wiped out and the area is left
-        await(() -> delegate.has("exited 100/1"));
+        // unseen for longer than its life time: wiped out, the area is left and its exit rule fires
+        await(() -> delegate.has("exited 100/1") && delegate.has("rule 1012 kind 2") && !backend.notifyCalls().isEmpty());
         assertFalse(beacons.areaIsActive(area));
+        assertEquals("1012", backend.notifyCalls().get(0).get("rule_id").getAsString());
     }
 
     @Test
