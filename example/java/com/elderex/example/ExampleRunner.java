@@ -119,9 +119,14 @@ public class ExampleRunner {
                 ExampleActivity.print("notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
                         + " / " + notification.extras.getString(Notification.EXTRA_TEXT));
             }
-            AndroidHost.run(app, service, () -> activity.exits >= 3, 60000);
+            int shown = posted(app).size();
+            AndroidHost.run(app, service, () -> activity.exits >= 3 && posted(app).size() > shown, 60000);
             for (JsonObject call : backend.notifyCalls()) {
                 ExampleActivity.print("server notified: rule " + call.get("rule_id") + ", decision " + call.get("decision"));
+            }
+            for (Notification notification : posted(app).subList(shown, posted(app).size())) {
+                ExampleActivity.print("notification from the server's answer: " + notification.extras.getString(Notification.EXTRA_TITLE)
+                        + " / " + notification.extras.getString(Notification.EXTRA_TEXT));
             }
 
             // The log loop uploads on its period; a new period restarts it with an upload at once.
