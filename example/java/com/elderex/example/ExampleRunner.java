@@ -53,7 +53,7 @@ public class ExampleRunner {
         BackendStub backend = BackendStub.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            AndroidHost.connectWifi(app);
+            AndroidHost.nameNetworks(app);
             BleRadio.enable(app);
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             PlayServicesStandIn.moveTo(52.50, 13.38);

@@ -15,16 +15,14 @@ import com.elderex.sdk.service.ElderexService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Stand-in for what a phone's Android does around the SDK, on Robolectric's shadows: a connected
- * Wi-Fi network, the binder of the bound ElderexService, the intents started for it, and a main
+ * Stand-in for what a phone's Android does around the SDK, on Robolectric's shadows: named
+ * networks, the binder of the bound ElderexService, the intents started for it, and a main
  * looper that runs while answers arrive.
  */
 public final class AndroidHost {
@@ -32,21 +30,11 @@ public final class AndroidHost {
 
     private AndroidHost() {}
 
-    /** A connected Wi-Fi network, named as a phone names it. */
-    public static void connectWifi(Context context) {
+    /** Robolectric's networks (a connected mobile one among them) get the type names a phone gives them. */
+    public static void nameNetworks(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).clearAllNetworks();
-        shadowOf(cm).addNetwork(ReflectionHelpers.callConstructor(android.net.Network.class,
-                ClassParameter.from(int.class, 1)), wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            if (info.getTypeName() == null) {
-                ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-            }
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
     }
 

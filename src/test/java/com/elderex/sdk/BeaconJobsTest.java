@@ -10,14 +10,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.obfuscated.BatteryReporter;
 import com.elderex.sdk.obfuscated.ElderexGeofenceManager2;
 import com.elderex.sdk.service.ElderexService;
+import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
 import com.elderex.stubs.BleRadio;
 import com.elderex.ubeacon.UBeaconMonitor;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconJobsTest {
@@ -78,10 +76,7 @@ public class BeaconJobsTest {
         TestProcess.reset();
         app = RuntimeEnvironment.getApplication();
         BleRadio.enable(app);
-        // A device's network infos carry type names (the SDK's Network reads them); Robolectric's defaults don't.
-        for (NetworkInfo info : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
+        AndroidHost.nameNetworks(app);
         backend = BackendStub.start();
         sdk = ElderexSDK.getSharedInstance(app, backend.baseUrl());
         service = Robolectric.buildService(ElderexService.class);

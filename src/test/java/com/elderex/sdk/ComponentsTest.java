@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.elderex.sdk.service.ElderexJobService;
+import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
 
 import org.junit.After;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,9 +39,7 @@ public class ComponentsTest {
         TestProcess.reset();
         stub = BackendStub.start();
         app = RuntimeEnvironment.getApplication();
-        for (NetworkInfo ni : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
+        AndroidHost.nameNetworks(app);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         app.getSharedPreferences("com.elderex.sdk.PREFERENCE_ELDEREX", 0).edit().putString("namespace", "demo").commit();
         ElderexSDK.getSharedInstance(app, stub.baseUrl());

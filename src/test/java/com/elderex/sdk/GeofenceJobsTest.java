@@ -10,14 +10,12 @@ import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.elderex.sdk.service.ElderexService;
+import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
 import com.elderex.stubs.PlayServicesStandIn;
 import com.google.android.gms.common.ConnectionResult;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.time.Duration;
@@ -62,9 +59,7 @@ public class GeofenceJobsTest {
         PlayServicesStandIn.moveTo(OUT_LAT, OUT_LNG);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        for (NetworkInfo ni : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(ni, "mTypeName", "MOBILE"); // a device names its networks; Robolectric's have no name
-        }
+        AndroidHost.nameNetworks(app);
         backend = BackendStub.start();
         sdk = ElderexSDK.getSharedInstance(app, backend.baseUrl());
         ServiceController<ElderexService> controller = Robolectric.buildService(ElderexService.class);

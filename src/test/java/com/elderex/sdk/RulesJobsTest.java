@@ -26,6 +26,7 @@ import com.elderex.sdk.obfuscated.AreaManager;
 import com.elderex.sdk.obfuscated.GeofencesParser;
 import com.elderex.sdk.obfuscated.ResponseParser2;
 import com.elderex.sdk.service.ElderexService;
+import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -97,10 +98,7 @@ public class RulesJobsTest {
     public void setUp() throws Exception {
         TestProcess.reset();
         app = RuntimeEnvironment.getApplication();
-        // Robolectric's networks have no type name, which a device always has
-        for (android.net.NetworkInfo ni : app.getSystemService(android.net.ConnectivityManager.class).getAllNetworkInfo()) {
-            org.robolectric.util.ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == android.net.ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
+        AndroidHost.nameNetworks(app);
         app.getSharedPreferences("com.elderex.sdk.PREFERENCE_ELDEREX", 0).edit().putString("namespace", "demo").commit();
         ElderexSDK.getSharedInstance(app, stub.baseUrl());
         sdk = com.elderex.sdk.implementation.ElderexSDK.getExistingInstance();

@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -27,6 +26,7 @@ import com.elderex.sdk.log.LogItem;
 import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.log.LogState;
 import com.elderex.sdk.log.LogTypeEnum;
+import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
 import com.elderex.stubs.ShadowAdvertisingIdClient;
 import com.google.gson.JsonObject;
@@ -48,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAdvertisingIdClient.class)
@@ -60,10 +59,7 @@ public class SdkJobsTest {
     public void setUp() throws Exception {
         TestProcess.reset();
         stub = BackendStub.start();
-        // Robolectric's networks have no type name, which a device always has
-        for (NetworkInfo ni : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
+        AndroidHost.nameNetworks(app);
     }
 
     @After
