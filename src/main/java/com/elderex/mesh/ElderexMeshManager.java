@@ -1,5 +1,7 @@
 package com.elderex.mesh;
 
+import com.elderex.sdk.ElderexMeshDelegate;
+
 /**
  * This class provides methods to interact with Elderex Mesh Beacons.
  * It manages the connection, disconnection of Elderex Mesh Beacons and

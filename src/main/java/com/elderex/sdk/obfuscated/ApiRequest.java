@@ -26,8 +26,8 @@ public final class ApiRequest {
         // If getting the shared SDK or its id throws, the trace is printed and openUdid stays
         // null. The request is still built.
         try {
-            ElderexSDK sdk = ElderexSDK.getSharedInstance();
-            this.openUdid = sdk.getOpenUDID(null);
+            ElderexSDK sdk = ElderexSDK.getExistingInstance();
+            this.openUdid = sdk.getDeviceUuid();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,6 +21,6 @@ public final class ErrorHandler implements Response.ErrorListener {
             listener.onError(error, this.requestTag);
         }
 
-        ((O) this.completion).a();
+        ((RequestCompletion) this.completion).finish();
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public final class SuccessListener implements Response.Listener<JSONObject> {
     private final SyncListener listener;
     /**
-     * Must be an O, or the cast at the end of onResponse throws.
+     * Must be a RequestCompletion, or the cast at the end of onResponse throws.
      */
     private final Object completion;
 
@@ -29,6 +29,6 @@ public final class SuccessListener implements Response.Listener<JSONObject> {
             }
         }
 
-        ((O) this.completion).a();
+        ((RequestCompletion) this.completion).finish();
     }
 }
