@@ -1,3 +1,6 @@
+// Stand-in for what a phone's Android does around the SDK, on Robolectric's shadows: the type names
+// of its networks, the app's process leaving the foreground, the binder of the bound ElderexService,
+// the intents started for it, and a main looper that runs while answers arrive.
 package com.elderex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/**
- * Stand-in for what a phone's Android does around the SDK, on Robolectric's shadows: named
- * networks, the binder of the bound ElderexService, the intents started for it, and a main
- * looper that runs while answers arrive.
- */
 public final class AndroidHost {
     private static int startId;
 
@@ -40,7 +38,7 @@ public final class AndroidHost {
 
     /** The user left the app: its process is no longer in the foreground. */
     public static void appInBackground(Application app) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(java.util.Collections.singletonList(process));
     }
@@ -55,13 +53,13 @@ public final class AndroidHost {
 
     /**
      * Runs the main looper, its clock moving on in steps of 200 ms, and hands each intent the app
-     * started for a service to ElderexService, as Android would, until done holds or the clock has
-     * moved clockMillis on.
+     * started for a service to ElderexService (when one is given), as Android would, until done
+     * holds or the clock has moved clockMillis on.
      */
     public static boolean run(Application app, ElderexService service, BooleanSupplier done, long clockMillis) throws InterruptedException {
         for (long ran = 0; !done.getAsBoolean() && ran < clockMillis; ran += 200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            for (Intent intent; service != null && (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 service.onStartCommand(intent, 0, ++startId);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 
 /** The manifest's components and the network receiver, each run by the intent Android delivers to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,15 +50,10 @@ public class ComponentsTest {
         stub.stop();
     }
 
-    String logFile() throws Exception {
-        File f = new File(app.getFilesDir(), "logItems.json");
-        return f.exists() ? Files.readString(f.toPath()) : "";
-    }
-
     @Test
     public void bootSchedulesTheRestartJob() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        RulesJobsTest.waitFor(100, () -> false);
+        AndroidHost.run(app, null, () -> false, 200);
         assertEquals(4242, app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId());
     }
 
@@ -78,9 +71,8 @@ public class ComponentsTest {
     public void bluetoothStateChangeIsLogged() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
-        assertTrue(RulesJobsTest.waitFor(5000, () -> {
-            try { return logFile().contains("bluetooth_state") && logFile().contains("\"on\""); } catch (Exception e) { return false; }
-        }));
+        assertTrue(AndroidHost.run(app, null, () -> TestProcess.logFile(app).contains("bluetooth_state")
+                && TestProcess.logFile(app).contains("\"on\""), 10000));
     }
 
     @Test
@@ -89,17 +81,14 @@ public class ComponentsTest {
             shadowOf(ni).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
         sdk.getBeaconManager().startMonitoring();
-        RulesJobsTest.waitFor(2500, () -> false);
+        AndroidHost.run(app, null, () -> false, 2000);
         long before = stub.requests().stream().filter(r -> r.contains("/u_beacons/query.json")).count();
         for (NetworkInfo ni : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
             shadowOf(ni).setConnectionStatus(NetworkInfo.State.CONNECTED);
         }
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        // the fetch loop's Looper runs on Robolectric's clock: let it move on
-        assertTrue(RulesJobsTest.waitFor(10000, () -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-            return stub.requests().stream().filter(r -> r.contains("/u_beacons/query.json")).count() > before;
-        }));
+        // the fetch loop's Looper runs on Robolectric's clock, which moves on
+        assertTrue(AndroidHost.run(app, null, () -> stub.requests().stream().filter(r -> r.contains("/u_beacons/query.json")).count() > before, 40000));
         sdk.getBeaconManager().stopMonitoring();
     }
 }

@@ -6,63 +6,55 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 
-import com.elderex.sdk.dto.Area;
-import com.elderex.sdk.dto.RuleAction;
-import com.elderex.sdk.implementation.ElderexBeaconRegion;
-import com.elderex.sdk.implementation.ElderexBeaconRegionEvent;
-import com.elderex.sdk.implementation.ElderexGeofence;
-import com.elderex.sdk.implementation.ElderexGeofenceEvent;
-import com.elderex.sdk.implementation.ElderexRule;
-import com.elderex.sdk.obfuscated.AreaManager;
-import com.elderex.sdk.obfuscated.GeofencesParser;
-import com.elderex.sdk.obfuscated.ResponseParser2;
+import com.elderex.sdk.implementation.ElderexOpenInterval;
+import com.elderex.sdk.implementation.ElderexTimezone;
 import com.elderex.sdk.service.ElderexService;
 import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
+import com.elderex.stubs.BleRadio;
+import com.elderex.stubs.PlayServicesStandIn;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
+import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
-import java.util.TimeZone;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-/** Rules and their actions, driven by area events built from the stand-in's answers as the managers build them. */
+/** Rules and their actions, run by geofence transitions and beacon sightings that reach the SDK through the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlayServicesStandIn.Util.class, PlayServicesStandIn.Builder.class, PlayServicesStandIn.Client.class,
+        PlayServicesStandIn.Fused.class, PlayServicesStandIn.Geofencing.class})
 public class RulesJobsTest {
-    static BackendStub stub;
+    static final double[] OUT = {52.50, 13.38}, AT_201 = {52.521918, 13.413215}, AT_202 = {52.514543, 13.350119};
+    BackendStub stub;
     Application app;
-    com.elderex.sdk.implementation.ElderexSDK sdk;
+    ElderexService service;
+    ElderexSDK sdk;
     Recorder delegate = new Recorder();
 
     /** Records what the delegate hears; answers shouldNotifyUserForEvent with {@link #allow}. */
@@ -84,137 +76,82 @@ public class RulesJobsTest {
         int count(String s) { synchronized (heard) { return Collections.frequency(heard, s); } }
     }
 
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = BackendStub.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
         TestProcess.reset();
+        PlayServicesStandIn.reset();
+        PlayServicesStandIn.moveTo(OUT[0], OUT[1]);
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BleRadio.enable(app);
         AndroidHost.nameNetworks(app);
-        app.getSharedPreferences("com.elderex.sdk.PREFERENCE_ELDEREX", 0).edit().putString("namespace", "demo").commit();
-        ElderexSDK.getSharedInstance(app, stub.baseUrl());
-        sdk = com.elderex.sdk.implementation.ElderexSDK.getExistingInstance();
-        ElderexGeofenceManager.getInstance(sdk.getGeofenceManager()).setAreaDelegate(delegate);
-        // the app runs in the background, so rules post notifications
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(new ArrayList<>());
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, ElderexService.class),
-                Robolectric.buildService(ElderexService.class).get().onBind(null));
+        AndroidHost.appInBackground(app);   // so rules post notifications
     }
 
     @After
-    public void tearDown() {
-        ElderexSDK.getSharedInstance(app).release();
+    public void tearDown() throws Exception {
+        if (sdk == null) return;
+        sdk.getBeaconManager().stop();
+        sdk.getGeofenceManager().stop();
+        run(() -> false, 400);
+        sdk.release();
+        stub.stop();
     }
 
-    static boolean waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
-        return false;
+    /** Starts the SDK on the stand-in's data (patched when patch is given) and the managers asked for. */
+    void start(Consumer<JsonObject> patch, boolean beacons, boolean geofences) throws Exception {
+        stub = patch == null ? BackendStub.start() : TestProcess.backend(patch);
+        ServiceController<ElderexService> bound = AndroidHost.bindElderexService(app);
+        sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
+        service = bound.create().get();
+        sdk.setNamespace("demo");
+        sdk.getBeaconManager().setAreaDelegate(delegate);
+        sdk.getGeofenceManager().setAreaDelegate(delegate);
+        if (beacons) assertTrue(sdk.getBeaconManager().start());
+        if (geofences) assertTrue(sdk.getGeofenceManager().start());
+        assertTrue(run(() -> (!beacons || !BleRadio.callbacks().isEmpty() && sdk.getBeaconManager().beaconRegions().size() == 2)
+                && (!geofences || PlayServicesStandIn.geofences().keySet().containsAll(List.of("201", "202"))), 20000));
     }
 
-    /** Area {@code id} from the stand-in's query answer, read with the SDK's parser, patched, and stored by the manager's DbHelper. */
-    com.elderex.sdk.implementation.ElderexArea area(String id, Consumer<Area> patch) throws Exception {
-        boolean beacon = id.startsWith("1");
-        String json;
-        try (InputStream in = new URL(stub.baseUrl() + (beacon ? "/u_beacons" : "/u_geofences")
-                + "/query.json?api_version=3&namespace=demo").openStream()) {
-            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        List<? extends Area> list = beacon ? new ResponseParser2().parse(json).u_beacons : new GeofencesParser().parse(json).u_geofences;
-        for (Area a : list) {
-            if (!a.id.equals(id)) continue;
-            if (patch != null) patch.accept(a);
-            if (beacon) {
-                ElderexBeaconRegion r = new ElderexBeaconRegion((com.elderex.sdk.dto.BeaconRegion) a);
-                sdk.getBeaconManager().dbHelper.saveBeaconRegion(r);
-                return r;
-            }
-            ElderexGeofence g = new ElderexGeofence((com.elderex.sdk.dto.Geofence) a);
-            sdk.getGeofenceManager().dbHelper.saveGeofence(g);
-            return g;
-        }
-        throw new AssertionError("no area " + id);
+    /** Beacons of the demo UUID (major, minor pairs) advertise at about 2 m, as the clock moves on, until done holds. */
+    void hear(BooleanSupplier done, int... majorMinor) throws InterruptedException {
+        assertTrue(delegate.heard.toString(), run(() -> {
+            for (int i = 0; i < majorMinor.length; i += 2) BleRadio.advertise(BeaconJobsTest.UUID_DEMO, majorMinor[i], majorMinor[i + 1], -59, -65);
+            return done.getAsBoolean();
+        }, 60000));
     }
 
-    /** What the managers do on a transition: (de)activate the area, then hand each rule's event to the area. */
-    void transition(com.elderex.sdk.implementation.ElderexArea a, int kind) throws Exception {
-        AreaManager m = a.getManager();
-        Method toggle = AreaManager.class.getDeclaredMethod(kind == 1 ? "activateArea2" : "deactivateArea2",
-                com.elderex.sdk.implementation.ElderexArea.class);
-        toggle.setAccessible(true);
-        toggle.invoke(m, a);
-        Location here = new Location("fused");
-        here.setLatitude(52.52);
-        here.setLongitude(13.41);
-        m.lastLocation = here;
-        for (ElderexRule r : new ArrayList<>(a.mRules)) {
-            ElderexRule.Action x = r.getAction();
-            ElderexNotification n = new ElderexNotification(x.getPayload(), x.webPageUrlTemplate(), x.passbookUrlTemplate(),
-                    x.serverNotificationUrlTemplate(), x.getDeepLinkUrlTemplate(), app);
-            a.handleEvent(a instanceof ElderexGeofence ? new ElderexGeofenceEvent(kind, (ElderexGeofence) a, r, n)
-                    : new ElderexBeaconRegionEvent(kind, (ElderexBeaconRegion) a, r, beacon((ElderexBeaconRegion) a), n));
-        }
+    boolean run(BooleanSupplier done, long clockMillis) throws InterruptedException {
+        return AndroidHost.run(app, service, done, clockMillis);
     }
 
-    /** The beacon the scanner would report for the region (its package-private constructor). */
-    static com.elderex.sdk.implementation.ElderexBeacon beacon(ElderexBeaconRegion r) throws Exception {
-        java.lang.reflect.Constructor<com.elderex.ubeacon.UBeacon> c = com.elderex.ubeacon.UBeacon.class.getDeclaredConstructor(String.class,
-                int.class, int.class, int.class, double.class, int.class, int.class, android.bluetooth.BluetoothDevice.class);
-        c.setAccessible(true);
-        return new com.elderex.sdk.implementation.ElderexBeacon(c.newInstance(r.proximityUUID(), r.major(), r.minor() == null ? 7 : r.minor(), -60, -60.0, -59, 90, null));
+    /** Moves the device and runs until done holds. */
+    void moveTo(double[] where, BooleanSupplier done) throws InterruptedException {
+        PlayServicesStandIn.moveTo(where[0], where[1]);
+        assertTrue(delegate.heard.toString(), run(done, 20000));
+    }
+
+    /** The rule of the id in the stand-in's data takes key = value. */
+    static Consumer<JsonObject> set(String ruleId, String key, String value) {
+        return demo -> TestProcess.rule(demo, ruleId, false).addProperty(key, value);
     }
 
     List<Notification> posted() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    static void rule(Area a, Consumer<com.elderex.sdk.dto.Rule> patch) {
-        for (RuleAction ra : a.rules_actions) patch.accept(ra.rule);
-    }
-
-    static void hours(Area a, String week, String breaks, String specific) {
-        a.opening_hours = JsonParser.parseString("{\"week\":" + week + ",\"breaks\":" + breaks + ",\"specific_days\":" + specific + "}").getAsJsonObject();
-    }
-
-    static String allDays(String open, String close) {
-        StringBuilder b = new StringBuilder("{");
-        for (String d : new String[]{"mon", "tue", "wed", "thu", "fri", "sat", "sun"}) {
-            b.append(b.length() > 1 ? "," : "").append('"').append(d).append("\":{\"open\":\"").append(open).append("\",\"close\":\"").append(close).append("\"}");
-        }
-        return b.append('}').toString();
-    }
-
-    /** A window of about three hours around the present hour of the zone, and one that misses it. */
-    static String[] around(TimeZone zone, boolean containsNow) {
-        int h = Calendar.getInstance(zone).get(Calendar.HOUR_OF_DAY);
-        if (!containsNow) return h < 12 ? new String[]{"13:00", "23:00"} : new String[]{"01:00", "11:00"};
-        return new String[]{String.format("%02d:00", Math.max(0, h - 1)), String.format("%02d:59", Math.min(23, h + 1))};
-    }
-
-    String logFile() throws Exception {
-        File f = new File(app.getFilesDir(), "logItems.json");
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (Notification n : posted()) titles.add(n.extras.getString(Notification.EXTRA_TITLE));
+        return titles;
     }
 
     // ---- one test per job ----
 
     @Test
-    public void entryPostsNotificationWithBigPictureAndActions() throws Exception {
-        ElderexBeaconManager.getInstance(sdk.getBeaconManager()).setAreaDelegate(delegate);
-        transition(area("101", null), 1);
-        assertTrue(waitFor(10000, () -> !posted().isEmpty()));
+    public void beaconEntryPostsNotificationAndATapReachesTheService() throws Exception {
+        start(null, true, false);
+        hear(() -> !posted().isEmpty(), 100, 1);
         Notification n = posted().get(0);
         assertEquals("Welcome", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Welcome to the demo store! Tap for today's offers.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -222,44 +159,33 @@ public class RulesJobsTest {
         assertEquals(2, n.actions.length);
         assertEquals("Offers", n.actions[0].title.toString());
         assertTrue(delegate.heard.containsAll(List.of("asked:1011", "fired:1011")));
-        assertTrue(waitFor(5000, () -> {
-            try { return logFile().contains("\"trigger\""); } catch (Exception e) { return false; }
-        }));
-    }
 
-    @Test
-    public void tapOnNotificationAndItsActionReachTheService() throws Exception {
-        ElderexBeaconManager.getInstance(sdk.getBeaconManager()).setAreaDelegate(delegate);
-        transition(area("101", null), 1);
-        assertTrue(waitFor(10000, () -> !posted().isEmpty()));
-        Notification n = posted().get(0);
-        for (PendingIntent pi : new PendingIntent[]{n.contentIntent, n.actions[0].actionIntent}) {
-            Intent tap = shadowOf(pi).getSavedIntent();
-            Robolectric.buildService(ElderexService.class, tap).create().startCommand(0, 1);
-        }
+        n.contentIntent.send();
+        n.actions[0].actionIntent.send();
+        assertTrue(run(() -> delegate.heard.contains("action:OPEN_OFFERS"), 5000));
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("webpage").startsWith("https://www.example.com/demo/offers?area=101&udid="));
-        assertTrue(delegate.heard.contains("action:OPEN_OFFERS"));
-        assertTrue(waitFor(5000, () -> {
-            try { String log = logFile(); return log.contains("open_notif") && log.contains("open_url"); } catch (Exception e) { return false; }
-        }));
+        assertTrue(run(() -> TestProcess.logFile(app).contains("\"trigger\"") && TestProcess.logFile(app).contains("open_notif")
+                && TestProcess.logFile(app).contains("open_url"), 5000));
     }
 
     @Test
     public void serverDecisionsEnableNotifyAndSkip() throws Exception {
-        sdk.prefs.edit().putString("user.data", new org.json.JSONObject(sdk.buildUserData()).put("ext_id", "u-7").toString()).commit();
-        ElderexGeofenceManager.getInstance(sdk.getGeofenceManager()).addCustomHeaderForServerNotification("X-App-Key", "k1");
-        ElderexBeaconManager.getInstance(sdk.getBeaconManager()).setAreaDelegate(delegate);
-        transition(area("202", null), 1);   // 2021: enable -> the rule's own content
-        transition(area("201", null), 2);   // 2012: skip
-        transition(area("101", null), 2);   // 1012: notify -> the server's content
-        assertTrue(waitFor(10000, () -> posted().size() >= 2 && stub.notifyCalls().size() == 3));
-        List<String> titles = new ArrayList<>();
-        for (Notification n : posted()) titles.add(n.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(titles.containsAll(List.of("Park event", "Thanks for visiting")));
-        waitFor(1000, () -> false);
-        assertEquals(2, posted().size());
+        start(null, true, true);
+        sdk.setUserInformation(new ElderexUser() {
+            public String userId() { return "u-7"; }
+            public java.util.Map<String, String> properties() { return null; }
+            public java.util.Collection<String> tags() { return List.of(); }
+        }, null);
+        sdk.getGeofenceManager().addCustomHeaderForServerNotification("X-App-Key", "k1");
+        sdk.getBeaconManager().setBeaconLifeTimeMillis(3000);
+        moveTo(AT_201, () -> delegate.count("fired:2011") == 1);
+        moveTo(AT_202, () -> delegate.count("fired:2021") == 1);        // 2012: skip; 2021: enable -> the rule's own content
+        hear(() -> delegate.count("fired:1011") == 1, 100, 1);   // then silent and wiped out: 1012 notify -> the server's content
+        assertTrue(delegate.heard.toString(), run(() -> titles().contains("Thanks for visiting"), 60000));
+        run(() -> false, 1000);
+        assertEquals(Set.of("Nearby", "Park event", "Thanks for visiting", "Welcome"), new HashSet<>(titles()));
         JsonObject call = stub.notifyCalls().stream().filter(c -> c.get("rule_id").getAsString().equals("2021")).findFirst().get();
         assertEquals("k1", call.getAsJsonObject("headers").get("x-app-key").getAsString());
         assertEquals("202", call.getAsJsonObject("query").get("area").getAsString());
@@ -271,154 +197,153 @@ public class RulesJobsTest {
 
     @Test
     public void deepLinkAndPassbookOpenWhenTheAppIsInFront() throws Exception {
-        ActivityManager.RunningAppProcessInfo front = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        ActivityManager.RunningAppProcessInfo front = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
         front.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(front));
+        android.content.pm.PackageInfo wallet = new android.content.pm.PackageInfo();
+        wallet.packageName = "com.sec.android.wallet";
+        shadowOf(app.getPackageManager()).installPackage(wallet);
+        start(null, true, true);
         android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
         info.activityInfo = new android.content.pm.ActivityInfo();
         info.activityInfo.packageName = "demo.app";
         info.activityInfo.name = "Offers";
-        String link = "elderexdemo://offers/201?udid=" + sdk.getDeviceUuid() + "&type=geofence";
+        String link = "elderexdemo://offers/201?udid=" + com.elderex.sdk.implementation.ElderexSDK.getExistingInstance().getDeviceUuid() + "&type=geofence";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)), info);
-        android.content.pm.PackageInfo wallet = new android.content.pm.PackageInfo();
-        wallet.packageName = "com.sec.android.wallet";
-        shadowOf(app.getPackageManager()).installPackage(wallet);
-        ElderexBeaconManager.getInstance(sdk.getBeaconManager()).setAreaDelegate(delegate);
 
-        transition(area("201", null), 1);   // 2011: deep link
-        assertTrue(waitFor(10000, () -> delegate.count("fired:2011") == 1));
+        moveTo(AT_201, () -> delegate.count("fired:2011") == 1);       // 2011: deep link
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(link, started.getDataString());
 
-        transition(area("102", null), 1);   // 1021: Samsung Wallet pass from the stand-in
-        assertTrue(waitFor(10000, () -> stub.tickets().size() == 1));
+        hear(() -> stub.tickets().size() == 1, 200, 7);   // 1021: Samsung Wallet pass from the stand-in
         assertEquals("spring-pass", stub.tickets().get(0).get("pass").getAsString());
         assertTrue(posted().isEmpty());
     }
 
     @Test
     public void delegateHandlesTheEventWithTheManagerDefaults() throws Exception {
-        ElderexGeofenceManager manager = ElderexGeofenceManager.getInstance(sdk.getGeofenceManager());
+        start(null, false, true);
+        ElderexGeofenceManager manager = sdk.getGeofenceManager();
         manager.setEnableAutomaticUserNotificationSending(false);
-        transition(area("202", null), 1);
-        assertTrue(waitFor(10000, () -> delegate.count("notify:2021") == 1));
+        moveTo(AT_202, () -> delegate.count("notify:2021") == 1);
         assertTrue(posted().isEmpty());
         manager.notifyUserForEvent(delegate.last);
-        assertTrue(waitFor(5000, () -> posted().size() == 1));
+        assertTrue(run(() -> posted().size() == 1, 5000));
         manager.executeDefaultActionsForEvent(delegate.last);
         assertEquals(WebActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         manager.defaultActionsExecutedForEvent(delegate.last);
-        assertTrue(waitFor(5000, () -> {
-            try { String log = logFile(); return log.split("open_notif", -1).length == 3 && log.contains("open_url"); } catch (Exception e) { return false; }
-        }));
-        transition(area("202", null), 2);
-        assertTrue(waitFor(5000, () -> delegate.heard.containsAll(List.of("entered:202", "exited:202"))));
+        assertTrue(run(() -> TestProcess.logFile(app).split("open_notif", -1).length == 3 && TestProcess.logFile(app).contains("open_url"), 5000));
     }
 
     // ---- the branches the rules rest on ----
 
-    @Test
-    public void refusedOutsideDatesHoursBreaksAndSpecificDays() throws Exception {
-        TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd") {{ setTimeZone(berlin); }}.format(new Date());
-        String[] in = around(berlin, true), out = around(berlin, false);
-        List<Consumer<Area>> refused = List.of(
-                a -> a.end = new Date(System.currentTimeMillis() - 60000),
-                a -> a.start = new Date(System.currentTimeMillis() + 60000),
-                a -> hours(a, allDays(out[0], out[1]), "{}", "{}"),
-                a -> hours(a, allDays("00:00", "00:00"), allDays(in[0], in[1]), "{}"),
-                a -> hours(a, allDays("00:00", "00:00"), "{}", "{\"" + today + "\":{\"open\":\"" + out[0] + "\",\"close\":\"" + out[1] + "\"}}"));
-        for (Consumer<Area> patch : refused) transition(area("201", patch), 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, delegate.count("asked:2011"));
-        transition(area("201", a -> hours(a, allDays(out[0], out[1]), "{}",
-                "{\"" + today + "\":{\"open\":\"" + in[0] + "\",\"close\":\"" + in[1] + "\"}}")), 1);
-        assertTrue(waitFor(5000, () -> delegate.count("asked:2011") == 1));
+    /** Whether the schedule is open at the instant, read in the zone (the area's timezone). */
+    static boolean open(String zone, String week, String breaks, String specific, String instant) throws Exception {
+        ElderexOpenInterval hours = new ElderexOpenInterval(new JSONObject("{\"week\":" + week + ",\"breaks\":" + breaks + ",\"specific_days\":" + specific + "}"));
+        hours.setTimezone(new ElderexTimezone(new JSONObject("{\"zone\":\"" + zone + "\",\"title\":\"t\",\"offset\":0,\"utc_offset\":0,\"dst\":false}")));
+        return hours.isWithinOpenHours(Date.from(Instant.parse(instant)));
+    }
+
+    static String allDays(String open, String close) {
+        StringBuilder b = new StringBuilder("{");
+        for (String d : new String[]{"mon", "tue", "wed", "thu", "fri", "sat", "sun"}) {
+            b.append(b.length() > 1 ? "," : "").append('"').append(d).append("\":{\"open\":\"").append(open).append("\",\"close\":\"").append(close).append("\"}");
+        }
+        return b.append('}').toString();
     }
 
     @Test
-    public void openingHoursAreReadInTheAreaTimezone() throws Exception {
-        TimeZone far = TimeZone.getTimeZone(TimeZone.getDefault().getRawOffset() >= 0 ? "Etc/GMT+11" : "Etc/GMT-11");
-        String[] in = around(far, true);
-        JsonObject zone = JsonParser.parseString("{\"zone\":\"" + far.getID() + "\",\"title\":\"far\",\"offset\":0,\"utc_offset\":0,\"dst\":false}").getAsJsonObject();
-        transition(area("201", a -> { a.timezone = zone; hours(a, allDays(in[0], in[1]), "{}", "{}"); }), 1);
-        assertTrue(waitFor(5000, () -> delegate.count("asked:2011") == 1));
-        JsonObject device = JsonParser.parseString("{\"zone\":\"" + TimeZone.getDefault().getID() + "\",\"title\":\"here\",\"offset\":0,\"utc_offset\":0,\"dst\":false}").getAsJsonObject();
-        transition(area("201", a -> { a.timezone = device; hours(a, allDays(in[0], in[1]), "{}", "{}"); }), 1);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void openingHoursBreaksSpecificDaysInTheAreaTimezone() throws Exception {
+        String week = allDays("09:00", "17:00"), wednesday = "2026-12-16T";
+        assertTrue(open("UTC", week, "{}", "{}", wednesday + "12:00:00Z"));
+        assertFalse(open("UTC", week, "{}", "{}", wednesday + "18:00:00Z"));
+        assertFalse(open("UTC", week, allDays("11:00", "13:00"), "{}", wednesday + "12:00:00Z"));
+        assertTrue(open("UTC", week, allDays("11:00", "13:00"), "{}", wednesday + "14:00:00Z"));
+        String specific = "{\"2026-12-16\":{\"open\":\"13:00\",\"close\":\"15:00\"}}";
+        assertFalse(open("UTC", week, "{}", specific, wednesday + "12:00:00Z"));
+        assertTrue(open("UTC", allDays("00:00", "00:00"), "{}", specific, wednesday + "14:00:00Z"));
+        // 12:00 UTC is 23:00 at UTC+11, 02:00 UTC is 13:00 there
+        assertFalse(open("Etc/GMT-11", week, "{}", "{}", wednesday + "12:00:00Z"));
+        assertTrue(open("Etc/GMT-11", week, "{}", "{}", wednesday + "02:00:00Z"));
+    }
+
+    @Test
+    public void areaOutsideItsDatesFiresNoRule() throws Exception {
+        Instant end = Instant.now().plusSeconds(4).truncatedTo(ChronoUnit.SECONDS);
+        start(demo -> {
+            TestProcess.rule(demo, "2011", true).addProperty("end", end.toString().replace("Z", ".000Z"));   // ends once fetched
+            TestProcess.rule(demo, "2021", true).addProperty("start", "2030-01-01T00:00:00.000Z");
+        }, false, true);
+        Thread.sleep(Math.max(0, end.toEpochMilli() - System.currentTimeMillis() + 100));
+        moveTo(AT_201, () -> delegate.heard.contains("entered:201"));
+        moveTo(AT_202, () -> delegate.heard.contains("entered:202"));
+        run(() -> false, 1000);
+        assertFalse(delegate.heard.toString(), delegate.heard.stream().anyMatch(h -> h.startsWith("asked:")));
+    }
+
+    @Test
+    public void ruleCounterLimitStopsTheSecondEntry() throws Exception {
+        start(set("2011", "max_events", "1").andThen(set("2011", "max_events_period", "3600")), false, true);
+        moveTo(AT_201, () -> delegate.count("fired:2011") == 1);
+        moveTo(OUT, () -> delegate.heard.contains("exited:201"));
+        moveTo(AT_201, () -> delegate.count("entered:201") == 2);
+        run(() -> false, 1000);
         assertEquals(1, delegate.count("asked:2011"));
     }
 
-    @Test
-    public void ruleCounterLimitStopsTheSecondEvent() throws Exception {
-        com.elderex.sdk.implementation.ElderexArea g = area("201", a -> rule(a, r -> { r.max_events = "1"; r.max_events_period = "3600"; }));
-        transition(g, 1);
-        transition(g, 1);
-        assertTrue(waitFor(5000, () -> delegate.count("fired:2011") == 1));
-        assertEquals(1, delegate.count("asked:2011"));
-    }
-
+    /** A beacon region stays in memory: a second entry within the latch time replaces the pending one. */
     @Test
     public void latchAppliesOnlyTheLastEventAfterItsDelay() throws Exception {
-        com.elderex.sdk.implementation.ElderexArea g = area("201", a -> rule(a, r -> r.latch_time = "1"));
-        transition(g, 1);
-        transition(g, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, delegate.count("asked:2011"));
-        assertTrue(waitFor(5000, () -> delegate.count("asked:2011") == 1));
-        waitFor(1500, () -> false);
-        assertEquals(1, delegate.count("asked:2011"));
+        start(set("1021", "latch_time", "1"), true, false);
+        List<List<? extends ElderexBeacon>> ranged = new ArrayList<>();
+        sdk.getBeaconManager().setRangedBeaconsNotifier(ranged::add);
+        hear(() -> ranged.stream().anyMatch(l -> l.size() == 2), 200, 1, 200, 2);   // two beacons of region 102 in one scan
+        assertEquals(0, delegate.count("asked:1021"));
+        assertTrue(run(() -> delegate.count("asked:1021") == 1, 10000));
+        Thread.sleep(1500);
+        run(() -> false, 400);
+        assertEquals(1, delegate.count("asked:1021"));
     }
 
     @Test
     public void globalLimitFromTheServerStopsRulesUnderIt() throws Exception {
-        File data = File.createTempFile("backend", ".json");
-        Files.writeString(data.toPath(), Files.readString(BackendStub.defaultData().toPath()).replace("\"max_events\": 100", "\"max_events\": 1"));
-        BackendStub limited = BackendStub.start(data);
-        try {
-            sdk.baseUrl = limited.baseUrl();
-            sdk.fetchApplicationLimits();
-            assertTrue(waitFor(10000, () -> sdk.prefs.getBoolean("GLOBAL_LIMITS_FETCHED", false)));
-            com.elderex.sdk.implementation.ElderexArea g201 = area("201", null), g202 = area("202", null);
-            transition(g201, 1);
-            transition(g201, 1);   // 2011 is under the global counter: refused
-            transition(g202, 1);   // 2021 is not: fires
-            assertTrue(waitFor(5000, () -> delegate.count("asked:2011") == 1 && delegate.count("asked:2021") == 1));
-            waitFor(500, () -> false);
-            assertEquals(1, delegate.count("asked:2011"));
-        } finally {
-            limited.stop();
-        }
+        start(demo -> demo.getAsJsonObject("limits").addProperty("max_events", 1), false, true);
+        assertTrue(run(() -> app.getSharedPreferences("com.elderex.sdk.PREFERENCE_ELDEREX", 0).getBoolean("GLOBAL_LIMITS_FETCHED", false), 10000));
+        moveTo(AT_201, () -> delegate.count("asked:2011") == 1);
+        moveTo(AT_202, () -> delegate.count("asked:2021") == 1);          // 2021 is not under the global counter
+        moveTo(AT_201, () -> delegate.count("entered:201") == 2);         // 2011 is: refused
+        run(() -> false, 1000);
+        assertEquals(1, delegate.count("asked:2011"));
     }
 
     @Test
     public void refusalRollsTheCountersBack() throws Exception {
         final List<ElderexAreaDelegateNotifyUserForEventCallback> answers = new ArrayList<>();
         class Delayed extends Recorder implements ElderexDelayedCustomEventHandlingAreaDelegate {
-            public void shouldNotifyUserForEvent(ElderexEvent e, ElderexAreaDelegateNotifyUserForEventCallback cb) { answers.add(cb); }
+            public void shouldNotifyUserForEvent(ElderexEvent e, ElderexAreaDelegateNotifyUserForEventCallback cb) {
+                if (e.rule().id().equals("2011")) answers.add(cb);
+            }
         }
-        ElderexGeofenceManager.getInstance(sdk.getGeofenceManager()).setAreaDelegate(delegate = new Delayed());
-        com.elderex.sdk.implementation.ElderexArea g = area("201", a -> rule(a, r -> { r.max_events = "1"; r.max_events_period = "3600"; }));
-        transition(g, 1);
-        assertTrue(waitFor(5000, () -> answers.size() == 1));
+        delegate = new Delayed();
+        start(set("2011", "max_events", "1").andThen(set("2011", "max_events_period", "3600")).andThen(set("2021", "max_events", "1")), false, true);
+        moveTo(AT_201, () -> answers.size() == 1);
         answers.get(0).shouldNotifyUser(false);
-        transition(g, 1);   // the refused event no longer counts
-        assertTrue(waitFor(5000, () -> answers.size() == 2));
+        moveTo(OUT, () -> delegate.heard.contains("exited:201"));
+        moveTo(AT_201, () -> answers.size() == 2);   // the refused event no longer counts
         answers.get(1).shouldNotifyUser(true);
-        assertTrue(waitFor(10000, () -> posted().size() == 1));
-        transition(g, 1);   // now the limit holds
-        waitFor(500, () -> false);
-        assertEquals(2, answers.size());
+        assertTrue(delegate.heard.toString(), run(() -> posted().size() == 1, 10000));
+        moveTo(OUT, () -> delegate.count("exited:201") == 2);
+        moveTo(AT_201, () -> delegate.count("entered:201") == 3);
+        run(() -> false, 1000);
+        assertEquals(2, answers.size());   // now the limit holds
 
-        delegate = new Recorder();
-        delegate.allow = false;
-        ElderexGeofenceManager.getInstance(sdk.getGeofenceManager()).setAreaDelegate(delegate);
-        g = area("202", a -> rule(a, r -> r.max_events = "1"));
-        transition(g, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        transition(g, 1);
-        assertTrue(waitFor(5000, () -> delegate.count("asked:2021") == 2));
-        assertFalse(delegate.heard.contains("fired:2021"));
+        Recorder refusing = new Recorder();
+        refusing.allow = false;
+        sdk.getGeofenceManager().setAreaDelegate(refusing);
+        moveTo(AT_202, () -> refusing.count("asked:2021") == 1);
+        PlayServicesStandIn.moveTo(OUT[0], OUT[1]);
+        moveTo(AT_202, () -> refusing.count("asked:2021") == 2);
+        assertFalse(refusing.heard.contains("fired:2021"));
     }
 }

@@ -1,10 +1,22 @@
 package com.elderex.sdk;
 
+import android.content.Context;
+
+import com.elderex.stubs.BackendStub;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.Consumer;
 
 /**
  * Each test runs as a new app process: the SDK's process-wide singletons from an earlier test
- * (and its Application) are dropped.
+ * (and its Application) are dropped. Also what the tests share: the backend stand-in on other
+ * data, and the SDK's log file.
  */
 final class TestProcess {
     private static final String[] SINGLETONS = {
@@ -28,6 +40,40 @@ final class TestProcess {
             Field f = Class.forName(p[0]).getDeclaredField(p[1]);
             f.setAccessible(true);
             f.set(null, f.getType() == boolean.class ? (Object) false : null);
+        }
+    }
+
+    /** The backend stand-in serving its data with patch applied to the demo namespace. */
+    static BackendStub backend(Consumer<JsonObject> patch) throws IOException {
+        JsonObject data = JsonParser.parseString(Files.readString(BackendStub.defaultData().toPath())).getAsJsonObject();
+        patch.accept(data.getAsJsonObject("namespaces").getAsJsonObject("demo"));
+        File file = File.createTempFile("backend", ".json");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), data.toString());
+        return BackendStub.start(file);
+    }
+
+    /** The rule, or with area true the area, of the rule id in the demo namespace's data. */
+    static JsonObject rule(JsonObject demo, String id, boolean area) {
+        for (String kind : new String[]{"u_beacons", "u_geofences"}) {
+            for (JsonElement a : demo.getAsJsonArray(kind)) {
+                for (JsonElement ra : a.getAsJsonObject().getAsJsonArray("rules_actions")) {
+                    if (ra.getAsJsonObject().get("id").getAsString().equals(id)) {
+                        return area ? a.getAsJsonObject() : ra.getAsJsonObject().getAsJsonObject("rule");
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no rule " + id);
+    }
+
+    /** The log items the SDK has not uploaded yet. */
+    static String logFile(Context app) {
+        try {
+            File f = new File(app.getFilesDir(), "logItems.json");
+            return f.exists() ? Files.readString(f.toPath()) : "";
+        } catch (IOException e) {
+            return "";
         }
     }
 }
