@@ -421,6 +421,13 @@ public class ElderexSDK {
         SharedPreferences.Editor editor = sdk.prefs.edit();
         editor.putString("nextFetchTime", sdk.formatFetchTime(time));
         editor.commit();
+        // Both fetch loops are woken so that they wait for the new time, not the old one.
+        if (sdk.beaconManager != null) {
+            sdk.beaconManager.getAreaMonitor().wakeUp();
+        }
+        if (sdk.geofenceManager != null) {
+            sdk.geofenceManager.getAreaMonitor().wakeUp();
+        }
     }
 
     /**

@@ -349,4 +349,22 @@ public class SdkJobsTest {
         Thread.sleep(300);
         assertEquals(0, count("GET /u_applications/limits.json"));
     }
+
+    @Test
+    public void j4NewNextFetchTimeWakesBothLoops() throws Exception {
+        ElderexSDK sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
+        sdk.setNamespace("demo");
+        await("user", () -> stub.users().size() == 1);
+        idle(300); // its answer asks for a fetch too
+        impl().getBeaconManager().getAreaMonitor().start();
+        impl().getGeofenceManager().getAreaMonitor().start();
+        await("first fetch", () -> count("GET /u_beacons/query.json") == 1 && count("GET /u_geofences/query.json") == 1);
+        idle(2000); // the loops pass again 2 s on and wait for the old time
+        android.text.format.Time now = new android.text.format.Time(); // the host's clock, which the loops read
+        now.setToNow();
+        sdk.setNextFetchTime(new Date(now.toMillis(false) + 5000));
+        await("fetch at the new time", () -> count("GET /u_beacons/query.json") >= 2 && count("GET /u_geofences/query.json") >= 2);
+        impl().getBeaconManager().getAreaMonitor().stop();
+        impl().getGeofenceManager().getAreaMonitor().stop();
+    }
 }
