@@ -367,4 +367,20 @@ public class SdkJobsTest {
         impl().getBeaconManager().getAreaMonitor().stop();
         impl().getGeofenceManager().getAreaMonitor().stop();
     }
+
+    @Test
+    public void j11NoLogUploadAfterRelease() throws Exception {
+        AndroidHost.bindElderexService(app);
+        ElderexSDK sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
+        sdk.setNamespace("demo");
+        sdk.setEventLogPeriod(1); // the upload loop restarts with a one-minute period
+        assertTrue(sdk.getBeaconManager().start()); // and restarts as the manager starts
+        idle(300);
+        sdk.release();
+        idle(1000); // the last upload of release is done
+        int uploaded = stub.logs("demo").size();
+        CollectLogData.addLog(app, new LogItem(LogTypeEnum.bluetooth_state, LogState.on, "later"));
+        idle(62000); // longer than the period
+        assertEquals(uploaded, stub.logs("demo").size());
+    }
 }

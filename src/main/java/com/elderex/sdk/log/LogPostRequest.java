@@ -86,7 +86,6 @@ public class LogPostRequest {
         this.eventLogPeriod = minutes;
         // A running loop is started again so that the new period applies.
         if (timer != null) {
-            timer.cancel();
             startLoop(loopContext);
         }
     }
@@ -262,6 +261,10 @@ public class LogPostRequest {
      */
     public void startLoop(final Context context) {
         loopContext = context;
+        // A running loop is cancelled first, so that only one loop uploads.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         loopTask = new TimerTask() {
             @Override
