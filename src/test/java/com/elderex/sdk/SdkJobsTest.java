@@ -219,6 +219,8 @@ public class SdkJobsTest {
     public void j5DebugFileKeepsEveryLine() throws Exception {
         ElderexSDK sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
         sdk.setFileLogEnabled(true);
+        sdk.getBeaconManager().setEnableTraceMessageLogging(true);
+        sdk.getGeofenceManager().setEnableTraceMessageLogging(true);
         sdk.setNamespace("demo");
         String content = sdk.debugFileContent();
         // both managers' lines stay: one forced fetch line each
@@ -382,5 +384,16 @@ public class SdkJobsTest {
         CollectLogData.addLog(app, new LogItem(LogTypeEnum.bluetooth_state, LogState.on, "later"));
         idle(62000); // longer than the period
         assertEquals(uploaded, stub.logs("demo").size());
+    }
+
+    @Test
+    public void j13TraceMessagesAreWrittenOnlyWhileEnabled() throws Exception {
+        ElderexSDK sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
+        sdk.setFileLogEnabled(true);
+        sdk.getGeofenceManager().setEnableTraceMessageLogging(true);
+        sdk.setNamespace("demo");
+        String content = sdk.debugFileContent();
+        // the forced fetch line of the geofence manager only: the beacon manager's trace messages are off
+        assertEquals(content, 1, content.split("ElderexAreaManager forceFetchAreas\n", -1).length - 1);
     }
 }

@@ -95,7 +95,7 @@ public abstract class AreaManager {
         // assigned first. dbHelper does not exist yet, so loadPreferences must not touch it.
         loadPreferences();
         dbHelper = new DbHelper(context);
-        this.sdk.writeDebugLog("ElderexAreaManager created");
+        if (traceMessageLogging) this.sdk.writeDebugLog("ElderexAreaManager created");
     }
 
     @Override
@@ -218,7 +218,7 @@ public abstract class AreaManager {
             } catch (SQLException e) {
                 Logger.d("elderex.DbHelper", "setNamespaceForAreaKey failed", e);
             }
-            sdk.writeDebugLog("elderex.ElderexAreaManager forceFetchAreas");
+            if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager forceFetchAreas");
             // The forced fetch runs only after every table is empty, so fetched areas are never
             // mixed with rows from the old namespace.
             FetchManager monitor = getAreaMonitor();
@@ -370,8 +370,8 @@ public abstract class AreaManager {
      * Returns without logging when the event has no notification. Any failure is caught and
      * logged, so logging never breaks the caller.
      */
-    private static void logOpenNotification(Context context, ElderexSDK sdk, ElderexEvent event) {
-        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" displayNotification"));
+    private void logOpenNotification(Context context, ElderexSDK sdk, ElderexEvent event) {
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" displayNotification"));
         if (event.notification() == null) {
             return;
         }
@@ -530,7 +530,7 @@ public abstract class AreaManager {
 
     private void sendNotification(final ElderexNotification notification, final ElderexEvent event) {
 
-        sdk.writeDebugLog("elderex.ElderexAreaManager sendNotification");
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager sendNotification");
         Logger.d("elderex.ElderexAreaManager", "bigIconUrl is not null");
 
         if (notification == null) {
@@ -807,7 +807,7 @@ public abstract class AreaManager {
     ---- */
 
     public void startMonitoring() {
-        sdk.writeDebugLog("elderex.ElderexAreaManager startMonitoring");
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager startMonitoring");
         // The receiver is registered once per SDK, not once per manager. Its listener refetches
         // only the areas of the manager that registered it.
         if (sdk.networkReceiver == null) {
@@ -855,7 +855,7 @@ public abstract class AreaManager {
 
 
     public boolean stopMonitoring() {
-        sdk.writeDebugLog("elderex.ElderexAreaManager stopMonitoring");
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager stopMonitoring");
         getAreaMonitor().stop();
         monitoring = false;
         return true;
@@ -877,7 +877,7 @@ public abstract class AreaManager {
      * Passes needsUpdate through unchanged and only adds a trace.
      */
     public boolean shouldFetchAreas(boolean needsUpdate) {
-        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" shouldFetchAreas: %s", needsUpdate ? "YES" : "NO"));
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" shouldFetchAreas: %s", needsUpdate ? "YES" : "NO"));
         return needsUpdate;
     }
 
@@ -927,7 +927,7 @@ public abstract class AreaManager {
      */
 
     public boolean isAreaActive(ElderexArea anArea) {
-        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format("areaIsActive: %s", anArea.id()));
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format("areaIsActive: %s", anArea.id()));
         return activeAreaIds.contains(anArea.id());
     }
 
@@ -935,7 +935,7 @@ public abstract class AreaManager {
      * Adding an id that is already active is harmless. Always returns true.
      */
     protected boolean activateArea2(com.elderex.sdk.implementation.ElderexArea anArea) {
-        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" activateArea(area %s)", anArea.id()));
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" activateArea(area %s)", anArea.id()));
         activeAreaIds.add(anArea.id());
         return true;
     }
@@ -949,7 +949,7 @@ public abstract class AreaManager {
      */
     protected boolean deactivateArea2(com.elderex.sdk.implementation.ElderexArea anArea) {
         // Removing an id that is not active is harmless. Always returns true.
-        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" deactivateArea(area %s)", anArea.id()));
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" deactivateArea(area %s)", anArea.id()));
         activeAreaIds.remove(anArea.id());
         return true;
     }
@@ -965,7 +965,7 @@ public abstract class AreaManager {
         // The delegate is read once into a local, so a concurrent change cannot split the null
         // check from the call.
         ElderexAreaDelegate delegateToUse = delegate;
-        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" statusChanged(%s)", status) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" statusChanged(%s)", status) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
         try {
             if (delegateToUse != null) {
                 // we have a delegate
@@ -1000,7 +1000,7 @@ public abstract class AreaManager {
 
     public boolean notifyServer2(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule) {
         ElderexAreaDelegate delegateToUse = delegate;
-        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" notifyServer(%s)", url) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" notifyServer(%s)", url) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
 
         try {
             // Without a delegate, the server notification counts as done. An exception from the
@@ -1055,7 +1055,7 @@ public abstract class AreaManager {
     public void notifyRuleFired(ElderexEvent event, ElderexRule rule) {
         ElderexAreaDelegate delegateToUse = delegate;
 
-        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" ruleFiredForEvent(%d)", event.eventKind()) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" ruleFiredForEvent(%d)", event.eventKind()) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
         // Substitute the user's properties into the notification
 
         event = personalizeEvent(event);
@@ -1070,7 +1070,7 @@ public abstract class AreaManager {
 
     public void notifyUserForEvent2(ElderexEvent event, ElderexRule rule) {
         ElderexAreaDelegate delegateToUse = delegate;
-        sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" notifyUserForEvent(%d)", event.eventKind()) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" notifyUserForEvent(%d)", event.eventKind()) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
 
         // Substitute the user's properties into the notification
         event = personalizeEvent(event);
