@@ -308,4 +308,20 @@ public class BeaconJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, delegate.count("rule 3011"));
     }
+
+    @Test
+    public void activityJsonLogOffStopsBatteryStates() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100));
+        beacons.setActivityJsonLogBatteryStateUpdatePeriod(1000);
+        beacons.setActivityJsonLogEnabled(true);
+        java.io.File dump = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ElderexSDKActivityDumpFile.json");
+        await(() -> dumpCount(dump) >= 1);
+        beacons.setActivityJsonLogEnabled(false);
+        Thread.sleep(300); // a state already taken is written
+        int written = dumpCount(dump);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        Thread.sleep(300);
+        assertEquals(written, dumpCount(dump));
+    }
 }

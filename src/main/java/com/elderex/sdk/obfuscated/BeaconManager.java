@@ -1720,8 +1720,9 @@ public class BeaconManager extends AreaManager implements EventListener
     }
 
     /**
-     * Passing false does nothing. Passing true deletes the old dump file every time, and starts
-     * periodic dumping only when reporting is off and external storage is mounted.
+     * Passing false stops periodic dumping and turns reporting off. Passing true deletes the old
+     * dump file every time, and starts periodic dumping only when reporting is off and external
+     * storage is mounted.
      */
     public final void setDumpFileEnabled(boolean enabled)
     {
@@ -1742,6 +1743,12 @@ public class BeaconManager extends AreaManager implements EventListener
                 batteryReporter.handler.post(batteryReporter.batteryRunnable);
                 batteryReporter.enabled = true;
             }
+        }
+        else if (BatteryReporter.peekInstance() != null && BatteryReporter.peekInstance().enabled)
+        {
+            BatteryReporter batteryReporter = BatteryReporter.peekInstance();
+            batteryReporter.handler.removeCallbacks(batteryReporter.batteryRunnable);
+            batteryReporter.enabled = false;
         }
     }
 
