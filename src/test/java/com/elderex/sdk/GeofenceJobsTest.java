@@ -215,4 +215,28 @@ public class GeofenceJobsTest {
         public void notifyUserForEvent(ElderexEvent event) { }
         public void notificationActionTriggeredForEvent(ElderexEvent event, String action) { }
     }
+
+    @Test
+    public void customEventHandlingDelegateConsumesEventAndActionIsLoggedOnce() {
+        // a custom event-handling delegate: the recorder's answers, and it keeps the listener handed with each event
+        List<ElderexAreaDelegateEventHandlingResponseListener> handed = new ArrayList<>();
+        geo.setAreaDelegate((ElderexAreaDelegate) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ElderexCustomEventHandlingAreaDelegate.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("notifyUserForEvent") && args.length == 2) {
+                        handed.add((ElderexAreaDelegateEventHandlingResponseListener) args[1]);
+                        return null;
+                    }
+                    return method.invoke(delegate, args);
+                }));
+        geo.setEnableAutomaticUserNotificationSending(false); // the delegate shows the event
+        startAndRegister();
+        PlayServicesStandIn.moveTo(52.521918, 13.413215);
+        assertTrue(pump(() -> !handed.isEmpty(), 20000));
+        handed.get(0).eventConsumed(true);
+        handed.get(0).eventConsumed(true);
+        pump(() -> false, 300); // the log items are appended on their own threads
+        sdk.setEventLogPeriod(1); // the upload loop restarts and uploads at once
+        assertTrue(pump(() -> backend.logs("demo").toString().contains("notify_user"), 10000));
+        assertEquals(1, backend.logs("demo").stream().filter(item -> item.toString().contains("notify_user")).count());
+    }
 }

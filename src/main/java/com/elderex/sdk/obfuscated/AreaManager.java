@@ -26,6 +26,8 @@ import android.text.TextUtils;
 
 import com.elderex.sdk.ElderexArea;
 import com.elderex.sdk.ElderexAreaDelegate;
+import com.elderex.sdk.ElderexAreaDelegateEventHandlingResponseListener;
+import com.elderex.sdk.ElderexCustomEventHandlingAreaDelegate;
 import com.elderex.sdk.ElderexEvent;
 import com.elderex.sdk.ElderexNotification;
 import com.elderex.sdk.ElderexUser;
@@ -1076,7 +1078,21 @@ public abstract class AreaManager {
         event = personalizeEvent(event);
 
         try {
-            if (delegateToUse != null) {
+            if (delegateToUse instanceof ElderexCustomEventHandlingAreaDelegate) {
+                // The delegate shows the event; the action is logged once when it is consumed
+                final ElderexEvent consumedEvent = event;
+                ((ElderexCustomEventHandlingAreaDelegate) delegateToUse).notifyUserForEvent(event, new ElderexAreaDelegateEventHandlingResponseListener() {
+                    private boolean consumed = false;
+
+                    @Override
+                    public final void eventConsumed(boolean success) {
+                        if (success && !consumed) {
+                            logAction(context, sdk, consumedEvent, LogActionTypeEnum.notify_user);
+                            consumed = true;
+                        }
+                    }
+                });
+            } else if (delegateToUse != null) {
                 delegateToUse.notifyUserForEvent(event);
             } else {
                 showEventNotification(event);

@@ -19,6 +19,7 @@ import com.elderex.beacon.Region;
 import com.elderex.sdk.ElderexArea;
 import com.elderex.sdk.ElderexAreaDelegate;
 import com.elderex.sdk.ElderexBeaconRegionEvent;
+import com.elderex.sdk.ElderexCustomEventHandlingAreaDelegate;
 import com.elderex.sdk.ElderexEvent;
 import com.elderex.sdk.ElderexGeofence;
 import com.elderex.sdk.ElderexGeofenceEvent;
@@ -2121,11 +2122,11 @@ public class BeaconManager extends AreaManager implements EventListener
                 }
             }
         }
-        // With a delegate set, the user notification is left to it and logged here; otherwise the
-        // base class notifies.
+        // With a delegate set, the user notification is left to it and logged here; otherwise, or
+        // for a custom event-handling delegate, the base class notifies.
         ElderexEvent p = personalizeEvent(event);
         ElderexAreaDelegate delegate = this.delegate;
-        if (delegate != null)
+        if (delegate != null && !(delegate instanceof ElderexCustomEventHandlingAreaDelegate))
         {
             logActionEvent(LogActionTypeEnum.notify_user, p.area().id(), rule.id());
             delegate.notifyUserForEvent(p);
