@@ -22,8 +22,9 @@ public class Beacon {
         this.runningAverageRssi = runningAverageRssi;
         this.txPower = txPower;
         this.device = device;
-        // Log-distance path loss with exponent 2; txPower is the RSSI measured at 1 m. Unknown (-1) without a signal.
-        this.distance = runningAverageRssi == 0 ? -1 : Math.pow(10, (txPower - runningAverageRssi) / 20.0);
+        // The SDK's model on the running average; txPower is the RSSI measured at 1 m. Unknown (-1) without a signal.
+        double ratio = runningAverageRssi / txPower;
+        this.distance = runningAverageRssi == 0 ? -1 : ratio < 1.0 ? Math.pow(ratio, 10) : 0.89976 * Math.pow(ratio, 7.7095) + 0.111;
         this.lastSeen = new Date();
     }
 

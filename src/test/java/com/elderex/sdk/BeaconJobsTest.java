@@ -221,7 +221,7 @@ public class BeaconJobsTest {
     public void proximityComesFromDistanceAndUnknownUuidIsIgnored() throws Exception {
         beacons.setRangedBeaconsNotifier(ranged::add);
         startMonitoring();
-        // tx power -59 is the RSSI at 1 m: -50 is 0.35 m (immediate), -65 2 m (near), -85 20 m (far)
+        // tx power -59 is the RSSI at 1 m: -50 is 0.19 m (immediate), -65 2.0 m (near), -85 15 m (far)
         cycle(new int[] {200, 1, -50}, new int[] {200, 2, -65}, new int[] {200, 3, -85});
         assertEquals(1, BleRadio.advertise("0f0f0f0f-0000-4000-8000-000000000001", 200, 4, -59, -60));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(11000));
@@ -323,5 +323,20 @@ public class BeaconJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         Thread.sleep(300);
         assertEquals(written, dumpCount(dump));
+    }
+
+    @Test
+    public void distanceFollowsTheSdksModel() throws Exception {
+        beacons.setRangedBeaconsNotifier(ranged::add);
+        startMonitoring();
+        // ratio = rssi / tx power: 54/59, below 1, gives ratio^10 = 0.412 m;
+        // 85/59 gives 0.89976 * ratio^7.7095 + 0.111 = 15.129 m
+        cycle(new int[] {200, 1, -54}, new int[] {200, 2, -85});
+        await(() -> ranged.stream().mapToInt(List::size).max().orElse(0) >= 2);
+        List<? extends ElderexBeacon> seen = ranged.get(ranged.size() - 1);
+        assertEquals(2, seen.size());
+        for (ElderexBeacon b : seen) {
+            assertEquals(b.getMinor() == 1 ? 0.412 : 15.129, b.getDistance(), 0.001);
+        }
     }
 }
