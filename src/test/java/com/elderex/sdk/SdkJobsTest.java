@@ -219,6 +219,8 @@ public class SdkJobsTest {
     public void j5DebugFileKeepsEveryLine() throws Exception {
         ElderexSDK sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
         sdk.setFileLogEnabled(true);
+        sdk.getBeaconManager().setEnableTraceMessageLogging(true);
+        sdk.getGeofenceManager().setEnableTraceMessageLogging(true);
         sdk.setNamespace("demo");
         String content = sdk.debugFileContent();
         // both managers' lines stay: one forced fetch line each
@@ -348,5 +350,50 @@ public class SdkJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(300);
         assertEquals(0, count("GET /u_applications/limits.json"));
+    }
+
+    @Test
+    public void j4NewNextFetchTimeWakesBothLoops() throws Exception {
+        ElderexSDK sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
+        sdk.setNamespace("demo");
+        await("user", () -> stub.users().size() == 1);
+        idle(300); // its answer asks for a fetch too
+        impl().getBeaconManager().getAreaMonitor().start();
+        impl().getGeofenceManager().getAreaMonitor().start();
+        await("first fetch", () -> count("GET /u_beacons/query.json") == 1 && count("GET /u_geofences/query.json") == 1);
+        idle(2000); // the loops pass again 2 s on and wait for the old time
+        android.text.format.Time now = new android.text.format.Time(); // the host's clock, which the loops read
+        now.setToNow();
+        sdk.setNextFetchTime(new Date(now.toMillis(false) + 5000));
+        await("fetch at the new time", () -> count("GET /u_beacons/query.json") >= 2 && count("GET /u_geofences/query.json") >= 2);
+        impl().getBeaconManager().getAreaMonitor().stop();
+        impl().getGeofenceManager().getAreaMonitor().stop();
+    }
+
+    @Test
+    public void j11NoLogUploadAfterRelease() throws Exception {
+        AndroidHost.bindElderexService(app);
+        ElderexSDK sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
+        sdk.setNamespace("demo");
+        sdk.setEventLogPeriod(1); // the upload loop restarts with a one-minute period
+        assertTrue(sdk.getBeaconManager().start()); // and restarts as the manager starts
+        idle(300);
+        sdk.release();
+        idle(1000); // the last upload of release is done
+        int uploaded = stub.logs("demo").size();
+        CollectLogData.addLog(app, new LogItem(LogTypeEnum.bluetooth_state, LogState.on, "later"));
+        idle(62000); // longer than the period
+        assertEquals(uploaded, stub.logs("demo").size());
+    }
+
+    @Test
+    public void j13TraceMessagesAreWrittenOnlyWhileEnabled() throws Exception {
+        ElderexSDK sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
+        sdk.setFileLogEnabled(true);
+        sdk.getGeofenceManager().setEnableTraceMessageLogging(true);
+        sdk.setNamespace("demo");
+        String content = sdk.debugFileContent();
+        // the forced fetch line of the geofence manager only: the beacon manager's trace messages are off
+        assertEquals(content, 1, content.split("ElderexAreaManager forceFetchAreas\n", -1).length - 1);
     }
 }
