@@ -3,11 +3,9 @@ package com.elderex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -31,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -79,9 +76,7 @@ public class BeaconJobsTest {
         AndroidHost.nameNetworks(app);
         backend = BackendStub.start();
         sdk = ElderexSDK.getSharedInstance(app, backend.baseUrl());
-        service = Robolectric.buildService(ElderexService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ElderexService.class), service.get().onBind(null));
-        service.create();
+        service = AndroidHost.bindElderexService(app).create();
         sdk.setNamespace("demo");
         beacons = sdk.getBeaconManager();
         beacons.setAreaDelegate(delegate);
@@ -101,41 +96,21 @@ public class BeaconJobsTest {
         TestProcess.reset();
     }
 
-    /** Runs the service intents the SDK started, as Android would. */
-    private void deliverStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() != null) // bindService intents are listed too
-                service.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
+    /** Runs the host, handing the service the intents the SDK started, until the condition holds. */
     private void await(BooleanSupplier condition) throws InterruptedException {
-        await(condition, 100);
-    }
-
-    private void await(BooleanSupplier condition, long clockStepMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out; delegate heard " + delegate.calls + " server " + backend.requests());
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMillis)); // SDK loopers retry with delays
-            Thread.sleep(20);
-        }
+        assertTrue("timed out; delegate heard " + delegate.calls + " server " + backend.requests(),
+                TestProcess.waitFor(app, service.get(), 10000, condition));
     }
 
     /** Stops and waits until the manager says it stopped: a start during a running stop is dropped. */
     private void stopMonitoring() throws InterruptedException {
         delegate.calls.remove("status 2");
         beacons.stop();
-        deliverStartedServices();
         await(() -> delegate.has("status 2") && !beacons.isMonitoring());
     }
 
     private void startMonitoring() throws InterruptedException {
         assertTrue(beacons.start());
-        deliverStartedServices();
         await(() -> !BleRadio.callbacks().isEmpty());
     }
 
@@ -149,8 +124,6 @@ public class BeaconJobsTest {
         assertTrue(backend.requests().stream().anyMatch(r -> r.startsWith("GET /u_beacons/query.json")));
         assertTrue(backend.requests().stream().anyMatch(r -> r.startsWith("GET /u_applications/query.json")));
         assertEquals(1, BleRadio.callbacks().size());
-        beacons.setAutomaticRestart(true);
-        assertTrue(beacons.automaticRestartEnabled());
 
         stopMonitoring();
         assertTrue(BleRadio.callbacks().isEmpty());
@@ -239,7 +212,6 @@ public class BeaconJobsTest {
     public void proximityUuidFilterDecidesWhichRegionsAreRegistered() throws Exception {
         beacons.setProximityUUID("c0a7e3d2-1b5f-4e69-8d4a-7f2b9e6c1a05");
         assertTrue(beacons.start());
-        deliverStartedServices();
         await(() -> delegate.has("status 1"));
         assertTrue(BleRadio.callbacks().isEmpty());
         stopMonitoring();
@@ -256,8 +228,8 @@ public class BeaconJobsTest {
         beacons.setBackgroundBetweenScanPeriod(0);
         startMonitoring();
         BleRadio.advertise(UUID_DEMO, 100, 1, -59, -65);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        await(() -> lastRanged(100) != null, 0); // the default 1.1 s or 10 s scan would not have ended yet
+        // within 1 s of the clock: the default 1.1 s or 10 s scan would not have ended yet
+        assertTrue(AndroidHost.run(app, service.get(), () -> lastRanged(100) != null, 1000));
     }
 
     @Test

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 
 import com.elderex.sdk.service.ElderexService;
 import com.elderex.stubs.AndroidHost;
@@ -27,14 +25,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -62,10 +57,7 @@ public class GeofenceJobsTest {
         AndroidHost.nameNetworks(app);
         backend = BackendStub.start();
         sdk = ElderexSDK.getSharedInstance(app, backend.baseUrl());
-        ServiceController<ElderexService> controller = Robolectric.buildService(ElderexService.class);
-        service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ElderexService.class), service.onBind(null));
-        controller.create();
+        service = AndroidHost.bindElderexService(app).create().get();
         sdk.setNamespace("demo");
         geo = sdk.getGeofenceManager();
         geo.setAreaDelegate(delegate);
@@ -79,25 +71,13 @@ public class GeofenceJobsTest {
         backend.stop();
     }
 
-    /** Runs the main looper (the clock moving on with it) and hands started-service intents to the service until the condition holds. */
+    /** Runs the host, handing the service the intents the SDK started, until the condition holds. */
     private boolean pump(BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                service.onStartCommand(i, 0, ++startId);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
+        try {
+            return TestProcess.waitFor(app, service, millis, done);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private void startAndRegister() {

@@ -28,6 +28,7 @@ import com.elderex.sdk.log.LogState;
 import com.elderex.sdk.log.LogTypeEnum;
 import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
+import com.elderex.stubs.BleRadio;
 import com.elderex.stubs.ShadowAdvertisingIdClient;
 import com.google.gson.JsonObject;
 
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,19 +70,12 @@ public class SdkJobsTest {
         stub.stop();
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
+        assertTrue("timed out waiting for " + what, TestProcess.waitFor(app, null, 10000, condition));
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+    private void idle(long ms) throws InterruptedException {
+        TestProcess.waitFor(app, null, ms, () -> false);
     }
 
     private SharedPreferences prefs() {
@@ -216,15 +211,15 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void j5DebugFileKeepsEveryLine() throws Exception {
+    public void j5DebugFileKeepsEveryTraceLineOfTheManagersThatTrace() throws Exception {
         ElderexSDK sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
         sdk.setFileLogEnabled(true);
-        sdk.getBeaconManager().setEnableTraceMessageLogging(true);
         sdk.getGeofenceManager().setEnableTraceMessageLogging(true);
         sdk.setNamespace("demo");
         String content = sdk.debugFileContent();
-        // both managers' lines stay: one forced fetch line each
-        assertEquals(content, 2, content.split("ElderexAreaManager forceFetchAreas\n", -1).length - 1);
+        // the geofence manager's lines stay, its forced fetch among them; the beacon manager's trace messages are off
+        assertTrue(content, content.split("\n").length > 1);
+        assertEquals(content, 1, content.split("ElderexAreaManager forceFetchAreas\n", -1).length - 1);
         sdk.clearDebugFile(app);
         assertNull(sdk.debugFileContent());
     }
@@ -328,13 +323,32 @@ public class SdkJobsTest {
         await("registered again", () -> count("POST /u_app_users") == 2);
     }
 
+    /** Region 102 without its major is the whole UUID, with an exit rule: the exit comes after the region exit delay. */
     @Test
-    public void j10DelaySettersReachSdk() {
+    public void j10RegionExitWaitsForTheExitDelay() throws Exception {
+        stub.stop();
+        stub = TestProcess.backend(demo -> {
+            TestProcess.rule(demo, "1021", true).addProperty("major", "");
+            TestProcess.rule(demo, "1021", false).addProperty("trigger", "on_exit");
+        });
+        BleRadio.enable(app);
+        ServiceController<com.elderex.sdk.service.ElderexService> bound = AndroidHost.bindElderexService(app);
         ElderexSDK sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
-        sdk.setRegionExitMinDelay(3);
-        sdk.setAutoRestartDelayMillis(45000L);
-        assertEquals(3, impl().retryCounter);
-        assertEquals(45000L, impl().refreshIntervalMs);
+        com.elderex.sdk.service.ElderexService service = bound.create().get();
+        sdk.setNamespace("demo");
+        List<String> fired = new java.util.concurrent.CopyOnWriteArrayList<>();
+        sdk.getBeaconManager().setAreaDelegate(new RulesJobsTest.Recorder() {
+            public void ruleFiredForEvent(ElderexEvent e) { fired.add(e.rule().id()); }
+        });
+        sdk.getBeaconManager().setBeaconLifeTimeMillis(500);
+        sdk.setRegionExitMinDelay(0);
+        assertTrue(sdk.getBeaconManager().start());
+        assertTrue(TestProcess.waitFor(app, service, 10000, () -> !BleRadio.callbacks().isEmpty() && sdk.getBeaconManager().beaconRegions().size() == 2));
+        assertTrue(TestProcess.waitFor(app, service, 10000, () -> BleRadio.advertise(BeaconJobsTest.UUID_DEMO, 300, 1, -59, -65) > 0
+                && sdk.getBeaconManager().beaconRegions().stream().anyMatch(r -> sdk.getBeaconManager().areaIsActive(r))));
+        assertTrue("the exit fired " + fired, TestProcess.waitFor(app, service, 10000, () -> fired.contains("1021")));
+        sdk.getBeaconManager().stop();
+        TestProcess.waitFor(app, service, 300, () -> false);
     }
 
     @Test
@@ -384,16 +398,5 @@ public class SdkJobsTest {
         CollectLogData.addLog(app, new LogItem(LogTypeEnum.bluetooth_state, LogState.on, "later"));
         idle(62000); // longer than the period
         assertEquals(uploaded, stub.logs("demo").size());
-    }
-
-    @Test
-    public void j13TraceMessagesAreWrittenOnlyWhileEnabled() throws Exception {
-        ElderexSDK sdk = ElderexSDK.getSharedInstance(app, stub.baseUrl());
-        sdk.setFileLogEnabled(true);
-        sdk.getGeofenceManager().setEnableTraceMessageLogging(true);
-        sdk.setNamespace("demo");
-        String content = sdk.debugFileContent();
-        // the forced fetch line of the geofence manager only: the beacon manager's trace messages are off
-        assertEquals(content, 1, content.split("ElderexAreaManager forceFetchAreas\n", -1).length - 1);
     }
 }

@@ -1,7 +1,10 @@
 package com.elderex.sdk;
 
+import android.app.Application;
 import android.content.Context;
 
+import com.elderex.sdk.service.ElderexService;
+import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -11,12 +14,13 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
  * Each test runs as a new app process: the SDK's process-wide singletons from an earlier test
- * (and its Application) are dropped. Also what the tests share: the backend stand-in on other
- * data, and the SDK's log file.
+ * (and its Application) are dropped. Also what the tests share: waiting on the host, the backend
+ * stand-in on other data, and the SDK's log file.
  */
 final class TestProcess {
     private static final String[] SINGLETONS = {
@@ -41,6 +45,15 @@ final class TestProcess {
             f.setAccessible(true);
             f.set(null, f.getType() == boolean.class ? (Object) false : null);
         }
+    }
+
+    /** Runs the host (AndroidHost.run, service may be null) for up to wallMillis of real time, until done holds. */
+    static boolean waitFor(Application app, ElderexService service, long wallMillis, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + wallMillis;
+        do {
+            if (AndroidHost.run(app, service, done, 200)) return true;
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     /** The backend stand-in serving its data with patch applied to the demo namespace. */
