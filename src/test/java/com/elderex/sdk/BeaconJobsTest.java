@@ -109,9 +109,14 @@ public class BeaconJobsTest {
         await(() -> delegate.has("status 2") && !beacons.isMonitoring());
     }
 
+    /** Starts and waits until scanning settles: each fetch answered while monitoring registers the regions again, restarting the scan. */
     private void startMonitoring() throws InterruptedException {
         assertTrue(beacons.start());
-        await(() -> !BleRadio.callbacks().isEmpty());
+        for (long registered = -1; registered != delegate.count("status 1"); ) {
+            registered = delegate.count("status 1");
+            await(() -> !BleRadio.callbacks().isEmpty());
+            TestProcess.waitFor(app, service.get(), 1000, () -> false);
+        }
     }
 
     @Test
