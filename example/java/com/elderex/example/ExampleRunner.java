@@ -107,7 +107,7 @@ public class ExampleRunner {
             PlayServicesStandIn.moveTo(52.50, 13.38);
             AndroidHost.run(app, service, () -> activity.exits >= 1, 10000);
 
-            ExampleActivity.print("-- two beacons of the store are heard twice, then no more");
+            ExampleActivity.print("-- two beacons of the store advertise twice (the phone, in the background, scans 10 s then pauses), then fall silent");
             int notified = posted(app).size();
             for (int reading = 0; reading < 2; reading++) {
                 BleRadio.advertise(DEMO_UUID, 100, 1, -59, -62);
