@@ -23,18 +23,15 @@ public final class BeaconList implements Parcelable {
         out.writeParcelable(this.region, flags);
     }
 
-    // the creator is built here but not kept in a field
-    static {
-        new Parcelable.Creator<BeaconList>() {
-            public BeaconList createFromParcel(Parcel source) {
-                return new BeaconList(source);
-            }
+    public static final Parcelable.Creator<BeaconList> CREATOR = new Parcelable.Creator<BeaconList>() {
+        public BeaconList createFromParcel(Parcel source) {
+            return new BeaconList(source);
+        }
 
-            public BeaconList[] newArray(int size) {
-                return new BeaconList[size];
-            }
-        };
-    }
+        public BeaconList[] newArray(int size) {
+            return new BeaconList[size];
+        }
+    };
 
     /**
      * Reads the beacon array first and then the region, the same order writeToParcel uses.

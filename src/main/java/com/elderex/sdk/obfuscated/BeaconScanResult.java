@@ -28,18 +28,15 @@ public final class BeaconScanResult implements Parcelable {
         out.writeParcelable(this.region, flags);
     }
 
-    // the creator is built here but not kept in a field
-    static {
-        new Creator<BeaconScanResult>() {
-            public BeaconScanResult createFromParcel(Parcel source) {
-                return new BeaconScanResult(source);
-            }
+    public static final Creator<BeaconScanResult> CREATOR = new Creator<BeaconScanResult>() {
+        public BeaconScanResult createFromParcel(Parcel source) {
+            return new BeaconScanResult(source);
+        }
 
-            public BeaconScanResult[] newArray(int size) {
-                return new BeaconScanResult[size];
-            }
-        };
-    }
+        public BeaconScanResult[] newArray(int size) {
+            return new BeaconScanResult[size];
+        }
+    };
 
     private BeaconScanResult(Parcel in) {
         this.enabled = in.readByte() == 1;

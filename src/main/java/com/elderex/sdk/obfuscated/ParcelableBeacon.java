@@ -45,18 +45,15 @@ public final class ParcelableBeacon extends BeaconData implements Parcelable {
         out.writeInt(this.txPower);
     }
 
-    // the creator is built here but not kept in a field
-    static {
-        new Creator<ParcelableBeacon>() {
-            public ParcelableBeacon createFromParcel(Parcel source) {
-                return new ParcelableBeacon(source);
-            }
+    public static final Creator<ParcelableBeacon> CREATOR = new Creator<ParcelableBeacon>() {
+        public ParcelableBeacon createFromParcel(Parcel source) {
+            return new ParcelableBeacon(source);
+        }
 
-            public ParcelableBeacon[] newArray(int size) {
-                return new ParcelableBeacon[size];
-            }
-        };
-    }
+        public ParcelableBeacon[] newArray(int size) {
+            return new ParcelableBeacon[size];
+        }
+    };
 
     /**
      * Reads fields back in the order writeToParcel wrote them.

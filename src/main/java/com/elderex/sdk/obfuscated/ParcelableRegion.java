@@ -20,18 +20,15 @@ public final class ParcelableRegion extends Region implements Parcelable {
         out.writeString(this.uuid);
         out.writeString(this.identifier);
     }
-    // the creator is built here but not kept in a field
-    static {
-        new Creator<ParcelableRegion>() {
-            public ParcelableRegion createFromParcel(Parcel source) {
-                return new ParcelableRegion(source);
-            }
+    public static final Creator<ParcelableRegion> CREATOR = new Creator<ParcelableRegion>() {
+        public ParcelableRegion createFromParcel(Parcel source) {
+            return new ParcelableRegion(source);
+        }
 
-            public ParcelableRegion[] newArray(int size) {
-                return new ParcelableRegion[size];
-            }
-        };
-    }
+        public ParcelableRegion[] newArray(int size) {
+            return new ParcelableRegion[size];
+        }
+    };
 
     private ParcelableRegion(Parcel in) {
         // The read value is boxed, and the -1 marker is turned back into null just below.

@@ -36,18 +36,15 @@ public final class PendingEvent implements Parcelable{
         out.writeLong(this.startTime);
         out.writeLong(this.endTime);
     }
-    // the creator is built here but not kept in a field
-    static {
-        new Creator<PendingEvent>() {
-            public PendingEvent createFromParcel(Parcel source) {
-                return new PendingEvent(source);
-            }
+    public static final Creator<PendingEvent> CREATOR = new Creator<PendingEvent>() {
+        public PendingEvent createFromParcel(Parcel source) {
+            return new PendingEvent(source);
+        }
 
-            public PendingEvent[] newArray(int size) {
-                return new PendingEvent[size];
-            }
-        };
-    }
+        public PendingEvent[] newArray(int size) {
+            return new PendingEvent[size];
+        }
+    };
 
     /**
      * Reads in the same order as writeToParcel. The intent field is left null.
