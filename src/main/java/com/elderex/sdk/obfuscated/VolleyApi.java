@@ -13,8 +13,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
- * The queue and context are static, so the most recent Context constructor call sets them for
- * every instance.
+ * The queue and context are static and shared by every instance: the first Context constructor
+ * call starts the queue, and the most recent one sets the context.
  */
 public final class VolleyApi {
   private static RequestQueue requestQueue;
@@ -24,7 +24,9 @@ public final class VolleyApi {
   }
 
   public VolleyApi(Context packageContext) {
-    requestQueue = Volley.newRequestQueue(packageContext);
+    if (requestQueue == null) {
+      requestQueue = Volley.newRequestQueue(packageContext);
+    }
     appContext = packageContext;
   }
 
