@@ -43,7 +43,7 @@ public class FetchManager implements Network.NetworkChangeListener {
     protected Fetcher mFetcher;
 
     protected Thread mThread;
-    protected boolean mThreadStop;
+    protected volatile boolean mThreadStop;
     protected boolean mThreadSignal;
     protected boolean mThreadIsWaiting;
 
@@ -148,7 +148,7 @@ public class FetchManager implements Network.NetworkChangeListener {
         }
     }
 
-    protected boolean mForceFetchArea = false;
+    protected volatile boolean mForceFetchArea = false;
     protected boolean mPeriodIsOver = false;
 
 
@@ -185,10 +185,16 @@ public class FetchManager implements Network.NetworkChangeListener {
             mSdk.setNextFetchTime(nextT);
         }
 
-        // A pending stop, forced fetch or signal skips the sleep entirely.
-        if (!mThreadStop && !mForceFetchArea && !mThreadSignal) {
+        // A pending stop, forced fetch or signal skips the sleep entirely. The check and the
+        // waiting flag are set under signalThread's lock, so a signal either is seen here or
+        // interrupts the sleep.
+        boolean sleep;
+        synchronized (mThread) {
+            sleep = !mThreadStop && !mForceFetchArea && !mThreadSignal;
+            mThreadIsWaiting = sleep;
+        }
+        if (sleep) {
             try {
-                mThreadIsWaiting = true;
                 Thread.sleep(nextMillis - nowMillis);
                 // Set only after an uninterrupted sleep, so a woken thread does not count as a
                 // period fetch.
@@ -199,8 +205,10 @@ public class FetchManager implements Network.NetworkChangeListener {
             }
         }
 
-        mThreadIsWaiting = false;
-        mThreadSignal = false;
+        synchronized (mThread) {
+            mThreadIsWaiting = false;
+            mThreadSignal = false;
+        }
 
         // The fetch period may have changed while waiting; reschedule with the new period
         long currentFetchPeriodSeconds = mSdk.mFetchPeriodSeconds;
@@ -231,9 +239,8 @@ public class FetchManager implements Network.NetworkChangeListener {
      * @return bool true if area should be fetched, false otherwise
      */
     public boolean shouldFetchAreas() {
-        // A forced fetch needs any connection. A periodic fetch needs isActiveNetworkMetered to be
-        // true.
-        return (mForceFetchArea && mNetwork.networkConnectionIsAvailable()) || (mPeriodIsOver && mNetwork.isActiveNetworkMetered());
+        // A forced fetch needs any connection. A periodic fetch needs an unmetered active network.
+        return (mForceFetchArea && mNetwork.networkConnectionIsAvailable()) || (mPeriodIsOver && !mNetwork.isActiveNetworkMetered());
     }
 
     /**

@@ -4,9 +4,12 @@ import android.location.Location;
 
 import com.elderex.network.ibeacon.client.IBeaconDataFactory;
 import com.elderex.sdk.api.ApiRequest;
+import com.elderex.sdk.api.ResponseListener;
 import com.elderex.sdk.api.ServerSynchronizer;
 import com.elderex.sdk.implementation.ElderexAreaManager;
 import com.elderex.sdk.util.Log;
+
+import org.json.JSONObject;
 
 /**
  * Fetches areas via the server synchronizer.
@@ -49,7 +52,24 @@ public class Fetcher implements FetchManager.Fetcher {
     public void fetchAreas() {
         try {
             IBeaconDataFactory factory = mSynchronizer.mDataFactory;
-            ApiRequest request = new ApiRequest(mSynchronizer.mManager.elderexApiBaseUrlString(), mSynchronizer.mListener);
+            final ResponseListener listener = mSynchronizer.mListener;
+            // The areas count as received only once the response has been handled.
+            ApiRequest request = new ApiRequest(mSynchronizer.mManager.elderexApiBaseUrlString(), new ResponseListener() {
+                @Override
+                public void handleJSONResponse(JSONObject responseJSON) throws Exception {
+                    if (listener != null) {
+                        listener.handleJSONResponse(responseJSON);
+                    }
+                    mAreaManager.receivedNewAreas();
+                }
+
+                @Override
+                public void handleError(Exception e, String response) {
+                    if (listener != null) {
+                        listener.handleError(e, response);
+                    }
+                }
+            });
             request.mNamespace = mSynchronizer.mManager.sessionNamespace();
             Location coordinate = mSynchronizer.mManager.currentPosition();
             request.mLocation = coordinate;
@@ -60,9 +80,6 @@ public class Fetcher implements FetchManager.Fetcher {
             // This only queues the request. The response reaches mSynchronizer.mListener later on
             // Volley's callback.
             factory.performJsonRequest(request);
-
-            // Runs right after queuing, before any response has arrived.
-            this.mAreaManager.receivedNewAreas();
 
         } catch (Exception e) {
             Log.errorf("elderex.Fetcher", "(onError while fetching areas, caught (exception %s))", e);
