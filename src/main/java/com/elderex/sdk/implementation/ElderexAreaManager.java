@@ -334,7 +334,8 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 			}
 
 			LogItem logItem = new LogItem(LogTypeEnum.action, LogActionTypeEnum.notify_user, this.sdk.getOpenUDID());
-            logItem.getData().setForTypeAction(LogActionTypeEnum.notify_user, LogAreaTypeEnum.beacon, event.area().id());
+            LogAreaTypeEnum areaType = ((ElderexArea) event.area()).typeCode().equalsIgnoreCase("B") ? LogAreaTypeEnum.beacon : LogAreaTypeEnum.geofence;
+            logItem.getData().setForTypeAction(LogActionTypeEnum.notify_user, areaType, event.area().id());
             if (event.rule() != null) {
                 logItem.getData().setRuleId(event.rule().id());
             }
@@ -351,8 +352,8 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 		if (notification == null)
 			return;
 		if(event!=null){
-			// The log entry is built inside its own try block, so a failure there, such as an
-			// event without a rule, still lets the page, wallet or link open below.
+			// The log entry is built inside its own try block, so a failure there still lets the
+			// page, wallet or link open below.
 			try{
 				LogItem logItem = new LogItem();
                 LogData data = logItem.getData();
@@ -367,7 +368,9 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 				} else {
                     data.setGeofenceId(area.id());
 				}
-			    data.setRuleId(event.rule().id());
+			    if (event.rule() != null) {
+			        data.setRuleId(event.rule().id());
+			    }
 				logItem.setUdid(this.sdk.getOpenUDID());
 				logItem.setData(data);
 				logItem.setEvent(LogEventTypeEnum.log);
@@ -434,9 +437,9 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
                 ElderexArea area = (ElderexArea) elderexEvent.area();
 				LogAreaTypeEnum areaType = area.typeCode().equalsIgnoreCase("B") ? LogAreaTypeEnum.beacon : LogAreaTypeEnum.geofence;
                 displayWebPageIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_AREA_TYPE", areaType);
-				// This reads the rule unconditionally, so the event must carry a rule whenever an
-				// event is passed in.
-				displayWebPageIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", elderexEvent.rule().id());
+				if (elderexEvent.rule() != null) {
+					displayWebPageIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", elderexEvent.rule().id());
+				}
 				if (areaType == LogAreaTypeEnum.beacon) {
 					displayWebPageIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_BEACON_ID", area.id());
 				} else if (areaType == LogAreaTypeEnum.geofence) {
@@ -454,7 +457,9 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
                 ElderexArea area = (ElderexArea) elderexEvent.area();
 				LogAreaTypeEnum areaType = area.typeCode().equalsIgnoreCase("B") ? LogAreaTypeEnum.beacon : LogAreaTypeEnum.geofence;
 				openSamsungWalletIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_AREA_TYPE", areaType);
-				openSamsungWalletIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", elderexEvent.rule().id());
+				if (elderexEvent.rule() != null) {
+					openSamsungWalletIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", elderexEvent.rule().id());
+				}
 				if (areaType == LogAreaTypeEnum.beacon) {
 					openSamsungWalletIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_BEACON_ID", area.id());
 				} else if (areaType == LogAreaTypeEnum.geofence) {
@@ -472,7 +477,9 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
                 ElderexArea area = (ElderexArea) elderexEvent.area();
 				LogAreaTypeEnum areaType = area.typeCode().equalsIgnoreCase("B") ? LogAreaTypeEnum.beacon : LogAreaTypeEnum.geofence;
 				openDeepLinkIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_AREA_TYPE", areaType);
-				openDeepLinkIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", elderexEvent.rule().id());
+				if (elderexEvent.rule() != null) {
+					openDeepLinkIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", elderexEvent.rule().id());
+				}
 				if (areaType == LogAreaTypeEnum.beacon) {
 					openDeepLinkIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_BEACON_ID", area.id());
 				} else if (areaType == LogAreaTypeEnum.geofence) {
@@ -625,6 +632,7 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 			// name=Ann gives "Hi Ann", and a key with no property gives the literal text "null".
 			Pattern mPattern = Pattern.compile("\\{(.*?)\\}");
 			Matcher mMatcher = mPattern.matcher(message);
+			StringBuffer result = new StringBuffer();
 			while (mMatcher.find()) {
 				String placeholder = mMatcher.group();
 				String key = placeholder.substring(1, placeholder.length() - 1);
@@ -634,12 +642,12 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 					if (valueTemp != null)
 						value = valueTemp;
 				}
-				// quoteReplacement makes a value containing $ or \ be inserted literally. The
-				// matcher is rebuilt because the message string has changed, and the scan restarts
-				// from its beginning.
-				message = mMatcher.replaceFirst(Matcher.quoteReplacement(value));
-				mMatcher = mPattern.matcher(message);
+				// quoteReplacement makes a value containing $ or \ be inserted literally. The scan
+				// goes on after the inserted value, so placeholders inside a value stay as written.
+				mMatcher.appendReplacement(result, Matcher.quoteReplacement(value));
 			}
+			mMatcher.appendTail(result);
+			message = result.toString();
 		}
 		return message;
 	}
