@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -60,6 +61,7 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
     private int attemptCount = 0;
     Timer timeoutTimer;
     TimerTask timeoutTask;
+    BluetoothGatt gatt;
 
     public ElderexMeshManager(Context context) {
         this.context = context;
@@ -152,9 +154,10 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
                 closestBeacon = elderexBeacon;
             } else {
                 MeshBeacon elderexBeacon2 = (MeshBeacon) closestBeacon;
-                double m1 = elderexBeacon2.estimate != null? MeshBeacon.parseDistance(elderexBeacon2.estimate) : (double) elderexBeacon2.rssi;
-                double m2 = elderexBeacon.estimate != null? MeshBeacon.parseDistance(elderexBeacon.estimate) : (double) elderexBeacon.rssi;
-                closestBeacon = (m1 < m2)? elderexBeacon : elderexBeacon2;
+                // A stronger (higher) rssi means nearer, so it is negated to order like a distance.
+                double m1 = elderexBeacon2.estimate != null? MeshBeacon.parseDistance(elderexBeacon2.estimate) : (double) -elderexBeacon2.rssi;
+                double m2 = elderexBeacon.estimate != null? MeshBeacon.parseDistance(elderexBeacon.estimate) : (double) -elderexBeacon.rssi;
+                closestBeacon = (m2 < m1)? elderexBeacon : elderexBeacon2;
             }
         }
 
@@ -223,7 +226,9 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
                 this.gattCallback = new GattCallback();
             }
 
-            device.connectGatt(this.context, false, this.gattCallback);
+            this.gatt = device.connectGatt(this.context, false, this.gattCallback);
+            // Android reports no connecting state, so the connection timeout is started here.
+            this.gattCallback.onConnectionStateChange(this.gatt, 0, BluetoothProfile.STATE_CONNECTING);
         } else {
             log("c", "No native BLE device attached to ElderexBeacon object");
 
@@ -302,6 +307,15 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
         }
 
         protected void onPostExecute(Error result) {
+            if (ElderexMeshManager.this.gatt != null) {
+                ElderexMeshManager.this.gatt.disconnect();
+                ElderexMeshManager.this.gatt.close();
+                ElderexMeshManager.this.gatt = null;
+            }
+            // Every send ends here, so its timeout goes too, whichever way the send ended.
+            if (ElderexMeshManager.this.timeoutTimer != null) {
+                ElderexMeshManager.this.timeoutTimer.cancel();
+            }
             ElderexMeshManager.this.expectedAck = null;
             ElderexMeshManager.this.pendingMessage = null;
             ElderexMeshManager.this.attemptCount = 0;
@@ -400,7 +414,7 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ElderexMeshManager.descriptorUuid);
 
                     if (descriptor == null) {
-                        descriptor = new BluetoothGattDescriptor(characteristic.getUuid(), BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+                        descriptor = new BluetoothGattDescriptor(ElderexMeshManager.descriptorUuid, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
                         characteristic.addDescriptor(descriptor);
                     }
 
