@@ -14,7 +14,6 @@ import android.text.format.Time;
 import com.android.volley.VolleyError;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.misc.TransactionManager;
-import com.elderex.beacon.BleNotAvailableException;
 import com.elderex.beacon.IBeaconConsumer;
 import com.elderex.beacon.IBeaconManager;
 import com.elderex.beacon.Region;
@@ -173,7 +172,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
             try
             {
                 // Ranged-beacon notifiers are served before the detection logic. Any exception in
-                // either is swallowed.
+                // either is logged and ends this batch.
                 if ( rangedBeaconsNotifiers != null && rangedBeaconsNotifiers.size() > 0 )
                 {
                     notifyRangedBeacons(iBeacons);
@@ -182,6 +181,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                 onBeaconsDetected(iBeacons);
             } catch (Exception e)
             {
+                logError(TAG, "Caught an exception while handling ranged beacons", e);
             }
 
             return null;
@@ -495,6 +495,10 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
     public void tellDelegateNotifyUserForEvent(final com.elderex.sdk.ElderexEvent event, final ElderexRule rule)
     {
         sdk.appendLog(TAG + String.format(" notifyUserForEvent(%d)", Integer.valueOf(event.eventKind())) + "delegate = " + (areaDelegate() != null ? "true" : "false"));
+        if (areaDelegate() == null)
+        {
+            return;
+        }
         // A true result means the delegate handled the event synchronously, and the action is
         // logged right away.
         if (areaDelegate().notifyUserForEvent(event))
@@ -654,10 +658,10 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
         CollectLogData.addLog(log);
     }
 
-    private void logViewEvent(LogTriggerEventEnum triggerEvent, Integer major, Integer minor)
+    private void logViewEvent(LogTriggerEventEnum triggerEvent, String uuid, Integer major, Integer minor)
     {
         LogItem log = new LogItem(LogTypeEnum.view, triggerEvent, LogAreaTypeEnum.beacon, sdk.getOpenUDID());
-        log.getData().setProximityUUID(proximityUUID());
+        log.getData().setProximityUUID(uuid);
         log.getData().setMajor(String.valueOf(major));
         log.getData().setMinor(String.valueOf(minor));
         CollectLogData.addLog(log);
@@ -729,8 +733,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                 try
                 {
                     tellDelegateAreaEntered(beaconRegion);
-                    beaconRegion.proximityUUID();
-                    logViewEvent(LogTriggerEventEnum.on_entry, beaconRegion.major(), beaconRegion.minor());
+                    logViewEvent(LogTriggerEventEnum.on_entry, beaconRegion.proximityUUID(), beaconRegion.major(), beaconRegion.minor());
                 } catch (Exception e)
                 {
                     String message2 = String.format("Caught an exception in %s.areaEntered(%s)", areaDelegate(), beaconRegion);
@@ -899,6 +902,9 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                         @Override
                         public void run()
                         {
+                            // This one run is the timer's last: its thread ends and its entry goes.
+                            timers.remove(proximityUUID, timer);
+                            timer.cancel();
                             ArrayList<ElderexBeaconRegion> regionsForUUID = ElderexBeaconManager.regionsForUuid(proximityUUID);
                             for (ElderexBeaconRegion area : regionsForUUID)
                             {
@@ -925,8 +931,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
             try
             {
                 tellDelegateAreaExited(beaconRegion);
-                beaconRegion.proximityUUID();
-                logViewEvent(LogTriggerEventEnum.on_exit, beaconRegion.major(), beaconRegion.minor());
+                logViewEvent(LogTriggerEventEnum.on_exit, beaconRegion.proximityUUID(), beaconRegion.major(), beaconRegion.minor());
             } catch (Exception e)
             {
                 String message2 = String.format("Caught an exception in %s.areaExited(%s)", areaDelegate(), beaconRegion);
@@ -1802,19 +1807,17 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
     }
 
     /**
-     * Returns true if bluetooth le is supported and beacon manager can be used, false below API level 18.
-     * Throws a BleNotAvailableException if the device has no Bluetooth LE.
+     * Returns true if bluetooth le is supported and beacon manager can be used, false below API level 18
+     * or if the device has no Bluetooth LE.
      */
     public final boolean isBluetoothLeSupported()
     {
         // Check if Bluetooth LE scan is supported on this device.
         if (Build.VERSION.SDK_INT >= 18)
         {
-            // At API 18 and above, a device without BLE makes this throw instead of returning
-            // false.
             if (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") == false)
             {
-                throw new BleNotAvailableException("Bluetooth LE not supported by this device");
+                return false;
             }
 
             return true;
@@ -2087,12 +2090,13 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
 
         if (beaconRegions != null)
         {
-            // With rotating advertisement the region's major is compared to the value decoded from the beacon's major and minor
+            // With rotating advertisement the region's major is compared to the value decoded from the beacon's major and minor.
+            // A region without a major has nothing to check the beacon against and gets only its UUID-wide entry and exit.
             if (antiHackingProtocol.equalsIgnoreCase("rotating_advertisement"))
             {
                 for (ElderexBeaconRegion region : beaconRegions)
                 {
-                    if (region.proximityUUID().equalsIgnoreCase(beacon.proximityUUID()))
+                    if (region.proximityUUID().equalsIgnoreCase(beacon.proximityUUID()) && region.major() != null)
                     {
                         int beaconMajor = region.major();
                         int receivedMajor = beacon.major();
