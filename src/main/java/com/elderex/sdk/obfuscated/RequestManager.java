@@ -18,20 +18,23 @@ import java.util.HashMap;
  */
 public final class RequestManager {
     /**
-     * Shared by all instances. Each constructor call replaces both the queue and the context.
+     * Shared by all instances: the first constructor call starts the queue, and the most recent
+     * one sets the context.
      */
     private static RequestQueue queue = null;
     private static android.content.Context context = null;
 
     /**
-     * Creates the shared request queue.
+     * Creates the shared request queue, once.
      *
      * @param context
      *            Context used to create the request queue.
      */
     public RequestManager(android.content.Context context) {
         // Requests go through HurlStack with the default URL handling and SSL socket factory.
-        queue = Volley.newRequestQueue(context, new HurlStack());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context, new HurlStack());
+        }
         RequestManager.context = context;
     }
 
