@@ -2,6 +2,7 @@ package com.elderex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.os.Parcel;
 
+import com.elderex.sdk.dao.DbHelper;
 import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.obfuscated.BatteryReporter;
 import com.elderex.sdk.obfuscated.ElderexGeofenceManager2;
@@ -18,12 +21,16 @@ import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
 import com.elderex.stubs.BleRadio;
 import com.elderex.ubeacon.UBeaconMonitor;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconJobsTest {
@@ -70,11 +78,16 @@ public class BeaconJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        begin(BackendStub.start());
+    }
+
+    /** The app's process starts on the given backend stand-in. */
+    private void begin(BackendStub stub) throws Exception {
         TestProcess.reset();
         app = RuntimeEnvironment.getApplication();
         BleRadio.enable(app);
         AndroidHost.nameNetworks(app);
-        backend = BackendStub.start();
+        backend = stub;
         sdk = ElderexSDK.getSharedInstance(app, backend.baseUrl());
         service = AndroidHost.bindElderexService(app).create();
         sdk.setNamespace("demo");
@@ -315,5 +328,78 @@ public class BeaconJobsTest {
         for (ElderexBeacon b : seen) {
             assertEquals(b.getMinor() == 1 ? 0.412 : 15.129, b.getDistance(), 0.001);
         }
+    }
+
+    /** The process ends before it fetched anything and starts again on the demo data with patch applied. */
+    private void restartOn(Consumer<JsonObject> patch) throws Exception {
+        tearDown();
+        begin(TestProcess.backend(patch));
+    }
+
+    private static JsonObject region(JsonObject demo, String id) {
+        for (com.google.gson.JsonElement r : demo.getAsJsonArray("u_beacons")) {
+            if (r.getAsJsonObject().get("id").getAsString().equals(id)) return r.getAsJsonObject();
+        }
+        throw new AssertionError("no region " + id);
+    }
+
+    @Test
+    public void regionWithoutRulesLeavesTheOthersEntryRules() throws Exception {
+        restartOn(demo -> region(demo, "102").add("rules_actions", new JsonArray()));
+        startMonitoring();
+        cycle(new int[] {100, 1, -65});
+        await(() -> delegate.has("rule 1011 kind 1"));
+    }
+
+    @Test
+    public void expiredRegionWithoutRulesIsDeleted() throws Exception {
+        restartOn(demo -> region(demo, "102").add("rules_actions", new JsonArray()));
+        startMonitoring();
+        DbHelper db = OpenHelperManager.getHelper(app, DbHelper.class);
+        try {
+            await(() -> db.listBeaconRegions().size() == 2);
+            // the server now lists region 102 as ended: the next fetch removes it
+            java.lang.reflect.Field data = BackendStub.class.getDeclaredField("namespaces");
+            data.setAccessible(true);
+            JsonObject demo = ((JsonObject) data.get(backend)).getAsJsonObject("demo");
+            region(demo, "102").addProperty("end", "2020-06-01T00:00:00.000Z");
+            sdk.fetchAreas();
+            await(() -> db.listBeaconRegions().size() == 1);
+            assertEquals("101", db.listBeaconRegions().get(0).id());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+
+    @Test
+    public void unparsableRegionsLetTheNextStartRun() throws Exception {
+        restartOn(demo -> region(demo, "101").addProperty("major", "first"));
+        assertTrue(beacons.start());
+        // logged once where parsing fails and once where the response is given up
+        await(() -> ShadowLog.getLogsForTag("ElderexBeaconManager").stream().filter(l -> l.msg.startsWith("Error when parsing beacons")).count() == 2);
+        app.startService(new Intent(app, ElderexService.class).setAction(ElderexService.ACTION_START_MONITORING_BEACONS));
+        await(() -> delegate.count("status 3") == 2);
+    }
+
+    @Test
+    public void stopIsReportedAsAStopInTheDumpFile() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100));
+        beacons.setActivityJsonLogEnabled(true);
+        java.io.File dump = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ElderexSDKActivityDumpFile.json");
+        startMonitoring();
+        stopMonitoring();
+        await(() -> read(dump).contains("ELDEREX_SDK_STOPPED"));
+    }
+
+    @Test
+    public void parcelledRegionKeepsAnyMinor() {
+        Parcel p = Parcel.obtain();
+        p.writeParcelable(new com.elderex.sdk.implementation.ElderexBeaconRegion(UUID_DEMO, 200, null), 0);
+        p.setDataPosition(0);
+        com.elderex.sdk.implementation.ElderexBeaconRegion back = p.readParcelable(getClass().getClassLoader());
+        p.recycle();
+        assertEquals(Integer.valueOf(200), back.major());
+        assertNull(back.minor());
     }
 }

@@ -426,9 +426,10 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
                         }
                     });
         } catch (SQLException e) {
-            // A failed transaction is only logged, not rethrown, and the end event below is still
-            // sent.
+            // A failed transaction is logged and rethrown, so the caller knows nothing was
+            // stored; the end event below is then not sent.
             Logger.error(TAG, "Transaction failed in saveBeaconRegions", e);
+            throw e;
         }
 
         if (BatteryReporter.peekInstance()!=null) BatteryReporter.peekInstance().sendEvent("SAVING_BEACONS_END");
@@ -470,32 +471,33 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      * @throws SQLException
      */
     private void deleteAreaCounters(ElderexArea elderexArea) throws SQLException {
-        // This requires at least one rule. An area with an empty mRules throws
-        // IndexOutOfBoundsException here. Only the first rule's id is used to find the event
-        // counter.
+        // Only the first rule's id is used to find the event counter. An area without rules has
+        // no event counter, so that step is skipped for it.
         ArrayList<ElderexRule> elderexRules = new ArrayList<ElderexRule>(elderexArea.mRules);
-        ElderexRule elderexRule = elderexRules.get(0);
+        if (!elderexRules.isEmpty()) {
+            ElderexRule elderexRule = elderexRules.get(0);
 
-        if (eventCounterDao == null) {
-            eventCounterDao = getDao(EventCounter.class);
-        }
-        PreparedQuery<EventCounter> preparedQuery = eventCounterDao
-                .queryBuilder()
-                .where().eq("areaKey", elderexArea.getAreaType())
-                .and().eq("areaId", elderexArea.id())
-                .and().eq("ruleId", new ArrayList<ElderexRule>(elderexArea.mRules).get(0).id())
-                .prepare();
-
-        if (eventCounterDao == null) {
-            eventCounterDao = getDao(EventCounter.class);
-        }
-        List<EventCounter> eventCounters = eventCounterDao.query(preparedQuery);
-        // Only the first matching counter is deleted, even if the query returns several.
-        if (eventCounters != null && eventCounters.size() > 0) {
             if (eventCounterDao == null) {
                 eventCounterDao = getDao(EventCounter.class);
             }
-            eventCounterDao.delete(eventCounters.get(0));
+            PreparedQuery<EventCounter> preparedQuery = eventCounterDao
+                    .queryBuilder()
+                    .where().eq("areaKey", elderexArea.getAreaType())
+                    .and().eq("areaId", elderexArea.id())
+                    .and().eq("ruleId", new ArrayList<ElderexRule>(elderexArea.mRules).get(0).id())
+                    .prepare();
+
+            if (eventCounterDao == null) {
+                eventCounterDao = getDao(EventCounter.class);
+            }
+            List<EventCounter> eventCounters = eventCounterDao.query(preparedQuery);
+            // Only the first matching counter is deleted, even if the query returns several.
+            if (eventCounters != null && eventCounters.size() > 0) {
+                if (eventCounterDao == null) {
+                    eventCounterDao = getDao(EventCounter.class);
+                }
+                eventCounterDao.delete(eventCounters.get(0));
+            }
         }
 
         // The group counter is matched by area type and groupId only, not by area id, so the

@@ -73,10 +73,9 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
         mName = in.readString();
         mProximityUUID = in.readString();
         mSerialNumber = in.readString();
-        // readInt returns an int, which is boxed here, so a region restored from a parcel always
-        // has a non-null major and minor.
-        mMajor = in.readInt();
-        mMinor = in.readInt();
+        // Read as values, so a null major or minor (any value) comes back as null.
+        mMajor = (Integer) in.readValue(Integer.class.getClassLoader());
+        mMinor = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -127,9 +126,9 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
         out.writeString(mName);
         out.writeString(mProximityUUID);
         out.writeString(mSerialNumber);
-        // writeInt unboxes, so major and minor must be non-null whenever a region is parcelled.
-        out.writeInt(mMajor);
-        out.writeInt(mMinor);
+        // Written as values, so a null major or minor is kept.
+        out.writeValue(mMajor);
+        out.writeValue(mMinor);
     }
 
     // Parcelable

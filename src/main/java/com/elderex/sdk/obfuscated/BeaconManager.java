@@ -300,10 +300,14 @@ public class BeaconManager extends AreaManager implements EventListener
                             catch (Exception e)
                             {
                                 Logger.d("ElderexBeaconManager", "Got error while saving becon regions", e);
+                                // Nothing was stored: the latest update, the saved-areas flag and
+                                // a forced fetch stay as they were, so the next fetch saves the
+                                // whole set again.
+                                return;
                             }
 
-                            // Cleared only on the full-save path, so a forced fetch is applied
-                            // once.
+                            // Cleared only after a successful full save, so a forced fetch is
+                            // applied once.
                             forceFetch = false;
                         }
                         else
@@ -334,8 +338,8 @@ public class BeaconManager extends AreaManager implements EventListener
                             }
                         }
 
-                        // The flag is written true after every parsed response, whether or not the
-                        // save above succeeded.
+                        // The flag is written true after every parsed response, unless the full
+                        // save above failed; a failed update still writes it.
                         final boolean hasSavedAreas = true;
                         // Save the user prefs
                         SharedPreferences.Editor editor = ElderexSDK.getExistingInstance().prefs.edit();
@@ -352,6 +356,8 @@ public class BeaconManager extends AreaManager implements EventListener
                     catch (Exception e)
                     {
                         Logger.d("ElderexBeaconManager", String.format("Error when parsing beacons, we don't save any beacon (response %s)", beaconsResponse), e);
+                        // As after a failed request: a start waiting for this fetch may run again.
+                        BeaconManager.this.pendingRestart = false;
                     }
                 }
             }.setData(json);
@@ -416,10 +422,10 @@ public class BeaconManager extends AreaManager implements EventListener
      */
     private CopyOnWriteArrayList<Region> monitoredRegions = new CopyOnWriteArrayList<Region>();
     /**
-     * Regions the monitor reported as entered. This is a plain HashSet, touched by monitor
-     * callbacks and by the start and stop tasks.
+     * Regions the monitor reported as entered. Monitor callbacks and the start and stop tasks
+     * touch it from different threads, so it is a concurrent set.
      */
-    private HashSet<Region> insideRegions = new HashSet<Region>();
+    private Set<Region> insideRegions = Collections.newSetFromMap(new ConcurrentHashMap<Region, Boolean>());
 
     /**
      * Loaded from preferences in the constructor and replaced by ApplicationCallback. The value
@@ -608,9 +614,7 @@ public class BeaconManager extends AreaManager implements EventListener
             Logger.a("ElderexBeaconManager", "uBeacon monitoring stopped.");
             if (BatteryReporter.peekInstance() != null)
             {
-                BatteryReporter batteryReporter = BatteryReporter.peekInstance();
-                batteryReporter.enabled = true;
-                batteryReporter.sendEvent("ELDEREX_SDK_STARTED");
+                BatteryReporter.peekInstance().sendEvent("ELDEREX_SDK_STOPPED");
             }
 
             this.handler.post(new MonitoringStoppedNotifier(this));
@@ -1032,7 +1036,7 @@ public class BeaconManager extends AreaManager implements EventListener
                         boolean found = false;
                         for (ElderexBeaconRegion r: outerInstance.regions)
                         {
-                            if (r.proximityUUID().equals(beacon.getProximityUUID()) && r.minor() != null && r.minor() == beacon.getMinor() && r.major() != null && r.major() == beacon.getMajor())
+                            if (r.proximityUUID().equalsIgnoreCase(beacon.getProximityUUID()) && r.minor() != null && r.minor() == beacon.getMinor() && r.major() != null && r.major() == beacon.getMajor())
                             {
                                 outerInstance.areaEntered2(r);
                                 found = true;
@@ -1191,8 +1195,8 @@ public class BeaconManager extends AreaManager implements EventListener
 
     /**
      * Rule event waiting to be dispatched after a ranging batch, ordered by the integer priority
-     * of the region's first rule. Every queued region needs at least one rule whose priority
-     * parses as an int, or sorting throws.
+     * of the region's first rule. A region without rules, or whose priority does not parse as an
+     * int, sorts last.
      */
     static final class RegionTransition implements Comparable
     {
@@ -1230,8 +1234,16 @@ public class BeaconManager extends AreaManager implements EventListener
         public int compareTo(Object another) {
             // Priorities compare numerically, so "10" sorts after "9".
             RegionTransition t = (RegionTransition) another;
-            int thisp = Integer.parseInt(((ElderexRule) new ArrayList(this.region.mRules).get(0)).antecedant().priority());
-            int thatp = Integer.parseInt(((ElderexRule) new ArrayList(t.region.mRules).get(0)).antecedant().priority());
+            int thisp = Integer.MAX_VALUE;
+            int thatp = Integer.MAX_VALUE;
+            try {
+                thisp = Integer.parseInt(((ElderexRule) new ArrayList(this.region.mRules).get(0)).antecedant().priority());
+            } catch (RuntimeException e) {
+            }
+            try {
+                thatp = Integer.parseInt(((ElderexRule) new ArrayList(t.region.mRules).get(0)).antecedant().priority());
+            } catch (RuntimeException e) {
+            }
 
             if (thisp == thatp) return 0;
             if (thisp > thatp) return 1;
