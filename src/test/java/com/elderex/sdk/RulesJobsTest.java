@@ -266,6 +266,7 @@ public class RulesJobsTest {
         // 12:00 UTC is 23:00 at UTC+11, 02:00 UTC is 13:00 there
         assertFalse(open("Etc/GMT-11", week, "{}", "{}", wednesday + "12:00:00Z"));
         assertTrue(open("Etc/GMT-11", week, "{}", "{}", wednesday + "02:00:00Z"));
+        assertFalse(open("UTC", "\"every day\"", "{}", "{}", wednesday + "12:00:00Z"));   // a schedule that does not parse: closed
     }
 
     @Test
@@ -345,5 +346,61 @@ public class RulesJobsTest {
         PlayServicesStandIn.moveTo(OUT[0], OUT[1]);
         moveTo(AT_202, () -> refusing.count("asked:2021") == 2);
         assertFalse(refusing.heard.contains("fired:2021"));
+    }
+
+    @Test
+    public void userValuesAndIdsGoIntoTheNotificationAsWritten() throws Exception {
+        start(demo -> {
+            JsonObject action = new JsonObject(), notify = new JsonObject();
+            notify.addProperty("alertTitle", "Hi {name}");
+            notify.addProperty("alertBody", "b");
+            action.add("notify_user", notify);
+            action.addProperty("open_url", "https://www.example.com/u/{ext_id}");
+            for (com.google.gson.JsonElement ra : TestProcess.rule(demo, "2011", true).getAsJsonArray("rules_actions")) {
+                if (ra.getAsJsonObject().get("id").getAsString().equals("2011")) ra.getAsJsonObject().add("action", action);
+            }
+        }, false, true);
+        sdk.setUserInformation(new ElderexUser() {
+            public String userId() { return "u$1"; }
+            public java.util.Map<String, String> properties() { return java.util.Map.of("name", "A$1\\"); }
+            public java.util.Collection<String> tags() { return List.of(); }
+        }, null);
+        moveTo(AT_201, () -> !posted().isEmpty());
+        assertEquals("Hi A$1\\", titles().get(0));
+        assertEquals("https://www.example.com/u/u$1?type=geofence", delegate.last.notification().webPageUrl());
+    }
+
+    @Test
+    public void ruleGoesThroughAParcelWithItsIdsAndLimits() {
+        com.elderex.sdk.dto.RuleAction data = new com.elderex.sdk.dto.RuleAction();
+        data.id = "9";
+        data.rule = new com.elderex.sdk.dto.Rule();   // no max distance, no use-rule flag
+        data.rule.trigger = "on_entry";
+        data.rule.min_events = "2";
+        data.rule.min_events_period = "600";
+        data.action = new com.elderex.sdk.dto.Action();
+        data.action.open_url = "https://www.example.com/";
+        com.elderex.sdk.implementation.ElderexRule rule = new com.elderex.sdk.implementation.ElderexRule(data);
+        assertEquals(600, rule.antecedant().minimumEventsPeriod());
+        assertTrue(rule.antecedant().hasNoMaximumEventsPeriod());
+        assertEquals(-1.0, rule.antecedant().maxDistanceMediumFar(), 0);
+        String text = rule.toString();
+        assertEquals(text.chars().filter(c -> c == '(').count(), text.chars().filter(c -> c == ')').count());
+
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        rule.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(text, com.elderex.sdk.implementation.ElderexRule.CREATOR.createFromParcel(parcel).toString());   // the generated ids too
+        parcel.recycle();
+    }
+
+    @Test
+    public void globalCounterTrimsOnAFreshDatabaseAndStopsAtZero() throws Exception {
+        com.elderex.sdk.counter.GlobalLimitsCounterPersistor counters = com.elderex.sdk.counter.GlobalLimitsCounterPersistor.getInstance(app);
+        counters.trimOutdatedHistoryElementsOfEventCounter();   // no counter row yet
+        com.elderex.sdk.counter.GlobalLimitsCounter global = new com.elderex.sdk.counter.GlobalLimitsCounter();
+        assertTrue(counters.increment(global));
+        counters.decrement(global, 3);
+        assertEquals(0, counters.getCurrentCounter(global));
     }
 }

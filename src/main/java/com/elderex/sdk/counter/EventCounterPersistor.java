@@ -167,7 +167,7 @@ public class EventCounterPersistor {
 
     /**
      * Lowers the counter by one and drops the newest history entry. Returns -1 without writing if
-     * the count exceeds a nonzero cap, otherwise 1. There is no lower bound, so 0 becomes -1.
+     * the count exceeds a nonzero cap, otherwise 1. The count stops at 0.
      */
     public int decrement(EventCounter eventCounter) throws SQLException {
         EventCounter currentEventCounter = findEventCounter(eventCounter);
@@ -179,7 +179,7 @@ public class EventCounterPersistor {
         if (currentEventCounter.getMaximumEventCount() > 0 && counter > currentEventCounter.getMaximumEventCount()) {
             return -1;
         }
-        currentEventCounter.setCounter(counter - 1);
+        currentEventCounter.setCounter(Math.max(0, counter - 1));
         if (currentEventCounter.getHistory() == null) {
             if (dbHelper.eventCounterDao == null) {
                 dbHelper.eventCounterDao = dbHelper.getDao(EventCounter.class);

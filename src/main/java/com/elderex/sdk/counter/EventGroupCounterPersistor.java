@@ -122,7 +122,7 @@ public class EventGroupCounterPersistor {
 	/**
 	 * Subtracts eventCounterReset but drops only the newest history entry, whatever the amount.
 	 * The cap check can fail only if the counter already exceeds the cap or eventCounterReset is
-	 * negative. Counter 5 with reset 2 gives 3. There is no lower bound.
+	 * negative. Counter 5 with reset 2 gives 3. The count stops at 0.
 	 */
 	public boolean decrement(EventGroupCounter eventCounter, int eventCounterReset) throws SQLException {
         EventGroupCounter currentEventCounter = findEventGroupCounter(eventCounter);
@@ -133,7 +133,7 @@ public class EventGroupCounterPersistor {
         }
 
 		// The caller's cap replaces the stored one first, as in increment.
-		int newCounterValue = currentEventCounter.getCounter() - eventCounterReset;
+		int newCounterValue = Math.max(0, currentEventCounter.getCounter() - eventCounterReset);
         if (currentEventCounter.getMaximumGroupEventCount() > 0
                 && newCounterValue > currentEventCounter.getMaximumGroupEventCount()) {
             return false;

@@ -170,9 +170,9 @@ public class GlobalLimitsCounterPersistor {
             gCounter = globalLimitsCounter;
         }
 
-        // For example, a stored count of 4 with eventCounterReset 1 becomes 3. Only one history
-        // entry is dropped, whatever eventCounterReset is.
-        int newValue = gCounter.getCounter() - eventCounterReset ;
+        // For example, a stored count of 4 with eventCounterReset 1 becomes 3; the count stops at
+        // 0. Only one history entry is dropped, whatever eventCounterReset is.
+        int newValue = Math.max(0, gCounter.getCounter() - eventCounterReset);
         if (gCounter.getMaximumEventCount() > 0 && newValue > gCounter.getMaximumEventCount()){
             dbHelper.saveGlobalLimitsCounter(gCounter);
             return false;
@@ -232,6 +232,10 @@ public class GlobalLimitsCounterPersistor {
             GlobalLimitsCounter globalLimitsCounter = findGlobalLimitsCounter(new GlobalLimitsCounter());
 
             if(globalLimitsCounter != null) {
+                // A counter just created in memory has no history collection yet.
+                if (globalLimitsCounter.getHistory() == null) {
+                    dbHelper.globalLimitsCounterDao.assignEmptyForeignCollection(globalLimitsCounter, "history");
+                }
                 if (globalLimitsCounter.getMaximumEventsPeriod() != 0 && globalLimitsCounter.getMaximumEventsPeriod() > 0) {
                     // The period is in seconds and is multiplied by 1000L so the product is
                     // computed as a long. With a period of 3600 the cutoff is now minus 3,600,000

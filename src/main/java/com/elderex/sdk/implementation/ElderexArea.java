@@ -562,7 +562,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
     /**
      * Returns null for a null template. Replaces {namespace}, {udid}, {id} and {ext_id}. For
      * example, "/{namespace}/areas/{id}" with namespace "ns" and id "42" gives "/ns/areas/42". The
-     * values act as replaceAll replacement strings, so '$' and '\' in them have special meaning.
+     * values are inserted as written.
      */
     protected String replaceTemplatePlaceholders(String template,
                                                  ElderexEvent event) throws Exception {
@@ -581,13 +581,13 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
         }
 
         return template.
-                replaceAll("\\{namespace\\}",
+                replace("{namespace}",
                         getManager().namespace).
-                replaceAll("\\{udid\\}",
+                replace("{udid}",
                         ElderexSDK.getExistingInstance().getDeviceUuid()).
-                replaceAll("\\{id\\}",
+                replace("{id}",
                         event.area().id()).
-                replaceAll("\\{ext_id\\}",
+                replace("{ext_id}",
                         userExtId);
     }
 
@@ -707,6 +707,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
             }
             // The event counter is incremented whatever the global increment returned.
             boolean eventCounterUpdated = incrementEventCounter(rule, event.eventKind());
+            boolean groupCounterUpdated = false;
 
             if ( isGroup) {
                 final ElderexRule r = rule;
@@ -723,7 +724,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                 groupCounter.setMinimumGroupEventsPeriod(r.antecedant().minimumGroupEventsPeriod());
                 groupCounter.setMaximumGroupEventsPeriod(r.antecedant().maximumGroupEventsPeriod());
                 try {
-                    EventGroupCounterPersistor.getInstance(getManager().getContext()).increment(groupCounter);
+                    groupCounterUpdated = EventGroupCounterPersistor.getInstance(getManager().getContext()).increment(groupCounter);
                 } catch (android.database.SQLException e) {
                     Logger.error("ElderexArea", "Failed to increment group events counter", e);
                 } catch (Exception e) {
@@ -731,8 +732,11 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                 }
             }
 
-            // A failed global increment aborts the firing and clears the timestamp.
+            // A failed global increment aborts the firing, takes back the event and group increments
+            // and clears the timestamp.
             if (event.rule().antecedant().underGlobalCounter() && !updated) {
+                if (eventCounterUpdated) decrementEventCounter(rule, eventType);
+                if (groupCounterUpdated) decrementGroupCounter(rule, eventType, 1);
                 try {
                     GlobalLimitsCounter globalLimitsCounter = new GlobalLimitsCounter();
                     GlobalLimitsCounterPersistor.getInstance(getManager().getContext()).setLastEventTimeMillis(globalLimitsCounter, 0L);
@@ -743,7 +747,9 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
             }
 
             if (!eventCounterUpdated) {
-                //can't execute event if counter is not updated
+                //can't execute event if counter is not updated; take back the global and group increments
+                if (updated) decrementGlobalCounter(1);
+                if (groupCounterUpdated) decrementGroupCounter(rule, eventType, 1);
                 try {
 
                     GlobalLimitsCounter globalLimitsCounter = new GlobalLimitsCounter();

@@ -187,11 +187,13 @@ public class ElderexOpenInterval implements com.elderex.sdk.ElderexOpenInterval,
 
         @Override
         public Calendar getOpenTime(TimeZone timeZone) {
-            // The date and the seconds come from the current moment. Only the hour and minute are
-            // replaced.
+            // The date comes from the current moment. The hour and minute are replaced and the
+            // seconds cleared.
             Calendar now = Calendar.getInstance();
             now.set(Calendar.HOUR_OF_DAY, openHour());
             now.set(Calendar.MINUTE, openMinute());
+            now.set(Calendar.SECOND, 0);
+            now.set(Calendar.MILLISECOND, 0);
             if (timeZone != null) {
                 now.setTimeZone(timeZone);
             }
@@ -203,6 +205,8 @@ public class ElderexOpenInterval implements com.elderex.sdk.ElderexOpenInterval,
             Calendar now = Calendar.getInstance();
             now.set(Calendar.HOUR_OF_DAY, closeHour());
             now.set(Calendar.MINUTE, closeMinute());
+            now.set(Calendar.SECOND, 0);
+            now.set(Calendar.MILLISECOND, 0);
             if (timeZone != null) {
                 now.setTimeZone(timeZone);
             }
@@ -376,15 +380,14 @@ public class ElderexOpenInterval implements com.elderex.sdk.ElderexOpenInterval,
     }
 
     /**
-     * If parsing throws, initLists is never reached and all three lists stay null. If the schedule
-     * parses to null, the lists are empty, so unlike the other constructors this area is closed
-     * every day.
+     * If parsing throws or the schedule parses to null, the lists stay empty, so unlike the other
+     * constructors this area is closed every day.
      */
     public ElderexOpenInterval(JSONObject scheduleJson) {
+        initLists();
         try {
             ScheduleParser scheduleParser = new ScheduleParser();
             Schedule schedule = scheduleParser.parse(scheduleJson.toString());
-            initLists();
             if (schedule != null) {
                 addWeekIntervals(openingList, schedule.week, ElderexInterval.IntervalType.WEEK);
                 addWeekIntervals(breakList, schedule.breaks, ElderexInterval.IntervalType.BREAKS);

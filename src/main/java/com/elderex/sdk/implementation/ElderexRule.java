@@ -164,7 +164,7 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
         public String toString() {
             return String.format("(%s (generated-id \"%s\") (trigger %s) (priority %s)"
                             + " (min-events %s) (max-events %s) (min-group-events %s)"
-                            + " (max-group-events %s) (latch-time %s) (maximum-proximity %s)) (minimum-proximity %s) (max-distance-medium-far %s))",
+                            + " (max-group-events %s) (latch-time %s) (maximum-proximity %s) (minimum-proximity %s) (max-distance-medium-far %s))",
                     this.getClass().getName(),
                     this.id,
                     this.trigger(),
@@ -232,9 +232,10 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
         }
 
         /**
-         * Returns the larger of the two period strings, so the maximum and minimum stay ordered
-         * even if the source swaps them. With max "30" and min "10" it returns 30; with max "10"
-         * and min "30" it still returns 30. With the defaults, max "-1" and min "0", it returns 0.
+         * When a maximum is set, returns the larger of the two period strings, so the maximum and
+         * minimum stay ordered even if the source swaps them. With max "30" and min "10" it returns
+         * 30; with max "10" and min "30" it still returns 30. With no maximum, as with the default
+         * "-1", it returns that value, whatever the minimum is.
          */
         @Override
         public int maximumEventsPeriod() {
@@ -250,7 +251,7 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
             } catch (Exception e) {
                 minEventsPeriod = 0;
             }
-            return Math.max(maxEventsPeriod, minEventsPeriod);
+            return maxEventsPeriod > 0 ? Math.max(maxEventsPeriod, minEventsPeriod) : maxEventsPeriod;
         }
 
         @Override
@@ -259,9 +260,9 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
         }
 
         /**
-         * The counterpart of maximumEventsPeriod, taking the smaller value. With the defaults, max
-         * "-1" and min "0", it returns -1, so hasNoMinimumEventsPeriod is true. With max "10" and
-         * min "30" it returns 10.
+         * The counterpart of maximumEventsPeriod, taking the smaller value when a maximum is set.
+         * With max "10" and min "30" it returns 10. With no maximum it returns the minimum, so min
+         * "600" gives 600, and the default "0" makes hasNoMinimumEventsPeriod true.
          */
         @Override
         public int minimumEventsPeriod() {
@@ -277,7 +278,7 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
             } catch (Exception e) {
                 minEventsPeriod = 0;
             }
-            return Math.min(maxEventsPeriod, minEventsPeriod);
+            return maxEventsPeriod > 0 ? Math.min(maxEventsPeriod, minEventsPeriod) : minEventsPeriod;
         }
 
         @Override
@@ -348,17 +349,21 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
         }
 
         /**
-         * Returns -1.0 unless the string is non-empty and useRuleMaxMediumFar is exactly "1". The
+         * Returns -1.0 unless the string is a number and useRuleMaxMediumFar is exactly "1". The
          * distance is ignored whenever that flag is off.
          */
         @Override
         public double maxDistanceMediumFar() {
-            return (
-                (!this.mMaxDistanceMediumFar.equals(""))
-                && (useRuleMaxMediumFar())
-            )
-                ? Double.valueOf(this.mMaxDistanceMediumFar)
-                : -1.0;
+            try {
+                return (
+                    (!this.mMaxDistanceMediumFar.equals(""))
+                    && (useRuleMaxMediumFar())
+                )
+                    ? Double.valueOf(this.mMaxDistanceMediumFar)
+                    : -1.0;
+            } catch (Exception e) {
+                return -1.0;
+            }
         }
 
         /**
@@ -419,9 +424,9 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
          */
         @Override
         public boolean useRuleMaxMediumFar() {
-            if(this.mUseRuleMaxMediumFar.equals("1")){
+            if("1".equals(this.mUseRuleMaxMediumFar)){
                 return true;
-            } else if(this.mUseRuleMaxMediumFar.equals("0")){
+            } else if("0".equals(this.mUseRuleMaxMediumFar)){
                 return false;
             }
             return false;
@@ -434,6 +439,7 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
          * methods together.
          */
         protected Antecedant(Parcel in) {
+            id = in.readString();
             mTrigger = in.readString();
             mPriority = in.readString();
             mMinimumEventCount = in.readString();
@@ -459,6 +465,7 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(id);
             dest.writeString(mTrigger);
             dest.writeString(mPriority);
             dest.writeString(mMinimumEventCount);
@@ -687,9 +694,11 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
 
 
         /**
-         * Reads must match writeToParcel's order exactly; the payload JSON comes last.
+         * Reads must match writeToParcel's order exactly; the id comes first, the payload JSON
+         * last.
          */
         protected Action(Parcel in) {
+            id = in.readString();
             mServerNotificationUrlTemplate = in.readString();
             mPayloadString = in.readString();
             mWebPageUrlTemplate = in.readString();
@@ -712,6 +721,7 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(id);
             dest.writeString(mServerNotificationUrlTemplate);
             dest.writeString(mPayloadString);
             dest.writeString(mWebPageUrlTemplate);

@@ -751,16 +751,18 @@ public abstract class AreaManager {
             // The pattern is non-greedy, so "{a} and {b}" yields two matches, not one. Each pass
             // rebuilds the matcher on the updated text. Example: "Hi {name}" with name=Ann gives
             // "Hi Ann". A key with no property, or null properties, becomes the literal text
-            // "null".
+            // "null". Values are inserted as written, and the scan goes on after them.
             Pattern myPattern = Pattern.compile("\\{(.*?)\\}");
             Matcher myMatcher;
-            // match again on the updated text after every replacement
-            while ((myMatcher = myPattern.matcher(result)).find()) {
+            int from = 0;
+            // match again on the updated text, after the value just inserted
+            while ((myMatcher = myPattern.matcher(result)).find(from)) {
                 String toReplace = myMatcher.group();
                 String key = toReplace.substring(1, toReplace.length() - 1);
                 String replacement = (properties != null ? properties.get(key) : null);
                 replacement = (replacement != null) ? replacement : "null";
-                result = myMatcher.replaceFirst(replacement);
+                from = myMatcher.start() + replacement.length();
+                result = result.substring(0, myMatcher.start()) + replacement + result.substring(myMatcher.end());
             }
         }
         return result;

@@ -54,8 +54,7 @@ public final class LimitsManager {
             dbHelper.counterRecordDao = dbHelper.getDao(GlobalLimitsCounter.class);
         }
 
-        ForeignCollection<EventTime> eventTimes = null;
-        dbHelper.counterRecordDao.assignEmptyForeignCollection(globalCounterResult, "history");
+        ForeignCollection<EventTime> eventTimes = dbHelper.counterRecordDao.getEmptyForeignCollection("history");
 
         eventTimes.add(new EventTime(globalCounterResult, (new Date()).getTime()));
 
