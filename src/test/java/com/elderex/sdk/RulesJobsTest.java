@@ -403,4 +403,21 @@ public class RulesJobsTest {
         counters.decrement(global, 3);
         assertEquals(0, counters.getCurrentCounter(global));
     }
+
+    @Test
+    public void resetLeavesTheGlobalHistoryOfEventsNoRuleCounted() throws Exception {
+        start(demo -> demo.getAsJsonObject("limits").addProperty("max_events_period", 1), false, true);
+        assertTrue(run(() -> app.getSharedPreferences("com.elderex.sdk.PREFERENCE_ELDEREX", 0).getBoolean("GLOBAL_LIMITS_FETCHED", false), 10000));
+        moveTo(AT_201, () -> delegate.count("fired:2011") == 1);
+        com.elderex.sdk.counter.GlobalLimitsCounterPersistor counters = com.elderex.sdk.counter.GlobalLimitsCounterPersistor.getInstance(app);
+        com.elderex.sdk.counter.GlobalLimitsCounter global = new com.elderex.sdk.counter.GlobalLimitsCounter();
+        assertTrue(counters.increment(global));
+        sdk.resetAllEventsCounters();   // takes back 2011's event; the rules that counted none take back nothing
+        assertTrue(run(() -> {
+            try { return counters.getCurrentCounter(global) == 1; } catch (Exception e) { throw new AssertionError(e); }
+        }, 5000));
+        Thread.sleep(1500);
+        counters.trimOutdatedHistoryElementsOfEventCounter();   // the event left has run out of its 1 s period
+        assertEquals(0, counters.getCurrentCounter(global));
+    }
 }

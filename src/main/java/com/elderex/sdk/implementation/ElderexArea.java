@@ -897,17 +897,17 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
 
     /**
      * The amount removed from the global and group counters is whatever the event counter reset
-     * returned.
+     * returned; nothing is removed when it removed nothing or failed.
      */
     private void resetCounters(ElderexRule rule,
                                int eventType) {
         int resetCount = resetEventCounter(rule, eventType);
 
-        if (rule.antecedant().underGlobalCounter()) {
+        if (rule.antecedant().underGlobalCounter() && resetCount > 0) {
             decrementGlobalCounter(resetCount);
         }
 
-        if (mGroupId != null && !TextUtils.isEmpty(mGroupId)) {
+        if (mGroupId != null && !TextUtils.isEmpty(mGroupId) && resetCount > 0) {
             decrementGroupCounter(rule, eventType, resetCount);
         }
     }
@@ -919,11 +919,11 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                                         final int eventType) {
         final int resetCount = decrementEventCounter(rule, eventType);
 
-        if (rule.antecedant().underGlobalCounter()) {
+        if (rule.antecedant().underGlobalCounter() && resetCount > 0) {
             decrementGlobalCounter(resetCount);
         }
 
-        if (mGroupId != null && !TextUtils.isEmpty(mGroupId)) {
+        if (mGroupId != null && !TextUtils.isEmpty(mGroupId) && resetCount > 0) {
             decrementGroupCounter(rule, eventType, resetCount);
         }
     }
