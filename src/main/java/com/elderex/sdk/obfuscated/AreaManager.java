@@ -391,7 +391,7 @@ public abstract class AreaManager {
             } else {
                 data.setGeofenceId(area.id());
             }
-            data.setRuleId(event.rule().id());
+            if (event.rule() != null) data.setRuleId(event.rule().id());
             logItem.setUdid(sdk.getDeviceUuid());
             logItem.setData(data);
             logItem.setEvent(LogEventTypeEnum.log);
@@ -608,7 +608,7 @@ public abstract class AreaManager {
                     com.elderex.sdk.implementation.ElderexArea area = (com.elderex.sdk.implementation.ElderexArea) event.area();
                     LogAreaTypeEnum areaType = area.getAreaType().equalsIgnoreCase("B") ? LogAreaTypeEnum.beacon : LogAreaTypeEnum.geofence;
                     customIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_AREA_TYPE", areaType);
-                    customIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", event.rule().id());
+                    if (event.rule() != null) customIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", event.rule().id());
                     if (areaType == LogAreaTypeEnum.beacon) {
                         customIntent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_BEACON_ID", area.id());
                     } else if (areaType == LogAreaTypeEnum.geofence) {
@@ -637,7 +637,7 @@ public abstract class AreaManager {
             com.elderex.sdk.implementation.ElderexArea area = (com.elderex.sdk.implementation.ElderexArea) event.area();
             LogAreaTypeEnum areaType = area.getAreaType().equalsIgnoreCase("B") ? LogAreaTypeEnum.beacon : LogAreaTypeEnum.geofence;
             intent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_AREA_TYPE", areaType);
-            intent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", event.rule().id());
+            if (event.rule() != null) intent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", event.rule().id());
 
             if (areaType == LogAreaTypeEnum.beacon) {
                 intent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_BEACON_ID", area.id());
@@ -655,7 +655,7 @@ public abstract class AreaManager {
             com.elderex.sdk.implementation.ElderexArea area = (com.elderex.sdk.implementation.ElderexArea) event.area();
             LogAreaTypeEnum areaType = area.getAreaType().equalsIgnoreCase("B") ? LogAreaTypeEnum.beacon : LogAreaTypeEnum.geofence;
             intent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_AREA_TYPE", areaType);
-            intent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", event.rule().id());
+            if (event.rule() != null) intent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", event.rule().id());
 
             if (areaType == LogAreaTypeEnum.beacon) {
                 intent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_BEACON_ID", area.id());
@@ -673,7 +673,7 @@ public abstract class AreaManager {
             com.elderex.sdk.implementation.ElderexArea area = (com.elderex.sdk.implementation.ElderexArea) event.area();
             LogAreaTypeEnum areaType = area.getAreaType().equalsIgnoreCase("B") ? LogAreaTypeEnum.beacon : LogAreaTypeEnum.geofence;
             intent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_AREA_TYPE", areaType);
-            intent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", event.rule().id());
+            if (event.rule() != null) intent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_RULE_ID", event.rule().id());
 
             if (areaType == LogAreaTypeEnum.beacon) {
                 intent.putExtra("com.elderex.sdk.service.ElderexService.extra.EXTRA_BEACON_ID", area.id());
