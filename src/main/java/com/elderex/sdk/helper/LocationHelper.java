@@ -23,7 +23,7 @@ public class LocationHelper {
         //TODO magic number
         builder.setCircularRegion(location.getLatitude(), location.getLongitude(), 100000);
 
-        builder.setExpirationDuration(location.getTime());
+        builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
         // Fires only when the device leaves that 100 km circle.
         builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT);
         return builder.build();

@@ -158,7 +158,8 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
         // setCircularRegion takes metres, so the stored radius is scaled by 1000, e.g. 0.25
         // becomes 250 metres, then narrowed to float.
         geofenceBuilder.setCircularRegion(centerLatitude(), centerLongitude(), (float) (radius() * 1000));
-        geofenceBuilder.setExpirationDuration(mEndDatetime.getTime());
+        // The geofence lasts until the zone's end date; a zone without one never expires.
+        geofenceBuilder.setExpirationDuration(mEndDatetime == null ? Geofence.NEVER_EXPIRE : Math.max(0L, mEndDatetime.getTime() - System.currentTimeMillis()));
         geofenceBuilder.setTransitionTypes(transitionTypes);
 
         return geofenceBuilder.build();

@@ -388,18 +388,7 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
 
     public void tellDelegateNotifyUserForEvent(final ElderexGeofenceEvent event, final ElderexRule rule) {
         try {
-            // LOG
-            LogItem logItem = new LogItem(
-                    LogTypeEnum.action,
-                    LogActionTypeEnum.notify_user,
-                    ElderexSDK.logSession());
-            logItem.getData().setForTypeAction(LogActionTypeEnum.notify_user, LogAreaTypeEnum.geofence,
-                    event.area().id());
-            logItem.getData().setRuleId(rule.id());
-            CollectLogData.addLog(logItem);
-
-            // The notify_user action is logged above before the delegate decides; an accepted
-            // notification logs it a second time.
+            // The notify_user action is logged once, when the delegate accepts the notification.
             final ElderexAreaDelegate delegate = areaDelegate();
             if (null != delegate) {
                 // This delegate answers asynchronously through the callback. A decline falls back
@@ -503,7 +492,7 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
         switch (code) {
             case GeofenceStatusCodes.SUCCESS:
                 return "The operation was successful.";
-            case 1:
+            case GeofenceStatusCodes.ERROR:
                 return "An unspecified error occurred; no more specific information is available.";
             case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                 return "Geofence service is not available now.";
@@ -722,6 +711,12 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                 throw rethrow(e.getCause());
             }
             askDelegateStatusChanged(2);
+        } else if (googleApiClient!=null) {
+            // A connect still in progress is cancelled without a reconnect, so onConnected does
+            // not register geofences and location updates after the stop.
+            shouldReconnect=false;
+            googleApiClient.disconnect();
+            disconnectClient();
         }
 
         // tell the service the manager was stopped
@@ -869,7 +864,7 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                         throw rethrow(e1.getCause());
                     }
                     // Failing to obtain the helper propagates. Failures inside the transaction are
-                    // logged twice and then swallowed by the outer catch.
+                    // logged twice, and the outer catch returns without recording the update.
                     throw e;
                 }
 
@@ -895,6 +890,7 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                     } catch (Throwable e1) {
                         throw rethrow(e1.getCause());
                     }
+                    return;
                 } finally {
                     // Releases the helper obtained above on every path past acquisition.
                     OpenHelperManager.releaseHelper();
@@ -938,13 +934,13 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                     } catch (Throwable e1) {
                         throw rethrow(e1.getCause());
                     }
+                    return;
                 } finally {
                     OpenHelperManager.releaseHelper();
                 }
             }
 
-            // Depends only on the response flag. A swallowed database error above does not stop
-            // this timestamp from advancing.
+            // Reached only when the database work above succeeded; then the response flag decides.
             if (g.success) {
                 // remember the time of the latest successful update
                 manager.latestUpdateFromServer = new Date();
@@ -1103,7 +1099,7 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
         // storing a blank Location when no fix exists. Geofence "0" is a 100000 m circle around
         // that position. It listens only for exits, so leaving roughly 100 km raises a transition.
         builder.setCircularRegion(loc.getLatitude(), loc.getLongitude(), 100000.0F);
-        builder.setExpirationDuration(loc.getTime());
+        builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
         builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT);
         geofenceList.add(builder.build());
 
@@ -1398,9 +1394,11 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
 
     @Override
     public void onConnectionSuspended(int arg0) {
-        // The callback is detached before the client is dropped. connectClient registers it again
-        // on the next client it builds.
+        // The callback and failure listener are detached and the client disconnected before it is
+        // dropped. connectClient registers them again on the next client it builds.
         googleApiClient.unregisterConnectionCallbacks(this);
+        googleApiClient.unregisterConnectionFailedListener(this);
+        googleApiClient.disconnect();
         // disconnect and connect again, soon
         disconnectClient();
     }

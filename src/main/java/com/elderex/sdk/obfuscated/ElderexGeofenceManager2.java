@@ -456,6 +456,12 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
             Logger.i("elderex.ElderexGeofenceManager", "uGeofence service shut down.");
 
             statusChanged2(2);
+        } else if (this.apiClient != null) {
+            // A connect still in progress is cancelled without a reconnect, so onConnected does
+            // not register geofences and location updates after the stop.
+            this.monitoring2 = false;
+            this.apiClient.disconnect();
+            disconnectClient();
         }
 
         Intent localIntent = new Intent(this.context, ElderexService.class);
@@ -506,7 +512,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     {
         switch (statusCode) { case 0:
             return "The operation was successful.";
-        case 1:
+        case 13:
             return "An unspecified error occurred; no more specific information is available.";
         case 1000:
             return "Geofence service is not available now.";
@@ -567,7 +573,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
             Geofence.Builder builder = new Geofence.Builder();
             builder.setRequestId("0");
             builder.setCircularRegion(location.getLatitude(), location.getLongitude(), 100000.0F);
-            builder.setExpirationDuration(location.getTime());
+            builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
             // Transition type 2 is exit only, so region "0" fires only when the device leaves the
             // 100000 m circle.
             builder.setTransitionTypes(2);
@@ -724,12 +730,14 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     }
 
     /**
-     * The manager's own callback is unregistered before the client is dropped, so the discarded
-     * client no longer calls back here.
+     * The manager's own callback and failure listener are unregistered and the client disconnected
+     * before it is dropped, so the discarded client no longer calls back here.
      */
     public void onConnectionSuspended(int paramInt)
     {
         this.apiClient.unregisterConnectionCallbacks(this);
+        this.apiClient.unregisterConnectionFailedListener(this);
+        this.apiClient.disconnect();
 
         disconnectClient();
     }
@@ -931,15 +939,17 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                 }
             }
             Object dbHelper;
+            boolean saved = false;
             // After an earlier successful update, removals are applied incrementally. Otherwise
-            // all geofences are saved fresh. Transaction failures are logged here and not passed
-            // on.
+            // all geofences are saved fresh. Transaction failures are logged here and leave saved
+            // false.
             if (this.manager.getLatestUpdate() != null)
                 try {
                     dbHelper = ElderexGeofenceManager2.this.dbHelper;
                     try {
                         TransactionManager.callInTransaction(((DbHelper)dbHelper).getConnectionSource(),
                                 new GeofencesCallable((DbHelper)dbHelper, localArrayList2, localArrayList1, localMetadata));
+                        saved = true;
                     } catch (Exception transactionException) {
                         Logger.d("elderex.DbHelper", "Transaction failed in updateGeofences", transactionException);
                         throw transactionException;
@@ -953,6 +963,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                     try {
                         TransactionManager.callInTransaction(((DbHelper)dbHelper).getConnectionSource(),
                                 new GeofenceSaveCallable((DbHelper)dbHelper, localArrayList1, localMetadata));
+                        saved = true;
                     } catch (Exception transactionException) {
                         Logger.d("elderex.DbHelper", "Transaction failed in saveGeofences", transactionException);
                         throw transactionException;
@@ -963,13 +974,16 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
 
             // Registration runs even when saving failed, using whatever the database now holds.
             ElderexGeofenceManager2.this.forceRegistration();
+            if (!saved) {
+                return;
+            }
 
             dbHelper = ElderexSDK.getExistingInstance().prefs.edit();
             ((SharedPreferences.Editor)dbHelper).putBoolean("DATABASE_NOT_EMPTY", true);
             ((SharedPreferences.Editor)dbHelper).commit();
 
-            // The update time is set only for a successful response, so a failed one keeps the
-            // next response on the same save path.
+            // The update time is set only for a saved, successful response, so a failed one keeps
+            // the next response on the same save path.
             if (response.success)
                 this.manager.setLatestUpdate(new Date());
         }
