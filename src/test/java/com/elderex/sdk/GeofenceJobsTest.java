@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.elderex.sdk.service.ElderexService;
 import com.elderex.stubs.AndroidHost;
@@ -28,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URL;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -77,6 +81,12 @@ public class GeofenceJobsTest {
             return TestProcess.waitFor(app, service, millis, done);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    private void handStartedIntents() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            service.onStartCommand(intent, 0, ++startId);
         }
     }
 
@@ -168,6 +178,35 @@ public class GeofenceJobsTest {
         assertTrue(pump(() -> PlayServicesStandIn.geofences().isEmpty(), 20000));
         assertFalse(geo.isMonitoring());
         assertTrue(delegate.statuses.contains(ElderexAreaDelegate.SERVICE_STOPPED));
+    }
+
+    @Test
+    public void geofencesExpireAtTheZoneEndAndTheExitRegionNever() {
+        startAndRegister();
+        // the demo zones end 2030-12-31T23:59:59Z; the expiration time counts from elapsedRealtime
+        long left = Instant.parse("2030-12-31T23:59:59Z").toEpochMilli() - System.currentTimeMillis();
+        assertEquals(SystemClock.elapsedRealtime() + left, PlayServicesStandIn.geofences().get("201").getExpirationTime(), 86400000);
+        assertEquals(Geofence.NEVER_EXPIRE, PlayServicesStandIn.geofences().get("0").getExpirationTime());
+    }
+
+    @Test
+    public void stopWhileConnectingRegistersNothing() {
+        assertTrue(geo.start());
+        for (int i = 0; i < 50 && !delegate.statuses.contains(ElderexAreaDelegate.SERVICE_STARTED); i++) {
+            handStartedIntents();
+            shadowOf(Looper.getMainLooper()).runOneTask(); // until the connect has started, not finished
+        }
+        geo.stop();
+        handStartedIntents();
+        pump(() -> false, 1000);
+        assertTrue(PlayServicesStandIn.geofences().isEmpty());
+    }
+
+    @Test
+    public void geofencingErrorThirteenIsLabelledUnspecified() {
+        service.onStartCommand(new Intent(app, ElderexService.class).setAction(ElderexService.ACTION_GEOFENCE_TRANSITION)
+                .putExtra("gms_error_code", 13), 0, ++startId);
+        assertTrue(ShadowLog.getLogsForTag("elderex.ElderexGeofenceManager").stream().anyMatch(l -> l.msg.contains("unspecified error")));
     }
 
     @Test
