@@ -402,4 +402,54 @@ public class BeaconJobsTest {
         assertEquals(Integer.valueOf(200), back.major());
         assertNull(back.minor());
     }
+
+    @Test
+    public void rotatingRegionWithoutMajorKeepsItsUuidEntry() throws Exception {
+        restartOn(demo -> {
+            demo.getAsJsonObject("application").addProperty("anti_hacking_protocol", "rotating_advertisement");
+            region(demo, "102").addProperty("major", "");
+        });
+        startMonitoring();
+        await(() -> "rotating_advertisement".equals(app.getSharedPreferences("com.elderex.sdk.PREFERENCE_ELDEREX", 0)
+                .getString("Banti_hacking_protocol", null)));
+        cycle(new int[] {100, 1, -65});
+        // region 102 has no major to check the beacon against: it still gets the UUID-wide entry
+        await(() -> delegate.has("rule 1021 kind 1"));
+    }
+
+    @Test
+    public void exitTimerEndsAfterItsRun() throws Exception {
+        sdk.setRegionExitMinDelay(0);
+        beacons.setBeaconLifeTimeMillis(500);
+        startMonitoring();
+        cycle(new int[] {100, 1, -65});
+        await(() -> delegate.has("exited 100/1"));
+        java.lang.reflect.Field instance = com.elderex.sdk.obfuscated.BeaconManager.class.getDeclaredField("instance");
+        java.lang.reflect.Field timers = com.elderex.sdk.obfuscated.BeaconManager.class.getDeclaredField("exitTimers");
+        instance.setAccessible(true);
+        timers.setAccessible(true);
+        java.util.Map<?, ?> exitTimers = (java.util.Map<?, ?>) timers.get(instance.get(null));
+        // no delay: the UUID's exit fires at once and its timer goes
+        await(exitTimers::isEmpty);
+    }
+
+    @Test
+    public void laterFetchStoresANewRegionWithoutRules() throws Exception {
+        startMonitoring();
+        DbHelper db = OpenHelperManager.getHelper(app, DbHelper.class);
+        try {
+            await(() -> db.listBeaconRegions().size() == 2);
+            java.lang.reflect.Field data = BackendStub.class.getDeclaredField("namespaces");
+            data.setAccessible(true);
+            JsonObject demo = ((JsonObject) data.get(backend)).getAsJsonObject("demo");
+            JsonObject added = region(demo, "102").deepCopy();
+            added.addProperty("id", "103");
+            added.add("rules_actions", new JsonArray());
+            demo.getAsJsonArray("u_beacons").add(added);
+            sdk.fetchAreas();
+            await(() -> db.listBeaconRegions().size() == 3);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
 }

@@ -58,9 +58,12 @@ public final class BeaconRegionsCallable implements Callable {
             helper.saveBeaconRegion(newBeaconRegion);
 
             //update event counter antecedant limits
+            // Limits are copied from the first rule's antecedant only; a region without rules
+            // has none to copy.
+            if (newBeaconRegion.mRules.isEmpty()) {
+                continue;
+            }
             ElderexRule rule = new ArrayList<ElderexRule>(newBeaconRegion.mRules).get(0);
-            // Limits are copied from the first rule's antecedant only. Each new region must have
-            // at least one rule, or building the query throws IndexOutOfBoundsException.
             if (helper.eventCounterDao == null) {
                 helper.eventCounterDao = helper.getDao(EventCounter.class);
             }

@@ -54,6 +54,10 @@ public final class GeofencesCallable implements Callable {
             helper.saveGeofence(newGeofence);
 
             //update event counter antecedant limits
+            // A geofence without rules has no limits to copy.
+            if (newGeofence.mRules.isEmpty()) {
+                continue;
+            }
             ElderexRule rule = new ArrayList<ElderexRule>(newGeofence.mRules).get(0);
             if (helper.eventCounterDao == null) {
                 helper.eventCounterDao = helper.getDao(EventCounter.class);

@@ -84,9 +84,9 @@ public class BeaconManager extends AreaManager implements EventListener
     private ConcurrentHashMap<String, UuidEntry> uuidEntries = new ConcurrentHashMap<String, BeaconManager.UuidEntry>();
     /**
      * Pending exit timers, one per proximity UUID. A beacon of that UUID reappearing cancels its
-     * timer, so a short gap produces no exit event.
+     * timer, so a short gap produces no exit event. A timer that fires removes its entry and ends.
      */
-    private ConcurrentHashMap<String, Timer> exitTimers = new ConcurrentHashMap<String,Timer>();
+    ConcurrentHashMap<String, Timer> exitTimers = new ConcurrentHashMap<String,Timer>();
 
     public static final class UuidEntry
     {
@@ -968,7 +968,7 @@ public class BeaconManager extends AreaManager implements EventListener
             // Copied so the batch stays fixed while it is processed.
             ArrayList<UBeacon> uBeacons = new ArrayList<UBeacon>(params[0]);
 
-            // Any exception drops the rest of this batch without logging.
+            // Any exception is logged and drops the rest of this batch.
             try
             {
                 // The merged, sorted list is only maintained while there are ranged-beacon
@@ -1102,6 +1102,7 @@ public class BeaconManager extends AreaManager implements EventListener
             }
             catch (Exception e)
             {
+                Logger.d("ElderexBeaconManager", "Caught an exception while handling ranged beacons", e);
             }
 
             return null;
@@ -1293,12 +1294,13 @@ public class BeaconManager extends AreaManager implements EventListener
         {
             // With rotating advertisement, the region's major is rebuilt from the beacon's high
             // major byte and low minor byte. Major 0x12AB with minor 0x34CD gives 0x12CD. The
-            // region's minor is not compared.
+            // region's minor is not compared. A region without a major has nothing to check the
+            // beacon against and gets only its UUID-wide entry and exit.
             if (antiHackingProtocol.equalsIgnoreCase("rotating_advertisement"))
             {
                 for (ElderexBeaconRegion region: regions)
                 {
-                    if (region.proximityUUID().equalsIgnoreCase(beacon.getProximityUUID()) && region.major() == ((beacon.getMajor() & 0xFF00) | (beacon.getMinor() & 0xFF)))
+                    if (region.proximityUUID().equalsIgnoreCase(beacon.getProximityUUID()) && region.major() != null && region.major() == ((beacon.getMajor() & 0xFF00) | (beacon.getMinor() & 0xFF)))
                     {
                         regionsForBeacon.add(region);
                     }
@@ -1532,7 +1534,7 @@ public class BeaconManager extends AreaManager implements EventListener
                     // The exit fires retryCounter minutes later: a value of 2 gives 120 s, so
                     // 120000 ms, and 0 fires at once. A beacon of the UUID seen first cancels it.
                     long seconds = outerInstance.sdk.retryCounter * 60L;
-                    timer.schedule(new ExitTimerTask(outerInstance, finalUuid), seconds * 1000);
+                    timer.schedule(new ExitTimerTask(outerInstance, finalUuid, timer), seconds * 1000);
                 }
                 // Logged for every tracked UUID with no beacons left, whether or not a timer was
                 // started.

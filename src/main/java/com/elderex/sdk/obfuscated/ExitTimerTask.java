@@ -2,6 +2,7 @@ package com.elderex.sdk.obfuscated;
 
 import com.elderex.sdk.implementation.ElderexBeaconRegion;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -11,16 +12,21 @@ final class ExitTimerTask extends TimerTask
 {
     private String uuid;
     private BeaconManager owner;
+    private Timer timer;
 
-    ExitTimerTask(BeaconManager bm, String uuid)
+    ExitTimerTask(BeaconManager bm, String uuid, Timer timer)
     {
         owner = bm;
         this.uuid = uuid;
+        this.timer = timer;
     }
 
     @Override
     public void run()
     {
+        // This one run is the timer's last: its thread ends and its entry goes.
+        owner.exitTimers.remove(uuid, timer);
+        timer.cancel();
         for(ElderexBeaconRegion r: owner.regionsForUuid(uuid))
         {
             owner.dispatchEvent(2, r, null);
