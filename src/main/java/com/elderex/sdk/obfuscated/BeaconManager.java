@@ -330,6 +330,9 @@ public class BeaconManager extends AreaManager implements EventListener
                                 catch (Exception e)
                                 {
                                     Logger.d("elderex.DbHelper", "Transaction failed in updateBeaconRegions", e);
+                                    // Nothing was updated: the latest update stays, so the next
+                                    // fetch asks for the same changes again.
+                                    return;
                                 }
                             }
                             catch (Exception e)
@@ -338,8 +341,8 @@ public class BeaconManager extends AreaManager implements EventListener
                             }
                         }
 
-                        // The flag is written true after every parsed response, unless the full
-                        // save above failed; a failed update still writes it.
+                        // The flag is written true after every parsed response, unless the save
+                        // or update above failed.
                         final boolean hasSavedAreas = true;
                         // Save the user prefs
                         SharedPreferences.Editor editor = ElderexSDK.getExistingInstance().prefs.edit();
