@@ -11,8 +11,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.elderex.sdk.service.ElderexJobService;
+import com.elderex.sdk.util.Network;
 import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;
 
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 
 /** The manifest's components and the network receiver, each run by the intent Android delivers to it. */
@@ -55,6 +63,8 @@ public class ComponentsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AndroidHost.run(app, null, () -> false, 200);
         assertEquals(4242, app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId());
+        assertTrue(ShadowLog.getLogsForTag("elderex.ElderexService").stream()
+                .anyMatch(l -> l.msg.equals("Using startElderexJobId from manifest: 4242")));
     }
 
     @Test
@@ -73,6 +83,37 @@ public class ComponentsTest {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         assertTrue(AndroidHost.run(app, null, () -> TestProcess.logFile(app).contains("bluetooth_state")
                 && TestProcess.logFile(app).contains("\"on\""), 10000));
+    }
+
+    @Test
+    public void networkLossIsToldToTheListeners() throws Exception {
+        List<String> heard = new ArrayList<>();
+        new Network(app).startListeningForNetworkChanges(new Network.NetworkChangeListener() {
+            public void networkConnected(NetworkInfo info) { heard.add("connected"); }
+            public void networkDisconnected(NetworkInfo info) { heard.add("disconnected"); }
+        });
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (NetworkInfo ni : cm.getAllNetworkInfo()) {
+            shadowOf(ni).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AndroidHost.run(app, null, () -> false, 200);
+        assertEquals(Arrays.asList("disconnected"), heard);
+    }
+
+    /** On a window without an action bar the page's progress shows in the window's progress bar. */
+    @Test
+    public void webPageProgressFillsTheWindowBar() throws Exception {
+        org.robolectric.android.controller.ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class,
+                new Intent(app, WebActivity.class).putExtra("webpage", stub.baseUrl()));
+        controller.get().setTheme(android.R.style.Theme_Material_NoActionBar);
+        WebActivity activity = controller.setup().get();
+        WebView web = (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
+        ProgressBar bar = activity.getWindow().getDecorView().findViewById(
+                app.getResources().getIdentifier("progress_horizontal", "id", "android"));
+        assertEquals(5000, bar.getProgress());
     }
 
     @Test

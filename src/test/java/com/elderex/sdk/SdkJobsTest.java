@@ -206,8 +206,16 @@ public class SdkJobsTest {
         await("first fetch", () -> count("GET /u_beacons/query.json") == 1 && count("GET /u_geofences/query.json") == 1);
         sdk.fetchAreas();
         await("fetchAreas", () -> count("GET /u_beacons/query.json") == 2 && count("GET /u_geofences/query.json") == 2);
+        // the loops wait for their next pass, not sleeping: stop ends their threads
+        java.lang.reflect.Field thread = com.elderex.sdk.obfuscated.FetchManager.class.getDeclaredField("fetchThread");
+        thread.setAccessible(true);
+        Thread beacons = (Thread) thread.get(impl().getBeaconManager().getAreaMonitor());
+        Thread geofences = (Thread) thread.get(impl().getGeofenceManager().getAreaMonitor());
         impl().getBeaconManager().getAreaMonitor().stop();
         impl().getGeofenceManager().getAreaMonitor().stop();
+        beacons.join(5000);
+        geofences.join(5000);
+        assertFalse(beacons.isAlive() || geofences.isAlive());
     }
 
     @Test
@@ -241,6 +249,37 @@ public class SdkJobsTest {
         sdk.setEventLogPeriod(1);
         await("resent batch", () -> logTypes().size() == 3);
         await("backup released", () -> !lastBatch.exists());
+    }
+
+    /** After five good batches the server fails: the task stops retrying and a later upload sends the batch. */
+    @Test
+    public void j6RetriesEndAfterFiveSendsOfATask() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger sends = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.atomic.AtomicBoolean down = new java.util.concurrent.atomic.AtomicBoolean(true);
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(sends.incrementAndGet() > 5 && down.get() ? 500 : 200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        server.start();
+        LogItem[] items = new LogItem[600];
+        Arrays.fill(items, new LogItem(LogTypeEnum.bluetooth_state, LogState.on, "u1"));
+        CollectLogData.addLogs(app, items);
+        await("log file", () -> TestProcess.logFile(app).lines().count() == 600);
+        LogPostRequest logs = LogPostRequest.getInstance();
+        logs.setNamespace("demo");
+        logs.setBaseServerUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/u_applications/demo/log_multi");
+        logs.setNetwork(new com.elderex.sdk.util.Network(app));
+        logs.startLoop(app);
+        await("failed sixth batch", () -> sends.get() >= 6);
+        idle(1000);
+        assertEquals(6, sends.get());
+        down.set(false);
+        logs.uploadLogs(app);
+        await("resent sixth batch", () -> sends.get() == 7);
+        server.stop(0);
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.elderex.sdk.log;
 
 import android.content.Context;
 
+import com.elderex.sdk.obfuscated.Logger;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -118,8 +120,8 @@ public class CollectLogData {
     }
 
     private synchronized static void writeLogItems(Context ctx, LogItem[] logItems, String fileName) {
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream;
             // MODE_APPEND keeps earlier items and creates the file if it does not exist.
             outputStream = ctx.openFileOutput(fileName, Context.MODE_APPEND);
             // Always checks logItemsFileName, whatever fileName is being written. Byte 10 is a
@@ -136,7 +138,15 @@ public class CollectLogData {
                 outputStream.write(10);
             }
             outputStream.close();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            Logger.e("CollectLogData", "Couldn't write log items to " + fileName, e);
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {}
+        }
     }
 
     private synchronized static void saveLogItem(Context ctx, LogItem logItem) {

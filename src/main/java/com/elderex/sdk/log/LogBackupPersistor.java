@@ -28,6 +28,13 @@ public class LogBackupPersistor
         this.dbHelper = OpenHelperManager.getHelper(aContext, DbHelper.class);
     }
 
+    @Override
+    public void finalize()
+    {
+        // This balances the getHelper call made in the constructor.
+        OpenHelperManager.releaseHelper();
+    }
+
     /**
      * Returns true only when a new row was inserted. SQL errors are printed and give false.
      */

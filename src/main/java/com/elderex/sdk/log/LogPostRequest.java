@@ -132,8 +132,8 @@ public class LogPostRequest {
                 final List<LogItem> batch = new ArrayList<LogItem>();
                 CollectLogData.readOrAppendLogs(context, batch::addAll, null, null);
                 logItems = batch;
-                // An empty log file ends the upload chain. This is the only path besides the retry
-                // limit that clears uploadInProgress.
+                // An empty log file ends the upload chain. Only this path, the retry limit and a
+                // task rejected in stopLoop clear uploadInProgress.
                 if (logItems.size() == 0) {
                     uploadInProgress = false;
                     return;
@@ -188,10 +188,10 @@ public class LogPostRequest {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Every send made by this task counts, first sends of later batches included, and
-                // the count is never reset. After five, retrying stops, the blocker is cleared and
-                // the backup is kept, so the next uploadLogs resends that batch before reading the
-                // log file.
-                if (attempts == 5) {
+                // the count is never reset. Once five are made, a failure ends retrying, clears the
+                // blocker and keeps the backup, so the next uploadLogs resends that batch before
+                // reading the log file.
+                if (attempts >= 5) {
                     uploadInProgress = false;
                     return;
                 }
@@ -288,6 +288,8 @@ public class LogPostRequest {
         try {
             uploadLogs(context);
         } catch (RejectedExecutionException e) {
+            // No task runs, so the blocker that uploadLogs set is cleared for later uploads.
+            uploadInProgress = false;
             Logger.a(TAG, "Problem while stopping the loop", e);
         }
     }

@@ -33,7 +33,14 @@ public final class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
 			return null;
 		}
 
-		return BitmapFactory.decodeStream(stream);
+		try {
+			return BitmapFactory.decodeStream(stream);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	protected final void onPostExecute(Bitmap result) {

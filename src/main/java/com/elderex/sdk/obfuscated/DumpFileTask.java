@@ -79,8 +79,9 @@ public final class DumpFileTask extends AsyncTask<JSONObject, Void, Void> {
     private static JSONObject readDumpFile() {
         // Same path as writeDumpFile, in the external storage root.
         File file = new File(Environment.getExternalStorageDirectory(), "ElderexSDKActivityDumpFile.json");
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line = null;
@@ -92,12 +93,18 @@ public final class DumpFileTask extends AsyncTask<JSONObject, Void, Void> {
 
             JSONObject json = new JSONObject(sb.toString());
 
-            fis.close();
             return json;
         } catch (JSONException e) {
             return null;
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -108,16 +115,27 @@ public final class DumpFileTask extends AsyncTask<JSONObject, Void, Void> {
      */
     private synchronized void writeDumpFile(JSONObject json) {
         File file = new File(Environment.getExternalStorageDirectory(), "ElderexSDKActivityDumpFile.json");
-        // The whole file is replaced on every write.
-        file.delete();
+        // The whole file is replaced on every write, once the new content is written in full
+        // beside it; a failed write leaves the old file.
+        File temp = new File(file.getPath() + ".tmp");
 
-        FileWriter writer;
+        FileWriter writer = null;
         try {
-            writer = new FileWriter(file);
+            writer = new FileWriter(temp);
             writer.write(json.toString());
             writer.close();
+            writer = null;
+            file.delete();
+            temp.renameTo(file);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 

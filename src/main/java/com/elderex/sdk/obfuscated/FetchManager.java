@@ -59,17 +59,19 @@ public final class FetchManager implements Network.NetworkChangeListener {
      */
     public final void wakeUp() {
 
-        // Does nothing before start() and after stop().
-        if (this.fetchThread == null) {
+        // Does nothing before start() and after stop(). The field is read once, as stop() may
+        // null it meanwhile.
+        Thread thread = this.fetchThread;
+        if (thread == null) {
             return;
         }
 
-        synchronized (this.fetchThread) {
+        synchronized (thread) {
             wakeRequested = true;
             // Only a thread that is sleeping is interrupted. Otherwise wakeRequested makes the
             // next wait skip its sleep.
             if (sleeping) { // may be sleeping, or just not yet waiting
-                this.fetchThread.interrupt();
+                thread.interrupt();
             }
         }
     }
@@ -115,9 +117,10 @@ public final class FetchManager implements Network.NetworkChangeListener {
             // fetchThread is nulled, because it returns at once when fetchThread is null.
             stopped = true;
             if (handler != null) {
-                // Removes the pending 2 s repost. The handler is null until the loop thread has
-                // set it up.
+                // Removes the pending 2 s repost and quits the looper, so a loop waiting for that
+                // repost ends too. The handler is null until the loop thread has set it up.
                 handler.removeCallbacks(fetchRunnable);
+                handler.getLooper().quitSafely();
             }
 
             wakeUp();

@@ -446,7 +446,7 @@ public class ElderexService extends Service {
 
         if (serviceInfo != null && serviceInfo.metaData != null && serviceInfo.metaData.get(name) != null) {
             int jobId = serviceInfo.metaData.getInt(name);
-            Logger.info("elderex.ElderexService", "Using $name from manifest: $jobId");
+            Logger.info("elderex.ElderexService", "Using %s from manifest: %s", name, jobId);
             return jobId;
         } else {
             throw new RuntimeException("Cannot get job id from manifest.  Make sure that the " + name +

@@ -104,7 +104,7 @@ public class Network {
 	 * This will listen for network connectivity changes.
 	 * The listener will be called as soon as the network becomes active or inactive.
 	 */
-	public void startListeningForNetworkChanges(NetworkChangeListener listener) {
+	public synchronized void startListeningForNetworkChanges(NetworkChangeListener listener) {
 		if(listener == null)
 			return;
 		if (listeners == null) {
@@ -179,24 +179,21 @@ public class Network {
 			intent.getAction();
 			final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			final NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
-			// With no active network the broadcast is ignored, so networkDisconnected fires only
-			// while an active network exists but is not connected.
-			if (activeInfo != null) {
-				ArrayList<NetworkChangeListener> copy;
-				synchronized(network.listeners) {
-					// The list is copied under the lock and iterated outside it, so a listener may
-					// start or stop listening from inside its callback, or from another thread,
-					// without changing the list being iterated.
-					copy = new ArrayList<Network.NetworkChangeListener>(network.listeners);
+			// With no active network the listeners hear networkDisconnected with a null info.
+			ArrayList<NetworkChangeListener> copy;
+			synchronized(network.listeners) {
+				// The list is copied under the lock and iterated outside it, so a listener may
+				// start or stop listening from inside its callback, or from another thread,
+				// without changing the list being iterated.
+				copy = new ArrayList<Network.NetworkChangeListener>(network.listeners);
+			}
+			if(activeInfo != null && activeInfo.isConnected()) {
+				for(NetworkChangeListener l : copy) {
+					l.networkConnected(activeInfo);
 				}
-				if(activeInfo.isConnected()) {
-					for(NetworkChangeListener l : copy) {
-						l.networkConnected(activeInfo);
-					}
-				} else {
-					for(NetworkChangeListener l : copy) {
-						l.networkDisconnected(activeInfo);
-					}
+			} else {
+				for(NetworkChangeListener l : copy) {
+					l.networkDisconnected(activeInfo);
 				}
 			}
 		}
