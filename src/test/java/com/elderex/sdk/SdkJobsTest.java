@@ -251,6 +251,17 @@ public class SdkJobsTest {
         await("backup released", () -> !lastBatch.exists());
     }
 
+    /** A backup left empty by a failed write is dropped, and the log file is uploaded. */
+    @Test
+    public void j6EmptyBackupIsDroppedAndLogsUploaded() throws Exception {
+        prefs().edit().putString("namespace", "demo").commit();
+        CollectLogData.addLog(app, new LogItem(LogTypeEnum.bluetooth_state, LogState.on, "u1"));
+        await("log file", () -> new File(app.getFilesDir(), "logItems.json").length() > 0);
+        assertTrue(new File(app.getFilesDir(), "lastBatch.json").createNewFile());
+        ElderexSDK.getSharedInstance(app, stub.baseUrl());
+        await("upload", () -> logTypes().equals(Arrays.asList("bluetooth_state")));
+    }
+
     /** After five good batches the server fails: the task stops retrying and a later upload sends the batch. */
     @Test
     public void j6RetriesEndAfterFiveSendsOfATask() throws Exception {

@@ -99,10 +99,14 @@ public class CollectLogData {
                     }
                 } catch (IOException e1) {}
                 if(pw != null) {pw.close();}
-                // Once the log file is named, it is always deleted, so the items read here leave
-                // storage even if the callback does nothing with them. Leftover lines survive only
-                // through the rename.
-                if(f1 != null){
+                // Once the log file is named, it is deleted, so the items read here leave storage
+                // even if the callback does nothing with them. Leftover lines survive only through
+                // the rename. A failed write of the temp file (full storage) keeps the log file
+                // whole instead, and nothing is handed on.
+                if(pw != null && pw.checkError()){
+                    logList.clear();
+                    if(f2 != null){f2.delete();}
+                }else if(f1 != null){
                     f1.delete();
                     if(f2 != null && !deleteFile){
                         f2.renameTo(f1);

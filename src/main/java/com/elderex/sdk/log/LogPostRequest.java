@@ -120,6 +120,11 @@ public class LogPostRequest {
             if (CollectLogData.hasLastBatch(context)) {
                 // Restore backup
                 logItems = CollectLogData.loadLastBatch(context);
+                // A backup without items (its write failed) is dropped and the log file is read.
+                if (logItems.size() == 0 && CollectLogData.deleteLastBatch(context)) {
+                    uploadNextBatch();
+                    return;
+                }
                 // Construct server payload
                 logUploadBatch = buildPayload(logItems);
                 attempts++;
