@@ -180,12 +180,12 @@ public final class FetchManager implements Network.NetworkChangeListener {
             editor.commit();
         }
 
-        // Skips sleeping when stopped, forced, or already woken. This covers a wakeUp that arrives
-        // before sleeping is set.
+        // Skips sleeping when stopped, forced, or already woken. sleeping is set before the flags
+        // are read, so a wakeUp in between is either seen here or interrupts the sleep.
+        sleeping = true;
         if (!stopped && !forceFetch && !wakeRequested) {
             try {
 
-                sleeping = true;
                 Thread.sleep(nextTime - timeNow);
                 // Set only by a full, uninterrupted sleep. An interrupt leaves it false, so the
                 // pass does not count as a due fetch.
@@ -196,7 +196,9 @@ public final class FetchManager implements Network.NetworkChangeListener {
                 Logger.log("acme.FetchManager", "waitUntilNextTimeOrInterrupted wait got interrupted");
             }
         }
-        // Both flags are cleared after every wait, so one wakeUp causes at most one early pass.
+        // Both flags, and an interrupt that came without a sleep, are cleared after every wait, so
+        // one wakeUp causes at most one early pass.
+        Thread.interrupted();
         sleeping = false;
         wakeRequested = false;
 
