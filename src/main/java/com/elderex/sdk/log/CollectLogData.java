@@ -2,6 +2,8 @@ package com.elderex.sdk.log;
 
 import android.content.Context;
 
+import com.elderex.sdk.obfuscated.Logger;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -97,10 +99,14 @@ public class CollectLogData {
                     }
                 } catch (IOException e1) {}
                 if(pw != null) {pw.close();}
-                // Once the log file is named, it is always deleted, so the items read here leave
-                // storage even if the callback does nothing with them. Leftover lines survive only
-                // through the rename.
-                if(f1 != null){
+                // Once the log file is named, it is deleted, so the items read here leave storage
+                // even if the callback does nothing with them. Leftover lines survive only through
+                // the rename. A failed write of the temp file (full storage) keeps the log file
+                // whole instead, and nothing is handed on.
+                if(pw != null && pw.checkError()){
+                    logList.clear();
+                    if(f2 != null){f2.delete();}
+                }else if(f1 != null){
                     f1.delete();
                     if(f2 != null && !deleteFile){
                         f2.renameTo(f1);
@@ -118,8 +124,8 @@ public class CollectLogData {
     }
 
     private synchronized static void writeLogItems(Context ctx, LogItem[] logItems, String fileName) {
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream;
             // MODE_APPEND keeps earlier items and creates the file if it does not exist.
             outputStream = ctx.openFileOutput(fileName, Context.MODE_APPEND);
             // Always checks logItemsFileName, whatever fileName is being written. Byte 10 is a
@@ -136,7 +142,15 @@ public class CollectLogData {
                 outputStream.write(10);
             }
             outputStream.close();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            Logger.e("CollectLogData", "Couldn't write log items to " + fileName, e);
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {}
+        }
     }
 
     private synchronized static void saveLogItem(Context ctx, LogItem logItem) {

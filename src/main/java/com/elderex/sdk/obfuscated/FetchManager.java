@@ -59,17 +59,19 @@ public final class FetchManager implements Network.NetworkChangeListener {
      */
     public final void wakeUp() {
 
-        // Does nothing before start() and after stop().
-        if (this.fetchThread == null) {
+        // Does nothing before start() and after stop(). The field is read once, as stop() may
+        // null it meanwhile.
+        Thread thread = this.fetchThread;
+        if (thread == null) {
             return;
         }
 
-        synchronized (this.fetchThread) {
+        synchronized (thread) {
             wakeRequested = true;
             // Only a thread that is sleeping is interrupted. Otherwise wakeRequested makes the
             // next wait skip its sleep.
             if (sleeping) { // may be sleeping, or just not yet waiting
-                this.fetchThread.interrupt();
+                thread.interrupt();
             }
         }
     }
@@ -115,9 +117,10 @@ public final class FetchManager implements Network.NetworkChangeListener {
             // fetchThread is nulled, because it returns at once when fetchThread is null.
             stopped = true;
             if (handler != null) {
-                // Removes the pending 2 s repost. The handler is null until the loop thread has
-                // set it up.
+                // Removes the pending 2 s repost and quits the looper, so a loop waiting for that
+                // repost ends too. The handler is null until the loop thread has set it up.
                 handler.removeCallbacks(fetchRunnable);
+                handler.getLooper().quitSafely();
             }
 
             wakeUp();
@@ -177,12 +180,12 @@ public final class FetchManager implements Network.NetworkChangeListener {
             editor.commit();
         }
 
-        // Skips sleeping when stopped, forced, or already woken. This covers a wakeUp that arrives
-        // before sleeping is set.
+        // Skips sleeping when stopped, forced, or already woken. sleeping is set before the flags
+        // are read, so a wakeUp in between is either seen here or interrupts the sleep.
+        sleeping = true;
         if (!stopped && !forceFetch && !wakeRequested) {
             try {
 
-                sleeping = true;
                 Thread.sleep(nextTime - timeNow);
                 // Set only by a full, uninterrupted sleep. An interrupt leaves it false, so the
                 // pass does not count as a due fetch.
@@ -193,7 +196,9 @@ public final class FetchManager implements Network.NetworkChangeListener {
                 Logger.log("acme.FetchManager", "waitUntilNextTimeOrInterrupted wait got interrupted");
             }
         }
-        // Both flags are cleared after every wait, so one wakeUp causes at most one early pass.
+        // Both flags, and an interrupt that came without a sleep, are cleared after every wait, so
+        // one wakeUp causes at most one early pass.
+        Thread.interrupted();
         sleeping = false;
         wakeRequested = false;
 
