@@ -63,16 +63,18 @@ public class FetchManager implements Network.NetworkChangeListener {
      * Signalizes internal thread that it has to check if there is some area data that has to be fetched.
      */
     protected void signalThread() {
-        if (mThread == null) {
+        // The field is read once, as stop() may null it meanwhile.
+        Thread thread = mThread;
+        if (thread == null) {
             return;
         }
 
         // Uses the thread object as the lock. It interrupts only while the thread sleeps, so fetch
         // work is not interrupted. Otherwise the flag makes the next wait skip its sleep.
-        synchronized (mThread) {
+        synchronized (thread) {
             mThreadSignal = true;
             if (mThreadIsWaiting) {
-                mThread.interrupt();
+                thread.interrupt();
             }
         }
     }
