@@ -24,6 +24,7 @@ import com.elderex.sdk.ElderexCompletionCallback;
 import com.elderex.sdk.ElderexUser;
 import com.elderex.sdk.WebActivity;
 import com.elderex.sdk.counter.GlobalLimitsCounter;
+import com.elderex.sdk.counter.GlobalLimitsCounterPersistor;
 import com.elderex.sdk.dao.DbHelper;
 import com.elderex.sdk.dto.GlobalLimitsResponse;
 import com.elderex.sdk.helper.NetworkChangeReceiver;
@@ -801,8 +802,9 @@ public class ElderexSDK {
         @Override
         public final void onResponse(JSONObject json) throws Exception {
             GlobalLimitsResponse response = (GlobalLimitsResponse) parser.parse(json.toString());
-            GlobalLimitsCounter counter = new GlobalLimitsCounter();
-            // Only fields present in the response are set; the others keep the counter's defaults.
+            // The stored counter, if a rule already made one, takes the limits; lookups read that row.
+            GlobalLimitsCounter counter = GlobalLimitsCounterPersistor.getInstance(context).findGlobalLimitsCounter(new GlobalLimitsCounter());
+            // Only fields present in the response are set; the others keep the counter's values.
             if (response.max_events != null) {
                 counter.setMaximumEventCount(Integer.valueOf(response.max_events).intValue());
             }
