@@ -204,8 +204,12 @@ public class SdkJobsTest {
         impl().getBeaconManager().getAreaMonitor().start(); // the fetch loops, as monitoring starts them
         impl().getGeofenceManager().getAreaMonitor().start();
         await("first fetch", () -> count("GET /u_beacons/query.json") == 1 && count("GET /u_geofences/query.json") == 1);
+        // the requests go through one shared queue: they start no more network threads
+        java.util.function.LongSupplier volleyThreads = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+        long threads = volleyThreads.getAsLong();
         sdk.fetchAreas();
         await("fetchAreas", () -> count("GET /u_beacons/query.json") == 2 && count("GET /u_geofences/query.json") == 2);
+        assertEquals(threads, volleyThreads.getAsLong());
         // the loops wait for their next pass, not sleeping: stop ends their threads
         java.lang.reflect.Field thread = com.elderex.sdk.obfuscated.FetchManager.class.getDeclaredField("fetchThread");
         thread.setAccessible(true);
