@@ -336,6 +336,13 @@ public class BeaconJobsTest {
         begin(TestProcess.backend(patch));
     }
 
+    /** The demo data the running backend stand-in serves, to change between fetches. */
+    private JsonObject served() throws Exception {
+        java.lang.reflect.Field data = BackendStub.class.getDeclaredField("namespaces");
+        data.setAccessible(true);
+        return ((JsonObject) data.get(backend)).getAsJsonObject("demo");
+    }
+
     private static JsonObject region(JsonObject demo, String id) {
         for (com.google.gson.JsonElement r : demo.getAsJsonArray("u_beacons")) {
             if (r.getAsJsonObject().get("id").getAsString().equals(id)) return r.getAsJsonObject();
@@ -359,9 +366,7 @@ public class BeaconJobsTest {
         try {
             await(() -> db.listBeaconRegions().size() == 2);
             // the server now lists region 102 as ended: the next fetch removes it
-            java.lang.reflect.Field data = BackendStub.class.getDeclaredField("namespaces");
-            data.setAccessible(true);
-            JsonObject demo = ((JsonObject) data.get(backend)).getAsJsonObject("demo");
+            JsonObject demo = served();
             region(demo, "102").addProperty("end", "2020-06-01T00:00:00.000Z");
             sdk.fetchAreas();
             await(() -> db.listBeaconRegions().size() == 1);
@@ -439,9 +444,7 @@ public class BeaconJobsTest {
         DbHelper db = OpenHelperManager.getHelper(app, DbHelper.class);
         try {
             await(() -> db.listBeaconRegions().size() == 2);
-            java.lang.reflect.Field data = BackendStub.class.getDeclaredField("namespaces");
-            data.setAccessible(true);
-            JsonObject demo = ((JsonObject) data.get(backend)).getAsJsonObject("demo");
+            JsonObject demo = served();
             JsonObject added = region(demo, "102").deepCopy();
             added.addProperty("id", "103");
             added.add("rules_actions", new JsonArray());
