@@ -1238,20 +1238,21 @@ public class BeaconManager extends AreaManager implements EventListener
         public int compareTo(Object another) {
             // Priorities compare numerically, so "10" sorts after "9".
             RegionTransition t = (RegionTransition) another;
-            int thisp = Integer.MAX_VALUE;
-            int thatp = Integer.MAX_VALUE;
-            try {
-                thisp = Integer.parseInt(((ElderexRule) new ArrayList(this.region.mRules).get(0)).antecedant().priority());
-            } catch (RuntimeException e) {
-            }
-            try {
-                thatp = Integer.parseInt(((ElderexRule) new ArrayList(t.region.mRules).get(0)).antecedant().priority());
-            } catch (RuntimeException e) {
-            }
+            int thisp = priority(this.region);
+            int thatp = priority(t.region);
 
             if (thisp == thatp) return 0;
             if (thisp > thatp) return 1;
             return -1;
+        }
+
+        /** The priority of the region's first rule; none, or one that is not a number, sorts last. */
+        private static int priority(ElderexBeaconRegion region) {
+            try {
+                return Integer.parseInt(((ElderexRule) new ArrayList(region.mRules).get(0)).antecedant().priority());
+            } catch (RuntimeException e) {
+                return Integer.MAX_VALUE;
+            }
         }
 
     }
