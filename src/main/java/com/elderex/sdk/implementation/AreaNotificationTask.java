@@ -79,7 +79,7 @@ final class AreaNotificationTask implements Runnable {
                 } else {
                     URL targetURL = new URL(area.replaceTemplatePlaceholders(
                             rule.action().serverNotificationUrlTemplate(), event));
-                    if (!manager.notifyServer2(targetURL, area, rule)) {
+                    if (!manager.notifyServer(targetURL, area, rule)) {
                         notificationResult = new ElderexArea.NotificationResult();
                     } else {
                         notificationResult = ElderexArea.buildNotificationResult(rule);
@@ -124,14 +124,14 @@ final class AreaNotificationTask implements Runnable {
                             getBooleanPreference("com.elderex.sdk.PREF_AUTO_USER_NOTIFICATION_SENDING_ENABLED", true);
 
                     // The preference defaults to true. When it is false, display is left to the
-                    // delegate through notifyUserForEvent2.
+                    // delegate through notifyUserForEvent.
                     if (autoEnableUserNotification) {
                         // Showing the event to the end-user.
                         manager.notifyRuleFired(event, event.rule());
                         manager.showEventNotification(event);
                     } else {
                         // With no delegate yet, a background thread polls once a second for about
-                        // a minute. It then calls notifyUserForEvent2 on the main looper whether
+                        // a minute. It then calls notifyUserForEvent on the main looper whether
                         // or not a delegate appeared.
                         if (manager.delegate == null) {
                             try {
@@ -176,7 +176,7 @@ final class AreaNotificationTask implements Runnable {
 
                                                 @Override
                                                 public final void run() {
-                                                    manager.notifyUserForEvent2(
+                                                    manager.notifyUserForEvent(
                                                             event, rule);
                                                 }
                                             });
@@ -189,7 +189,7 @@ final class AreaNotificationTask implements Runnable {
                                 e.printStackTrace();
                             }
                         } else {
-                            manager.notifyUserForEvent2(event, rule);
+                            manager.notifyUserForEvent(event, rule);
                         }
                     }
                 }

@@ -720,7 +720,7 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 	 */
 	private HashSet<String> activeAreaIds = new HashSet<String>();
 	
-	protected boolean activateArea2(final ElderexArea area) {
+	protected boolean activateArea(final ElderexArea area) {
         this.sdk.appendLog("elderex.ElderexAreaManager" + String.format(" activateArea(area %s)", area.id()));
 		// The ids form a set, so activating the same area twice keeps a single entry. Both methods
 		// always return true.
@@ -728,7 +728,7 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 		return true;
 	}
 
-	protected boolean deactivateArea2(final ElderexArea area) {
+	protected boolean deactivateArea(final ElderexArea area) {
         this.sdk.appendLog("elderex.ElderexAreaManager" + String.format(" deactivateArea(area %s)", area.id()));
 		this.activeAreaIds.remove(area.id());
 		return true;

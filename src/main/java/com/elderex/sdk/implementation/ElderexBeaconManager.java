@@ -286,7 +286,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
     }
 
     @Override
-    protected final boolean activateArea2(ElderexArea area)
+    protected final boolean activateArea(ElderexArea area)
     {
         // We have to make sure it's not accidentally an other type of area
         if (area instanceof ElderexBeaconRegion == false)
@@ -295,12 +295,12 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
         }
 
         // A non-beacon area returns false without reaching the superclass.
-        super.activateArea2(area);
+        super.activateArea(area);
         return true;
     }
 
     @Override
-    protected final boolean deactivateArea2(ElderexArea area)
+    protected final boolean deactivateArea(ElderexArea area)
     {
         // We have to make sure it's not accidentally an other type of area
         if (area instanceof ElderexBeaconRegion == false)
@@ -308,7 +308,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
             return false;
         }
 
-        super.deactivateArea2(area);
+        super.deactivateArea(area);
         return true;
     }
 
@@ -810,7 +810,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                     // Activate the region in our active beacons list
                     if (area instanceof ElderexBeaconRegion)
                     {
-                        super.activateArea2(area);
+                        super.activateArea(area);
                     }
                 }
 
@@ -860,7 +860,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                 // Deactivate the region when no detected beacon is left in it
                 if (beaconRegion instanceof ElderexBeaconRegion)
                 {
-                    super.deactivateArea2(beaconRegion);
+                    super.deactivateArea(beaconRegion);
                 }
             }
         }

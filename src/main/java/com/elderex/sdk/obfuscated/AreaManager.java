@@ -938,7 +938,7 @@ public abstract class AreaManager {
     /**
      * Adding an id that is already active is harmless. Always returns true.
      */
-    protected boolean activateArea2(com.elderex.sdk.implementation.ElderexArea anArea) {
+    protected boolean activateArea(com.elderex.sdk.implementation.ElderexArea anArea) {
         if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" activateArea(area %s)", anArea.id()));
         activeAreaIds.add(anArea.id());
         return true;
@@ -946,12 +946,12 @@ public abstract class AreaManager {
 
 
     /**
-     * Counterpart of activateArea2
+     * Counterpart of activateArea
      *
      * @param anArea
      * @return
      */
-    protected boolean deactivateArea2(com.elderex.sdk.implementation.ElderexArea anArea) {
+    protected boolean deactivateArea(com.elderex.sdk.implementation.ElderexArea anArea) {
         // Removing an id that is not active is harmless. Always returns true.
         if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" deactivateArea(area %s)", anArea.id()));
         activeAreaIds.remove(anArea.id());
@@ -965,7 +965,7 @@ public abstract class AreaManager {
      * @param status the new status
      * @return true if the delegate has handled the status change, false otherwise
      */
-    public boolean statusChanged2(int status) {
+    public boolean notifyStatusChanged(int status) {
         // The delegate is read once into a local, so a concurrent change cannot split the null
         // check from the call.
         ElderexAreaDelegate delegateToUse = delegate;
@@ -1002,7 +1002,7 @@ public abstract class AreaManager {
         }
     }
 
-    public boolean notifyServer2(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule) {
+    public boolean notifyServer(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule) {
         ElderexAreaDelegate delegateToUse = delegate;
         if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" notifyServer(%s)", url) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
 
@@ -1072,7 +1072,7 @@ public abstract class AreaManager {
         }
     }
 
-    public void notifyUserForEvent2(ElderexEvent event, ElderexRule rule) {
+    public void notifyUserForEvent(ElderexEvent event, ElderexRule rule) {
         ElderexAreaDelegate delegateToUse = delegate;
         if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" notifyUserForEvent(%d)", event.eventKind()) + "delegate = " + ((delegateToUse != null) ? "true" : "false"));
 

@@ -1083,10 +1083,10 @@ public class BeaconManager extends AreaManager implements EventListener
 
                     for (ElderexBeaconRegion r: regions)
                     {
-                        // Areas not yet active are activated through activateArea2.
+                        // Areas not yet active are activated through activateArea.
                         if (outerInstance.isAreaActive((ElderexArea) r) == false)
                         {
-                            outerInstance.activateArea2(r);
+                            outerInstance.activateArea(r);
                         }
                         // Code 3 is queued for every matching region on every batch, not only when
                         // something changes.
@@ -1503,7 +1503,7 @@ public class BeaconManager extends AreaManager implements EventListener
             // Deactivated only if the region was active and no remaining beacon matches it.
             if (outerInstance.isAreaActive((ElderexArea) region) && outerInstance.hasBeaconInRegion(region) == false)
             {
-                outerInstance.deactivateArea2(region);
+                outerInstance.deactivateArea(region);
             }
         }
 
@@ -1963,17 +1963,17 @@ public class BeaconManager extends AreaManager implements EventListener
     }
 
     @Override
-    public final boolean notifyServer2(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule)
+    public final boolean notifyServer(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule)
     {
         this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" notifyServer(%s)", url) + "delegate = " + (this.delegate != null ? "true":"false"));
         logActionEvent(LogActionTypeEnum.notify_server, area.id(), rule.id());
-        super.notifyServer2(url, area, rule);
+        super.notifyServer(url, area, rule);
 
         return true;
     }
 
     @Override
-    public final boolean statusChanged2(int newStatus)
+    public final boolean notifyStatusChanged(int newStatus)
     {
         this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" statusChanged(%s)", newStatus));
 
@@ -1982,7 +1982,7 @@ public class BeaconManager extends AreaManager implements EventListener
 
         try
         {
-            retval = super.statusChanged2(newStatus);
+            retval = super.notifyStatusChanged(newStatus);
         }
         catch (Exception e)
         {
@@ -2006,24 +2006,24 @@ public class BeaconManager extends AreaManager implements EventListener
     }
 
     @Override
-    protected final boolean activateArea2(com.elderex.sdk.implementation.ElderexArea area)
+    protected final boolean activateArea(com.elderex.sdk.implementation.ElderexArea area)
     {
         if (area instanceof ElderexBeaconRegion == false)
         {
             return false;
         }
-        super.activateArea2(area);
+        super.activateArea(area);
         return true;
     }
 
     @Override
-    protected final boolean deactivateArea2(com.elderex.sdk.implementation.ElderexArea area)
+    protected final boolean deactivateArea(com.elderex.sdk.implementation.ElderexArea area)
     {
         if (area instanceof ElderexBeaconRegion == false)
         {
             return false;
         }
-        super.deactivateArea2(area);
+        super.deactivateArea(area);
         return true;
     }
 
@@ -2112,7 +2112,7 @@ public class BeaconManager extends AreaManager implements EventListener
     }
 
     @Override
-    public final void notifyUserForEvent2(ElderexEvent event, ElderexRule rule)
+    public final void notifyUserForEvent(ElderexEvent event, ElderexRule rule)
     {
         this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" notifyUserForEvent(%d)", event.eventKind()) + "delegate = " + (this.delegate != null ? "true":"false"));
         if (BatteryReporter.peekInstance() != null) {
@@ -2151,7 +2151,7 @@ public class BeaconManager extends AreaManager implements EventListener
         }
         else
         {
-            super.notifyUserForEvent2(p, rule);
+            super.notifyUserForEvent(p, rule);
         }
     }
 }

@@ -102,11 +102,11 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     }
 
     @Override
-    protected final boolean activateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+    protected final boolean activateArea(com.elderex.sdk.implementation.ElderexArea area) {
         if (!(area instanceof ElderexGeofence)) {
             return false;
         }
-        super.activateArea2(area);
+        super.activateArea(area);
         // Non-geofence areas return false without reaching the base class. Geofences are activated
         // and then announced as entered.
         onGeofenceEntered((ElderexGeofence) area);
@@ -114,11 +114,11 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     }
 
     @Override
-    protected final boolean deactivateArea2(com.elderex.sdk.implementation.ElderexArea area) {
+    protected final boolean deactivateArea(com.elderex.sdk.implementation.ElderexArea area) {
         if (!(area instanceof ElderexGeofence)) {
             return false;
         }
-        super.deactivateArea2(area);
+        super.deactivateArea(area);
         // Non-geofence areas return false without reaching the base class. Geofences are
         // deactivated and then announced as exited.
         onGeofenceExited((ElderexGeofence) area);
@@ -174,10 +174,10 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
      * Exceptions from the base call or delegate are logged and reported as false.
      */
     @Override
-    public final boolean statusChanged2(int paramInt) {
+    public final boolean notifyStatusChanged(int paramInt) {
         try
         {
-            boolean bool = super.statusChanged2(paramInt);
+            boolean bool = super.notifyStatusChanged(paramInt);
 
             return bool;
         }
@@ -202,7 +202,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     }
 
     @Override
-    public final boolean notifyServer2(URL paramURL, com.elderex.sdk.implementation.ElderexArea paramElderexArea, ElderexRule paramElderexRule) {
+    public final boolean notifyServer(URL paramURL, com.elderex.sdk.implementation.ElderexArea paramElderexArea, ElderexRule paramElderexRule) {
         try {
             // The log item is recorded before the base call, so it stays recorded even when that
             // call throws.
@@ -210,7 +210,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
             logItem.getData().setForTypeAction(LogActionTypeEnum.notify_server, LogAreaTypeEnum.geofence, paramElderexArea.id());
             logItem.getData().setRuleId(paramElderexRule.id());
             CollectLogData.addLog(context, logItem);
-            super.notifyServer2(paramURL, paramElderexArea, paramElderexRule);
+            super.notifyServer(paramURL, paramElderexArea, paramElderexRule);
 
             return true;
         } catch (Exception localException) {
@@ -382,14 +382,14 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
 
                 // Status 1 is reported after a connect starts, 0 when Play services are missing
                 // and 2 on shutdown.
-                statusChanged2(1);
+                notifyStatusChanged(1);
             } else {
                 Logger.i("elderex.ElderexGeofenceManager", "Connection to Location Client already in progress.");
             }
         } else {
             Logger.e("elderex.ElderexGeofenceManager", "uGeofence service is not available -- Could not connect to GooglePlayServices.");
 
-            statusChanged2(0);
+            notifyStatusChanged(0);
         }
     }
 
@@ -430,7 +430,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                 started = false;
 
                 Logger.d("elderex.ElderexGeofenceManager", "uGeofence monitoring not started for error " + new Error(GooglePlayServicesUtil.getErrorString(this.playServicesStatus)));
-                statusChanged2(0);
+                notifyStatusChanged(0);
             }
 
             this.monitoring = started;
@@ -455,7 +455,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
 
             Logger.i("elderex.ElderexGeofenceManager", "uGeofence service shut down.");
 
-            statusChanged2(2);
+            notifyStatusChanged(2);
         } else if (this.apiClient != null) {
             // A connect still in progress is cancelled without a reconnect, so onConnected does
             // not register geofences and location updates after the stop.
@@ -666,9 +666,9 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         for (ElderexGeofence actionable : actionables) {
             switch (transition) {
                 case 1:
-                    activateArea2(actionable); break;
+                    activateArea(actionable); break;
                 case 2:
-                    deactivateArea2(actionable); break;
+                    deactivateArea(actionable); break;
             }
             List<ElderexRule> rules = new ArrayList(actionable.mRules);
 

@@ -1,7 +1,7 @@
 package com.elderex.sdk.obfuscated;
 
 /**
- * Posted to the main thread; passes status code 1 to statusChanged2.
+ * Posted to the main thread; passes status code 1 to notifyStatusChanged.
  */
 final class MonitoringStartedNotifier implements Runnable
 {
@@ -12,6 +12,6 @@ final class MonitoringStartedNotifier implements Runnable
 
     @Override
     public void run() {
-        task.getOuter().statusChanged2(1);
+        task.getOuter().notifyStatusChanged(1);
     }
 }

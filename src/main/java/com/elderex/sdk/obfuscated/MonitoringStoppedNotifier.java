@@ -12,6 +12,6 @@ final class MonitoringStoppedNotifier implements Runnable
 
     @Override
     public void run() {
-        task.getOuter().statusChanged2(2);
+        task.getOuter().notifyStatusChanged(2);
     }
 }

@@ -14,6 +14,6 @@ final class StartFailureNotifier implements Runnable
     @Override
     public void run()
     {
-        task.getOuter().statusChanged2(0);
+        task.getOuter().notifyStatusChanged(0);
     }
 }

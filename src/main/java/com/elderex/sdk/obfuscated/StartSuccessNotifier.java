@@ -14,6 +14,6 @@ final class StartSuccessNotifier implements Runnable
     @Override
     public void run()
     {
-        task.getOuter().statusChanged2(3);
+        task.getOuter().notifyStatusChanged(3);
     }
 }
