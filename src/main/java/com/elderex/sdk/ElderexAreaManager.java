@@ -171,7 +171,7 @@ public class ElderexAreaManager {
      * @return If the area is monitored.
      */
 	public boolean areaIsMonitored(ElderexArea area){
-        return implementation.updateArea(area);
+        return implementation.isAreaMonitored(area);
 	}
 	
 	/**
@@ -223,12 +223,12 @@ public class ElderexAreaManager {
         }
 
         // The map is created when the first header is accepted.
-        if(areaManager.extraData == null){
-            areaManager.extraData = new HashMap<String, String>();
+        if(areaManager.customHeaders == null){
+            areaManager.customHeaders = new HashMap<String, String>();
         }
 
         // Adding an existing key replaces its earlier value.
-        areaManager.extraData.put(key, value);
+        areaManager.customHeaders.put(key, value);
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public class ElderexAreaManager {
 	public Map<String, String> getCustomHeadersForServerNotification(){
 		// Returns the live map, not a copy, so changes made by the caller reach the stored
 		// headers. It is null until a header has been added.
-		return implementation.extraData;
+		return implementation.customHeaders;
 	}
 	
 	/**
@@ -248,8 +248,8 @@ public class ElderexAreaManager {
 	public void clearCustomHeadersForServerNotification(){
         AreaManager areaManager = implementation;
         // Empties the map but keeps it. After a clear, the getter returns an empty map, not null.
-        if(areaManager.extraData != null){
-            areaManager.extraData.clear();
+        if(areaManager.customHeaders != null){
+            areaManager.customHeaders.clear();
         }
 	}
 	
@@ -277,7 +277,7 @@ public class ElderexAreaManager {
      * @return Number of rules.
      */
 	public int getNumberOfRules(){
-		return implementation.getRefreshInterval();
+		return implementation.getAreaCount();
 	}
 	
 	/**
@@ -286,7 +286,7 @@ public class ElderexAreaManager {
      * @param enable Authorize the auto-restart.
      */
 	public void setAutomaticRestart(boolean enable){
-		implementation.setTracking(enable);
+		implementation.setAutomaticRestart(enable);
 	}
 	
 	/**
@@ -295,6 +295,6 @@ public class ElderexAreaManager {
      * @return True or false.
      */
 	public boolean automaticRestartEnabled(){
-		return implementation.isConfigured();
+		return implementation.isAutomaticRestartEnabled();
 	}
 }

@@ -57,7 +57,7 @@ final class AreaNotificationTask implements Runnable {
                     listener.task = this;
                     RequestParams params = new RequestParams(urlHolder, listener);
 
-                    Map<String,String> extraHeaders = area.getManager().extraData;
+                    Map<String,String> extraHeaders = area.getManager().customHeaders;
                     if(extraHeaders != null) {
                         for (Map.Entry<String, String> header : extraHeaders.entrySet()) {
                             String key = header.getKey();

@@ -12,6 +12,6 @@ public final class BeaconRefreshRunnable implements Runnable {
      * this throws.
      */
     public void run() {
-        this.sdk.beaconManager.createAreaStore().fetchAreas();
+        this.sdk.beaconManager.getAreaFetchTask().fetchAreas();
     }
 }

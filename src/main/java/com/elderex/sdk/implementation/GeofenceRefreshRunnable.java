@@ -12,6 +12,6 @@ public final class GeofenceRefreshRunnable implements java.lang.Runnable {
      * otherwise this throws.
      */
     public void run() {
-        this.sdk.geofenceManager.createAreaStore().fetchAreas();
+        this.sdk.geofenceManager.getAreaFetchTask().fetchAreas();
     }
 }

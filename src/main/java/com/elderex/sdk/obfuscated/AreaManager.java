@@ -238,20 +238,20 @@ public abstract class AreaManager {
             if (sdk.network == null) {
                 sdk.network = new Network(sdk.context);
             }
-            areaMonitor = new FetchManager(context, sdk.network, createAreaStore());
+            areaMonitor = new FetchManager(context, sdk.network, getAreaFetchTask());
         }
         return areaMonitor;
     }
 
-    protected abstract AreaFetchTask createAreaStore();
+    protected abstract AreaFetchTask getAreaFetchTask();
 
     /* Implemented by each kind of area */
-    public abstract boolean isConfigured();
-    public abstract String getUdid();
-    public abstract int getRefreshInterval();
+    public abstract boolean isAutomaticRestartEnabled();
+    public abstract String getQueryPath();
+    public abstract int getAreaCount();
     public abstract ArrayList getAreas();
-    public abstract boolean updateArea(ElderexArea anArea);
-    public abstract void setTracking(boolean trackingIsOn);
+    public abstract boolean isAreaMonitored(ElderexArea anArea);
+    public abstract void setAutomaticRestart(boolean enabled);
     protected abstract String getKeyPrefix();
 
     protected abstract String getAreaTag();
@@ -307,7 +307,7 @@ public abstract class AreaManager {
   ---- */
     public DbHelper dbHelper;
     public boolean monitoring = false;
-    public HashMap extraData;
+    public HashMap customHeaders;
 
     protected void loadPreferences() {
         namespace = getStringPreference("namespace");

@@ -1583,7 +1583,7 @@ public class BeaconManager extends AreaManager implements EventListener
     }
 
     @Override
-    public final String getUdid() {
+    public final String getQueryPath() {
         return "/u_beacons/query.json?";
     }
 
@@ -1802,7 +1802,7 @@ public class BeaconManager extends AreaManager implements EventListener
     }
 
     @Override
-    public final int getRefreshInterval()
+    public final int getAreaCount()
     {
         if (regions != null)
         {
@@ -1812,9 +1812,9 @@ public class BeaconManager extends AreaManager implements EventListener
     }
 
     @Override
-    public final boolean isConfigured()
+    public final boolean isAutomaticRestartEnabled()
     {
-        // Backed by the same preference that setTracking writes; false when never set.
+        // Backed by the same preference that setAutomaticRestart writes; false when never set.
         return sdk.prefs.getBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", false);
     }
 
@@ -1892,7 +1892,7 @@ public class BeaconManager extends AreaManager implements EventListener
     private AreaFetchTask fetcher;
 
     @Override
-    public final AreaFetchTask createAreaStore()
+    public final AreaFetchTask getAreaFetchTask()
     {
         // Created once; later calls return the same fetcher.
         if (fetcher == null)
@@ -1919,7 +1919,7 @@ public class BeaconManager extends AreaManager implements EventListener
      * Reports whether a region with this id is known; no state changes here.
      */
     @Override
-    public final boolean updateArea(ElderexArea area)
+    public final boolean isAreaMonitored(ElderexArea area)
     {
         String aid = area.id();
 
@@ -1955,7 +1955,7 @@ public class BeaconManager extends AreaManager implements EventListener
     }
 
     @Override
-    public final void setTracking(boolean tracking)
+    public final void setAutomaticRestart(boolean tracking)
     {
         SharedPreferences.Editor editor = sdk.prefs.edit();
         editor.putBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", tracking);

@@ -78,7 +78,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     }
 
     @Override
-    public final boolean updateArea(ElderexArea paramElderexArea) {
+    public final boolean isAreaMonitored(ElderexArea paramElderexArea) {
         boolean bool = false;
         if ((paramElderexArea instanceof ElderexGeofence)) {
             Iterator localIterator = this.dbHelper.listGeofences().iterator();
@@ -166,7 +166,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     }
 
     @Override
-    public final String getUdid() {
+    public final String getQueryPath() {
         return "/u_geofences/query.json?";
     }
 
@@ -220,18 +220,18 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     }
 
     @Override
-    public final int getRefreshInterval() {
+    public final int getAreaCount() {
         return new ArrayList(dbHelper.listGeofences()).size();
     }
 
     @Override
-    public final boolean isConfigured() {
-        // Reads the flag that setTracking writes; it is false when never set.
+    public final boolean isAutomaticRestartEnabled() {
+        // Reads the flag that setAutomaticRestart writes; it is false when never set.
         return sdk.prefs.getBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", false);
     }
 
     @Override
-    public final void setTracking(boolean paramBoolean) {
+    public final void setAutomaticRestart(boolean paramBoolean) {
         SharedPreferences.Editor localEditor = sdk.prefs.edit();
         localEditor.putBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", paramBoolean);
         localEditor.commit();
@@ -788,7 +788,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
 
     private AreaFetchTask requestQueue;
     @Override
-    public final AreaFetchTask createAreaStore()
+    public final AreaFetchTask getAreaFetchTask()
     {
         if (this.requestQueue == null) {
             GeofenceRequest localGeofenceRequest = new GeofenceRequest(this.context, this, new GeofenceResponseHandler(this));

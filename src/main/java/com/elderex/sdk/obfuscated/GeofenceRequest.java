@@ -17,7 +17,7 @@ public class GeofenceRequest {
     }
 
     public void fetch() {
-        RequestParams params = new RequestParams(manager.sdk.baseUrl + manager.getUdid(), listener);
+        RequestParams params = new RequestParams(manager.sdk.baseUrl + manager.getQueryPath(), listener);
         params.namespace = manager.namespace;
         params.location = manager.lastLocation;
         // in kilometres, like the radius the server answers with
