@@ -700,4 +700,136 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         // for that key, which is stored only if saveMetadata is called with it.
         return new Metadata(key);
     }
+
+    /**
+     * Deletes the beacon regions with the given ids, then saves the given beacon regions and the metadata.
+     */
+    public static final class BeaconRegionsUpdateCallable implements Callable {
+        private final List beaconsToSave;
+        private final List beaconIds;
+        private DbHelper helper;
+        private final Metadata metadata;
+        public BeaconRegionsUpdateCallable(DbHelper helper, ArrayList beaconIds, ArrayList beaconsToSave, Metadata metadata) {
+            this.helper = helper;
+            this.beaconIds = beaconIds;
+            this.beaconsToSave = beaconsToSave;
+            this.metadata = metadata;
+        }
+        private Void cleanUpExpiredBeacons() throws Exception {
+            // The expired regions are looked up by id first, so ids that match no stored region are skipped,
+            // and the logged count is the number actually found.
+            List<ElderexBeaconRegion> expiredBeacons = helper.findBeaconRegionsByIds(beaconIds);
+            for (ElderexBeaconRegion beacon : expiredBeacons) {
+                helper.deleteBeaconRegion(beacon);
+            }
+            Logger.d(TAG, "Deleted: " + expiredBeacons.size() + " expired beacons");
+            for (Object itemToSave : beaconsToSave) {
+                helper.saveBeaconRegion((ElderexBeaconRegion) itemToSave);
+            }
+            // Metadata is saved last, and only if every delete and save before it succeeded, since any
+            // exception ends the call.
+            helper.saveMetadata(metadata);
+            return null;
+        }
+        @Override
+        public final Object call() throws Exception {
+            return cleanUpExpiredBeacons();
+        }
+    }
+
+    /**
+     * Deletes all stored beacon regions, then saves the given beacon regions and the metadata.
+     */
+    public static final class BeaconRegionsReplaceCallable implements Callable {
+        private final List beaconsToSave;
+        private DbHelper helper;
+        private final Metadata metadata;
+        public BeaconRegionsReplaceCallable(DbHelper helper, ArrayList beaconsToSave, Metadata metadata) {
+            this.helper = helper;
+            this.beaconsToSave = beaconsToSave;
+            this.metadata = metadata;
+        }
+        private Void replaceAllBeacons() throws Exception {
+            // Every stored region is deleted, including those about to be saved again; an empty save list
+            // leaves the table empty.
+            for (ElderexBeaconRegion beacon : helper.listBeaconRegions()) {
+                helper.deleteBeaconRegion(beacon);
+            }
+            for (Object itemToSave : beaconsToSave) {
+                helper.saveBeaconRegion((ElderexBeaconRegion) itemToSave);
+            }
+            // Metadata is written only after all regions are saved.
+            helper.saveMetadata(metadata);
+            return null;
+        }
+        @Override
+        public final Object call() throws Exception {
+            return replaceAllBeacons();
+        }
+    }
+
+    /**
+     * Deletes the geofences with the given ids, then saves the given geofences and the metadata.
+     */
+    public static final class GeofencesUpdateCallable implements Callable {
+        private final List geofencesToSave;
+        private final List geofenceIds;
+        private DbHelper helper;
+        private final Metadata metadata;
+        public GeofencesUpdateCallable(DbHelper helper, ArrayList geofenceIds, ArrayList geofencesToSave, Metadata metadata) {
+            this.helper = helper;
+            this.geofenceIds = geofenceIds;
+            this.geofencesToSave = geofencesToSave;
+            this.metadata = metadata;
+        }
+        private Void cleanUpExpiredGeofences() throws Exception {
+            // Geofences are looked up by id before deletion, so unknown ids are skipped, and the logged count
+            // reflects the geofences found.
+            List<ElderexGeofence> expiredGeofences = helper.findGeofencesByIds(geofenceIds);
+            for (ElderexGeofence geofence : expiredGeofences) {
+                helper.deleteGeofence(geofence);
+            }
+            Logger.d(TAG, "Deleted: " + expiredGeofences.size() + " expired geofences");
+            for (Object itemToSave : geofencesToSave) {
+                helper.saveGeofence((ElderexGeofence) itemToSave);
+            }
+            // Metadata is saved last and is skipped if any delete or save throws.
+            helper.saveMetadata(metadata);
+            return null;
+        }
+        @Override
+        public final Object call() throws Exception {
+            return cleanUpExpiredGeofences();
+        }
+    }
+
+    /**
+     * Deletes all stored geofences, then saves the given geofences and the metadata.
+     */
+    public static final class GeofencesReplaceCallable implements Callable {
+        private final List geofencesToSave;
+        private DbHelper helper;
+        private final Metadata metadata;
+        public GeofencesReplaceCallable(DbHelper helper, ArrayList geofencesToSave, Metadata metadata) {
+            this.helper = helper;
+            this.geofencesToSave = geofencesToSave;
+            this.metadata = metadata;
+        }
+        private Void replaceAllGeofences() throws Exception {
+            // Every stored geofence is removed before the new list is saved; an empty list clears them all.
+            for (ElderexGeofence geofence : helper.listGeofences()) {
+                helper.deleteGeofence(geofence);
+            }
+            for (Object itemToSave : geofencesToSave) {
+                helper.saveGeofence((ElderexGeofence) itemToSave);
+            }
+            // Metadata is written only after all geofences are saved.
+            helper.saveMetadata(metadata);
+            return null;
+        }
+        @Override
+        public final Object call() throws Exception {
+            return replaceAllGeofences();
+        }
+    }
 }

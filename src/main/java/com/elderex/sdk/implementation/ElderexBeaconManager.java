@@ -25,7 +25,7 @@ import com.elderex.sdk.ElderexNotification;
 import com.elderex.sdk.ElderexRangedBeaconsNotifier;
 import com.elderex.sdk.area.Metadata;
 import com.elderex.sdk.dao.DbHelper;
-import com.elderex.sdk.dao.DbHelper$1;
+import com.elderex.sdk.dao.DbHelper.BeaconRegionsUpdateCallable;
 import com.elderex.sdk.dto.BeaconRegion;
 import com.elderex.sdk.dto.BeaconsResponse;
 import com.elderex.sdk.log.CollectLogData;
@@ -1690,7 +1690,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                             {
                                 try
                                 {
-                                    TransactionManager.callInTransaction(databaseHelper.getConnectionSource(), new DbHelper$1(databaseHelper, expiredUUIDs, beaconRegions, data));
+                                    TransactionManager.callInTransaction(databaseHelper.getConnectionSource(), new BeaconRegionsUpdateCallable(databaseHelper, expiredUUIDs, beaconRegions, data));
                                     logDebug("elderex.DbHelper", "Created/updated: " + beaconRegions.size() + " beacons.");
                                 } catch (Exception e)
                                 {

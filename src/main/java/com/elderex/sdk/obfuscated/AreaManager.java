@@ -345,12 +345,10 @@ public abstract class AreaManager {
         // Only enabled providers are considered. With none, GPS is asked anyway, and the result
         // may be null.
         String provider = myLocationManager.getBestProvider(criteria, true);
-        String providerToUse = provider;
-        if (providerToUse == null) {
-            providerToUse = LocationManager.GPS_PROVIDER;
+        if (provider == null) {
+            provider = LocationManager.GPS_PROVIDER;
         }
-        Location lastKnownLocation = myLocationManager.getLastKnownLocation(providerToUse);
-        return lastKnownLocation;
+        return myLocationManager.getLastKnownLocation(provider);
     }
 
     /*
@@ -685,8 +683,7 @@ public abstract class AreaManager {
             builder.setContentIntent(pendingIntent);
         }
 
-        boolean onlyAlertOnce = true;
-        builder.setOnlyAlertOnce(onlyAlertOnce);
+        builder.setOnlyAlertOnce(true);
 
         builder.setPriority(Notification.PRIORITY_MAX);
 
@@ -1012,8 +1009,7 @@ public abstract class AreaManager {
             if (delegateToUse == null) {
                 return true;
             }
-            boolean delegateNotifyServerResult = delegateToUse.notifyServer(url);
-            return delegateNotifyServerResult;
+            return delegateToUse.notifyServer(url);
         } catch (Exception e) {
             Logger.d("elderex.ElderexAreaManager", String.format("Caught an exception in %s.notifyServer(%s)", delegateToUse, url), e);
         }
