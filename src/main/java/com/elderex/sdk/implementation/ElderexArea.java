@@ -89,11 +89,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
 
     @Override
     public String id() {
-        if (mId != null) {
-            return mId;
-        } else {
-            return null;
-        }
+        return mId;
     }
 
     @Override
@@ -231,20 +227,20 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                                     // Replaces the beacon carried by the event with the latest
                                     // reading kept by the manager. With no current reading,
                                     // nothing is applied.
-                                    beacon = beaconManager.beaconsByKey.get(beaconKey) != null ? (ElderexBeacon) beaconManager.beaconsByKey.get(beaconKey) : null;
+                                    beacon = beaconManager.beaconsByKey.get(beaconKey);
                                     if (beacon != null) {
                                         int currentProximity = beacon.getProximity();
 
                                         // Proximity 3 is refined by distance into 4 or 5
                                         if (currentProximity == 3) {
                                             double beaconDistance = beacon.getDistance();
-                                            double max_distance_medium_far = rule.antecedant().maxDistanceMediumFar();
+                                            double maxDistanceMediumFar = rule.antecedant().maxDistanceMediumFar();
                                             // A negative rule threshold means the manager
                                             // preference is used, with "10.0" as its default.
-                                            if (max_distance_medium_far < 0){
-                                                max_distance_medium_far = Double.valueOf(beaconManager.getStringPreferenceWithDefault("max_distance_medium_far", "10.0"));
+                                            if (maxDistanceMediumFar < 0){
+                                                maxDistanceMediumFar = Double.valueOf(beaconManager.getStringPreferenceWithDefault("max_distance_medium_far", "10.0"));
                                             }
-                                            if (beaconDistance < max_distance_medium_far) {
+                                            if (beaconDistance < maxDistanceMediumFar) {
                                                 currentProximity = 4;
                                             } else {
                                                 currentProximity = 5;
@@ -619,7 +615,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
             }
 
             if (fireEvent) {
-                if (!((com.elderex.sdk.ElderexOpenInterval) getOpenInterval()).isWithinOpenHours(now)) {
+                if (!getOpenInterval().isWithinOpenHours(now)) {
                     fireEvent = false;
                 }
             }
@@ -649,12 +645,12 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                 } else {
                     areaType = LogAreaTypeEnum.geofence;
                 }
-                LogTriggerEventEnum event_type = LogTriggerEventEnum.on_entry;
+                LogTriggerEventEnum triggerEvent = LogTriggerEventEnum.on_entry;
                 // Event kind 2 is logged as on_exit; any other kind as on_entry.
-                if (eventType == 2) {
-                    event_type = LogTriggerEventEnum.on_exit;
+                if (eventType == ElderexEvent.EXITED) {
+                    triggerEvent = LogTriggerEventEnum.on_exit;
                 }
-                logData.setForTypeTrigger(event_type, areaType, mId);
+                logData.setForTypeTrigger(triggerEvent, areaType, mId);
                 logData.setType(LogTypeEnum.trigger);
                 logData.setRuleId(rule.id());
                 log.setData(logData);
@@ -699,8 +695,8 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                 try {
                     GlobalLimitsCounter globalLimitsCounter = new GlobalLimitsCounter();
                     GlobalLimitsCounterPersistor.getInstance(getManager().getContext()).setLastEventTimeMillis(globalLimitsCounter, t);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 updated = incrementGlobalCounter();
@@ -710,19 +706,16 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
             boolean groupCounterUpdated = false;
 
             if ( isGroup) {
-                final ElderexRule r = rule;
-                final int et = event.eventKind();
-                final ElderexArea a = this;
                 EventGroupCounter groupCounter = new EventGroupCounter();
-                groupCounter.groupId = a.groupId();
-                groupCounter.setAreaId(a.id());
-                groupCounter.setAreaKey(a.getAreaType());
-                groupCounter.setEventType(et);
-                groupCounter.setRuleId(r.id());
-                groupCounter.setMinimumGroupEventCount(r.antecedant().minimumGroupEventCount());
-                groupCounter.setMaximumGroupEventCount(r.antecedant().maximumGroupEventCount());
-                groupCounter.setMinimumGroupEventsPeriod(r.antecedant().minimumGroupEventsPeriod());
-                groupCounter.setMaximumGroupEventsPeriod(r.antecedant().maximumGroupEventsPeriod());
+                groupCounter.groupId = groupId();
+                groupCounter.setAreaId(id());
+                groupCounter.setAreaKey(getAreaType());
+                groupCounter.setEventType(event.eventKind());
+                groupCounter.setRuleId(rule.id());
+                groupCounter.setMinimumGroupEventCount(rule.antecedant().minimumGroupEventCount());
+                groupCounter.setMaximumGroupEventCount(rule.antecedant().maximumGroupEventCount());
+                groupCounter.setMinimumGroupEventsPeriod(rule.antecedant().minimumGroupEventsPeriod());
+                groupCounter.setMaximumGroupEventsPeriod(rule.antecedant().maximumGroupEventsPeriod());
                 try {
                     groupCounterUpdated = EventGroupCounterPersistor.getInstance(getManager().getContext()).increment(groupCounter);
                 } catch (android.database.SQLException e) {
@@ -809,13 +802,12 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                         // and clears the global timestamp.
                         if (manager.delegate instanceof ElderexDelayedCustomEventHandlingAreaDelegate) {
 
-                            final ElderexEvent eventCopy = event;
                             ElderexAreaDelegateNotifyUserForEventCallback callback = new ElderexAreaDelegateNotifyUserForEventCallback() {
 
                                 @Override
-                                public void shouldNotifyUser(boolean shouldNotifyServer) {
-                                    if (shouldNotifyServer) {
-                                        new Thread(new AreaNotificationTask(ElderexArea.this, eventCopy, rule)).start();
+                                public void shouldNotifyUser(boolean shouldNotifyUser) {
+                                    if (shouldNotifyUser) {
+                                        new Thread(new AreaNotificationTask(ElderexArea.this, event, rule)).start();
                                     } else {
 
                                         // Roll back the counters incremented for this event
@@ -836,11 +828,11 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                             // The delayed delegate decides asynchronously through the callback
                             ElderexAreaDelegate delegate = manager.delegate;
                             if (delegate != null && delegate instanceof ElderexDelayedCustomEventHandlingAreaDelegate) {
-                                ((ElderexDelayedCustomEventHandlingAreaDelegate) delegate).shouldNotifyUserForEvent(eventCopy, callback);
+                                ((ElderexDelayedCustomEventHandlingAreaDelegate) delegate).shouldNotifyUserForEvent(event, callback);
                             }
 
                         } else {
-                            Boolean shouldHandle = true;
+                            boolean shouldHandle = true;
 
                             // With no delegate, the event is always handled. A refusal undoes the
                             // counters as in the delayed case.
@@ -889,9 +881,9 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
     public void resetAllEventsCounters() {
         // Resets both event kinds, 1 and 2, for every rule.
         for (ElderexRule rule : mRules) {
-            resetCounters(rule, 1);
+            resetCounters(rule, ElderexEvent.ENTERED);
 
-            resetCounters(rule, 2);
+            resetCounters(rule, ElderexEvent.EXITED);
         }
     }
 

@@ -20,7 +20,7 @@ public final class ResetCountersRunnable implements java.lang.Runnable {
         try {
             // Each manager has its own try, so a missing or failing geofence manager does not stop
             // the beacon reset.
-            AreaManager am = (AreaManager)sdk.geofenceManager;
+            AreaManager am = sdk.geofenceManager;
             Iterator i = am.getAreas().iterator();
             while(i.hasNext()) {
                 ElderexArea area = (ElderexArea)i.next();
@@ -37,7 +37,7 @@ public final class ResetCountersRunnable implements java.lang.Runnable {
         }
 
         try {
-            AreaManager am = (AreaManager)sdk.beaconManager;
+            AreaManager am = sdk.beaconManager;
             Iterator i = am.getAreas().iterator();
             while(i.hasNext()) {
                 ElderexArea area = (ElderexArea)i.next();

@@ -11,12 +11,10 @@ public final class GlobalLimitsParser implements ResponseParser<GlobalLimitsResp
 
     @Override
     public final GlobalLimitsResponse parse(String json) throws JsonParseException2 {
-        GlobalLimitsResponse globalLimits;
         try {
-            globalLimits = gson.fromJson(json, GlobalLimitsResponse.class);
+            return gson.fromJson(json, GlobalLimitsResponse.class);
         } catch (com.google.gson.JsonParseException e) {
             throw new JsonParseException2(e);
         }
-        return globalLimits;
     }
 }

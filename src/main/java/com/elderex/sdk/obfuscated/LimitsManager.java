@@ -41,8 +41,7 @@ public final class LimitsManager {
      * @return always true
      */
     public final boolean recordEvent(GlobalLimitsCounter globalCounter) throws SQLException {
-        GlobalLimitsCounter globalCounterResult = null;
-        globalCounterResult = getOrCreateCounter(globalCounter);
+        GlobalLimitsCounter globalCounterResult = getOrCreateCounter(globalCounter);
 
         // Falls back to the passed counter if the lookup returns null.
         if(globalCounterResult == null) globalCounterResult = globalCounter;
