@@ -87,15 +87,12 @@ public class EventCounterPersistor {
         PreparedQuery<EventCounter> preparedQuery = queryBuilder.prepare();
 
         List<EventCounter> oldEventCounters = dbHelper.eventCounterDao.query(preparedQuery);
-        EventCounter currentEventCounter;
 
         if (oldEventCounters.isEmpty()) {
             return null;
         } else {
-            currentEventCounter = oldEventCounters.get(0);
+            return oldEventCounters.get(0);
         }
-
-        return currentEventCounter;
     }
 
     /**

@@ -80,13 +80,11 @@ public class EventGroupCounterPersistor {
         where.eq("areaKey", eventCounter.getAreaKey()).and().eq("eventType", eventCounter.getEventType()).and().eq("groupId", eventCounter.groupId);
         PreparedQuery<EventGroupCounter> preparedQuery = queryBuilder.prepare();
         List<EventGroupCounter> oldEventCounters = dbHelper.eventGroupCounterDao.query(preparedQuery);
-        EventGroupCounter currentEventCounter = null;
         if (oldEventCounters.isEmpty()) {
             return null;
         } else {
-            currentEventCounter = oldEventCounters.get(0);
+            return oldEventCounters.get(0);
         }
-        return currentEventCounter;
     }
 
     /**
@@ -182,8 +180,7 @@ public class EventGroupCounterPersistor {
                 Iterator<EventTime> eventTimeIterator = eventCounter.getHistory().iterator();
                 while(eventTimeIterator.hasNext()){
                     EventTime time = eventTimeIterator.next();
-                    long eventTime = time.timestamp;
-                    if (eventTime < border.getTime()){
+                    if (time.timestamp < border.getTime()){
                         if (dbHelper.eventTimeDao == null) {
                             dbHelper.eventTimeDao = dbHelper.getDao(EventTime.class);
                         }

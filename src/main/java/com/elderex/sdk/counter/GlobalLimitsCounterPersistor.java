@@ -241,7 +241,7 @@ public class GlobalLimitsCounterPersistor {
                     // computed as a long. With a period of 3600 the cutoff is now minus 3,600,000
                     // ms.
                     Date currentDate = new Date(new Date().getTime() - globalLimitsCounter.getMaximumEventsPeriod() * 1000L);
-                    int events_deleted = 0;
+                    int eventsDeleted = 0;
 
                     Iterator<EventTime> timesIterator = globalLimitsCounter.getHistory().iterator();
                     EventTime eventTime = null;
@@ -257,12 +257,12 @@ public class GlobalLimitsCounterPersistor {
                             }
                             dbHelper.eventTimeDao.delete(eventTime);
                             timesIterator.remove();
-                            events_deleted++;
+                            eventsDeleted++;
                         }
                     }
                     // The count drops by the number of removed entries, so it counts only events
                     // inside the window.
-                    globalLimitsCounter.setCounter(globalLimitsCounter.getCounter() - events_deleted);
+                    globalLimitsCounter.setCounter(globalLimitsCounter.getCounter() - eventsDeleted);
                 } else {
                     //if no period is provided, whole counter history is cleared
                     for (EventTime eventTime : globalLimitsCounter.getHistory()) {

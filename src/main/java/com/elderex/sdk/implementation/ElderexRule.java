@@ -112,8 +112,8 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
          * below map null or unparsable values to their fallbacks, mostly 0 for minimums and -1 for
          * maximums.
          */
-        public Antecedant(Rule data, String mId) {
-            this.id = mId;
+        public Antecedant(Rule data, String ruleId) {
+            this.id = ruleId;
             this.mTrigger = data.trigger;
             this.mPriority = data.priority;
             this.mMinimumEventCount = data.min_events;
@@ -138,9 +138,9 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
         // 1 for entry, 2 for exit, -1 for any other trigger
         public final int triggerType() {
             if (this.mTrigger.equalsIgnoreCase("on_entry")) {
-                return 1;
+                return ElderexEvent.ENTERED;
             } else if (this.mTrigger.equalsIgnoreCase("on_exit")) {
-                return 2;
+                return ElderexEvent.EXITED;
             } else {
                 return -1;
             }
@@ -641,9 +641,9 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
         /**
          * The notify_user data becomes the payload JSON string.
          */
-        public Action(com.elderex.sdk.dto.Action data, String mId) {
+        public Action(com.elderex.sdk.dto.Action data, String ruleId) {
             this(data.notify_user, data.open_url, data.open_pbk, data.notify_server, data.open_deep_link);
-            this.id = mId;
+            this.id = ruleId;
         }
 
         /**
@@ -669,7 +669,7 @@ public class ElderexRule implements Parcelable, com.elderex.sdk.ElderexRule {
             } catch (JSONException e) {
                 try {
                     mDeepLinkUrlTemplate = deepLinkData.getString("genericURL");
-                } catch (JSONException e1) {
+                } catch (JSONException ignored) {
                     mDeepLinkUrlTemplate = "";
                 }
             }
