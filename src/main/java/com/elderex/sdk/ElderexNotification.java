@@ -23,7 +23,7 @@ public class ElderexNotification implements Parcelable {
 	/**
 	 * Notification icon (default system drawable resource).
 	 */
-	private int icon = 17301546;
+	private int icon = android.R.drawable.ic_dialog_map;
 	/**
 	 * Payload.
 	 */
@@ -67,7 +67,7 @@ public class ElderexNotification implements Parcelable {
     public ElderexNotification(JSONObject aPayload, String aWebPageUrl, String aPassbookUrl, String aServerUrl, String aDeepLinkUrl, Context aContext) {
         // Passing "ELDEREX" as the title makes the main constructor use the application label
         // whenever a context is given.
-        this("ELDEREX", aPayload, 17301546, aWebPageUrl, aPassbookUrl, aServerUrl, aDeepLinkUrl, aContext);
+        this("ELDEREX", aPayload, android.R.drawable.ic_dialog_map, aWebPageUrl, aPassbookUrl, aServerUrl, aDeepLinkUrl, aContext);
     }
 
     /**
@@ -112,7 +112,7 @@ public class ElderexNotification implements Parcelable {
         this.shortText = payload.optString("alertBody", null);
         // Zero falls back to the default icon resource.
         if (anIcon == 0) {
-            this.icon = 17301546;
+            this.icon = android.R.drawable.ic_dialog_map;
         } else {
             this.icon = anIcon;
         }

@@ -61,15 +61,15 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 	private Location lastPosition;
 	protected Network.NetworkChangeListener networkListener;
 		
-	public void setNamespace(String _namespace)
+	public void setNamespace(String newNamespace)
 	{
 		// A null namespace is kept as an empty string.
-		if (_namespace == null)
-			_namespace = "";
+		if (newNamespace == null)
+			newNamespace = "";
         // The comparison ignores case. A namespace that differs only in letter case is stored, but
         // no table is cleared and no fetch happens.
-        boolean changed = !namespace.equalsIgnoreCase(_namespace);
-        namespace = _namespace;
+        boolean changed = !namespace.equalsIgnoreCase(newNamespace);
+        namespace = newNamespace;
 		// The key is managerKey() written twice and then "namespace", e.g. "X" gives
 		// "XXnamespace". getNamespacedString builds the same doubled key, so loadPreferences reads
 		// this value back; change both or neither.
@@ -308,11 +308,10 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
             // The app counts as running only when its own process reports foreground importance. A
             // null process list counts as not running.
             boolean appIsRunning = false;
-			Context _c = this.context;
-            ActivityManager am = (ActivityManager) _c.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
             if(procInfos != null) {
-                final String myProc = _c.getPackageName();
+                final String myProc = context.getPackageName();
                 for(ActivityManager.RunningAppProcessInfo info : procInfos) {
                     if(info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         if(info.processName.equals(myProc)) {
@@ -425,7 +424,7 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 		.setSmallIcon(notification.icon())
 		.setContentTitle(notification.title())
 		.setStyle(new NotificationCompat.BigTextStyle().bigText(notification.shortText()))
-		.addAction(17301560, actionButtonLabel, actionDismissPendingIntent);
+		.addAction(android.R.drawable.ic_menu_close_clear_cancel, actionButtonLabel, actionDismissPendingIntent);
 		
 		// Manage the pending intent according to the different possible actions
 		if(!TextUtils.isEmpty(notification.webPageUrl())) {
@@ -581,7 +580,7 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 	@Override
 	public Location getLastKnownPosition() {
 		
-		LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		
 	    Criteria criteria = new Criteria();
 	    criteria.setAltitudeRequired(false);
@@ -589,13 +588,12 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 
 	    // The best provider is chosen among enabled ones only, ignoring altitude and bearing. With
 	    // none enabled it falls back to GPS, and the result may still be null.
-	    String bestProvider = mLocationManager.getBestProvider(criteria,true);
+	    String bestProvider = locationManager.getBestProvider(criteria,true);
 
 	    if (bestProvider == null)
 	    	bestProvider = LocationManager.GPS_PROVIDER;
 	    
-	    Location l = mLocationManager.getLastKnownLocation(bestProvider);
-		return l;
+		return locationManager.getLastKnownLocation(bestProvider);
 	}
 
 	/**
@@ -630,11 +628,11 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 		if (message != null) {
 			// The non-greedy group matches each {key} separately. For example, "Hi {name}" with
 			// name=Ann gives "Hi Ann", and a key with no property gives the literal text "null".
-			Pattern mPattern = Pattern.compile("\\{(.*?)\\}");
-			Matcher mMatcher = mPattern.matcher(message);
+			Pattern pattern = Pattern.compile("\\{(.*?)\\}");
+			Matcher matcher = pattern.matcher(message);
 			StringBuffer result = new StringBuffer();
-			while (mMatcher.find()) {
-				String placeholder = mMatcher.group();
+			while (matcher.find()) {
+				String placeholder = matcher.group();
 				String key = placeholder.substring(1, placeholder.length() - 1);
 				String value = "null";
 				if (userProperties != null) {
@@ -644,9 +642,9 @@ public abstract class ElderexAreaManager implements com.elderex.sdk.ElderexAreaM
 				}
 				// quoteReplacement makes a value containing $ or \ be inserted literally. The scan
 				// goes on after the inserted value, so placeholders inside a value stay as written.
-				mMatcher.appendReplacement(result, Matcher.quoteReplacement(value));
+				matcher.appendReplacement(result, Matcher.quoteReplacement(value));
 			}
-			mMatcher.appendTail(result);
+			matcher.appendTail(result);
 			message = result.toString();
 		}
 		return message;
