@@ -26,8 +26,8 @@ public class ElderexTimezone implements Parcelable{
     public ElderexTimezone(JSONObject dataJSon){
 
         try {
-            TimezoneParser jsonMapper = new TimezoneParser();
-            Timezone timezone = jsonMapper.parse(dataJSon.toString());
+            TimezoneParser timezoneParser = new TimezoneParser();
+            Timezone timezone = timezoneParser.parse(dataJSon.toString());
             this.zone = timezone.zone;
             this.title = timezone.title;
             this.offset = timezone.offset;
