@@ -264,40 +264,40 @@ public abstract class AreaManager {
      * Every preference key is the manager's key prefix plus the name, so each kind of area keeps
      * separate values in the shared preferences.
      */
-    public final String getStringPreferenceWithDefault(String s, String defaultString) {
+    public final String getStringPreferenceWithDefault(String name, String defaultString) {
         SharedPreferences prefs = sdk.prefs;
-        String prefname = getKeyPrefix() + s;
+        String prefname = getKeyPrefix() + name;
         return prefs.getString(prefname, defaultString);
     }
 
-    final String getStringPreference(String s) {
+    final String getStringPreference(String name) {
         SharedPreferences prefs = sdk.prefs;
-        String prefname = getKeyPrefix() + s;
+        String prefname = getKeyPrefix() + name;
         return prefs.getString(prefname, "");
     }
 
-    public final boolean getBooleanPreference(String s, boolean defaultBoolean) {
+    public final boolean getBooleanPreference(String name, boolean defaultBoolean) {
         SharedPreferences prefs = sdk.prefs;
-        String prefname = getKeyPrefix() + s;
+        String prefname = getKeyPrefix() + name;
         return prefs.getBoolean(prefname, defaultBoolean);
     }
 
     /**
      * commit() writes synchronously, so the value is stored before this returns.
      */
-    final void setStringPreference(String s, String string) {
+    final void setStringPreference(String name, String value) {
         SharedPreferences prefs = sdk.prefs;
-        String prefname = getKeyPrefix() + s;
+        String prefname = getKeyPrefix() + name;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(prefname, string);
+        editor.putString(prefname, value);
         editor.commit();
     }
 
-    public final void setBooleanPreference(String s, boolean b) {
+    public final void setBooleanPreference(String name, boolean value) {
         SharedPreferences prefs = sdk.prefs;
-        String prefname = getKeyPrefix() + s;
+        String prefname = getKeyPrefix() + name;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(prefname, b);
+        editor.putBoolean(prefname, value);
         editor.commit();
     }
 
