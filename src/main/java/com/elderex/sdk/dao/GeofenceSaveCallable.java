@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 public final class GeofenceSaveCallable implements Callable {
 
     private DbHelper helper;
-    private List newGeofences;
+    private List<ElderexGeofence> newGeofences;
     private Metadata metadata;
 
 
@@ -40,7 +40,7 @@ public final class GeofenceSaveCallable implements Callable {
         }
 
         //add/update new geofences
-        for (ElderexGeofence newGeofence : (List<ElderexGeofence>) newGeofences) {
+        for (ElderexGeofence newGeofence : newGeofences) {
             helper.saveGeofence(newGeofence);
         }
 

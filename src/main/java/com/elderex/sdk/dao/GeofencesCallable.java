@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 public final class GeofencesCallable implements Callable {
 
     private DbHelper helper;
-    private List newGeofences;
+    private List<ElderexGeofence> newGeofences;
     private List expiredGeofenceIds;
     private Metadata metadata;
 
@@ -48,7 +48,7 @@ public final class GeofencesCallable implements Callable {
         Logger.info(DbHelper.TAG, "Deleted: " + expiredGeofences.size() + " expired geofences");
 
         //add/update new geofences
-        for (ElderexGeofence newGeofence : (List<ElderexGeofence>) newGeofences) {
+        for (ElderexGeofence newGeofence : newGeofences) {
 
             //save/update
             helper.saveGeofence(newGeofence);

@@ -307,7 +307,7 @@ public abstract class AreaManager {
   ---- */
     public DbHelper dbHelper;
     public boolean monitoring = false;
-    public HashMap customHeaders;
+    public HashMap<String, String> customHeaders;
 
     protected void loadPreferences() {
         namespace = getStringPreference("namespace");
@@ -371,7 +371,7 @@ public abstract class AreaManager {
      * logged, so logging never breaks the caller.
      */
     private void logOpenNotification(Context context, ElderexSDK sdk, ElderexEvent event) {
-        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + String.format(" displayNotification"));
+        if (traceMessageLogging) sdk.writeDebugLog("elderex.ElderexAreaManager" + " displayNotification");
         if (event.notification() == null) {
             return;
         }
