@@ -295,7 +295,7 @@ public class ElderexService extends Service {
                 // Handler() binds to the current thread's looper. onStartCommand runs on the main
                 // thread.
                 Handler handler = new Handler();
-                handler.postDelayed(new ElderexService$3(this, handler, target), 0);
+                handler.postDelayed(new ConnectionWaiter(this, handler, target), 0);
             } else {
                 // Stopping needs no service connection, so it happens at once.
                 manager.stopMonitoring();
@@ -501,4 +501,52 @@ public class ElderexService extends Service {
 		return localBinder;
 	}
 
+	static final class ConnectionWaiter implements Runnable {
+		private Handler handler;
+		final AreaManager manager;
+		private ElderexService service;
+
+		ConnectionWaiter(ElderexService service, Handler handler, AreaManager manager) {
+			this.service = service;
+			this.handler = handler;
+			this.manager = manager;
+		}
+
+		/**
+		 * Waits for the SDK's service connection, retrying every 100 ms up to five times (about 500
+		 * ms). After that it gives up without starting monitoring. The attempt counter is shared on
+		 * the service and reset on either outcome.
+		 */
+		public final void run() {
+			if(this.service.sdk.service == null) {
+				if(this.service.restartAttempts < 5) {
+					Logger.info("elderex.ElderexService", "Waiting for establish connection with ElderexSDK");
+					this.handler.postDelayed(this, 100L);
+					++this.service.restartAttempts;
+					return;
+				}
+
+				this.service.restartAttempts = 0;
+			} else {
+				this.service.restartAttempts = 0;
+				(new Handler(this.manager.getContext().getMainLooper())).post(new MonitoringStartTask(this));
+			}
+
+		}
+	}
+
+	static final class MonitoringStartTask implements Runnable {
+		private ConnectionWaiter waiter;
+
+		MonitoringStartTask(ConnectionWaiter waiter) {
+			this.waiter = waiter;
+		}
+
+		/**
+		 * Posted to the manager context's main looper, so monitoring starts on the main thread.
+		 */
+		public final void run() {
+			this.waiter.manager.startMonitoring();
+		}
+	}
 }
