@@ -291,11 +291,10 @@ public class ElderexService extends Service {
                 Logger.info("elderex.ElderexService", "No manager for action %s; who sent us this action?", action);
             } else if (start) {
                 // Wait until the SDK is connected to the service before starting.
-                AreaManager target = manager;
                 // Handler() binds to the current thread's looper. onStartCommand runs on the main
                 // thread.
                 Handler handler = new Handler();
-                handler.postDelayed(new ConnectionWaiter(this, handler, target), 0);
+                handler.postDelayed(new ConnectionWaiter(this, handler, manager), 0);
             } else {
                 // Stopping needs no service connection, so it happens at once.
                 manager.stopMonitoring();
@@ -375,9 +374,8 @@ public class ElderexService extends Service {
                 service.setPackage(getPackageName());
                 // The fixed request code and intent resolve to the same PendingIntent each time,
                 // so alarm.set replaces any earlier alarm for it.
-                int intentHashCode = 1;
-                int pendingIntentFlags = PendingIntent.FLAG_ONE_SHOT;
-                PendingIntent pendingIntent = PendingIntent.getService(context, intentHashCode, service, pendingIntentFlags);
+                int requestCode = 1;
+                PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, service, PendingIntent.FLAG_ONE_SHOT);
 
                 AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // ELAPSED_REALTIME does not wake the device. refreshInterval is taken in
@@ -396,16 +394,16 @@ public class ElderexService extends Service {
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected static void scheduleImmediateJob(Context context) {
-        JobScheduler mJobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-        ComponentName mServiceComponent = new ComponentName(context, ElderexJobService.class);
+        ComponentName serviceComponent = new ComponentName(context, ElderexJobService.class);
 
         // Throws if the manifest meta-data is missing. Scheduling again with the same id replaces
         // the pending job.
         int jobId = getJobIdFromManifest(context, "startElderexJobId");
 
         JobInfo.Builder builder = new JobInfo.Builder(
-                jobId, mServiceComponent);
+                jobId, serviceComponent);
 
         builder.setMinimumLatency(5 * 1000);
         builder.setOverrideDeadline(2 * 1000);
@@ -417,7 +415,7 @@ public class ElderexService extends Service {
 
         Logger.info("elderex.ElderexService", "scheduling immediate job with id " + jobInfo.getId());
         try {
-            int jobSchedulerResult = mJobScheduler.schedule(jobInfo);
+            int jobSchedulerResult = jobScheduler.schedule(jobInfo);
             if (jobSchedulerResult < 0) {
                 Logger.error("elderex.ElderexService", "Failed to schedule post logs job. Error: " + jobSchedulerResult);
             }
@@ -497,8 +495,7 @@ public class ElderexService extends Service {
 	private final LocalBinder binder = new LocalBinder();
 	
 	public IBinder onBind(Intent intent) {
-		LocalBinder localBinder = this.binder;
-		return localBinder;
+		return this.binder;
 	}
 
 	static final class ConnectionWaiter implements Runnable {

@@ -30,7 +30,7 @@ public class Network {
 	};
 	
 	protected ArrayList<NetworkChangeListener> listeners;
-	private NetworkChangeReceiver2 receiver;
+	private ConnectivityChangeReceiver receiver;
 	private Context context;
 	
 	public Network(Context context) {
@@ -47,10 +47,10 @@ public class Network {
 		ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Only the WIFI and MOBILE type names count, compared ignoring case. Any other connected
 		// type gives false.
-		for (NetworkInfo ni : conMgr.getAllNetworkInfo()) {
-			if (ni.getTypeName().equalsIgnoreCase("WIFI") && ni.isConnected())
+		for (NetworkInfo networkInfo : conMgr.getAllNetworkInfo()) {
+			if (networkInfo.getTypeName().equalsIgnoreCase("WIFI") && networkInfo.isConnected())
 				return true;
-			if (ni.getTypeName().equalsIgnoreCase("MOBILE") && ni.isConnected())
+			if (networkInfo.getTypeName().equalsIgnoreCase("MOBILE") && networkInfo.isConnected())
 				return true;
 		}
 		return false;
@@ -64,8 +64,8 @@ public class Network {
 	 */
 	public boolean wifiConnectionIsAvailable(){
 		ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo ni : conMgr.getAllNetworkInfo()) {
-			if (ni.getTypeName().equalsIgnoreCase("WIFI") && ni.isConnected())
+		for (NetworkInfo networkInfo : conMgr.getAllNetworkInfo()) {
+			if (networkInfo.getTypeName().equalsIgnoreCase("WIFI") && networkInfo.isConnected())
 				return true;
 		}
 		return false;
@@ -79,8 +79,8 @@ public class Network {
 	 */
 	public boolean mobileConnectionIsAvailable(){
 		ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo ni : conMgr.getAllNetworkInfo()) {
-			if (ni.getTypeName().equalsIgnoreCase("MOBILE") && ni.isConnected())
+		for (NetworkInfo networkInfo : conMgr.getAllNetworkInfo()) {
+			if (networkInfo.getTypeName().equalsIgnoreCase("MOBILE") && networkInfo.isConnected())
 				return true;
 		}
 		return false;
@@ -116,7 +116,7 @@ public class Network {
 			if (listeners.size() == 0) {
 				// register broadcast receiver now
 				if (receiver == null) {
-					receiver = new NetworkChangeReceiver2();
+					receiver = new ConnectivityChangeReceiver();
 				}
 				final IntentFilter intentFilter = new IntentFilter();
 				intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -167,16 +167,15 @@ public class Network {
 		}
 	}
 	
-	public final class NetworkChangeReceiver2 extends BroadcastReceiver {
+	public final class ConnectivityChangeReceiver extends BroadcastReceiver {
 		private Network network;
 
-		protected NetworkChangeReceiver2() {
+		protected ConnectivityChangeReceiver() {
 			network = Network.this;
 		}
 
 		@Override
 		public final void onReceive(final Context context, final Intent intent) {
-			intent.getAction();
 			final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			final NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
 			// With no active network the listeners hear networkDisconnected with a null info.
@@ -188,12 +187,12 @@ public class Network {
 				copy = new ArrayList<Network.NetworkChangeListener>(network.listeners);
 			}
 			if(activeInfo != null && activeInfo.isConnected()) {
-				for(NetworkChangeListener l : copy) {
-					l.networkConnected(activeInfo);
+				for(NetworkChangeListener listener : copy) {
+					listener.networkConnected(activeInfo);
 				}
 			} else {
-				for(NetworkChangeListener l : copy) {
-					l.networkDisconnected(activeInfo);
+				for(NetworkChangeListener listener : copy) {
+					listener.networkDisconnected(activeInfo);
 				}
 			}
 		}
