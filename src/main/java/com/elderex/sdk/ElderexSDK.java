@@ -3,7 +3,6 @@ package com.elderex.sdk;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 
 import com.elderex.sdk.counter.GlobalLimitsCounterPersistor;
 import com.elderex.sdk.implementation.AdvertisingIdTask;
@@ -11,7 +10,6 @@ import com.elderex.sdk.implementation.ResetCountersRunnable;
 import com.elderex.sdk.log.LogPermissionTypeEnum;
 import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.obfuscated.AreaManager;
-import com.elderex.sdk.obfuscated.FetchManager;
 import com.elderex.sdk.obfuscated.Logger;
 import com.elderex.sdk.obfuscated.RequestParams;
 
@@ -171,7 +169,7 @@ public class ElderexSDK {
         LogPostRequest.getInstance().setBaseServerUrl(logUrl);
         // A fetch runs on every call, even when the namespace is unchanged, with no completion
         // callback.
-        sdk.fetchAll((ElderexCompletionCallback) null);
+        sdk.fetchAll(null);
     }
 
     /**
@@ -227,7 +225,7 @@ public class ElderexSDK {
      */
     public void setRegionExitMinDelay(int min) {
         // Stored as given, with no range check: the beacon exit timer waits this many minutes.
-        implementationSdk.retryCounter = min;
+        implementationSdk.regionExitMinDelay = min;
     }
 
     /**
@@ -235,7 +233,7 @@ public class ElderexSDK {
      * @param delayMillis The autoRestartDelay in milliseconds
      */
     public void setAutoRestartDelayMillis(long delayMillis) {
-        implementationSdk.refreshIntervalMs = delayMillis;
+        implementationSdk.autoRestartDelayMs = delayMillis;
     }
 
     /**
@@ -472,13 +470,11 @@ public class ElderexSDK {
         // Each manager is handled on its own, and an absent one is skipped. If neither exists, the
         // call does nothing.
         if (sdk.beaconManager != null) {
-            FetchManager fetchTimer = sdk.beaconManager.getAreaMonitor();
             // requestFetch sets the force flag before waking the loop, so the woken loop sees it.
-            fetchTimer.requestFetch();
+            sdk.beaconManager.getAreaMonitor().requestFetch();
         }
         if (sdk.geofenceManager != null) {
-            FetchManager fetchTimer = sdk.geofenceManager.getAreaMonitor();
-            fetchTimer.requestFetch();
+            sdk.geofenceManager.getAreaMonitor().requestFetch();
         }
     }
 
@@ -497,7 +493,7 @@ public class ElderexSDK {
         // The task starts only on a change from disabled to enabled. Enabling again or disabling
         // starts nothing.
         if (enabled && !wasEnabled) {
-            ((AsyncTask) new AdvertisingIdTask(sdk)).execute(new Void[0]);
+            new AdvertisingIdTask(sdk).execute();
         }
     }
 }

@@ -86,7 +86,7 @@ public class ElderexSDK {
     public ElderexGeofenceManager2 geofenceManager;
     public BeaconManager beaconManager;
     public boolean forceRefresh = false;
-    public long refreshIntervalMs = 1000 * 30; // default is 30s
+    public long autoRestartDelayMs = 1000 * 30; // default is 30s
 
     private GlobalLimitsListener limitsListener;
     private int dailyNotificationCount = 0;
@@ -96,7 +96,7 @@ public class ElderexSDK {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
     boolean userInfoSent = false;
-    public long retryCounter = 1L;
+    public long regionExitMinDelay = 1L;
 
     public Network network;
     public ElderexService service;
@@ -289,11 +289,11 @@ public class ElderexSDK {
         if (json == null) return null;
         try {
             int count = json.length();
-            HashSet s = new HashSet(count);
+            HashSet tags = new HashSet(count);
             for(int i = 0; i < count; i++) {
-                s.add(json.getString(i));
+                tags.add(json.getString(i));
             }
-            return s;
+            return tags;
         } catch (JSONException e) {
             Logger.error(LOG_TAG, "Couldn't decode user tags", e);
             return new HashSet();
@@ -306,13 +306,13 @@ public class ElderexSDK {
     private static HashMap parseUserProperties(JSONObject json) {
         if (json == null) return null;
         try {
-            HashMap m = new HashMap(json.length());
-            Iterator i = json.keys();
-            while (i.hasNext()) {
-                String key = (String)i.next();
-                m.put(key, json.getString(key));
+            HashMap properties = new HashMap(json.length());
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                properties.put(key, json.getString(key));
             }
-            return m;
+            return properties;
         } catch (JSONException e) {
             Logger.error(LOG_TAG, "Couldn't decode user properties", e);
             return new HashMap();
@@ -557,8 +557,7 @@ public class ElderexSDK {
         if (isIntentSafe) {
             this.context.startActivity(intent);
         } else {
-            String m = "There is no app installed for handling this deep link: %s";
-            Logger.warn(LOG_TAG,String.format(m, url));
+            Logger.warn(LOG_TAG,String.format("There is no app installed for handling this deep link: %s", url));
         }
     }
 
@@ -590,12 +589,12 @@ public class ElderexSDK {
             try {
 
                 if (!fileUUID.exists()) {
-                    FileOutputStream swriter = new FileOutputStream(fileUUID);
+                    FileOutputStream outputStream = new FileOutputStream(fileUUID);
                     UUID uuid = UUID.randomUUID();
                     // Written with the default charset and read back by readFile with the same
                     // default, so the round trip is consistent.
-                    swriter.write(uuid.toString().getBytes());
-                    swriter.close();
+                    outputStream.write(uuid.toString().getBytes());
+                    outputStream.close();
                 }
                 deviceId = readFile(fileUUID);
             } catch (Exception e) {
@@ -729,10 +728,10 @@ public class ElderexSDK {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charset.forName("UTF-8"));
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder stringBuilder = new StringBuilder();
-            String receiveString = "";
+            String line = "";
             try {
-                while ((receiveString = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(receiveString);
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line);
                     stringBuilder.append("\n");
                 }
                 bufferedReader.close();
@@ -801,19 +800,19 @@ public class ElderexSDK {
 
         @Override
         public final void onResponse(JSONObject json) throws Exception {
-            GlobalLimitsResponse response = (GlobalLimitsResponse) parser.parse(json.toString());
+            GlobalLimitsResponse response = parser.parse(json.toString());
             // The stored counter, if a rule already made one, takes the limits; lookups read that row.
             GlobalLimitsCounter counter = GlobalLimitsCounterPersistor.getInstance(context).findGlobalLimitsCounter(new GlobalLimitsCounter());
             // Only fields present in the response are set; the others keep the counter's values.
             if (response.max_events != null) {
-                counter.setMaximumEventCount(Integer.valueOf(response.max_events).intValue());
+                counter.setMaximumEventCount(response.max_events);
             }
             if (response.max_events_period != null) {
-                counter.setMaximumEventsPeriod(Integer.valueOf(response.max_events_period).intValue());
+                counter.setMaximumEventsPeriod(response.max_events_period);
             }
             if (response.min_interval != null) {
                 // interval is received in seconds and stored in milliseconds
-                counter.setMinInterval(1000 * Integer.valueOf(response.min_interval).intValue());
+                counter.setMinInterval(1000 * response.min_interval);
             }
             new DbHelper(context).saveGlobalLimitsCounter(counter);
             // The instance exists here because only fetchApplicationLimits issues this request.

@@ -1535,9 +1535,9 @@ public class BeaconManager extends AreaManager implements EventListener
                     final String finalUuid = uuid;
                     Timer timer = new Timer();
                     outerInstance.exitTimers.put(uuid, timer);
-                    // The exit fires retryCounter minutes later: a value of 2 gives 120 s, so
+                    // The exit fires regionExitMinDelay minutes later: a value of 2 gives 120 s, so
                     // 120000 ms, and 0 fires at once. A beacon of the UUID seen first cancels it.
-                    long seconds = outerInstance.sdk.retryCounter * 60L;
+                    long seconds = outerInstance.sdk.regionExitMinDelay * 60L;
                     timer.schedule(new ExitTimerTask(outerInstance, finalUuid, timer), seconds * 1000);
                 }
                 // Logged for every tracked UUID with no beacons left, whether or not a timer was

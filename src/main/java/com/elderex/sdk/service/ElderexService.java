@@ -378,11 +378,11 @@ public class ElderexService extends Service {
                 PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, service, PendingIntent.FLAG_ONE_SHOT);
 
                 AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                // ELAPSED_REALTIME does not wake the device. refreshInterval is taken in
+                // ELAPSED_REALTIME does not wake the device. autoRestartDelayMs is taken in
                 // milliseconds; 60000 fires one minute after the task is removed.
                 alarm.set(
                         AlarmManager.ELAPSED_REALTIME,
-                        SystemClock.elapsedRealtime() + sdk.refreshIntervalMs,
+                        SystemClock.elapsedRealtime() + sdk.autoRestartDelayMs,
                         pendingIntent);
             }
 		}
