@@ -45,25 +45,25 @@ public class CollectLogData {
     // Without a callback: appends the given items to the given file.
     static synchronized void readOrAppendLogs (Context ctx, ILogCallback completion, LogItem[] logItems, String fileName){
         if(completion != null) {
-            InputStream s = null;
-            File f1 = null;
-            PrintWriter pw = null;
-            File f2 = null;
-            BufferedReader bu = null;
+            InputStream inputStream = null;
+            File logFile = null;
+            PrintWriter tempWriter = null;
+            File tempFile = null;
+            BufferedReader reader = null;
             boolean deleteFile = true;
             ArrayList<LogItem> logList = new ArrayList<LogItem>();
             try {
-                f1 = new File(ctx.getFilesDir(), logItemsFileName);
-                f2 = new File(ctx.getFilesDir(), tempLogItemsFileName);
+                logFile = new File(ctx.getFilesDir(), logItemsFileName);
+                tempFile = new File(ctx.getFilesDir(), tempLogItemsFileName);
                 // Opening the writer truncates or creates the temp file first. If the log file is
                 // then missing, nothing is read, the temp file is deleted and the callback gets an
                 // empty list.
-                pw = new PrintWriter(new FileWriter(f2));
-                s = new BufferedInputStream( new FileInputStream(f1));
-                bu = new BufferedReader(new InputStreamReader(s,"UTF-8"));
+                tempWriter = new PrintWriter(new FileWriter(tempFile));
+                inputStream = new BufferedInputStream( new FileInputStream(logFile));
+                reader = new BufferedReader(new InputStreamReader(inputStream,"UTF-8"));
                 int size = 0;
                 String line;
-                while((line = bu.readLine()) != null){
+                while((line = reader.readLine()) != null){
                     // Only lines longer than one character count toward the 100. A line whose
                     // parse gives null still counts, so at most 100 lines are taken per call.
                     if(size < 100){
@@ -80,38 +80,38 @@ public class CollectLogData {
                             // println adds a line break after the extra '\n', so every kept line
                             // is followed by an empty line. The length check drops that line on
                             // the next read.
-                            pw.println(line + '\n');
-                            pw.flush();
+                            tempWriter.println(line + '\n');
+                            tempWriter.flush();
                             // Any line beyond the first 100 means the temp file must replace the
                             // log file, not be discarded.
                             deleteFile = false;
                         }
                     }
                 }
-            } catch (FileNotFoundException f) {}
+            } catch (FileNotFoundException e) {}
             catch(IOException e){}
             finally {
                 try {
-                    if (s != null) {
-                        s.close();
-                    }if (bu != null) {
-                        bu.close();
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }if (reader != null) {
+                        reader.close();
                     }
-                } catch (IOException e1) {}
-                if(pw != null) {pw.close();}
+                } catch (IOException e) {}
+                if(tempWriter != null) {tempWriter.close();}
                 // Once the log file is named, it is deleted, so the items read here leave storage
                 // even if the callback does nothing with them. Leftover lines survive only through
                 // the rename. A failed write of the temp file (full storage) keeps the log file
                 // whole instead, and nothing is handed on.
-                if(pw != null && pw.checkError()){
+                if(tempWriter != null && tempWriter.checkError()){
                     logList.clear();
-                    if(f2 != null){f2.delete();}
-                }else if(f1 != null){
-                    f1.delete();
-                    if(f2 != null && !deleteFile){
-                        f2.renameTo(f1);
-                    }else if(f2 != null){
-                        f2.delete();
+                    if(tempFile != null){tempFile.delete();}
+                }else if(logFile != null){
+                    logFile.delete();
+                    if(tempFile != null && !deleteFile){
+                        tempFile.renameTo(logFile);
+                    }else if(tempFile != null){
+                        tempFile.delete();
                     }
                 }
             }
@@ -156,23 +156,11 @@ public class CollectLogData {
     private synchronized static void saveLogItem(Context ctx, LogItem logItem) {
         LogItem[] logItemsTab = new LogItem[1];
         logItemsTab[0] = logItem;
-        ILogCallback saveFinishedCallback = new ILogCallback(){
-
-            @Override
-            public void onLogItemsRead(ArrayList<LogItem> list){}
-
-        };
         // A null callback selects the append path.
         readOrAppendLogs(ctx, null, logItemsTab, logItemsFileName);
     }
 
     private synchronized static void saveLogItems(Context ctx, LogItem[] logItems) {
-        ILogCallback saveFinishedCallback = new ILogCallback(){
-
-            @Override
-            public void onLogItemsRead(ArrayList<LogItem> list){}
-
-        };
         readOrAppendLogs(ctx, null, logItems, logItemsFileName);
     }
 
@@ -209,12 +197,6 @@ public class CollectLogData {
         if(instance == null){
             instance = getInstance();
         }
-        ILogCallback sendFinishedCallback = new ILogCallback(){
-
-            @Override
-            public void onLogItemsRead(ArrayList<LogItem> list){}
-
-        };
         // Appends rather than replaces, so a batch saved earlier stays in the file unless
         // deleteLastBatch runs first.
         readOrAppendLogs(ctx, null, logs, lastBatchFileName);
@@ -246,15 +228,15 @@ public class CollectLogData {
         if(instance == null){
             instance = getInstance();
         }
-        InputStream s = null;
-        BufferedReader bu = null;
+        InputStream inputStream = null;
+        BufferedReader reader = null;
         ArrayList<LogItem> logList = new ArrayList<LogItem>();
-        File f = new File(ctx.getFilesDir(), lastBatchFileName);
+        File file = new File(ctx.getFilesDir(), lastBatchFileName);
         try {
-            s = new BufferedInputStream( new FileInputStream(f));
-            bu = new BufferedReader(new InputStreamReader(s,"UTF-8"));
+            inputStream = new BufferedInputStream( new FileInputStream(file));
+            reader = new BufferedReader(new InputStreamReader(inputStream,"UTF-8"));
             String line;
-            while((line = bu.readLine()) != null){
+            while((line = reader.readLine()) != null){
                 LogItem log = null;
                 try {
                     // A line that fails to parse is skipped, and the rest of the file is still
@@ -265,18 +247,18 @@ public class CollectLogData {
                     logList.add(log);
                 }
             }
-        } catch (FileNotFoundException f1) {}
-        catch(UnsupportedEncodingException ex){}
+        } catch (FileNotFoundException e) {}
+        catch(UnsupportedEncodingException e){}
         catch(IOException e){}
         finally {
             try {
-                if (s != null) {
-                    s.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
-                if (bu != null) {
-                    bu.close();
+                if (reader != null) {
+                    reader.close();
                 }
-            } catch (IOException e1) {}
+            } catch (IOException e) {}
         }
         // Empty when the file is missing or unreadable.
         return logList;
@@ -287,7 +269,7 @@ public class CollectLogData {
             instance = getInstance();
         }
         BufferedReader br = null;
-        boolean isEmpty = false;;
+        boolean isEmpty = false;
         try {
             File f = new File(ctx.getFilesDir(), logItemsFileName);
             br = new BufferedReader(new FileReader(f));

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
-import com.j256.ormlite.stmt.PreparedDelete;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.elderex.sdk.dao.DbHelper;
@@ -138,7 +137,7 @@ public class LogBackupPersistor
                 this.dbHelper.logBackupDao = this.dbHelper.getDao(LogBackup.class);
             }
 
-            DeleteBuilder deleteBuilder = this.dbHelper.logBackupDao.deleteBuilder();
+            DeleteBuilder<LogBackup, Integer> deleteBuilder = this.dbHelper.logBackupDao.deleteBuilder();
 
             // Generated ids are never negative, so this condition matches every row.
             deleteBuilder.where().ge("id", 0);
@@ -148,7 +147,7 @@ public class LogBackupPersistor
                 this.dbHelper.logBackupDao = this.dbHelper.getDao(LogBackup.class);
             }
 
-            this.dbHelper.logBackupDao.delete((PreparedDelete<LogBackup>) deleteBuilder.prepare());
+            this.dbHelper.logBackupDao.delete(deleteBuilder.prepare());
         }
         catch (SQLException e)
         {

@@ -92,7 +92,7 @@ public class LogData {
         this.beaconId = beaconId;
     }
 
-    public String gerRuleId() {
+    public String getRuleId() {
         return ruleId;
     }
 
@@ -130,12 +130,12 @@ public class LogData {
      * The id is stored only for beacon or geofence areas. For any other area type it is dropped,
      * while action and area type are still set.
      */
-    public void setForTypeAction(LogActionTypeEnum actionItem, LogAreaTypeEnum item, String id){
-        setActionType(actionItem);
-        setAreaType(item);
-        if(item == LogAreaTypeEnum.beacon){
+    public void setForTypeAction(LogActionTypeEnum action, LogAreaTypeEnum areaType, String id){
+        setActionType(action);
+        setAreaType(areaType);
+        if(areaType == LogAreaTypeEnum.beacon){
             setBeaconId(id);
-        }else if(item == LogAreaTypeEnum.geofence){
+        }else if(areaType == LogAreaTypeEnum.geofence){
             setGeofenceId(id);
         }
     }
@@ -143,12 +143,12 @@ public class LogData {
     /**
      * Same id routing as setForTypeAction, with a trigger in place of an action.
      */
-    public void setForTypeTrigger(LogTriggerEventEnum triggerItem, LogAreaTypeEnum item, String id){
-        setTrigger(triggerItem);
-        setAreaType(item);
-        if(item == LogAreaTypeEnum.beacon){
+    public void setForTypeTrigger(LogTriggerEventEnum trigger, LogAreaTypeEnum areaType, String id){
+        setTrigger(trigger);
+        setAreaType(areaType);
+        if(areaType == LogAreaTypeEnum.beacon){
             setBeaconId(id);
-        }else if(item == LogAreaTypeEnum.geofence){
+        }else if(areaType == LogAreaTypeEnum.geofence){
             setGeofenceId(id);
         }
     }

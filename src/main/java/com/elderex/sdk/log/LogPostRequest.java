@@ -210,7 +210,7 @@ public class LogPostRequest {
 
         private LogUploadPayload buildPayload(final List<LogItem> logItems) {
             LogItem[] logItemsToUpload = null;
-            LogUploadPayload LogUploadBatch = null;
+            LogUploadPayload uploadBatch = null;
             if (logItems.size() > 0) {
                 ArrayList<LogItem> tempItems = new ArrayList<>();
                 for (LogItem item : logItems) {
@@ -221,9 +221,9 @@ public class LogPostRequest {
                 }
                 udid = logItems.get(0).getUdid();
                 logItemsToUpload = tempItems.toArray(new LogItem[tempItems.size()]);
-                LogUploadBatch = new LogUploadPayload(udid, logItemsToUpload);
+                uploadBatch = new LogUploadPayload(udid, logItemsToUpload);
             }
-            return LogUploadBatch;
+            return uploadBatch;
         }
 
         /**
@@ -240,8 +240,6 @@ public class LogPostRequest {
      * Upload all detected log items
      */
     public synchronized void uploadLogs(Context context) {
-        String upUrl = baseServerUrl;
-
         // setNamespace, setNetwork and setBaseServerUrl must be called before any upload. An empty
         // namespace disables uploading.
         if (namespace.isEmpty()) {
@@ -257,7 +255,7 @@ public class LogPostRequest {
 
         // Only the first batch runs in the background. Later batches are started from Volley's
         // response callbacks.
-        new UploadTask(context, upUrl, new WeakReference<>(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // Start upload task
+        new UploadTask(context, baseServerUrl, new WeakReference<>(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // Start upload task
     }
 
     /**
