@@ -47,7 +47,6 @@ public final class ApiRequest {
         // A failure here is only printed. mUdid then stays null and the udid parameter is left out
         // of the URL.
         try {
-            ElderexSDK.getExistingInstance();
             mUdid = ElderexSDK.getExistingInstance().getDeviceUuid();
         } catch (Exception e) {
             e.printStackTrace();

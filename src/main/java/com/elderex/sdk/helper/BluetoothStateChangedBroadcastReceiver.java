@@ -18,9 +18,8 @@ public class BluetoothStateChangedBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		try {
 			// Nothing happens until an SDK instance exists.
-			ElderexSDK bm = ElderexSDK.getExistingInstance();
-			if (bm != null) {
-				ElderexSDK sdk = bm;
+			ElderexSDK sdk = ElderexSDK.getExistingInstance();
+			if (sdk != null) {
 				// The default is false, so the first broadcast with Bluetooth on counts as a
 				// change.
 				boolean lastState = sdk.prefs.getBoolean("bluetoothEnabled", false);

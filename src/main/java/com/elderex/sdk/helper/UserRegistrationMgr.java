@@ -73,10 +73,10 @@ public class UserRegistrationMgr {
             extId = null;
             tags = null;
         }
-        List<String> tmparray = null;
+        List<String> tagList = null;
         // Order follows the Set's iteration order.
         if (tags != null) {
-            tmparray = new ArrayList<String>(tags);
+            tagList = new ArrayList<String>(tags);
         }
 
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
@@ -137,8 +137,8 @@ public class UserRegistrationMgr {
         JSONArray tagsArray = new JSONArray();
         try {
             propertiesObject.put("ext_id", extId);
-            if (tmparray != null) {
-                for (String tag : tmparray) {
+            if (tagList != null) {
+                for (String tag : tagList) {
                     tagsArray.put(tag);
                 }
                 propertiesObject.put("tags", tagsArray);

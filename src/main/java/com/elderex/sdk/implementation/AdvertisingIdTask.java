@@ -44,30 +44,30 @@ public final class AdvertisingIdTask extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
         }
 
-        String uuid = null;
+        String advertisingId = null;
         try {
-            uuid = adInfo.getId();
+            advertisingId = adInfo.getId();
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
 
-        return uuid;
+        return advertisingId;
     }
 
     @Override
-    protected void onPostExecute(String uuid) {
+    protected void onPostExecute(String advertisingId) {
         boolean forceRegisterUser = false;
         String prevAdId = this.sdk.prefs.getString("advertisingId", "");
         // Stored data changes only for a new, non-empty id. A null or unchanged id keeps the
         // previous advertisingId and user.data.
-        if (uuid != null && !uuid.equals("") && !prevAdId.equals(uuid)) {
-            this.sdk.prefs.edit().putString("advertisingId", uuid).commit();
+        if (advertisingId != null && !advertisingId.equals("") && !prevAdId.equals(advertisingId)) {
+            this.sdk.prefs.edit().putString("advertisingId", advertisingId).commit();
             try {
                 String defaultUserData = this.sdk.buildUserData();
                 JSONObject userDataJSON =
                         new JSONObject(this.sdk.prefs.getString("user.data", defaultUserData));
                 userDataJSON.remove("advertising_id");
-                userDataJSON.put("advertising_id", uuid);
+                userDataJSON.put("advertising_id", advertisingId);
                 String userData = userDataJSON.toString();
                 this.sdk.prefs.edit().putString("user.data", userData).commit();
                 forceRegisterUser = true;
