@@ -206,18 +206,18 @@ public class CollectLogData {
         if(instance == null){
             instance = getInstance();
         }
-        File f = new File(ctx.getFilesDir(), lastBatchFileName);
+        File file = new File(ctx.getFilesDir(), lastBatchFileName);
         // Returns false when there was no file to delete.
-        return f.delete();
+        return file.delete();
     }
 
     static boolean hasLastBatch(Context ctx){
         if(instance == null){
             instance = getInstance();
         }
-        File f = new File(ctx.getFilesDir(), lastBatchFileName);
+        File file = new File(ctx.getFilesDir(), lastBatchFileName);
         // True even when the file exists but holds no items.
-        if(f.exists()){
+        if(file.exists()){
             return true;
         }else{
             return false;
@@ -268,14 +268,14 @@ public class CollectLogData {
         if(instance == null){
             instance = getInstance();
         }
-        BufferedReader br = null;
+        BufferedReader reader = null;
         boolean isEmpty = false;
         try {
-            File f = new File(ctx.getFilesDir(), logItemsFileName);
-            br = new BufferedReader(new FileReader(f));
+            File file = new File(ctx.getFilesDir(), logItemsFileName);
+            reader = new BufferedReader(new FileReader(file));
             // Only checks for a first line. A file whose first line is blank still counts as
             // non-empty.
-            if (br.readLine() == null) {
+            if (reader.readLine() == null) {
                 isEmpty = true;
             }
         } catch (FileNotFoundException e){
@@ -286,8 +286,8 @@ public class CollectLogData {
             isEmpty = true;
         } finally {
             try {
-                if (br != null) {
-                    br.close();
+                if (reader != null) {
+                    reader.close();
                 }
             } catch (IOException e) {}
         }

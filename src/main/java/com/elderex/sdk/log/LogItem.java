@@ -32,8 +32,8 @@ public class LogItem {
         data.setAreaType(areaType);
         // The millisecond value does not depend on the Calendar's zone. UTC comes from
         // DateFormatter.
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        setDate(DateFormatter.formatDate(new Date(c.getTimeInMillis())));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        setDate(DateFormatter.formatDate(new Date(calendar.getTimeInMillis())));
         if(areaType == LogAreaTypeEnum.beacon){
             data.setBeaconId(id);
         }else if(areaType == LogAreaTypeEnum.geofence){
@@ -50,8 +50,8 @@ public class LogItem {
         data.setType(logType);
         data.setTrigger(triggerEnum);
         data.setAreaType(areaType);
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        setDate(DateFormatter.formatDate(new Date(c.getTimeInMillis())));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        setDate(DateFormatter.formatDate(new Date(calendar.getTimeInMillis())));
         setUdid(udid);
         setData(data);
     }
@@ -62,8 +62,8 @@ public class LogItem {
         data.setType(logType);
         data.setActionType(actionType);
         setUdid(udid);
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        setDate(DateFormatter.formatDate(new Date(c.getTimeInMillis())));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        setDate(DateFormatter.formatDate(new Date(calendar.getTimeInMillis())));
         setData(data);
     }
 
@@ -74,8 +74,8 @@ public class LogItem {
         data.setForTypePermission(permissionType, state);
 
         setUdid(udid);
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        setDate(DateFormatter.formatDate(new Date(c.getTimeInMillis())));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        setDate(DateFormatter.formatDate(new Date(calendar.getTimeInMillis())));
         setData(data);
     }
 
@@ -85,8 +85,8 @@ public class LogItem {
         data.setType(logType);
         data.setState(state);
         setUdid(udid);
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        setDate(DateFormatter.formatDate(new Date(c.getTimeInMillis())));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        setDate(DateFormatter.formatDate(new Date(calendar.getTimeInMillis())));
         setData(data);
     }
 
@@ -96,8 +96,8 @@ public class LogItem {
      */
     public LogItem (){
         LogData data = new LogData();
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        setDate(DateFormatter.formatDate(new Date(c.getTimeInMillis())));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        setDate(DateFormatter.formatDate(new Date(calendar.getTimeInMillis())));
         // Every constructor that calls this() sets event to log.
         this.event = LogEventTypeEnum.log;
         this.data = data;
@@ -149,10 +149,10 @@ public class LogItem {
         return gson.toJson(this);
     }
 
-    public static LogItem createFromJsonString(String object){
+    public static LogItem createFromJsonString(String json){
         Gson gson = new Gson();
         // Malformed JSON throws from Gson rather than returning null.
-        return gson.fromJson(object, LogItem.class);
+        return gson.fromJson(json, LogItem.class);
     }
 
 }
