@@ -1,6 +1,6 @@
 package com.elderex.sdk;
 
-import com.elderex.sdk.obfuscated.ElderexGeofenceManager2;
+import com.elderex.sdk.obfuscated.GeofenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager{
 	/**
 	 * Same object as the superclass implementation, typed for geofence access.
 	 */
-	private ElderexGeofenceManager2 geofenceImplementation;
+	private GeofenceManager geofenceImplementation;
 	private static ElderexGeofenceManager instance;
 	/*
 	 * Constructors
@@ -25,7 +25,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager{
      *
      * @param managerImplementation Interface for geofence manager.
      */
-	private ElderexGeofenceManager(ElderexGeofenceManager2 managerImplementation){
+	private ElderexGeofenceManager(GeofenceManager managerImplementation){
 		super(managerImplementation);
 		geofenceImplementation = managerImplementation;
 	}
@@ -39,7 +39,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager{
 	 * @param managerImplementation Interface to geofence manager.
 	 * @return thread-safe singleton instance
 	 */
-	public static synchronized ElderexGeofenceManager getInstance(ElderexGeofenceManager2 managerImplementation) {
+	public static synchronized ElderexGeofenceManager getInstance(GeofenceManager managerImplementation) {
 	    // Only the first call's argument is used. Later calls return the existing instance.
 	    if (instance == null) {
 	        synchronized (ElderexGeofenceManager.class) {

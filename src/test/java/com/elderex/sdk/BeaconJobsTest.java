@@ -15,7 +15,7 @@ import android.os.Parcel;
 import com.elderex.sdk.dao.DbHelper;
 import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.obfuscated.BatteryReporter;
-import com.elderex.sdk.obfuscated.ElderexGeofenceManager2;
+import com.elderex.sdk.obfuscated.GeofenceManager;
 import com.elderex.sdk.service.ElderexService;
 import com.elderex.stubs.AndroidHost;
 import com.elderex.stubs.BackendStub;

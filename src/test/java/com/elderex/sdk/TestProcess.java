@@ -32,7 +32,7 @@ final class TestProcess {
             "com.elderex.sdk.counter.EventCounterPersistor#instance",
             "com.elderex.sdk.counter.EventGroupCounterPersistor#instance",
             "com.elderex.sdk.obfuscated.BeaconManager#instance",
-            "com.elderex.sdk.obfuscated.ElderexGeofenceManager2#instance",
+            "com.elderex.sdk.obfuscated.GeofenceManager#instance",
             "com.elderex.sdk.ElderexBeaconManager#instance", "com.elderex.sdk.ElderexGeofenceManager#instance",
             "com.elderex.ubeacon.UBeaconMonitor#instance", "com.elderex.sdk.obfuscated.BatteryReporter#instance"};
 

@@ -32,7 +32,7 @@ import com.elderex.sdk.obfuscated.AreaManager;
 import com.elderex.sdk.obfuscated.BeaconManager;
 import com.elderex.sdk.obfuscated.Logger;
 import com.elderex.sdk.obfuscated.ResponseListener;
-import com.elderex.sdk.obfuscated.ElderexGeofenceManager2;
+import com.elderex.sdk.obfuscated.GeofenceManager;
 
 import java.io.Serializable;
 import java.sql.SQLException;
@@ -283,7 +283,7 @@ public abstract class ElderexArea  implements Parcelable, com.elderex.sdk.Eldere
                                 }
                                 return;
                             }
-                            if (area.getManager() instanceof ElderexGeofenceManager2 && event instanceof ElderexGeofenceEvent) {
+                            if (area.getManager() instanceof GeofenceManager && event instanceof ElderexGeofenceEvent) {
                                 applyRule(rule, event);
                             }
 

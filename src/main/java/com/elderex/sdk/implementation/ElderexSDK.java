@@ -37,7 +37,7 @@ import com.elderex.sdk.log.LogState;
 import com.elderex.sdk.log.LogTypeEnum;
 import com.elderex.sdk.obfuscated.BeaconManager;
 import com.elderex.sdk.obfuscated.DeviceIdHelper;
-import com.elderex.sdk.obfuscated.ElderexGeofenceManager2;
+import com.elderex.sdk.obfuscated.GeofenceManager;
 import com.elderex.sdk.obfuscated.GlobalLimitsParser;
 import com.elderex.sdk.obfuscated.Logger;
 import com.elderex.sdk.obfuscated.RequestManager;
@@ -83,7 +83,7 @@ public class ElderexSDK {
     public String baseUrl = "https://api.acme.example";
 
     public Context context;
-    public ElderexGeofenceManager2 geofenceManager;
+    public GeofenceManager geofenceManager;
     public BeaconManager beaconManager;
     public boolean forceRefresh = false;
     public long refreshIntervalMs = 1000 * 30; // default is 30s
@@ -461,9 +461,9 @@ public class ElderexSDK {
         }
     };
 
-    public final ElderexGeofenceManager2 getGeofenceManager() {
+    public final GeofenceManager getGeofenceManager() {
         if (geofenceManager == null) {
-            geofenceManager = ElderexGeofenceManager2.getInstance(context, this);
+            geofenceManager = GeofenceManager.getInstance(context, this);
         }
 
         // The stored namespace is pushed again on each call while the manager is not monitoring,

@@ -36,7 +36,7 @@ import com.elderex.sdk.log.LogItem;
 import com.elderex.sdk.log.LogTypeEnum;
 import com.elderex.sdk.obfuscated.AreaManager;
 import com.elderex.sdk.obfuscated.DeviceIdHelper;
-import com.elderex.sdk.obfuscated.ElderexGeofenceManager2;
+import com.elderex.sdk.obfuscated.GeofenceManager;
 import com.elderex.sdk.obfuscated.Logger;
 
 /**
@@ -258,7 +258,7 @@ public class ElderexService extends Service {
 
         } else if (action.equals(ACTION_GEOFENCE_TRANSITION)) {
 
-            ElderexGeofenceManager2 geofenceManager = sdk.getGeofenceManager();
+            GeofenceManager geofenceManager = sdk.getGeofenceManager();
             if(geofenceManager == null) {
                 Logger.info("elderex.ElderexService", "Geofence manager not available for action %s; who sent us this action?", action);
                 // The action counts as recognized even though no manager handled it.

@@ -59,9 +59,9 @@ import org.json.JSONObject;
  * Geofence area manager built on Play services' fused location and geofencing APIs. It receives
  * connection, result and location callbacks itself.
  */
-public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiClient.ConnectionCallbacks,
+public class GeofenceManager extends AreaManager implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, ResultCallback, LocationListener {
-    private static ElderexGeofenceManager2 instance = null;
+    private static GeofenceManager instance = null;
     @Override
     protected final String getMonitorAction() {
         return "com.elderex.sdk.service.ElderexService.action.START_MONITORING_GEOFENCES";
@@ -135,20 +135,20 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         }
     }
 
-    private ElderexGeofenceManager2(Context context, ElderexSDK sdk) {
+    private GeofenceManager(Context context, ElderexSDK sdk) {
         super(context, sdk);
     }
 
     /**
      * Creates the single shared instance on first call; the arguments of later calls are ignored.
      */
-    public static synchronized ElderexGeofenceManager2 getInstance(Context context, ElderexSDK sdk)
+    public static synchronized GeofenceManager getInstance(Context context, ElderexSDK sdk)
     {
         if (instance == null) {
-            synchronized (ElderexGeofenceManager2.class)
+            synchronized (GeofenceManager.class)
             {
                 if (instance == null) {
-                    instance = new ElderexGeofenceManager2(context, sdk);
+                    instance = new GeofenceManager(context, sdk);
                 }
             }
         }
@@ -339,7 +339,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         if (this.monitoring2) {
             new Handler().postDelayed(new Runnable() {
                 public final void run() {
-                    ElderexGeofenceManager2.this.connectClient();
+                    GeofenceManager.this.connectClient();
                 }
             }, 5000L);
         }
@@ -866,9 +866,9 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
             implements ResponseListener
     {
         private GeofencesParser parser = new GeofencesParser();
-        private ElderexGeofenceManager2 manager;
+        private GeofenceManager manager;
 
-        public GeofenceResponseHandler(ElderexGeofenceManager2 geofenceManager) {
+        public GeofenceResponseHandler(GeofenceManager geofenceManager) {
             this.manager = geofenceManager;
         }
 
@@ -945,7 +945,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
             // false.
             if (this.manager.getLatestUpdate() != null)
                 try {
-                    dbHelper = ElderexGeofenceManager2.this.dbHelper;
+                    dbHelper = GeofenceManager.this.dbHelper;
                     try {
                         TransactionManager.callInTransaction(((DbHelper)dbHelper).getConnectionSource(),
                                 new GeofencesCallable((DbHelper)dbHelper, localArrayList2, localArrayList1, localMetadata));
@@ -959,7 +959,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                 }
             else
                 try {
-                    dbHelper = ElderexGeofenceManager2.this.dbHelper;
+                    dbHelper = GeofenceManager.this.dbHelper;
                     try {
                         TransactionManager.callInTransaction(((DbHelper)dbHelper).getConnectionSource(),
                                 new GeofenceSaveCallable((DbHelper)dbHelper, localArrayList1, localMetadata));
@@ -973,7 +973,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                 }
 
             // Registration runs even when saving failed, using whatever the database now holds.
-            ElderexGeofenceManager2.this.forceRegistration();
+            GeofenceManager.this.forceRegistration();
             if (!saved) {
                 return;
             }
