@@ -78,27 +78,27 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
     }
 
     @Override
-    public final boolean updateArea(ElderexArea paramElderexArea) {
-        boolean bool = false;
-        if ((paramElderexArea instanceof ElderexGeofence)) {
-            Iterator localIterator = this.dbHelper.listGeofences().iterator();
-            while (localIterator.hasNext()) {
-                if (((com.elderex.sdk.implementation.ElderexArea) localIterator.next()).id().equals(paramElderexArea.id())) {
-                    bool = true;
+    public final boolean updateArea(ElderexArea area) {
+        boolean found = false;
+        if ((area instanceof ElderexGeofence)) {
+            Iterator iterator = this.dbHelper.listGeofences().iterator();
+            while (iterator.hasNext()) {
+                if (((com.elderex.sdk.implementation.ElderexArea) iterator.next()).id().equals(area.id())) {
+                    found = true;
                     break;
                 }
             }
         }
-        return bool;
+        return found;
     }
 
     @Override
-    public final boolean isAreaActive(ElderexArea paramElderexArea) {
-        boolean bool = false;
-        if ((paramElderexArea instanceof ElderexGeofence)) {
-            bool = super.isAreaActive(paramElderexArea);
+    public final boolean isAreaActive(ElderexArea area) {
+        boolean active = false;
+        if ((area instanceof ElderexGeofence)) {
+            active = super.isAreaActive(area);
         }
-        return bool;
+        return active;
     }
 
     @Override
@@ -174,47 +174,44 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
      * Exceptions from the base call or delegate are logged and reported as false.
      */
     @Override
-    public final boolean statusChanged2(int paramInt) {
+    public final boolean statusChanged2(int status) {
         try
         {
-            boolean bool = super.statusChanged2(paramInt);
-
-            return bool;
+            return super.statusChanged2(status);
         }
-        catch (Exception localException)
+        catch (Exception exception)
         {
-            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught exception in %s.statusChanged(%s)", new Object[]
-                    { this.delegate, Integer.valueOf(paramInt) }), localException);
+            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught exception in %s.statusChanged(%s)", this.delegate, status), exception);
         }
         return false;
     }
 
     @Override
-    public final void notifyPositionChanged(Location paramLocation) {
+    public final void notifyPositionChanged(Location location) {
         try
         {
-            super.notifyPositionChanged(paramLocation);
+            super.notifyPositionChanged(location);
         }
-        catch (Exception localException)
+        catch (Exception exception)
         {
-            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.positionChanged(%s)", new Object[] { this.delegate, paramLocation }), localException);
+            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.positionChanged(%s)", this.delegate, location), exception);
         }
     }
 
     @Override
-    public final boolean notifyServer2(URL paramURL, com.elderex.sdk.implementation.ElderexArea paramElderexArea, ElderexRule paramElderexRule) {
+    public final boolean notifyServer2(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule) {
         try {
             // The log item is recorded before the base call, so it stays recorded even when that
             // call throws.
             LogItem logItem = new LogItem(LogTypeEnum.action, LogActionTypeEnum.notify_server, this.sdk.getDeviceUuid());
-            logItem.getData().setForTypeAction(LogActionTypeEnum.notify_server, LogAreaTypeEnum.geofence, paramElderexArea.id());
-            logItem.getData().setRuleId(paramElderexRule.id());
+            logItem.getData().setForTypeAction(LogActionTypeEnum.notify_server, LogAreaTypeEnum.geofence, area.id());
+            logItem.getData().setRuleId(rule.id());
             CollectLogData.addLog(context, logItem);
-            super.notifyServer2(paramURL, paramElderexArea, paramElderexRule);
+            super.notifyServer2(url, area, rule);
 
             return true;
-        } catch (Exception localException) {
-            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.notifyServer(%s)", new Object[] { this.delegate, paramURL }), localException);
+        } catch (Exception exception) {
+            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.notifyServer(%s)", this.delegate, url), exception);
         }
         return false;
     }
@@ -231,31 +228,31 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
     }
 
     @Override
-    public final void setTracking(boolean paramBoolean) {
-        SharedPreferences.Editor localEditor = sdk.prefs.edit();
-        localEditor.putBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", paramBoolean);
-        localEditor.commit();
+    public final void setTracking(boolean enabled) {
+        SharedPreferences.Editor editor = sdk.prefs.edit();
+        editor.putBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", enabled);
+        editor.commit();
     }
 
-    private void onGeofenceEntered(ElderexGeofence paramElderexGeofence) {
+    private void onGeofenceEntered(ElderexGeofence geofence) {
         try {
-            super.notifyAreaEntered(paramElderexGeofence);
+            super.notifyAreaEntered(geofence);
 
-            LogItem localLogItem = new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_entry, LogAreaTypeEnum.geofence, paramElderexGeofence.id(), this.sdk.getDeviceUuid());
-            CollectLogData.addLog(this.context, localLogItem);
-        } catch (Exception localException) {
-            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.areaEntered(%s)", new Object[] { this.delegate, paramElderexGeofence }), localException);
+            LogItem logItem = new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_entry, LogAreaTypeEnum.geofence, geofence.id(), this.sdk.getDeviceUuid());
+            CollectLogData.addLog(this.context, logItem);
+        } catch (Exception exception) {
+            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.areaEntered(%s)", this.delegate, geofence), exception);
         }
     }
 
-    private void onGeofenceExited(ElderexGeofence paramElderexGeofence) {
+    private void onGeofenceExited(ElderexGeofence geofence) {
         try {
-            super.notifyAreaExited(paramElderexGeofence);
+            super.notifyAreaExited(geofence);
 
-            LogItem localLogItem = new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_exit, LogAreaTypeEnum.geofence, paramElderexGeofence.id(), this.sdk.getDeviceUuid());
-            CollectLogData.addLog(this.context, localLogItem);
-        } catch (Exception localException) {
-            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.areaExited(%s)", new Object[] { this.delegate, paramElderexGeofence }), localException);
+            LogItem logItem = new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_exit, LogAreaTypeEnum.geofence, geofence.id(), this.sdk.getDeviceUuid());
+            CollectLogData.addLog(this.context, logItem);
+        } catch (Exception exception) {
+            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.areaExited(%s)", this.delegate, geofence), exception);
         }
     }
 
@@ -263,7 +260,7 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
     private GoogleApiClient apiClient;
     private boolean requestInProgress = false;
     private boolean forceRegister = false;
-    private boolean monitoring2 = false;
+    private boolean shouldReconnect = false;
     /**
      * Epoch zero makes the first validity check see the data as expired.
      */
@@ -289,7 +286,7 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
         if (this.playServicesStatus == ConnectionResult.SUCCESS) {
             return true;
         }
-        Logger.d("elderex.ElderexGeofenceManager", "GooglePlayServices are not available: %s", new Object[]{Integer.valueOf(this.playServicesStatus), GooglePlayServicesUtil.getErrorString(this.playServicesStatus)});
+        Logger.d("elderex.ElderexGeofenceManager", "GooglePlayServices are not available: %s", this.playServicesStatus, GooglePlayServicesUtil.getErrorString(this.playServicesStatus));
 
         return false;
     }
@@ -335,8 +332,8 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
             this.requestInProgress = false;
             this.apiClient = null;
         }
-        // While monitoring2 is still set, a reconnect is tried after 5000 ms.
-        if (this.monitoring2) {
+        // While shouldReconnect is still set, a reconnect is tried after 5000 ms.
+        if (this.shouldReconnect) {
             new Handler().postDelayed(new Runnable() {
                 public final void run() {
                     GeofenceManager.this.connectClient();
@@ -346,13 +343,13 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
     }
 
     /**
-     * monitoring2 is set before connecting, so a failure or suspension during the connect
+     * shouldReconnect is set before connecting, so a failure or suspension during the connect
      * schedules a retry. requestInProgress lets only one connect run at a time; a second call
      * while one is pending only logs.
      */
     private void connectClient() {
         synchronized (this) {
-            this.monitoring2 = true;
+            this.shouldReconnect = true;
 
             if (this.apiClient == null) {
                 this.apiClient = new GoogleApiClient.Builder(this.context.getApplicationContext()).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
@@ -362,21 +359,21 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
         }
 
         if (isPlayServicesAvailable()) {
-            boolean bool = false;
+            boolean initiateConnection = false;
             synchronized (this) {
                 if (!this.requestInProgress) {
                     this.requestInProgress = true;
-                    bool = true;
+                    initiateConnection = true;
                 }
             }
 
-            if (bool) {
+            if (initiateConnection) {
                 this.registeredIds.clear();
                 this.apiClient.connect();
 
-                SharedPreferences.Editor localEditor = this.sdk.prefs.edit();
-                localEditor.putBoolean("com.elderex.sdk.PREF_GEOFENCE_MANAGER_WAS_RUNNING", true);
-                localEditor.commit();
+                SharedPreferences.Editor editor = this.sdk.prefs.edit();
+                editor.putBoolean("com.elderex.sdk.PREF_GEOFENCE_MANAGER_WAS_RUNNING", true);
+                editor.commit();
 
                 Logger.i("elderex.ElderexGeofenceManager", "uGeofence service activated -- Connection to Location Client started.");
 
@@ -441,7 +438,7 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
 
     /**
      * Geofences are removed before the client disconnects, because removal needs a connected
-     * client. monitoring2 is cleared before disconnectClient, so no reconnect is scheduled. The
+     * client. shouldReconnect is cleared before disconnectClient, so no reconnect is scheduled. The
      * service is told the manager stopped even when no client was connected.
      */
     @Override
@@ -449,7 +446,7 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
         if ((this.apiClient != null) && (this.apiClient.isConnected())) {
             unregisterAllRegions();
             this.apiClient.disconnect();
-            this.monitoring2 = false;
+            this.shouldReconnect = false;
 
             disconnectClient();
 
@@ -459,14 +456,14 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
         } else if (this.apiClient != null) {
             // A connect still in progress is cancelled without a reconnect, so onConnected does
             // not register geofences and location updates after the stop.
-            this.monitoring2 = false;
+            this.shouldReconnect = false;
             this.apiClient.disconnect();
             disconnectClient();
         }
 
-        Intent localIntent = new Intent(this.context, ElderexService.class);
-        localIntent.setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_MANAGER_STOPPED");
-        this.context.startService(localIntent);
+        Intent intent = new Intent(this.context, ElderexService.class);
+        intent.setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_MANAGER_STOPPED");
+        this.context.startService(intent);
 
         return super.stopMonitoring();
     }
@@ -521,7 +518,7 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
         case 1002:
             return "The application has provided more than 5 different PendingIntents to the addGeofences(List, PendingIntent, OnAddGeofencesResultListener) call.";
         }
-        return String.format("Unknown geofence status code %d", new Object[] { Integer.valueOf(statusCode) });
+        return String.format("Unknown geofence status code %d", statusCode);
     }
 
     /**
@@ -605,10 +602,9 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
      * every call. That lets removeGeofences by intent match the one passed to addGeofences.
      */
     private PendingIntent getTransitionPendingIntent() {
-        Object localObject = new Intent(this.context, ElderexService.class);
-        ((Intent)localObject).setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_TRANSITION");
-        localObject = PendingIntent.getService(this.context, 0, (Intent)localObject, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        return (PendingIntent)localObject;
+        Intent intent = new Intent(this.context, ElderexService.class);
+        intent.setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_TRANSITION");
+        return PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -625,14 +621,14 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
         }
         if (event.hasError()) {
             int errorCode = event.getErrorCode();
-            Logger.i("elderex.ElderexGeofenceManager", "Location Services error: %s ", new Object[] { getErrorMessage(errorCode) });
+            Logger.i("elderex.ElderexGeofenceManager", "Location Services error: %s ", getErrorMessage(errorCode));
             return;
         }
 
         int transition = event.getGeofenceTransition();
 
         if ((transition != 1) && (transition != 2)) {
-            Logger.i("elderex.ElderexGeofenceManager", "Geofence transition error: got unexpected transition type %d", new Object[] { Integer.valueOf(transition) });
+            Logger.i("elderex.ElderexGeofenceManager", "Geofence transition error: got unexpected transition type %d", transition);
 
             return;
         }
@@ -689,12 +685,12 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
      * Clears requestInProgress first, so a register or unregister call made after connecting is
      * not rejected.
      */
-    public void onConnected(Bundle paramBundle)
+    public void onConnected(Bundle connectionHint)
     {
         this.requestInProgress = false;
         try {
-            Location localLocation = getLastKnownLocation();
-            super.updateLocation(localLocation);
+            Location location = getLastKnownLocation();
+            super.updateLocation(location);
 
             if (!isNearAnchor()) {
                 this.areaMonitor.requestFetch();
@@ -733,7 +729,7 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
      * The manager's own callback and failure listener are unregistered and the client disconnected
      * before it is dropped, so the discarded client no longer calls back here.
      */
-    public void onConnectionSuspended(int paramInt)
+    public void onConnectionSuspended(int cause)
     {
         this.apiClient.unregisterConnectionCallbacks(this);
         this.apiClient.unregisterConnectionFailedListener(this);
@@ -755,26 +751,26 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
      * The failure listener is unregistered before the client is dropped, so the discarded client
      * no longer calls back here.
      */
-    public void onConnectionFailed(ConnectionResult paramConnectionResult)
+    public void onConnectionFailed(ConnectionResult connectionResult)
     {
         this.apiClient.unregisterConnectionFailedListener(this);
 
         disconnectClient();
 
-        Logger.i("elderex.ElderexGeofenceManager", "Failed to connect to Location Manager %s", new Object[] { paramConnectionResult });
+        Logger.i("elderex.ElderexGeofenceManager", "Failed to connect to Location Manager %s", connectionResult);
     }
 
     /**
      * Any non-zero status empties registeredIds. requestInProgress is always cleared, whatever the
      * status.
      */
-    public void onResult(Result paramResult)
+    public void onResult(Result result)
     {
-        int statusCode = paramResult.getStatus().getStatusCode();
-        String str = "adding geofences";
+        int statusCode = result.getStatus().getStatusCode();
+        String operation = "adding geofences";
         if (0 != statusCode) {
             this.registeredIds.clear();
-            Logger.i("elderex.ElderexGeofenceManager", "While %s: %s", new Object[] { str, getErrorMessage(statusCode) });
+            Logger.i("elderex.ElderexGeofenceManager", "While %s: %s", operation, getErrorMessage(statusCode));
 
             Thread.dumpStack();
         }
@@ -786,17 +782,17 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
         }
     }
 
-    private AreaFetchTask requestQueue;
+    private AreaFetchTask fetchTask;
     @Override
     public final AreaFetchTask createAreaStore()
     {
-        if (this.requestQueue == null) {
-            GeofenceRequest localGeofenceRequest = new GeofenceRequest(this.context, this, new GeofenceResponseHandler(this));
+        if (this.fetchTask == null) {
+            GeofenceRequest request = new GeofenceRequest(this.context, this, new GeofenceResponseHandler(this));
 
-            this.requestQueue = new AreaFetchTask(this, localGeofenceRequest, "Geofence");
+            this.fetchTask = new AreaFetchTask(this, request, "Geofence");
         }
 
-        return this.requestQueue;
+        return this.fetchTask;
     }
 
     /**
@@ -831,16 +827,16 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
      * as passed.
      */
     @Override
-    public final boolean shouldFetchAreas(boolean paramBoolean)
+    public final boolean shouldFetchAreas(boolean needsUpdate)
     {
-        if ((!paramBoolean) && (this.validUntil != null)) {
+        if ((!needsUpdate) && (this.validUntil != null)) {
             if ((!new Date().after(this.validUntil)) && (isNearAnchor())) {
                 return false;
             }
             return true;
         }
 
-        if (!paramBoolean) {
+        if (!needsUpdate) {
             this.validUntil = new Date(0L);
             if ((!new Date().after(this.validUntil)) && (isNearAnchor())) {
                 return false;
@@ -873,26 +869,26 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
         }
 
         @Override
-        public final void onResponse(JSONObject paramJSONObject) throws Exception
+        public final void onResponse(JSONObject json) throws Exception
         {
-            Metadata localMetadata = null;
-            ArrayList localArrayList1 = null;
+            Metadata metadata = null;
+            ArrayList geofences = null;
             GeofencesResponse response = null;
             try {
-                response = (GeofencesResponse)this.parser.parse(paramJSONObject.toString());
+                response = this.parser.parse(json.toString());
 
-                localMetadata = new Metadata("G");
+                metadata = new Metadata("G");
                 // A response without valid_until gets a far-future validity date, so only distance
                 // from the anchor triggers refetches.
                 if (response.valid_until == null) {
-                    Calendar localCalendar = Calendar.getInstance();
-                    localCalendar.set(1, 3000);
-                    localCalendar.set(2, 0);
-                    localCalendar.set(5, 1);
-                    localCalendar.set(11, 12);
-                    localMetadata.setValidUntilDatetime(localCalendar.getTime());
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.set(Calendar.YEAR, 3000);
+                    calendar.set(Calendar.MONTH, Calendar.JANUARY);
+                    calendar.set(Calendar.DATE, 1);
+                    calendar.set(Calendar.HOUR_OF_DAY, 12);
+                    metadata.setValidUntilDatetime(calendar.getTime());
                 } else {
-                    localMetadata.setValidUntilDatetime(response.valid_until);
+                    metadata.setValidUntilDatetime(response.valid_until);
                 }
 
                 // Without a center in the response, the last location is used, or an empty
@@ -902,43 +898,41 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
                     if (this.manager.lastLocation == null) {
                         this.manager.updateLocation(new Location("fused"));
                     }
-                    Location localLocation = this.manager.lastLocation;
-                    localMetadata.setCenterLatitude(localLocation.getLatitude());
-                    localMetadata.setCenterLongitude(localLocation.getLongitude());
+                    Location location = this.manager.lastLocation;
+                    metadata.setCenterLatitude(location.getLatitude());
+                    metadata.setCenterLongitude(location.getLongitude());
                 }
                 else {
-                    localMetadata.setCenterLatitude(response.query_params.lat.doubleValue());
-                    localMetadata.setCenterLongitude(response.query_params.lng.doubleValue());
+                    metadata.setCenterLatitude(response.query_params.lat.doubleValue());
+                    metadata.setCenterLongitude(response.query_params.lng.doubleValue());
                 }
 
                 if (response.query_params.radius == null) {
-                    localMetadata.setRadius(100000.0D);
+                    metadata.setRadius(100000.0D);
                 } else {
                     // The server radius is multiplied by 1000 to give meters. For example, 2.5
                     // gives 2500 m, so "near" means within 1250 m.
-                    localMetadata.setRadius(1000.0D * response.query_params.radius.doubleValue());
+                    metadata.setRadius(1000.0D * response.query_params.radius.doubleValue());
                 }
                 if (response.u_geofences != null) {
-                    localArrayList1 = new ArrayList(response.u_geofences.size());
-                    for (com.elderex.sdk.dto.Geofence oneGeof : response.u_geofences) {
-                        localArrayList1.add(new ElderexGeofence(oneGeof));
+                    geofences = new ArrayList(response.u_geofences.size());
+                    for (com.elderex.sdk.dto.Geofence geofence : response.u_geofences) {
+                        geofences.add(new ElderexGeofence(geofence));
                     }
                 }
-            } catch (JsonParseException2 localJsonParseException2) {
-                Logger.d("elderex.ElderexGeofenceManager", String.format("Error when parsing geofences, we don't save any geofence (response %s)", new Object[] { response }), localJsonParseException2);
+            } catch (JsonParseException2 parseException) {
+                Logger.d("elderex.ElderexGeofenceManager", String.format("Error when parsing geofences, we don't save any geofence (response %s)", response), parseException);
 
                 // A parse failure is rethrown, and nothing is saved or registered for this
                 // response.
-                throw localJsonParseException2; }
-            Object localObject2;
-            ArrayList localArrayList2 = new ArrayList(response.remove_ids == null ? 0 : response.remove_ids.size());
+                throw parseException; }
+            ArrayList removeIds = new ArrayList(response.remove_ids == null ? 0 : response.remove_ids.size());
             if (response.remove_ids != null) {
-                for (localObject2 = response.remove_ids.iterator(); ((Iterator)localObject2).hasNext(); ) {
-                    String s = (String)((Iterator)localObject2).next();
-                    localArrayList2.add(s);
+                for (String removeId : response.remove_ids) {
+                    removeIds.add(removeId);
                 }
             }
-            Object dbHelper;
+            DbHelper dbHelper;
             boolean saved = false;
             // After an earlier successful update, removals are applied incrementally. Otherwise
             // all geofences are saved fresh. Transaction failures are logged here and leave saved
@@ -947,29 +941,29 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
                 try {
                     dbHelper = GeofenceManager.this.dbHelper;
                     try {
-                        TransactionManager.callInTransaction(((DbHelper)dbHelper).getConnectionSource(),
-                                new GeofencesCallable((DbHelper)dbHelper, localArrayList2, localArrayList1, localMetadata));
+                        TransactionManager.callInTransaction(dbHelper.getConnectionSource(),
+                                new GeofencesCallable(dbHelper, removeIds, geofences, metadata));
                         saved = true;
                     } catch (Exception transactionException) {
                         Logger.d("elderex.DbHelper", "Transaction failed in updateGeofences", transactionException);
                         throw transactionException;
                     }
-                } catch (Exception localException2) {
-                    Logger.d("elderex.ElderexGeofenceManager", "Got error while updating becon regions", localException2);
+                } catch (Exception updateException) {
+                    Logger.d("elderex.ElderexGeofenceManager", "Got error while updating becon regions", updateException);
                 }
             else
                 try {
                     dbHelper = GeofenceManager.this.dbHelper;
                     try {
-                        TransactionManager.callInTransaction(((DbHelper)dbHelper).getConnectionSource(),
-                                new GeofenceSaveCallable((DbHelper)dbHelper, localArrayList1, localMetadata));
+                        TransactionManager.callInTransaction(dbHelper.getConnectionSource(),
+                                new GeofenceSaveCallable(dbHelper, geofences, metadata));
                         saved = true;
                     } catch (Exception transactionException) {
                         Logger.d("elderex.DbHelper", "Transaction failed in saveGeofences", transactionException);
                         throw transactionException;
                     }
-                } catch (Exception localException1) {
-                    Logger.d("elderex.ElderexGeofenceManager", "Got error while saving geofences", localException1);
+                } catch (Exception saveException) {
+                    Logger.d("elderex.ElderexGeofenceManager", "Got error while saving geofences", saveException);
                 }
 
             // Registration runs even when saving failed, using whatever the database now holds.
@@ -978,9 +972,9 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
                 return;
             }
 
-            dbHelper = ElderexSDK.getExistingInstance().prefs.edit();
-            ((SharedPreferences.Editor)dbHelper).putBoolean("DATABASE_NOT_EMPTY", true);
-            ((SharedPreferences.Editor)dbHelper).commit();
+            SharedPreferences.Editor editor = ElderexSDK.getExistingInstance().prefs.edit();
+            editor.putBoolean("DATABASE_NOT_EMPTY", true);
+            editor.commit();
 
             // The update time is set only for a saved, successful response, so a failed one keeps
             // the next response on the same save path.
@@ -989,9 +983,9 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
         }
 
         @Override
-        public final void onError(VolleyError paramVolleyError, String paramString)
+        public final void onError(VolleyError error, String url)
         {
-            Logger.i("elderex.ElderexGeofenceManager", "Got error while requesting geofences (url %s) (exception %s)", new Object[] { paramString, paramVolleyError });
+            Logger.i("elderex.ElderexGeofenceManager", "Got error while requesting geofences (url %s) (exception %s)", url, error);
         }
     }
 }
