@@ -20,6 +20,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationListener;
@@ -27,6 +28,8 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.j256.ormlite.misc.TransactionManager;
 import com.elderex.sdk.ElderexArea;
+import com.elderex.sdk.ElderexAreaDelegate;
+import com.elderex.sdk.ElderexEvent;
 import com.elderex.sdk.ElderexNotification;
 import com.elderex.sdk.area.Metadata;
 import com.elderex.sdk.dao.DbHelper;
@@ -379,14 +382,14 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
 
                 // Status 1 is reported after a connect starts, 0 when Play services are missing
                 // and 2 on shutdown.
-                statusChanged2(1);
+                statusChanged2(ElderexAreaDelegate.SERVICE_STARTED);
             } else {
                 Logger.i("elderex.ElderexGeofenceManager", "Connection to Location Client already in progress.");
             }
         } else {
             Logger.e("elderex.ElderexGeofenceManager", "uGeofence service is not available -- Could not connect to GooglePlayServices.");
 
-            statusChanged2(0);
+            statusChanged2(ElderexAreaDelegate.SERVICE_UNAVAILABLE);
         }
     }
 
@@ -427,7 +430,7 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
                 started = false;
 
                 Logger.d("elderex.ElderexGeofenceManager", "uGeofence monitoring not started for error " + new Error(GooglePlayServicesUtil.getErrorString(this.playServicesStatus)));
-                statusChanged2(0);
+                statusChanged2(ElderexAreaDelegate.SERVICE_UNAVAILABLE);
             }
 
             this.monitoring = started;
@@ -452,7 +455,7 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
 
             Logger.i("elderex.ElderexGeofenceManager", "uGeofence service shut down.");
 
-            statusChanged2(2);
+            statusChanged2(ElderexAreaDelegate.SERVICE_STOPPED);
         } else if (this.apiClient != null) {
             // A connect still in progress is cancelled without a reconnect, so onConnected does
             // not register geofences and location updates after the stop.
@@ -507,15 +510,15 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
 
     private static String getErrorMessage(int statusCode)
     {
-        switch (statusCode) { case 0:
+        switch (statusCode) { case GeofenceStatusCodes.SUCCESS:
             return "The operation was successful.";
-        case 13:
+        case GeofenceStatusCodes.ERROR:
             return "An unspecified error occurred; no more specific information is available.";
-        case 1000:
+        case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
             return "Geofence service is not available now.";
-        case 1001:
+        case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
             return "The application has registered more than 100 geofences.";
-        case 1002:
+        case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
             return "The application has provided more than 5 different PendingIntents to the addGeofences(List, PendingIntent, OnAddGeofencesResultListener) call.";
         }
         return String.format("Unknown geofence status code %d", statusCode);
@@ -573,14 +576,14 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
             builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
             // Transition type 2 is exit only, so region "0" fires only when the device leaves the
             // 100000 m circle.
-            builder.setTransitionTypes(2);
+            builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT);
             list.add(builder.build());
 
             if (!list.isEmpty()) {
                 if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Initial trigger 1 is enter, so a device already inside a geofence gets an
                     // entry event right after registration.
-                    LocationServices.GeofencingApi.addGeofences(this.apiClient, new GeofencingRequest.Builder().setInitialTrigger(1).addGeofences(list).build(), getTransitionPendingIntent()).setResultCallback(this);
+                    LocationServices.GeofencingApi.addGeofences(this.apiClient, new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER).addGeofences(list).build(), getTransitionPendingIntent()).setResultCallback(this);
                 }
             }
 
@@ -627,7 +630,7 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
 
         int transition = event.getGeofenceTransition();
 
-        if ((transition != 1) && (transition != 2)) {
+        if ((transition != Geofence.GEOFENCE_TRANSITION_ENTER) && (transition != Geofence.GEOFENCE_TRANSITION_EXIT)) {
             Logger.i("elderex.ElderexGeofenceManager", "Geofence transition error: got unexpected transition type %d", transition);
 
             return;
@@ -641,9 +644,9 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
         }
         // Triggering request ids are resolved against the stored geofences, so only ids found in
         // the database reach dispatchTransition.
-        dispatchTransition(transition == 1 ? 1 : 2, this.dbHelper.findGeofencesByIds(ids));
+        dispatchTransition(transition == Geofence.GEOFENCE_TRANSITION_ENTER ? ElderexEvent.ENTERED : ElderexEvent.EXITED, this.dbHelper.findGeofencesByIds(ids));
 
-        if (transition == 2) {
+        if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             ids.contains("0");
         }
     }
@@ -653,30 +656,30 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
      * forced fetch. Rules are copied into a new list before iterating, and each rule gets its own
      * notification built from its action's templates.
      */
-    private void dispatchTransition(int transition, List<ElderexGeofence> actionables) {
+    private void dispatchTransition(int kind, List<ElderexGeofence> geofences) {
         super.updateLocation(getLastKnownLocation());
         if (!isNearAnchor()) {
             getAreaMonitor().forceFetch = true;
             getAreaMonitor().requestFetch();
         }
-        for (ElderexGeofence actionable : actionables) {
-            switch (transition) {
-                case 1:
-                    activateArea2(actionable); break;
-                case 2:
-                    deactivateArea2(actionable); break;
+        for (ElderexGeofence geofence : geofences) {
+            switch (kind) {
+                case ElderexEvent.ENTERED:
+                    activateArea2(geofence); break;
+                case ElderexEvent.EXITED:
+                    deactivateArea2(geofence); break;
             }
-            List<ElderexRule> rules = new ArrayList(actionable.mRules);
+            List<ElderexRule> rules = new ArrayList(geofence.mRules);
 
             for (ElderexRule rule : rules) {
                 ElderexRule.Action ruleAction = rule.getAction();
-                ElderexNotification n = new ElderexNotification(ruleAction
+                ElderexNotification notification = new ElderexNotification(ruleAction
                         .getPayload(), ruleAction.webPageUrlTemplate(), ruleAction
                         .passbookUrlTemplate(), ruleAction
                         .serverNotificationUrlTemplate(), ruleAction
                         .getDeepLinkUrlTemplate(), this.context);
 
-                actionable.handleEvent(new ElderexGeofenceEvent(transition, actionable, rule, n));
+                geofence.handleEvent(new ElderexGeofenceEvent(kind, geofence, rule, notification));
             }
         }
     }
@@ -711,7 +714,7 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
                 // (100), updates at least 10 m apart, 15000 ms interval.
                 if (this.locationRequest == null) {
                     this.locationRequest = LocationRequest.create();
-                    this.locationRequest.setPriority(100);
+                    this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                     this.locationRequest.setSmallestDisplacement(10.0F);
                     this.locationRequest.setInterval(15000L);
                 }
@@ -768,7 +771,7 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
     {
         int statusCode = result.getStatus().getStatusCode();
         String operation = "adding geofences";
-        if (0 != statusCode) {
+        if (GeofenceStatusCodes.SUCCESS != statusCode) {
             this.registeredIds.clear();
             Logger.i("elderex.ElderexGeofenceManager", "While %s: %s", operation, getErrorMessage(statusCode));
 
