@@ -17,7 +17,7 @@ public class ElderexLocationServicesStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // API level 23 is Android 6.0. From that level on, this receiver does nothing.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 // The receiver returns quietly when no SDK instance has been created.
                 ElderexSDK sdk = ElderexSDK.getExistingInstance();

@@ -128,7 +128,7 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
 
     @Override
     public String toString() {
-        return String.format("(%s (id \"%s\") (name \"%s\") (address \"%s\") (group-id \"%s\") (timezone %s) (start %s) (end %s) (updated-at %s) (schedule %s) (rules %s) (latitude %s) (longitude %s) (radius %s))", ((Object)this).getClass().getName(), id(), name(), address(), groupId(), getTimezone(), mStartDatetime, mEndDatetime, mLastUpdatedDatetime, getOpenInterval(), (mRules != null ? new ArrayList(mRules) : new ArrayList()).toString(), centerLatitude(), centerLongitude(), radius());
+        return String.format("(%s (id \"%s\") (name \"%s\") (address \"%s\") (group-id \"%s\") (timezone %s) (start %s) (end %s) (updated-at %s) (schedule %s) (rules %s) (latitude %s) (longitude %s) (radius %s))", getClass().getName(), id(), name(), address(), groupId(), getTimezone(), mStartDatetime, mEndDatetime, mLastUpdatedDatetime, getOpenInterval(), (mRules != null ? new ArrayList(mRules) : new ArrayList()).toString(), centerLatitude(), centerLongitude(), radius());
     }
 
 
@@ -174,7 +174,7 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
 
         // The coordinates come from the geofence manager's last location, not from this geofence's
         // centre. With no location, the {lat} and {lng} placeholders stay in the string.
-        Location location = ((AreaManager) ElderexSDK.getExistingInstance().getGeofenceManager()).lastLocation;
+        Location location = ElderexSDK.getExistingInstance().getGeofenceManager().lastLocation;
         if (location != null)
             input = input.replaceAll("\\{" + "lat" + "\\}", String.valueOf(location.getLatitude())).replaceAll("\\{" + "lng" + "\\}", String.valueOf(location.getLongitude()));
 

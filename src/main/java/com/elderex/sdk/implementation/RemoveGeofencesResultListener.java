@@ -21,7 +21,7 @@ final class RemoveGeofencesResultListener implements LocationClient.OnRemoveGeof
     }
 
     @Override
-    public void onRemoveGeofencesByPendingIntentResult(int i, PendingIntent pendingIntent) {
+    public void onRemoveGeofencesByPendingIntentResult(int statusCode, PendingIntent pendingIntent) {
         // We should never get this, we don't unregister geofences with a PendingIntent
     }
 }
