@@ -262,8 +262,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                 ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                         .getMethod("a", String.class, String.class, Throwable.class)
                         .invoke(null, TAG, logMessage, e);
-            } catch (Throwable e1) {
-                throw rethrow(e1.getCause());
+            } catch (Throwable reflectionError) {
+                throw rethrow(reflectionError.getCause());
             }
         }
         return false;
@@ -283,8 +283,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                 ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                         .getMethod("a", String.class, String.class, Throwable.class)
                         .invoke(null, TAG, logMessage, e);
-            } catch (Throwable e1) {
-                throw rethrow(e1.getCause());
+            } catch (Throwable reflectionError) {
+                throw rethrow(reflectionError.getCause());
             }
         }
     }
@@ -315,8 +315,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                 ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                         .getMethod("a", String.class, String.class, Throwable.class)
                         .invoke(null, TAG, logMessage, e);
-            } catch (Throwable e1) {
-                throw rethrow(e1.getCause());
+            } catch (Throwable reflectionError) {
+                throw rethrow(reflectionError.getCause());
             }
         }
         return false;
@@ -339,8 +339,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                 ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                         .getMethod("a", String.class, String.class, Throwable.class)
                         .invoke(null, TAG, logMessage, e);
-            } catch (Throwable e1) {
-                throw rethrow(e1.getCause());
+            } catch (Throwable reflectionError) {
+                throw rethrow(reflectionError.getCause());
             }
         }
     }
@@ -361,8 +361,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                 ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                         .getMethod("a", String.class, String.class, Throwable.class)
                         .invoke(null, TAG, logMessage, e);
-            } catch (Throwable e1) {
-                throw rethrow(e1.getCause());
+            } catch (Throwable reflectionError) {
+                throw rethrow(reflectionError.getCause());
             }
         }
     }
@@ -380,8 +380,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                 ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                         .getMethod("a", String.class, String.class, Throwable.class)
                         .invoke(null, TAG, logMessage, e);
-            } catch (Throwable e1) {
-                throw rethrow(e1.getCause());
+            } catch (Throwable reflectionError) {
+                throw rethrow(reflectionError.getCause());
             }
         }
     }
@@ -439,8 +439,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                 ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                         .getMethod("a", String.class, String.class, Throwable.class)
                         .invoke(null, TAG, logMessage, e);
-            } catch (Throwable e1) {
-                throw rethrow(e1.getCause());
+            } catch (Throwable reflectionError) {
+                throw rethrow(reflectionError.getCause());
             }
         }
     }
@@ -768,32 +768,32 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
         @Override
         public final void onResponse ( JSONObject response ) throws Exception {
 
-            GeofencesResponse g = null;
+            GeofencesResponse geofencesResponse = null;
             Metadata metadata;
 
             List<ElderexGeofence> geofences;
             List<String> removeGeofenceIds;
 
             try {
-                g = (GeofencesResponse) parser.parse(response.toString());
+                geofencesResponse = (GeofencesResponse) parser.parse(response.toString());
 
                 metadata = new Metadata(manager.managerKey());
 
                 // set expiration date to 1st January 3000 or last one from server
-                if (g.valid_until == null) {
-                    Calendar m_cal = Calendar.getInstance();
-                    m_cal.set(Calendar.YEAR, 3000);
-                    m_cal.set(Calendar.MONTH, 0); /* 0 - 11 */
-                    m_cal.set(Calendar.DATE, 1);
-                    m_cal.set(Calendar.HOUR_OF_DAY, 12);
+                if (geofencesResponse.valid_until == null) {
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.set(Calendar.YEAR, 3000);
+                    calendar.set(Calendar.MONTH, 0); /* 0 - 11 */
+                    calendar.set(Calendar.DATE, 1);
+                    calendar.set(Calendar.HOUR_OF_DAY, 12);
 
-                    metadata.setValidUntil(m_cal.getTime());
+                    metadata.setValidUntil(calendar.getTime());
                 } else {
-                    metadata.setValidUntil(g.valid_until);
+                    metadata.setValidUntil(geofencesResponse.valid_until);
                 }
 
                 // set zone center to the one sent from server or last position
-                if (g.query_params.lat == null || g.query_params.lng == null) {
+                if (geofencesResponse.query_params.lat == null || geofencesResponse.query_params.lng == null) {
                     // zone lat/lng not received from server apply last position as zone center
 
                     if (manager.currentPosition() == null) {
@@ -807,43 +807,43 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                     metadata.setLongitude(position.getLongitude());
                 } else {
                     // apply server query lat/lng
-                    metadata.setLatitude(g.query_params.lat);
-                    metadata.setLongitude(g.query_params.lng);
+                    metadata.setLatitude(geofencesResponse.query_params.lat);
+                    metadata.setLongitude(geofencesResponse.query_params.lng);
                 }
 
                 // set zone radius to the one sent from server (convert radius from kilometers to meters)
                 // or default one
-                if (g.query_params.radius == null) {
+                if (geofencesResponse.query_params.radius == null) {
                     metadata.setRadius(100000);
                 } else {
                     // The server radius is in kilometers. Example: 2.5 becomes 2500 meters.
-                    metadata.setRadius(g.query_params.radius*1000);
+                    metadata.setRadius(geofencesResponse.query_params.radius*1000);
                 }
 
-                geofences = new ArrayList<>(g.u_geofences == null ? 0 : g.u_geofences.size());
-                if (g.u_geofences != null) {
-                    for (com.elderex.sdk.dto.Geofence geofence : g.u_geofences) {
+                geofences = new ArrayList<>(geofencesResponse.u_geofences == null ? 0 : geofencesResponse.u_geofences.size());
+                if (geofencesResponse.u_geofences != null) {
+                    for (com.elderex.sdk.dto.Geofence geofence : geofencesResponse.u_geofences) {
                         geofences.add(new ElderexGeofence(geofence));
                     }
                 }
             } catch ( ParseException e ) {
                 String logMessage = String.format(
-                        "Error when parsing geofences, we don't save any geofence (response %s)", g);
+                        "Error when parsing geofences, we don't save any geofence (response %s)", geofencesResponse);
                 try {
                     ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                             .getMethod("a", String.class, String.class, Throwable.class)
                             .invoke(null, TAG, logMessage, e);
-                } catch (Throwable e1) {
-                    throw rethrow(e1.getCause());
+                } catch (Throwable reflectionError) {
+                    throw rethrow(reflectionError.getCause());
                 }
                 // Rethrown after logging, so no geofence is saved for an unparsable response.
                 throw e;
             }
 
             // remove_ids is read outside the try. A null list yields an empty removal list.
-            removeGeofenceIds = new ArrayList<>(g.remove_ids== null ? 0 : g.remove_ids.size());
-            if (g.remove_ids != null) {
-                for (String removeId : g.remove_ids) {
+            removeGeofenceIds = new ArrayList<>(geofencesResponse.remove_ids== null ? 0 : geofencesResponse.remove_ids.size());
+            if (geofencesResponse.remove_ids != null) {
+                for (String removeId : geofencesResponse.remove_ids) {
                     removeGeofenceIds.add(removeId);
                 }
             }
@@ -860,8 +860,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                         ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                                 .getMethod("a", String.class, String.class, Throwable.class)
                                 .invoke(null, TAG, "Error cannot get access to the database to update the received beacon regions.", e);
-                    } catch (Throwable e1) {
-                        throw rethrow(e1.getCause());
+                    } catch (Throwable reflectionError) {
+                        throw rethrow(reflectionError.getCause());
                     }
                     // Failing to obtain the helper propagates. Failures inside the transaction are
                     // logged twice, and the outer catch returns without recording the update.
@@ -877,8 +877,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                             ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                                     .getMethod("a", String.class, String.class, Throwable.class)
                                     .invoke(null, "elderex.DbHelper", "Transaction failed in updateGeofences", e);
-                        } catch (Throwable e1) {
-                            throw rethrow(e1.getCause());
+                        } catch (Throwable reflectionError) {
+                            throw rethrow(reflectionError.getCause());
                         }
                         throw e;
                     }
@@ -887,8 +887,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                         ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                                 .getMethod("a", String.class, String.class, Throwable.class)
                                 .invoke(null, TAG, "Got error while updating becon regions", e);
-                    } catch (Throwable e1) {
-                        throw rethrow(e1.getCause());
+                    } catch (Throwable reflectionError) {
+                        throw rethrow(reflectionError.getCause());
                     }
                     return;
                 } finally {
@@ -906,8 +906,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                         ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                                 .getMethod("a", String.class, String.class, Throwable.class)
                                 .invoke(null, TAG, "Error cannot get access to the database to save the received geofences.", e);
-                    } catch (Throwable e1) {
-                        throw rethrow(e1.getCause());
+                    } catch (Throwable reflectionError) {
+                        throw rethrow(reflectionError.getCause());
                     }
                     throw e;
                 }
@@ -921,8 +921,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                             ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                                     .getMethod("a", String.class, String.class, Throwable.class)
                                     .invoke(null, "elderex.DbHelper", "Transaction failed in saveGeofences", e);
-                        } catch (Throwable e1) {
-                            throw rethrow(e1.getCause());
+                        } catch (Throwable reflectionError) {
+                            throw rethrow(reflectionError.getCause());
                         }
                         throw e;
                     }
@@ -931,8 +931,8 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
                         ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
                                 .getMethod("a", String.class, String.class, Throwable.class)
                                 .invoke(null, TAG, "Got error while saving geofences", e);
-                    } catch (Throwable e1) {
-                        throw rethrow(e1.getCause());
+                    } catch (Throwable reflectionError) {
+                        throw rethrow(reflectionError.getCause());
                     }
                     return;
                 } finally {
@@ -941,7 +941,7 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
             }
 
             // Reached only when the database work above succeeded; then the response flag decides.
-            if (g.success) {
+            if (geofencesResponse.success) {
                 // remember the time of the latest successful update
                 manager.latestUpdateFromServer = new Date();
             }
@@ -1083,10 +1083,10 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
         List<Geofence> geofenceList = new ArrayList<>(currentlyActiveRegions.size()+1);
         for (ElderexGeofence region: currentlyActiveRegions) {
             registeredIds.add(region.id());
-            Geofence ugeofence = region.toGoogleGeofence();
+            Geofence googleGeofence = region.toGoogleGeofence();
 
-            if (ugeofence != null) {
-                geofenceList.add(ugeofence);
+            if (googleGeofence != null) {
+                geofenceList.add(googleGeofence);
             }
 
         }
@@ -1328,7 +1328,7 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         // Cleared first so the receivedNewAreas call below is not refused as "request in
         // progress".
         requestPending=false;
@@ -1393,7 +1393,7 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         // The callback and failure listener are detached and the client disconnected before it is
         // dropped. connectClient registers them again on the next client it builds.
         googleApiClient.unregisterConnectionCallbacks(this);
@@ -1418,7 +1418,7 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // Same pattern as onConnectionSuspended: detach, drop the client, retry after 5000 ms
         // while shouldReconnect is set.
         googleApiClient.unregisterConnectionFailedListener(this);
@@ -1426,7 +1426,7 @@ public class ElderexGeofenceManager extends AreaManager implements GoogleApiClie
         disconnectClient();
 
         Object[] args = {
-                arg0
+                connectionResult
         };
         try {
             ReflectionHelper.loadClass("com.elderex.sdk.obfuscated.B")
