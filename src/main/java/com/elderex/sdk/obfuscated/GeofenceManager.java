@@ -20,6 +20,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationListener;
@@ -27,6 +28,8 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.j256.ormlite.misc.TransactionManager;
 import com.elderex.sdk.ElderexArea;
+import com.elderex.sdk.ElderexAreaDelegate;
+import com.elderex.sdk.ElderexEvent;
 import com.elderex.sdk.ElderexNotification;
 import com.elderex.sdk.area.Metadata;
 import com.elderex.sdk.dao.DbHelper;
@@ -59,9 +62,9 @@ import org.json.JSONObject;
  * Geofence area manager built on Play services' fused location and geofencing APIs. It receives
  * connection, result and location callbacks itself.
  */
-public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiClient.ConnectionCallbacks,
+public class GeofenceManager extends AreaManager implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, ResultCallback, LocationListener {
-    private static ElderexGeofenceManager2 instance = null;
+    private static GeofenceManager instance = null;
     @Override
     protected final String getMonitorAction() {
         return "com.elderex.sdk.service.ElderexService.action.START_MONITORING_GEOFENCES";
@@ -78,27 +81,27 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     }
 
     @Override
-    public final boolean isAreaMonitored(ElderexArea paramElderexArea) {
-        boolean bool = false;
-        if ((paramElderexArea instanceof ElderexGeofence)) {
-            Iterator localIterator = this.dbHelper.listGeofences().iterator();
-            while (localIterator.hasNext()) {
-                if (((com.elderex.sdk.implementation.ElderexArea) localIterator.next()).id().equals(paramElderexArea.id())) {
-                    bool = true;
+    public final boolean isAreaMonitored(ElderexArea area) {
+        boolean found = false;
+        if ((area instanceof ElderexGeofence)) {
+            Iterator iterator = this.dbHelper.listGeofences().iterator();
+            while (iterator.hasNext()) {
+                if (((com.elderex.sdk.implementation.ElderexArea) iterator.next()).id().equals(area.id())) {
+                    found = true;
                     break;
                 }
             }
         }
-        return bool;
+        return found;
     }
 
     @Override
-    public final boolean isAreaActive(ElderexArea paramElderexArea) {
-        boolean bool = false;
-        if ((paramElderexArea instanceof ElderexGeofence)) {
-            bool = super.isAreaActive(paramElderexArea);
+    public final boolean isAreaActive(ElderexArea area) {
+        boolean active = false;
+        if ((area instanceof ElderexGeofence)) {
+            active = super.isAreaActive(area);
         }
-        return bool;
+        return active;
     }
 
     @Override
@@ -135,20 +138,20 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         }
     }
 
-    private ElderexGeofenceManager2(Context context, ElderexSDK sdk) {
+    private GeofenceManager(Context context, ElderexSDK sdk) {
         super(context, sdk);
     }
 
     /**
      * Creates the single shared instance on first call; the arguments of later calls are ignored.
      */
-    public static synchronized ElderexGeofenceManager2 getInstance(Context context, ElderexSDK sdk)
+    public static synchronized GeofenceManager getInstance(Context context, ElderexSDK sdk)
     {
         if (instance == null) {
-            synchronized (ElderexGeofenceManager2.class)
+            synchronized (GeofenceManager.class)
             {
                 if (instance == null) {
-                    instance = new ElderexGeofenceManager2(context, sdk);
+                    instance = new GeofenceManager(context, sdk);
                 }
             }
         }
@@ -174,47 +177,44 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
      * Exceptions from the base call or delegate are logged and reported as false.
      */
     @Override
-    public final boolean notifyStatusChanged(int paramInt) {
+    public final boolean notifyStatusChanged(int status) {
         try
         {
-            boolean bool = super.notifyStatusChanged(paramInt);
-
-            return bool;
+            return super.notifyStatusChanged(status);
         }
-        catch (Exception localException)
+        catch (Exception exception)
         {
-            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught exception in %s.statusChanged(%s)", new Object[]
-                    { this.delegate, Integer.valueOf(paramInt) }), localException);
+            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught exception in %s.statusChanged(%s)", this.delegate, status), exception);
         }
         return false;
     }
 
     @Override
-    public final void notifyPositionChanged(Location paramLocation) {
+    public final void notifyPositionChanged(Location location) {
         try
         {
-            super.notifyPositionChanged(paramLocation);
+            super.notifyPositionChanged(location);
         }
-        catch (Exception localException)
+        catch (Exception exception)
         {
-            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.positionChanged(%s)", new Object[] { this.delegate, paramLocation }), localException);
+            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.positionChanged(%s)", this.delegate, location), exception);
         }
     }
 
     @Override
-    public final boolean notifyServer(URL paramURL, com.elderex.sdk.implementation.ElderexArea paramElderexArea, ElderexRule paramElderexRule) {
+    public final boolean notifyServer(URL url, com.elderex.sdk.implementation.ElderexArea area, ElderexRule rule) {
         try {
             // The log item is recorded before the base call, so it stays recorded even when that
             // call throws.
             LogItem logItem = new LogItem(LogTypeEnum.action, LogActionTypeEnum.notify_server, this.sdk.getDeviceUuid());
-            logItem.getData().setForTypeAction(LogActionTypeEnum.notify_server, LogAreaTypeEnum.geofence, paramElderexArea.id());
-            logItem.getData().setRuleId(paramElderexRule.id());
+            logItem.getData().setForTypeAction(LogActionTypeEnum.notify_server, LogAreaTypeEnum.geofence, area.id());
+            logItem.getData().setRuleId(rule.id());
             CollectLogData.addLog(context, logItem);
-            super.notifyServer(paramURL, paramElderexArea, paramElderexRule);
+            super.notifyServer(url, area, rule);
 
             return true;
-        } catch (Exception localException) {
-            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.notifyServer(%s)", new Object[] { this.delegate, paramURL }), localException);
+        } catch (Exception exception) {
+            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.notifyServer(%s)", this.delegate, url), exception);
         }
         return false;
     }
@@ -231,31 +231,31 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     }
 
     @Override
-    public final void setAutomaticRestart(boolean paramBoolean) {
-        SharedPreferences.Editor localEditor = sdk.prefs.edit();
-        localEditor.putBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", paramBoolean);
-        localEditor.commit();
+    public final void setAutomaticRestart(boolean enabled) {
+        SharedPreferences.Editor editor = sdk.prefs.edit();
+        editor.putBoolean("com.elderex.sdk.PREF_GEOFENCES_AUTO_RESTART_ENABLED", enabled);
+        editor.commit();
     }
 
-    private void onGeofenceEntered(ElderexGeofence paramElderexGeofence) {
+    private void onGeofenceEntered(ElderexGeofence geofence) {
         try {
-            super.notifyAreaEntered(paramElderexGeofence);
+            super.notifyAreaEntered(geofence);
 
-            LogItem localLogItem = new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_entry, LogAreaTypeEnum.geofence, paramElderexGeofence.id(), this.sdk.getDeviceUuid());
-            CollectLogData.addLog(this.context, localLogItem);
-        } catch (Exception localException) {
-            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.areaEntered(%s)", new Object[] { this.delegate, paramElderexGeofence }), localException);
+            LogItem logItem = new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_entry, LogAreaTypeEnum.geofence, geofence.id(), this.sdk.getDeviceUuid());
+            CollectLogData.addLog(this.context, logItem);
+        } catch (Exception exception) {
+            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.areaEntered(%s)", this.delegate, geofence), exception);
         }
     }
 
-    private void onGeofenceExited(ElderexGeofence paramElderexGeofence) {
+    private void onGeofenceExited(ElderexGeofence geofence) {
         try {
-            super.notifyAreaExited(paramElderexGeofence);
+            super.notifyAreaExited(geofence);
 
-            LogItem localLogItem = new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_exit, LogAreaTypeEnum.geofence, paramElderexGeofence.id(), this.sdk.getDeviceUuid());
-            CollectLogData.addLog(this.context, localLogItem);
-        } catch (Exception localException) {
-            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.areaExited(%s)", new Object[] { this.delegate, paramElderexGeofence }), localException);
+            LogItem logItem = new LogItem(LogTypeEnum.action, LogTriggerEventEnum.on_exit, LogAreaTypeEnum.geofence, geofence.id(), this.sdk.getDeviceUuid());
+            CollectLogData.addLog(this.context, logItem);
+        } catch (Exception exception) {
+            Logger.d("elderex.ElderexGeofenceManager", String.format("Caught an exception in %s.areaExited(%s)", this.delegate, geofence), exception);
         }
     }
 
@@ -263,7 +263,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
     private GoogleApiClient apiClient;
     private boolean requestInProgress = false;
     private boolean forceRegister = false;
-    private boolean monitoring2 = false;
+    private boolean shouldReconnect = false;
     /**
      * Epoch zero makes the first validity check see the data as expired.
      */
@@ -289,7 +289,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         if (this.playServicesStatus == ConnectionResult.SUCCESS) {
             return true;
         }
-        Logger.d("elderex.ElderexGeofenceManager", "GooglePlayServices are not available: %s", new Object[]{Integer.valueOf(this.playServicesStatus), GooglePlayServicesUtil.getErrorString(this.playServicesStatus)});
+        Logger.d("elderex.ElderexGeofenceManager", "GooglePlayServices are not available: %s", this.playServicesStatus, GooglePlayServicesUtil.getErrorString(this.playServicesStatus));
 
         return false;
     }
@@ -335,24 +335,24 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
             this.requestInProgress = false;
             this.apiClient = null;
         }
-        // While monitoring2 is still set, a reconnect is tried after 5000 ms.
-        if (this.monitoring2) {
+        // While shouldReconnect is still set, a reconnect is tried after 5000 ms.
+        if (this.shouldReconnect) {
             new Handler().postDelayed(new Runnable() {
                 public final void run() {
-                    ElderexGeofenceManager2.this.connectClient();
+                    GeofenceManager.this.connectClient();
                 }
             }, 5000L);
         }
     }
 
     /**
-     * monitoring2 is set before connecting, so a failure or suspension during the connect
+     * shouldReconnect is set before connecting, so a failure or suspension during the connect
      * schedules a retry. requestInProgress lets only one connect run at a time; a second call
      * while one is pending only logs.
      */
     private void connectClient() {
         synchronized (this) {
-            this.monitoring2 = true;
+            this.shouldReconnect = true;
 
             if (this.apiClient == null) {
                 this.apiClient = new GoogleApiClient.Builder(this.context.getApplicationContext()).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
@@ -362,34 +362,34 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         }
 
         if (isPlayServicesAvailable()) {
-            boolean bool = false;
+            boolean initiateConnection = false;
             synchronized (this) {
                 if (!this.requestInProgress) {
                     this.requestInProgress = true;
-                    bool = true;
+                    initiateConnection = true;
                 }
             }
 
-            if (bool) {
+            if (initiateConnection) {
                 this.registeredIds.clear();
                 this.apiClient.connect();
 
-                SharedPreferences.Editor localEditor = this.sdk.prefs.edit();
-                localEditor.putBoolean("com.elderex.sdk.PREF_GEOFENCE_MANAGER_WAS_RUNNING", true);
-                localEditor.commit();
+                SharedPreferences.Editor editor = this.sdk.prefs.edit();
+                editor.putBoolean("com.elderex.sdk.PREF_GEOFENCE_MANAGER_WAS_RUNNING", true);
+                editor.commit();
 
                 Logger.i("elderex.ElderexGeofenceManager", "uGeofence service activated -- Connection to Location Client started.");
 
                 // Status 1 is reported after a connect starts, 0 when Play services are missing
                 // and 2 on shutdown.
-                notifyStatusChanged(1);
+                notifyStatusChanged(ElderexAreaDelegate.SERVICE_STARTED);
             } else {
                 Logger.i("elderex.ElderexGeofenceManager", "Connection to Location Client already in progress.");
             }
         } else {
             Logger.e("elderex.ElderexGeofenceManager", "uGeofence service is not available -- Could not connect to GooglePlayServices.");
 
-            notifyStatusChanged(0);
+            notifyStatusChanged(ElderexAreaDelegate.SERVICE_UNAVAILABLE);
         }
     }
 
@@ -430,7 +430,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                 started = false;
 
                 Logger.d("elderex.ElderexGeofenceManager", "uGeofence monitoring not started for error " + new Error(GooglePlayServicesUtil.getErrorString(this.playServicesStatus)));
-                notifyStatusChanged(0);
+                notifyStatusChanged(ElderexAreaDelegate.SERVICE_UNAVAILABLE);
             }
 
             this.monitoring = started;
@@ -441,7 +441,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
 
     /**
      * Geofences are removed before the client disconnects, because removal needs a connected
-     * client. monitoring2 is cleared before disconnectClient, so no reconnect is scheduled. The
+     * client. shouldReconnect is cleared before disconnectClient, so no reconnect is scheduled. The
      * service is told the manager stopped even when no client was connected.
      */
     @Override
@@ -449,24 +449,24 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         if ((this.apiClient != null) && (this.apiClient.isConnected())) {
             unregisterAllRegions();
             this.apiClient.disconnect();
-            this.monitoring2 = false;
+            this.shouldReconnect = false;
 
             disconnectClient();
 
             Logger.i("elderex.ElderexGeofenceManager", "uGeofence service shut down.");
 
-            notifyStatusChanged(2);
+            notifyStatusChanged(ElderexAreaDelegate.SERVICE_STOPPED);
         } else if (this.apiClient != null) {
             // A connect still in progress is cancelled without a reconnect, so onConnected does
             // not register geofences and location updates after the stop.
-            this.monitoring2 = false;
+            this.shouldReconnect = false;
             this.apiClient.disconnect();
             disconnectClient();
         }
 
-        Intent localIntent = new Intent(this.context, ElderexService.class);
-        localIntent.setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_MANAGER_STOPPED");
-        this.context.startService(localIntent);
+        Intent intent = new Intent(this.context, ElderexService.class);
+        intent.setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_MANAGER_STOPPED");
+        this.context.startService(intent);
 
         return super.stopMonitoring();
     }
@@ -510,18 +510,18 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
 
     private static String getErrorMessage(int statusCode)
     {
-        switch (statusCode) { case 0:
+        switch (statusCode) { case GeofenceStatusCodes.SUCCESS:
             return "The operation was successful.";
-        case 13:
+        case GeofenceStatusCodes.ERROR:
             return "An unspecified error occurred; no more specific information is available.";
-        case 1000:
+        case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
             return "Geofence service is not available now.";
-        case 1001:
+        case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
             return "The application has registered more than 100 geofences.";
-        case 1002:
+        case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
             return "The application has provided more than 5 different PendingIntents to the addGeofences(List, PendingIntent, OnAddGeofencesResultListener) call.";
         }
-        return String.format("Unknown geofence status code %d", new Object[] { Integer.valueOf(statusCode) });
+        return String.format("Unknown geofence status code %d", statusCode);
     }
 
     /**
@@ -576,14 +576,14 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
             builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
             // Transition type 2 is exit only, so region "0" fires only when the device leaves the
             // 100000 m circle.
-            builder.setTransitionTypes(2);
+            builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT);
             list.add(builder.build());
 
             if (!list.isEmpty()) {
                 if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Initial trigger 1 is enter, so a device already inside a geofence gets an
                     // entry event right after registration.
-                    LocationServices.GeofencingApi.addGeofences(this.apiClient, new GeofencingRequest.Builder().setInitialTrigger(1).addGeofences(list).build(), getTransitionPendingIntent()).setResultCallback(this);
+                    LocationServices.GeofencingApi.addGeofences(this.apiClient, new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER).addGeofences(list).build(), getTransitionPendingIntent()).setResultCallback(this);
                 }
             }
 
@@ -605,10 +605,9 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
      * every call. That lets removeGeofences by intent match the one passed to addGeofences.
      */
     private PendingIntent getTransitionPendingIntent() {
-        Object localObject = new Intent(this.context, ElderexService.class);
-        ((Intent)localObject).setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_TRANSITION");
-        localObject = PendingIntent.getService(this.context, 0, (Intent)localObject, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        return (PendingIntent)localObject;
+        Intent intent = new Intent(this.context, ElderexService.class);
+        intent.setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_TRANSITION");
+        return PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -625,14 +624,14 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         }
         if (event.hasError()) {
             int errorCode = event.getErrorCode();
-            Logger.i("elderex.ElderexGeofenceManager", "Location Services error: %s ", new Object[] { getErrorMessage(errorCode) });
+            Logger.i("elderex.ElderexGeofenceManager", "Location Services error: %s ", getErrorMessage(errorCode));
             return;
         }
 
         int transition = event.getGeofenceTransition();
 
-        if ((transition != 1) && (transition != 2)) {
-            Logger.i("elderex.ElderexGeofenceManager", "Geofence transition error: got unexpected transition type %d", new Object[] { Integer.valueOf(transition) });
+        if ((transition != Geofence.GEOFENCE_TRANSITION_ENTER) && (transition != Geofence.GEOFENCE_TRANSITION_EXIT)) {
+            Logger.i("elderex.ElderexGeofenceManager", "Geofence transition error: got unexpected transition type %d", transition);
 
             return;
         }
@@ -645,9 +644,9 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         }
         // Triggering request ids are resolved against the stored geofences, so only ids found in
         // the database reach dispatchTransition.
-        dispatchTransition(transition == 1 ? 1 : 2, this.dbHelper.findGeofencesByIds(ids));
+        dispatchTransition(transition == Geofence.GEOFENCE_TRANSITION_ENTER ? ElderexEvent.ENTERED : ElderexEvent.EXITED, this.dbHelper.findGeofencesByIds(ids));
 
-        if (transition == 2) {
+        if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             ids.contains("0");
         }
     }
@@ -657,30 +656,30 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
      * forced fetch. Rules are copied into a new list before iterating, and each rule gets its own
      * notification built from its action's templates.
      */
-    private void dispatchTransition(int transition, List<ElderexGeofence> actionables) {
+    private void dispatchTransition(int kind, List<ElderexGeofence> geofences) {
         super.updateLocation(getLastKnownLocation());
         if (!isNearAnchor()) {
             getAreaMonitor().forceFetch = true;
             getAreaMonitor().requestFetch();
         }
-        for (ElderexGeofence actionable : actionables) {
-            switch (transition) {
-                case 1:
-                    activateArea(actionable); break;
-                case 2:
-                    deactivateArea(actionable); break;
+        for (ElderexGeofence geofence : geofences) {
+            switch (kind) {
+                case ElderexEvent.ENTERED:
+                    activateArea(geofence); break;
+                case ElderexEvent.EXITED:
+                    deactivateArea(geofence); break;
             }
-            List<ElderexRule> rules = new ArrayList(actionable.mRules);
+            List<ElderexRule> rules = new ArrayList(geofence.mRules);
 
             for (ElderexRule rule : rules) {
                 ElderexRule.Action ruleAction = rule.getAction();
-                ElderexNotification n = new ElderexNotification(ruleAction
+                ElderexNotification notification = new ElderexNotification(ruleAction
                         .getPayload(), ruleAction.webPageUrlTemplate(), ruleAction
                         .passbookUrlTemplate(), ruleAction
                         .serverNotificationUrlTemplate(), ruleAction
                         .getDeepLinkUrlTemplate(), this.context);
 
-                actionable.handleEvent(new ElderexGeofenceEvent(transition, actionable, rule, n));
+                geofence.handleEvent(new ElderexGeofenceEvent(kind, geofence, rule, notification));
             }
         }
     }
@@ -689,12 +688,12 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
      * Clears requestInProgress first, so a register or unregister call made after connecting is
      * not rejected.
      */
-    public void onConnected(Bundle paramBundle)
+    public void onConnected(Bundle connectionHint)
     {
         this.requestInProgress = false;
         try {
-            Location localLocation = getLastKnownLocation();
-            super.updateLocation(localLocation);
+            Location location = getLastKnownLocation();
+            super.updateLocation(location);
 
             if (!isNearAnchor()) {
                 this.areaMonitor.requestFetch();
@@ -715,7 +714,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                 // (100), updates at least 10 m apart, 15000 ms interval.
                 if (this.locationRequest == null) {
                     this.locationRequest = LocationRequest.create();
-                    this.locationRequest.setPriority(100);
+                    this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                     this.locationRequest.setSmallestDisplacement(10.0F);
                     this.locationRequest.setInterval(15000L);
                 }
@@ -733,7 +732,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
      * The manager's own callback and failure listener are unregistered and the client disconnected
      * before it is dropped, so the discarded client no longer calls back here.
      */
-    public void onConnectionSuspended(int paramInt)
+    public void onConnectionSuspended(int cause)
     {
         this.apiClient.unregisterConnectionCallbacks(this);
         this.apiClient.unregisterConnectionFailedListener(this);
@@ -755,26 +754,26 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
      * The failure listener is unregistered before the client is dropped, so the discarded client
      * no longer calls back here.
      */
-    public void onConnectionFailed(ConnectionResult paramConnectionResult)
+    public void onConnectionFailed(ConnectionResult connectionResult)
     {
         this.apiClient.unregisterConnectionFailedListener(this);
 
         disconnectClient();
 
-        Logger.i("elderex.ElderexGeofenceManager", "Failed to connect to Location Manager %s", new Object[] { paramConnectionResult });
+        Logger.i("elderex.ElderexGeofenceManager", "Failed to connect to Location Manager %s", connectionResult);
     }
 
     /**
      * Any non-zero status empties registeredIds. requestInProgress is always cleared, whatever the
      * status.
      */
-    public void onResult(Result paramResult)
+    public void onResult(Result result)
     {
-        int statusCode = paramResult.getStatus().getStatusCode();
-        String str = "adding geofences";
-        if (0 != statusCode) {
+        int statusCode = result.getStatus().getStatusCode();
+        String operation = "adding geofences";
+        if (GeofenceStatusCodes.SUCCESS != statusCode) {
             this.registeredIds.clear();
-            Logger.i("elderex.ElderexGeofenceManager", "While %s: %s", new Object[] { str, getErrorMessage(statusCode) });
+            Logger.i("elderex.ElderexGeofenceManager", "While %s: %s", operation, getErrorMessage(statusCode));
 
             Thread.dumpStack();
         }
@@ -786,17 +785,17 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         }
     }
 
-    private AreaFetchTask requestQueue;
+    private AreaFetchTask fetchTask;
     @Override
     public final AreaFetchTask getAreaFetchTask()
     {
-        if (this.requestQueue == null) {
-            GeofenceRequest localGeofenceRequest = new GeofenceRequest(this.context, this, new GeofenceResponseHandler(this));
+        if (this.fetchTask == null) {
+            GeofenceRequest request = new GeofenceRequest(this.context, this, new GeofenceResponseHandler(this));
 
-            this.requestQueue = new AreaFetchTask(this, localGeofenceRequest, "Geofence");
+            this.fetchTask = new AreaFetchTask(this, request, "Geofence");
         }
 
-        return this.requestQueue;
+        return this.fetchTask;
     }
 
     /**
@@ -831,16 +830,16 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
      * as passed.
      */
     @Override
-    public final boolean shouldFetchAreas(boolean paramBoolean)
+    public final boolean shouldFetchAreas(boolean needsUpdate)
     {
-        if ((!paramBoolean) && (this.validUntil != null)) {
+        if ((!needsUpdate) && (this.validUntil != null)) {
             if ((!new Date().after(this.validUntil)) && (isNearAnchor())) {
                 return false;
             }
             return true;
         }
 
-        if (!paramBoolean) {
+        if (!needsUpdate) {
             this.validUntil = new Date(0L);
             if ((!new Date().after(this.validUntil)) && (isNearAnchor())) {
                 return false;
@@ -866,33 +865,33 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
             implements ResponseListener
     {
         private GeofencesParser parser = new GeofencesParser();
-        private ElderexGeofenceManager2 manager;
+        private GeofenceManager manager;
 
-        public GeofenceResponseHandler(ElderexGeofenceManager2 geofenceManager) {
+        public GeofenceResponseHandler(GeofenceManager geofenceManager) {
             this.manager = geofenceManager;
         }
 
         @Override
-        public final void onResponse(JSONObject paramJSONObject) throws Exception
+        public final void onResponse(JSONObject json) throws Exception
         {
-            Metadata localMetadata = null;
-            ArrayList localArrayList1 = null;
+            Metadata metadata = null;
+            ArrayList geofences = null;
             GeofencesResponse response = null;
             try {
-                response = (GeofencesResponse)this.parser.parse(paramJSONObject.toString());
+                response = this.parser.parse(json.toString());
 
-                localMetadata = new Metadata("G");
+                metadata = new Metadata("G");
                 // A response without valid_until gets a far-future validity date, so only distance
                 // from the anchor triggers refetches.
                 if (response.valid_until == null) {
-                    Calendar localCalendar = Calendar.getInstance();
-                    localCalendar.set(1, 3000);
-                    localCalendar.set(2, 0);
-                    localCalendar.set(5, 1);
-                    localCalendar.set(11, 12);
-                    localMetadata.setValidUntilDatetime(localCalendar.getTime());
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.set(Calendar.YEAR, 3000);
+                    calendar.set(Calendar.MONTH, Calendar.JANUARY);
+                    calendar.set(Calendar.DATE, 1);
+                    calendar.set(Calendar.HOUR_OF_DAY, 12);
+                    metadata.setValidUntilDatetime(calendar.getTime());
                 } else {
-                    localMetadata.setValidUntilDatetime(response.valid_until);
+                    metadata.setValidUntilDatetime(response.valid_until);
                 }
 
                 // Without a center in the response, the last location is used, or an empty
@@ -902,85 +901,83 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                     if (this.manager.lastLocation == null) {
                         this.manager.updateLocation(new Location("fused"));
                     }
-                    Location localLocation = this.manager.lastLocation;
-                    localMetadata.setCenterLatitude(localLocation.getLatitude());
-                    localMetadata.setCenterLongitude(localLocation.getLongitude());
+                    Location location = this.manager.lastLocation;
+                    metadata.setCenterLatitude(location.getLatitude());
+                    metadata.setCenterLongitude(location.getLongitude());
                 }
                 else {
-                    localMetadata.setCenterLatitude(response.query_params.lat.doubleValue());
-                    localMetadata.setCenterLongitude(response.query_params.lng.doubleValue());
+                    metadata.setCenterLatitude(response.query_params.lat.doubleValue());
+                    metadata.setCenterLongitude(response.query_params.lng.doubleValue());
                 }
 
                 if (response.query_params.radius == null) {
-                    localMetadata.setRadius(100000.0D);
+                    metadata.setRadius(100000.0D);
                 } else {
                     // The server radius is multiplied by 1000 to give meters. For example, 2.5
                     // gives 2500 m, so "near" means within 1250 m.
-                    localMetadata.setRadius(1000.0D * response.query_params.radius.doubleValue());
+                    metadata.setRadius(1000.0D * response.query_params.radius.doubleValue());
                 }
                 if (response.u_geofences != null) {
-                    localArrayList1 = new ArrayList(response.u_geofences.size());
-                    for (com.elderex.sdk.dto.Geofence oneGeof : response.u_geofences) {
-                        localArrayList1.add(new ElderexGeofence(oneGeof));
+                    geofences = new ArrayList(response.u_geofences.size());
+                    for (com.elderex.sdk.dto.Geofence geofence : response.u_geofences) {
+                        geofences.add(new ElderexGeofence(geofence));
                     }
                 }
-            } catch (JsonParseException2 localJsonParseException2) {
-                Logger.d("elderex.ElderexGeofenceManager", String.format("Error when parsing geofences, we don't save any geofence (response %s)", new Object[] { response }), localJsonParseException2);
+            } catch (JsonParseException2 parseException) {
+                Logger.d("elderex.ElderexGeofenceManager", String.format("Error when parsing geofences, we don't save any geofence (response %s)", response), parseException);
 
                 // A parse failure is rethrown, and nothing is saved or registered for this
                 // response.
-                throw localJsonParseException2; }
-            Object localObject2;
-            ArrayList localArrayList2 = new ArrayList(response.remove_ids == null ? 0 : response.remove_ids.size());
+                throw parseException; }
+            ArrayList removeIds = new ArrayList(response.remove_ids == null ? 0 : response.remove_ids.size());
             if (response.remove_ids != null) {
-                for (localObject2 = response.remove_ids.iterator(); ((Iterator)localObject2).hasNext(); ) {
-                    String s = (String)((Iterator)localObject2).next();
-                    localArrayList2.add(s);
+                for (String removeId : response.remove_ids) {
+                    removeIds.add(removeId);
                 }
             }
-            Object dbHelper;
+            DbHelper dbHelper;
             boolean saved = false;
             // After an earlier successful update, removals are applied incrementally. Otherwise
             // all geofences are saved fresh. Transaction failures are logged here and leave saved
             // false.
             if (this.manager.getLatestUpdate() != null)
                 try {
-                    dbHelper = ElderexGeofenceManager2.this.dbHelper;
+                    dbHelper = GeofenceManager.this.dbHelper;
                     try {
-                        TransactionManager.callInTransaction(((DbHelper)dbHelper).getConnectionSource(),
-                                new GeofencesCallable((DbHelper)dbHelper, localArrayList2, localArrayList1, localMetadata));
+                        TransactionManager.callInTransaction(dbHelper.getConnectionSource(),
+                                new GeofencesCallable(dbHelper, removeIds, geofences, metadata));
                         saved = true;
                     } catch (Exception transactionException) {
                         Logger.d("elderex.DbHelper", "Transaction failed in updateGeofences", transactionException);
                         throw transactionException;
                     }
-                } catch (Exception localException2) {
-                    Logger.d("elderex.ElderexGeofenceManager", "Got error while updating becon regions", localException2);
+                } catch (Exception updateException) {
+                    Logger.d("elderex.ElderexGeofenceManager", "Got error while updating becon regions", updateException);
                 }
             else
                 try {
-                    dbHelper = ElderexGeofenceManager2.this.dbHelper;
+                    dbHelper = GeofenceManager.this.dbHelper;
                     try {
-                        TransactionManager.callInTransaction(((DbHelper)dbHelper).getConnectionSource(),
-                                new GeofenceSaveCallable((DbHelper)dbHelper, localArrayList1, localMetadata));
+                        TransactionManager.callInTransaction(dbHelper.getConnectionSource(),
+                                new GeofenceSaveCallable(dbHelper, geofences, metadata));
                         saved = true;
                     } catch (Exception transactionException) {
                         Logger.d("elderex.DbHelper", "Transaction failed in saveGeofences", transactionException);
                         throw transactionException;
                     }
-                } catch (Exception localException1) {
-                    Logger.d("elderex.ElderexGeofenceManager", "Got error while saving geofences", localException1);
+                } catch (Exception saveException) {
+                    Logger.d("elderex.ElderexGeofenceManager", "Got error while saving geofences", saveException);
                 }
 
             // Registration runs even when saving failed, using whatever the database now holds.
-            ElderexGeofenceManager2.this.forceRegistration();
+            GeofenceManager.this.forceRegistration();
             if (!saved) {
                 return;
             }
 
-            dbHelper = ElderexSDK.getExistingInstance().prefs.edit();
-            ((SharedPreferences.Editor)dbHelper).putBoolean("DATABASE_NOT_EMPTY", true);
-            ((SharedPreferences.Editor)dbHelper).commit();
+            SharedPreferences.Editor editor = ElderexSDK.getExistingInstance().prefs.edit();
+            editor.putBoolean("DATABASE_NOT_EMPTY", true);
+            editor.commit();
 
             // The update time is set only for a saved, successful response, so a failed one keeps
             // the next response on the same save path.
@@ -989,9 +986,9 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
         }
 
         @Override
-        public final void onError(VolleyError paramVolleyError, String paramString)
+        public final void onError(VolleyError error, String url)
         {
-            Logger.i("elderex.ElderexGeofenceManager", "Got error while requesting geofences (url %s) (exception %s)", new Object[] { paramString, paramVolleyError });
+            Logger.i("elderex.ElderexGeofenceManager", "Got error while requesting geofences (url %s) (exception %s)", url, error);
         }
     }
 }
