@@ -981,10 +981,9 @@ public class BeaconManager extends AreaManager implements EventListener
                     mergeBeacons(toElderexBeacons(uBeacons));
                     sortByDistance(recentBeacons);
 
-                    List<ElderexBeacon> userVisibleBeacons = recentBeacons;
                     if (rangedBeaconsNotifiers != null && getOuter().rangedBeaconsNotifiers.size() > 0)
                     {
-                        notifyRangedBeacons(userVisibleBeacons);
+                        notifyRangedBeacons(recentBeacons);
                     }
                 }
 
@@ -1041,7 +1040,7 @@ public class BeaconManager extends AreaManager implements EventListener
                         {
                             if (r.proximityUUID().equalsIgnoreCase(beacon.getProximityUUID()) && r.minor() != null && r.minor() == beacon.getMinor() && r.major() != null && r.major() == beacon.getMajor())
                             {
-                                outerInstance.areaEntered2(r);
+                                outerInstance.areaEntered(r);
                                 found = true;
                                 break;
                             }
@@ -1049,7 +1048,7 @@ public class BeaconManager extends AreaManager implements EventListener
 
                         if (!found)
                         {
-                            outerInstance.areaEntered2(new ElderexBeaconRegion(beacon.getProximityUUID(), beacon.getMajor(),beacon.getMinor()));
+                            outerInstance.areaEntered(new ElderexBeaconRegion(beacon.getProximityUUID(), beacon.getMajor(),beacon.getMinor()));
                         }
                     }
 
@@ -1084,7 +1083,7 @@ public class BeaconManager extends AreaManager implements EventListener
                     for (ElderexBeaconRegion r: regions)
                     {
                         // Areas not yet active are activated through activateArea2.
-                        if (outerInstance.isAreaActive((ElderexArea) r) == false)
+                        if (outerInstance.isAreaActive(r) == false)
                         {
                             outerInstance.activateArea2(r);
                         }
@@ -1177,7 +1176,6 @@ public class BeaconManager extends AreaManager implements EventListener
                 beaconList.add(b);
             }
 
-            final ArrayList<ElderexBeacon> beaconListFinal = beaconList;
             new Handler(Looper.getMainLooper()).post(new Runnable()
             {
                 @Override
@@ -1185,7 +1183,7 @@ public class BeaconManager extends AreaManager implements EventListener
                 {
                     for (Object notifier : rangedBeaconsNotifiers)
                     {
-                        ((ElderexRangedBeaconsNotifier) notifier).didRangeBeacons(beaconListFinal);
+                        ((ElderexRangedBeaconsNotifier) notifier).didRangeBeacons(beaconList);
                     }
                 }
             });
@@ -1226,11 +1224,11 @@ public class BeaconManager extends AreaManager implements EventListener
         }
 
         @Override
-        public boolean equals(Object thunk) {
-            if (this == thunk) return true;
-            if (!(thunk instanceof RegionTransition)) return false;
+        public boolean equals(Object other) {
+            if (this == other) return true;
+            if (!(other instanceof RegionTransition)) return false;
 
-            RegionTransition transition = (RegionTransition) thunk;
+            RegionTransition transition = (RegionTransition) other;
             return Integer.parseInt(((ElderexRule) new ArrayList(this.region.mRules).get(0)).antecedant().priority()) == Integer.parseInt(((ElderexRule) new ArrayList(transition.region.mRules).get(0)).antecedant().priority());
         }
 
@@ -1442,9 +1440,9 @@ public class BeaconManager extends AreaManager implements EventListener
                 }
 
                 ElderexNotification notification = new ElderexNotification(alertTitle, action.getPayload(), ElderexSDK.getAppIconResId(context), action.webPageUrlTemplate(), action.passbookUrlTemplate(), action.serverNotificationUrlTemplate(), action.getDeepLinkUrlTemplate(), context);
-                com.elderex.sdk.implementation.ElderexBeaconRegionEvent event1 = new com.elderex.sdk.implementation.ElderexBeaconRegionEvent(kind, region, rule, beacon, notification);
+                com.elderex.sdk.implementation.ElderexBeaconRegionEvent event = new com.elderex.sdk.implementation.ElderexBeaconRegionEvent(kind, region, rule, beacon, notification);
 
-                region.handleEvent(event1);
+                region.handleEvent(event);
             }
         }
     }
@@ -1501,7 +1499,7 @@ public class BeaconManager extends AreaManager implements EventListener
         for (ElderexBeaconRegion region: involvedRegions)
         {
             // Deactivated only if the region was active and no remaining beacon matches it.
-            if (outerInstance.isAreaActive((ElderexArea) region) && outerInstance.hasBeaconInRegion(region) == false)
+            if (outerInstance.isAreaActive(region) && outerInstance.hasBeaconInRegion(region) == false)
             {
                 outerInstance.deactivateArea2(region);
             }
@@ -1509,9 +1507,9 @@ public class BeaconManager extends AreaManager implements EventListener
 
         // A live view of the map; ConcurrentHashMap allows removing entries while iterating over
         // it.
-        Collection<UuidEntry> uuidEntriesCopy = outerInstance.uuidEntries.values();
+        Collection<UuidEntry> uuidEntryValues = outerInstance.uuidEntries.values();
 
-        for (UuidEntry uuidEntry:uuidEntriesCopy)
+        for (UuidEntry uuidEntry:uuidEntryValues)
         {
             String uuid = uuidEntry.uuid;
             boolean uuidExistsInBeaconsByKey = false;
@@ -1532,13 +1530,12 @@ public class BeaconManager extends AreaManager implements EventListener
                 {
                     outerInstance.uuidEntries.remove(uuid);
 
-                    final String finalUuid = uuid;
                     Timer timer = new Timer();
                     outerInstance.exitTimers.put(uuid, timer);
                     // The exit fires retryCounter minutes later: a value of 2 gives 120 s, so
                     // 120000 ms, and 0 fires at once. A beacon of the UUID seen first cancels it.
                     long seconds = outerInstance.sdk.retryCounter * 60L;
-                    timer.schedule(new ExitTimerTask(outerInstance, finalUuid, timer), seconds * 1000);
+                    timer.schedule(new ExitTimerTask(outerInstance, uuid, timer), seconds * 1000);
                 }
                 // Logged for every tracked UUID with no beacons left, whether or not a timer was
                 // started.
@@ -1550,7 +1547,7 @@ public class BeaconManager extends AreaManager implements EventListener
         for (ElderexBeacon beacon: beacons)
         {
             ElderexBeaconRegion defaultRegion = new ElderexBeaconRegion(beacon.getProximityUUID(), beacon.getMajor(), beacon.getMinor());
-            outerInstance.areaExited2(defaultRegion);
+            outerInstance.areaExited(defaultRegion);
         }
     }
 
@@ -1558,8 +1555,8 @@ public class BeaconManager extends AreaManager implements EventListener
      * Key for beaconsByKey. A null major or minor becomes empty, so ("uuid", null, 7) gives
      * "uuid//7".
      */
-    public static String buildKey(String s, Integer major, Integer minor) {
-        return String.format("%s/%s/%s", s, major == null ? "" : major, minor == null ? "" : minor);
+    public static String buildKey(String uuid, Integer major, Integer minor) {
+        return String.format("%s/%s/%s", uuid, major == null ? "" : major, minor == null ? "" : minor);
     }
 
     @Override
@@ -1697,12 +1694,11 @@ public class BeaconManager extends AreaManager implements EventListener
     {
         if(region != null && isUuidMonitored(region.getUniqueId()))
         {
-            Region copyRegion = region;
             Iterator<Region> iter = insideRegions.iterator();
             boolean alreadyIn = false;
             while (iter.hasNext()) {
                 Region next = iter.next();
-                if (next.getId1().toString() != null && next.getId1().toString().equals(copyRegion.getId1().toString()))
+                if (next.getId1().toString() != null && next.getId1().toString().equals(region.getId1().toString()))
                 {
                     alreadyIn = true;
                     break;
@@ -1749,7 +1745,7 @@ public class BeaconManager extends AreaManager implements EventListener
         {
             BatteryReporter batteryReporter = BatteryReporter.getInstance(context);
             new File(Environment.getExternalStorageDirectory(), "ElderexSDKActivityDumpFile.json").delete();
-            if (!batteryReporter.enabled && "mounted".equals(Environment.getExternalStorageState()))
+            if (!batteryReporter.enabled && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             {
                 if (batteryReporter.handler == null)
                 {
@@ -1784,7 +1780,7 @@ public class BeaconManager extends AreaManager implements EventListener
     {
         boolean supported = false;
 
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             boolean hasSystem = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
             if (hasSystem == false)
@@ -1921,16 +1917,16 @@ public class BeaconManager extends AreaManager implements EventListener
     @Override
     public final boolean updateArea(ElderexArea area)
     {
-        String aid = area.id();
+        String areaId = area.id();
 
         if (this.regions == null)
         {
             return false;
         }
 
-        for (com.elderex.sdk.ElderexBeaconRegion uba: this.regions)
+        for (com.elderex.sdk.ElderexBeaconRegion region: this.regions)
         {
-            if (aid.equals(uba.id()))
+            if (areaId.equals(region.id()))
             {
                 return true;
             }
@@ -2027,23 +2023,23 @@ public class BeaconManager extends AreaManager implements EventListener
         return true;
     }
 
-    private void areaEntered2(ElderexBeaconRegion r)
+    private void areaEntered(ElderexBeaconRegion r)
     {
         this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" areaEntered(proximityUUID: %s)", r.proximityUUID()) + "delegate = " + (this.delegate != null ? "true":"false"));
         if (BatteryReporter.peekInstance() != null) {
             BatteryReporter batteryReporter = BatteryReporter.peekInstance();
             // Dump entries are only written while the battery reporter is enabled.
             if (!(r instanceof ElderexGeofence) && r instanceof com.elderex.sdk.ElderexBeaconRegion) {
-                com.elderex.sdk.ElderexBeaconRegion geofence = (com.elderex.sdk.ElderexBeaconRegion) r;
+                com.elderex.sdk.ElderexBeaconRegion beaconRegion = r;
                 if (batteryReporter.enabled)
                 {
                     JSONObject obj = new JSONObject();
                     try {
                         obj.put("type", "ELDEREX_AREA_ENTERED");
                         obj = BatteryReporter.addTimestamps(obj);
-                        obj.put("uuid", geofence.proximityUUID());
-                        obj.put("major", geofence.major());
-                        obj.put("minor", geofence.minor());
+                        obj.put("uuid", beaconRegion.proximityUUID());
+                        obj.put("major", beaconRegion.major());
+                        obj.put("minor", beaconRegion.minor());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2062,13 +2058,13 @@ public class BeaconManager extends AreaManager implements EventListener
         }
     }
 
-    private void areaExited2(ElderexBeaconRegion r)
+    private void areaExited(ElderexBeaconRegion r)
     {
         this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" areaExited(proximityUUID: %s)", r.proximityUUID()) + "delegate = " + (this.delegate != null ? "true":"false"));
         if (BatteryReporter.peekInstance() != null) {
             BatteryReporter batteryReporter = BatteryReporter.peekInstance();
             if (!(r instanceof ElderexGeofence)) {
-                com.elderex.sdk.ElderexBeaconRegion beaconRegion = (com.elderex.sdk.ElderexBeaconRegion) r;
+                com.elderex.sdk.ElderexBeaconRegion beaconRegion = r;
                 if (batteryReporter.enabled)
                 {
                     JSONObject obj = new JSONObject();
@@ -2100,14 +2096,14 @@ public class BeaconManager extends AreaManager implements EventListener
     public final void notifyRuleFired(ElderexEvent event, ElderexRule rule)
     {
         this.sdk.writeDebugLog("ElderexBeaconManager" + String.format(" ruleFiredForEvent(%d)", event.eventKind()) + "delegate = " + (this.delegate != null ? "true":"false"));
-        ElderexEvent p = personalizeEvent(event);
+        ElderexEvent personalizedEvent = personalizeEvent(event);
         try
         {
-            super.notifyRuleFired(p, rule);
+            super.notifyRuleFired(personalizedEvent, rule);
         }
         catch (Exception e)
         {
-            Logger.d("ElderexBeaconManager", String.format("Caught an exception in %s.ruleFiredForEvent(%s)", this.delegate, p), e);
+            Logger.d("ElderexBeaconManager", String.format("Caught an exception in %s.ruleFiredForEvent(%s)", this.delegate, personalizedEvent), e);
         }
     }
 
@@ -2142,16 +2138,16 @@ public class BeaconManager extends AreaManager implements EventListener
         }
         // With a delegate set, the user notification is left to it and logged here; otherwise, or
         // for a custom event-handling delegate, the base class notifies.
-        ElderexEvent p = personalizeEvent(event);
+        ElderexEvent personalizedEvent = personalizeEvent(event);
         ElderexAreaDelegate delegate = this.delegate;
         if (delegate != null && !(delegate instanceof ElderexCustomEventHandlingAreaDelegate))
         {
-            logActionEvent(LogActionTypeEnum.notify_user, p.area().id(), rule.id());
-            delegate.notifyUserForEvent(p);
+            logActionEvent(LogActionTypeEnum.notify_user, personalizedEvent.area().id(), rule.id());
+            delegate.notifyUserForEvent(personalizedEvent);
         }
         else
         {
-            super.notifyUserForEvent2(p, rule);
+            super.notifyUserForEvent2(personalizedEvent, rule);
         }
     }
 }
