@@ -255,35 +255,35 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
         int eventBeaconProximity = eventBeacon.getProximity();
         // With a threshold of 10.0, a proximity-3 beacon at 6.5 becomes 4 and one at 12.0 becomes
         // 5. When the threshold is below 4.0, every proximity is reclassified by distance.
-        if (eventBeaconProximity == 3 || configuredFarMinDistance < 4.0) {
+        if (eventBeaconProximity == ElderexBeacon.PROXIMITY_FAR || configuredFarMinDistance < 4.0) {
 
             if (eventBeacon.getDistance() < configuredFarMinDistance)
-                eventBeaconProximity = 4;
-            else eventBeaconProximity = 5;
+                eventBeaconProximity = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
+            else eventBeaconProximity = ElderexBeacon.PROXIMITY_HIGH_FAR;
         }
 
         int storedBeaconProximity = eventBeacon.storedProximity;
         // A stored -1 is never reclassified, so "nothing stored" compares as below any
         // non-negative minimum.
-        if (storedBeaconProximity == 3 || (storedBeaconProximity != -1 && configuredFarMinDistance < 4.0)) {
+        if (storedBeaconProximity == ElderexBeacon.PROXIMITY_FAR || (storedBeaconProximity != -1 && configuredFarMinDistance < 4.0)) {
 
             if (eventBeacon.storedDistance < configuredFarMinDistance)
-                storedBeaconProximity = 4;
-            else storedBeaconProximity = 5;
+                storedBeaconProximity = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
+            else storedBeaconProximity = ElderexBeacon.PROXIMITY_HIGH_FAR;
         }
 
 
         // Rule bounds of 3 are widened to cover both 4 and 5, the values reclassified proximities
         // can take.
-        if (maximumProximity == 3) maximumProximity = 5;
-        if (minimumProximity == 3) minimumProximity = 4;
+        if (maximumProximity == ElderexBeacon.PROXIMITY_FAR) maximumProximity = ElderexBeacon.PROXIMITY_HIGH_FAR;
+        if (minimumProximity == ElderexBeacon.PROXIMITY_FAR) minimumProximity = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
 
         switch (anEventKind) {
         // Kind 4 returns 2 whenever the current proximity lies within [min, max], whatever was
         // stored.
         case 4:
             if (eventBeaconProximity >= minimumProximity && eventBeaconProximity <= maximumProximity) {
-                eventKindCode = 2;
+                eventKindCode = ElderexEvent.EXITED;
             } else {
                 eventKindCode = -1;
             }
@@ -304,7 +304,7 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
 
                     if (storedBeaconProximity < minimumProximity || storedBeaconProximity > maximumProximity) {
 
-                        if (transitionKind == 1) eventKindCode = transitionKind;
+                        if (transitionKind == ElderexEvent.ENTERED) eventKindCode = transitionKind;
                         else eventKindCode = -1;
                     } else {
                         eventKindCode = -1;
@@ -312,7 +312,7 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
                 } else if (storedBeaconProximity >= minimumProximity && storedBeaconProximity <= maximumProximity) {
 
 
-                    if (transitionKind == 2) eventKindCode = transitionKind;
+                    if (transitionKind == ElderexEvent.EXITED) eventKindCode = transitionKind;
                     else eventKindCode = -1;
                 } else {
                     eventKindCode = -1;
@@ -350,14 +350,14 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
         int maximumProximity = aRule.antecedant().maximumProximity();
         int minimumProximity = aRule.antecedant().minimumProximity();
 
-        if (maximumProximity == 6) {
+        if (maximumProximity == ElderexBeacon.PROXIMITY_UNKNOWN) {
             return true;
         }
 
-        if (maximumProximity == 3)
-            maximumProximity = 5;
-        if (minimumProximity == 3)
-            minimumProximity = 4;
+        if (maximumProximity == ElderexBeacon.PROXIMITY_FAR)
+            maximumProximity = ElderexBeacon.PROXIMITY_HIGH_FAR;
+        if (minimumProximity == ElderexBeacon.PROXIMITY_FAR)
+            minimumProximity = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
 
 
         if (!(anEvent instanceof ElderexBeaconRegionEvent)) {
@@ -373,7 +373,7 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
             eventBeaconProximity = event.eventBeacon.getProximity();
             // Only proximity 3 is reclassified here. A threshold below 4.0 does not reclassify
             // other values, unlike evaluateProximityEvent.
-            if (eventBeaconProximity == 3) {
+            if (eventBeaconProximity == ElderexBeacon.PROXIMITY_FAR) {
 
                 double eventBeaconDistance = event.eventBeacon.getDistance();
                 double configuredFarMinDistance = aRule.antecedant().maxDistanceMediumFar();
@@ -382,8 +382,8 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
                 }
 
                 if (eventBeaconDistance < configuredFarMinDistance)
-                    eventBeaconProximity = 4;
-                else eventBeaconProximity = 5;
+                    eventBeaconProximity = ElderexBeacon.PROXIMITY_MEDIUM_FAR;
+                else eventBeaconProximity = ElderexBeacon.PROXIMITY_HIGH_FAR;
             }
 
 
@@ -411,7 +411,7 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
         }
 
         // Kind 2 events pass regardless of proximity once the region has a major or minor.
-        if (anEvent.eventKind() == 2)
+        if (anEvent.eventKind() == ElderexEvent.EXITED)
             return true;
 
         return eventBeaconProximity <= maximumProximity && eventBeaconProximity >= minimumProximity;
@@ -435,7 +435,7 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
     }
 
     public String toString() {
-        return String.format("(%s (id \"%s\") (name \"%s\") (address \"%s\") (group-id \"%s\") (timezone %s) (start %s) (end %s) (updated-at %s) (schedule %s) (rules %s) (proximity-uuid %s) (major %s) (minor %s))", ((Object) this).getClass().getName(), id(), name(), address(), groupId(), getTimezone(), mStartDatetime, mEndDatetime, mLastUpdatedDatetime, getOpenInterval(), (mRules != null ? new ArrayList(mRules) : new ArrayList()).toString(), proximityUUID(), major(), minor());
+        return String.format("(%s (id \"%s\") (name \"%s\") (address \"%s\") (group-id \"%s\") (timezone %s) (start %s) (end %s) (updated-at %s) (schedule %s) (rules %s) (proximity-uuid %s) (major %s) (minor %s))", this.getClass().getName(), id(), name(), address(), groupId(), getTimezone(), mStartDatetime, mEndDatetime, mLastUpdatedDatetime, getOpenInterval(), (mRules != null ? new ArrayList(mRules) : new ArrayList()).toString(), proximityUUID(), major(), minor());
     }
 
     @Override
