@@ -70,8 +70,8 @@ public class BatteryReporter {
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Level as a fraction of scale: 45 of 100 gives 0.45.
         float battLevel = level / (float) scale;
-        Intent batteryTemperatureReceiver = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int temp = batteryTemperatureReceiver.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+        Intent batteryTemperatureIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int temp = batteryTemperatureIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
         // The extra is in tenths of a degree: 312 gives "31.2C".
         float levelTemperatureC = (float) temp / 10;
         String battTemp = String.valueOf(levelTemperatureC) + "C";
@@ -107,12 +107,12 @@ public class BatteryReporter {
         return json;
     }
 
-    public final void sendEvent(String types) {
+    public final void sendEvent(String type) {
         // Does nothing unless enabled. Each event is written by its own DumpFileTask.
         if (enabled) {
             JSONObject json = new JSONObject();
             try {
-                json.put("type", types);
+                json.put("type", type);
                 json = addTimestamps(json);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -13,11 +13,11 @@ public final class BatteryRunnable implements Runnable {
     @Override
     public final void run() {
         // builds JSON object for battery state
-        JSONObject obj = this.reporter.buildBatteryState();
+        JSONObject batteryState = this.reporter.buildBatteryState();
 
         // dump to file if we were able to encode data into JSON
-        if (obj != null) {
-            new DumpFileTask().execute(obj);
+        if (batteryState != null) {
+            new DumpFileTask().execute(batteryState);
         }
 
         // Reschedules itself with the interval read at each run, so a changed interval applies

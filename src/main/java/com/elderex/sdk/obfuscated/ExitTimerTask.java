@@ -14,9 +14,9 @@ final class ExitTimerTask extends TimerTask
     private BeaconManager owner;
     private Timer timer;
 
-    ExitTimerTask(BeaconManager bm, String uuid, Timer timer)
+    ExitTimerTask(BeaconManager owner, String uuid, Timer timer)
     {
-        owner = bm;
+        this.owner = owner;
         this.uuid = uuid;
         this.timer = timer;
     }

@@ -55,14 +55,14 @@ public final class Uuid {
     public final String toString() {
         StringBuilder sb = new StringBuilder();
         int n = this.bytes.length;
-        char[] cArr = new char[(n << 1)];
+        char[] hexChars = new char[(n << 1)];
         for (int i = 0; i < n; i++) {
             // The & 0xff keeps negative bytes in 0..255 so the table index is never negative.
-            int i2 = this.bytes[i] & 0xff;
-            cArr[i << 1] = HEX_DIGITS[i2 >>> 4];
-            cArr[(i << 1) + 1] = HEX_DIGITS[i2 & 15];
+            int value = this.bytes[i] & 0xff;
+            hexChars[i << 1] = HEX_DIGITS[value >>> 4];
+            hexChars[(i << 1) + 1] = HEX_DIGITS[value & 15];
         }
-        String result = new String(cArr);
+        String result = new String(hexChars);
 
         int length = result.length();
         sb.append(result.substring(0, length < 8 ? length : 8));
