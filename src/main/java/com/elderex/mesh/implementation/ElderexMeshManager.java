@@ -93,10 +93,10 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
                         Iterator ibeaconIterator = ibeacons.iterator();
 
                         while (ibeaconIterator.hasNext()) {
-                            MeshBeacon elderexBeacon = (MeshBeacon) ibeaconIterator.next();
+                            MeshBeacon beacon = (MeshBeacon) ibeaconIterator.next();
 
-                            if (elderexBeacon.visible && elderexBeacon.isMesh) {
-                                manager.beaconList.add((IBeaconData) elderexBeacon);
+                            if (beacon.visible && beacon.isMesh) {
+                                manager.beaconList.add((IBeaconData) beacon);
                             }
                         }
                     }
@@ -144,20 +144,19 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
             return;
         }
 
-        Object closestBeacon = null;
+        MeshBeacon closestBeacon = null;
         Iterator i = this.beaconList.iterator();
 
-        MeshBeacon elderexBeacon;
+        MeshBeacon beacon;
         while (i.hasNext()) {
-            elderexBeacon = (MeshBeacon) i.next();
+            beacon = (MeshBeacon) i.next();
             if (closestBeacon == null) {
-                closestBeacon = elderexBeacon;
+                closestBeacon = beacon;
             } else {
-                MeshBeacon elderexBeacon2 = (MeshBeacon) closestBeacon;
                 // A stronger (higher) rssi means nearer, so it is negated to order like a distance.
-                double m1 = elderexBeacon2.estimate != null? MeshBeacon.parseDistance(elderexBeacon2.estimate) : (double) -elderexBeacon2.rssi;
-                double m2 = elderexBeacon.estimate != null? MeshBeacon.parseDistance(elderexBeacon.estimate) : (double) -elderexBeacon.rssi;
-                closestBeacon = (m2 < m1)? elderexBeacon : elderexBeacon2;
+                double closestDistance = closestBeacon.estimate != null? MeshBeacon.parseDistance(closestBeacon.estimate) : (double) -closestBeacon.rssi;
+                double distance = beacon.estimate != null? MeshBeacon.parseDistance(beacon.estimate) : (double) -beacon.rssi;
+                closestBeacon = (distance < closestDistance)? beacon : closestBeacon;
             }
         }
 
@@ -165,59 +164,57 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
             return;
         }
 
-        elderexBeacon = (MeshBeacon) closestBeacon;
-
         byte[] separator;
 
         try {
             separator = new byte[2];
             separator[0] = ((byte) (messageId >> 8));
             separator[1] = ((byte) (messageId >> 0));
-            byte[] mssageBytes = message.getBytes("UTF-8");
+            byte[] messageBytes = message.getBytes("UTF-8");
 
-            int sl = 0;
+            int suffixLength = 0;
             if ((this.useUuid) && (campaignUuid != null)) {
-                sl = 2;
+                suffixLength = 2;
             }
 
-            this.pendingMessage = new byte[2 + mssageBytes.length + sl];
+            this.pendingMessage = new byte[2 + messageBytes.length + suffixLength];
             System.arraycopy(separator, 0, this.pendingMessage, 0, 2);
-            System.arraycopy(mssageBytes, 0, this.pendingMessage, 2, mssageBytes.length);
+            System.arraycopy(messageBytes, 0, this.pendingMessage, 2, messageBytes.length);
 
-            if (sl == 2) {
-                UUID u = UUID.fromString(campaignUuid);
-                ByteBuffer b = ByteBuffer.wrap(new byte[16]);
-                b.putLong(u.getMostSignificantBits());
-                b.putLong(u.getLeastSignificantBits());
-                byte[] uuidBytes = b.array();
+            if (suffixLength == 2) {
+                UUID uuid = UUID.fromString(campaignUuid);
+                ByteBuffer buffer = ByteBuffer.wrap(new byte[16]);
+                buffer.putLong(uuid.getMostSignificantBits());
+                buffer.putLong(uuid.getLeastSignificantBits());
+                byte[] uuidBytes = buffer.array();
 
-                byte[] merged = new byte[mssageBytes.length];
+                byte[] merged = new byte[messageBytes.length];
 
-                for (int i2 = 0; i2 < mssageBytes.length; i2++) {
-                    merged[i2] = ((byte) (separator[(i2 % separator.length)] ^ uuidBytes[(i2 % uuidBytes.length)] ^ mssageBytes[(i2 % mssageBytes.length)]));
+                for (int index = 0; index < messageBytes.length; index++) {
+                    merged[index] = ((byte) (separator[(index % separator.length)] ^ uuidBytes[(index % uuidBytes.length)] ^ messageBytes[(index % messageBytes.length)]));
                 }
 
-                int chksm = ChecksumUtil.checksum(merged);
+                int suffixChecksum = ChecksumUtil.checksum(merged);
 
                 byte[] suffixAckBytes = new byte[2];
-                suffixAckBytes[0] = ((byte) (chksm >> 8));
-                suffixAckBytes[1] = ((byte) (chksm >> 0));
+                suffixAckBytes[0] = ((byte) (suffixChecksum >> 8));
+                suffixAckBytes[1] = ((byte) (suffixChecksum >> 0));
 
                 this.expectedAck = suffixAckBytes;
                 System.arraycopy(this.expectedAck, 0, this.pendingMessage, this.pendingMessage.length - 2, 2);
             }
 
-            Integer checksum = Integer.valueOf(ChecksumUtil.checksum(mssageBytes));
+            int checksum = ChecksumUtil.checksum(messageBytes);
             this.expectedAck = new byte[2];
-            this.expectedAck[0] = ((byte) checksum.intValue());
-            this.expectedAck[1] = ((byte) (checksum.intValue() >> 8));
+            this.expectedAck[0] = ((byte) checksum);
+            this.expectedAck[1] = ((byte) (checksum >> 8));
 
         } catch (UnsupportedEncodingException e) {
             log("a", "message", e);
             return;
         }
 
-        BluetoothDevice device = elderexBeacon.device;
+        BluetoothDevice device = closestBeacon.device;
 
         if (device != null) {
             log("c", "will connect to the closest mesh uBeacon");
@@ -228,7 +225,7 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
 
             this.gatt = device.connectGatt(this.context, false, this.gattCallback);
             // Android reports no connecting state, so the connection timeout is started here.
-            this.gattCallback.onConnectionStateChange(this.gatt, 0, BluetoothProfile.STATE_CONNECTING);
+            this.gattCallback.onConnectionStateChange(this.gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTING);
         } else {
             log("c", "No native BLE device attached to ElderexBeacon object");
 
@@ -241,7 +238,7 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
 
     private boolean isServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) this.context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        Iterator iterator = manager.getRunningServices(2147483647).iterator();
+        Iterator iterator = manager.getRunningServices(Integer.MAX_VALUE).iterator();
         ActivityManager.RunningServiceInfo service;
         do {
             if (!iterator.hasNext()) {
@@ -367,19 +364,19 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
         }
 
         public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 switch (newState) {
-                    case 0:
+                    case BluetoothProfile.STATE_DISCONNECTED:
                         log("c", "Connection state: Disconnected from beacon!");
                         break;
-                    case 1:
+                    case BluetoothProfile.STATE_CONNECTING:
                         log("c", "Connection state: Connecting...");
                         this.manager.timeoutTimer = new Timer();
                         this.manager.timeoutTask =  new TimerTask() {
                             public void run() {
                                 (new ElderexMeshManager.ResetBluetoothTask()).execute(new Void[]{});
                                 if (manager.delegate != null) {
-                                    manager.state = 2;
+                                    manager.state = MESH_MESSAGE_STATUS_FAIL_TIMEOUT;
                                     (new Handler(manager.context.getMainLooper())).post(new Runnable() {
                                         public void run() {
                                             GattCallback.this.manager.delegate.onSendMeshMessage(GattCallback.this.manager.state);
@@ -390,11 +387,11 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
                         };
                         this.manager.timeoutTimer.schedule(this.manager.timeoutTask, 30000L);
                         break;
-                    case 2:
+                    case BluetoothProfile.STATE_CONNECTED:
                         log("c", "Connection state: Connected to mesh beacon!");
                         gatt.discoverServices();
                         break;
-                    case 3:
+                    case BluetoothProfile.STATE_DISCONNECTING:
                         log("c", "Connection state: Disconnecting...");
                         break;
                     default:
@@ -430,7 +427,7 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
                 log("b", "Mesh Service not found. Disconnecting...");
 
                 if (this.manager.delegate != null) {
-                    this.manager.state = 3;
+                    this.manager.state = MESH_MESSAGE_STATUS_FAIL_NO_MESH;
                     (new Handler(this.manager.context.getMainLooper())).post(new Runnable() {
                         public void run() {
                             manager.delegate.onSendMeshMessage(manager.state);
@@ -464,7 +461,7 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
 
                     if (ack) {
                         if (this.manager.delegate != null) {
-                            this.manager.state = 0;
+                            this.manager.state = MESH_MESSAGE_STATUS_OK;
                             // The state is reset right below, so the posted callback gets the value set here.
                             final int sentState = this.manager.state;
                             (new Handler(this.manager.context.getMainLooper())).post(new Runnable() {
@@ -498,12 +495,12 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            if (status == 0) {
-                BluetoothGattService mservice = gatt.getService(ElderexMeshManager.serviceUuid);
-                if (mservice != null) {
-                    BluetoothGattCharacteristic mcharacteristic = mservice.getCharacteristic(ElderexMeshManager.characteristicUuid);
-                    if (mcharacteristic != null) {
-                        writeMessage(gatt, mcharacteristic);
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                BluetoothGattService service = gatt.getService(ElderexMeshManager.serviceUuid);
+                if (service != null) {
+                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(ElderexMeshManager.characteristicUuid);
+                    if (characteristic != null) {
+                        writeMessage(gatt, characteristic);
                     }
                 }
             } else {
@@ -518,7 +515,7 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
         private void writeMessage(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             if (this.manager.attemptCount > 9) {
                 if (this.manager.delegate != null) {
-                    this.manager.state = 1;
+                    this.manager.state = MESH_MESSAGE_STATUS_FAIL;
                     (new Handler(this.manager.context.getMainLooper())).post(new Runnable() {
                         public void run() {
                             manager.delegate.onSendMeshMessage(manager.state);
@@ -564,8 +561,8 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
                 }
                 this.status = (responseData[2] & 0xFF) == 1 ? 1 : 4;
                 this.success = (responseData[4] & 0xFF) == 1;
-                this.checksum[0] = ((byte) responseData[(responseData.length - 1)]);
-                this.checksum[1] = ((byte) responseData[(responseData.length - 2)]);
+                this.checksum[0] = responseData[(responseData.length - 1)];
+                this.checksum[1] = responseData[(responseData.length - 2)];
             }
         }
     }
@@ -595,12 +592,12 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
         }
 
         @Override
-        public boolean bindService2(Intent intent, BeaconServiceConnection connection) {
-            return this.manager.context.getApplicationContext().bindService(intent, connection, 1);
+        public boolean bindService(Intent intent, BeaconServiceConnection connection) {
+            return this.manager.context.getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
 
         @Override
-        public void unbindService2(BeaconServiceConnection connection) {this.manager.context.getApplicationContext().unbindService(connection);
+        public void unbindService(BeaconServiceConnection connection) {this.manager.context.getApplicationContext().unbindService(connection);
         }
     }
 }
