@@ -3,6 +3,7 @@ package com.elderex.sdk.implementation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -21,6 +22,7 @@ import com.elderex.beacon.notifier.BeaconRangeNotifier;
 import com.elderex.beacon.notifier.ElderexNotifierListener;
 import com.elderex.beacon.service.IBeaconData;
 import com.elderex.sdk.ElderexAreaDelegateEventHandlingResponseListener;
+import com.elderex.sdk.ElderexBeaconRegionDelegate;
 import com.elderex.sdk.ElderexNotification;
 import com.elderex.sdk.ElderexRangedBeaconsNotifier;
 import com.elderex.sdk.area.Metadata;
@@ -357,10 +359,10 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
         }
 
         // The UUID is normalized by the SDK's UUID class, looked up by name
-        Object u;
+        Object normalizer;
         try
         {
-            u = ClassLookup.loadClass("com.elderex.sdk.obfuscated.j").getDeclaredConstructor(String.class).newInstance(uuid);
+            normalizer = ClassLookup.loadClass("com.elderex.sdk.obfuscated.j").getDeclaredConstructor(String.class).newInstance(uuid);
         } catch (Throwable throwable)
         {
             // Reflection wraps an exception from the constructor in an InvocationTargetException,
@@ -370,7 +372,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
         String normalized;
         try
         {
-            normalized = (String) ClassLookup.loadClass("com.elderex.sdk.obfuscated.j").getMethod("toString").invoke(u);
+            normalized = (String) ClassLookup.loadClass("com.elderex.sdk.obfuscated.j").getMethod("toString").invoke(normalizer);
         } catch (Throwable throwable)
         {
             throw rethrow(throwable.getCause());
@@ -572,18 +574,18 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                 }
             }
 
-            int eventKey;
+            int eventKind;
 
             // If we are checking for a general region
             if (area.major() == null && area.minor() == null)
             {
-                eventKey = ElderexBeaconRegion.regionEventKind(event);
+                eventKind = ElderexBeaconRegion.regionEventKind(event);
             } else
             {
-                eventKey = ElderexBeaconRegion.beaconEventKind(event, rule, beacon);
+                eventKind = ElderexBeaconRegion.beaconEventKind(event, rule, beacon);
             }
             // A kind of -1 means the rule has no event for this call, and the rule is skipped.
-            if (eventKey != -1)
+            if (eventKind != -1)
             {
                 ElderexRule.Action action = rule.action();
                 action.alertBody();
@@ -599,7 +601,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                     alertTitle = action.alertTitle;
                 }
                 ElderexNotification notification = new ElderexNotification(alertTitle, action.alertBody(), 0, action.webPageUrlTemplate(), action.passbookUrlTemplate(), action.serverNotificationUrlTemplate(), action.payload(), context);
-                area.handleEvent(new ElderexBeaconRegionEvent(eventKey, area, rule, beacon, notification));
+                area.handleEvent(new ElderexBeaconRegionEvent(eventKind, area, rule, beacon, notification));
             }
         }
     }
@@ -736,8 +738,8 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                     logViewEvent(LogTriggerEventEnum.on_entry, beaconRegion.proximityUUID(), beaconRegion.major(), beaconRegion.minor());
                 } catch (Exception e)
                 {
-                    String message2 = String.format("Caught an exception in %s.areaEntered(%s)", areaDelegate(), beaconRegion);
-                    logError("ElderexBeaconManager", message2, e);
+                    String errorMessage = String.format("Caught an exception in %s.areaEntered(%s)", areaDelegate(), beaconRegion);
+                    logError("ElderexBeaconManager", errorMessage, e);
                 }
             }
 
@@ -745,33 +747,33 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
             BeaconEntry entry = beaconEntries.get(beaconKey);
             if (entry == null)
             {
-                String ElderexUUID = data.getProximityUuid();
+                String uuid = data.getProximityUuid();
                 int major = data.getMajor();
                 int minor = data.getMinor();
                 double rssi = data.getAveragedRssi();
 
-                int rssAccuracy;
+                int proximity;
 
                 // Proximity values 1 to 5 are kept, and any other value becomes 6.
                 switch (data.getProximity())
                 {
                     case 1:
-                        rssAccuracy = 1;
+                        proximity = 1;
                         break;
                     case 2:
-                        rssAccuracy = 2;
+                        proximity = 2;
                         break;
                     case 3:
-                        rssAccuracy = 3;
+                        proximity = 3;
                         break;
                     case 4:
-                        rssAccuracy = 4;
+                        proximity = 4;
                         break;
                     case 5:
-                        rssAccuracy = 5;
+                        proximity = 5;
                         break;
                     default:
-                        rssAccuracy = 6;
+                        proximity = 6;
                         break;
                 }
 
@@ -781,7 +783,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
 
                 String model = data.getDevice();
 
-                ElderexBeacon beacon = new ElderexBeacon(ElderexUUID, major, minor, rssi, rssAccuracy, crc16, model, accuracy);
+                ElderexBeacon beacon = new ElderexBeacon(uuid, major, minor, rssi, proximity, crc16, model, accuracy);
                 entry = new BeaconEntry(beacon, now);
                 beaconEntries.put(beaconKey, entry);
             } else
@@ -874,9 +876,9 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
 
             for (BeaconEntry beaconEntry : beaconEntries.values())
             {
-                String UUID = beaconEntry.beacon.proximityUUID();
+                String beaconUuid = beaconEntry.beacon.proximityUUID();
 
-                if (UUID.equalsIgnoreCase(proximityUUID))
+                if (beaconUuid.equalsIgnoreCase(proximityUUID))
                 {
                     found = true;
                     break;
@@ -920,9 +922,9 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
             }
         }
 
-        for (ElderexBeacon bea : beacons)
+        for (ElderexBeacon beacon : beacons)
         {
-            ElderexBeaconRegion beaconRegion = new ElderexBeaconRegion(bea.proximityUUID(), bea.major(), bea.minor());
+            ElderexBeaconRegion beaconRegion = new ElderexBeaconRegion(beacon.proximityUUID(), beacon.major(), beacon.minor());
 
             // Notify the delegate that a beacon was exited
             String message = String.format(" areaExited(proximityUUID: %s)", beaconRegion.proximityUUID());
@@ -934,8 +936,8 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                 logViewEvent(LogTriggerEventEnum.on_exit, beaconRegion.proximityUUID(), beaconRegion.major(), beaconRegion.minor());
             } catch (Exception e)
             {
-                String message2 = String.format("Caught an exception in %s.areaExited(%s)", areaDelegate(), beaconRegion);
-                logError("ElderexBeaconManager", message2, e);
+                String errorMessage = String.format("Caught an exception in %s.areaExited(%s)", areaDelegate(), beaconRegion);
+                logError("ElderexBeaconManager", errorMessage, e);
             }
         }
     }
@@ -1221,7 +1223,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                     {
                         // Status 2 reaches the delegate on the main thread once the service is
                         // unbound.
-                        askDelegateStatusChanged(2);
+                        askDelegateStatusChanged(ElderexBeaconRegionDelegate.SERVICE_STOPPED);
                     }
                 });
             }
@@ -1397,7 +1399,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                     @Override
                     public void run()
                     {
-                        askDelegateStatusChanged(1);
+                        askDelegateStatusChanged(ElderexBeaconRegionDelegate.SERVICE_STARTED);
                     }
                 };
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -1677,7 +1679,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                             DbHelper databaseHelper = null;
                             try
                             {
-                                databaseHelper = (DbHelper) OpenHelperManager.getHelper(context, DbHelper.class);
+                                databaseHelper = OpenHelperManager.getHelper(context, DbHelper.class);
                             } catch (Exception ex)
                             {
                                 String message = "Error cannot get access to the database to update the received beacon regions.";
@@ -1713,7 +1715,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                             DbHelper databaseHelper = null;
                             try
                             {
-                                databaseHelper = (DbHelper) OpenHelperManager.getHelper(context, DbHelper.class);
+                                databaseHelper = OpenHelperManager.getHelper(context, DbHelper.class);
                             } catch (Exception ex)
                             {
                                 String message = "Error cannot get access to the database to save the received beacon regions.";
@@ -1751,11 +1753,11 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
         @Override
         public final void onError(VolleyError error, String url)
         {
-            Object[] m = new Object[]
+            Object[] args = new Object[]
                     {
                         url, error
                     };
-            logError(TAG, "Got error while requesting becon regions (url %s) (exception %s)", m);
+            logError(TAG, "Got error while requesting becon regions (url %s) (exception %s)", args);
             try
             {
                 ElderexSDK sdk = ElderexSDK.getSharedInstance();
@@ -1813,9 +1815,9 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
     public final boolean isBluetoothLeSupported()
     {
         // Check if Bluetooth LE scan is supported on this device.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
-            if (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") == false)
+            if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == false)
             {
                 return false;
             }
@@ -1896,10 +1898,10 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                         String serviceProximityUuid = json.optString("service_proximity_uuid", "");
                         String secureProximityUuid = json.optString("secure_proximity_uuid", "");
                         String normalProximityUuid = json.optString("normal_proximity_uuid", "");
-                        String verificationKey2 = json.optString("verification_key", "");
+                        String newVerificationKey = json.optString("verification_key", "");
                         String maxDistanceMediumFar = json.optString("max_distance_medium_far", "10.0");
 
-                        beaconManager.applySettings(antiHackingProtocol, serviceProximityUuid, secureProximityUuid, normalProximityUuid, verificationKey2, maxDistanceMediumFar);
+                        beaconManager.applySettings(antiHackingProtocol, serviceProximityUuid, secureProximityUuid, normalProximityUuid, newVerificationKey, maxDistanceMediumFar);
                     } else
                     {
                         String message = "Base URL not allowed";
@@ -1922,8 +1924,8 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
         @Override
         public final void onError(VolleyError error, String url)
         {
-            Object[] m = new Object[] { url, error };
-            logError(TAG, "Application request produced an error (url %s) (exception %s)", m);
+            Object[] args = new Object[] { url, error };
+            logError(TAG, "Application request produced an error (url %s) (exception %s)", args);
         }
 
         private static String sha1Hex(String text)
@@ -2062,7 +2064,7 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                     @Override
                     public void run()
                     {
-                        askDelegateStatusChanged(0);
+                        askDelegateStatusChanged(ElderexBeaconRegionDelegate.SERVICE_UNAVAILABLE);
                     }
                 });
             }
@@ -2076,11 +2078,11 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
         }
     }
 
-    public static String beaconKey(String uuidMajorMinor, Integer major, Integer minor)
+    public static String beaconKey(String proximityUuid, Integer major, Integer minor)
     {
         // The first parameter holds the proximity UUID. For example ("abc", 1, 2) gives "abc/1/2",
         // and a null major gives "abc//2".
-        return String.format("%s/%s/%s", uuidMajorMinor, major == null ? "" : major, minor == null ? "" : minor);
+        return String.format("%s/%s/%s", proximityUuid, major == null ? "" : major, minor == null ? "" : minor);
     }
 
     /* Finds the regions for the given beacon, a beacon can belong to multiple regions */
@@ -2098,20 +2100,20 @@ public class ElderexBeaconManager extends ElderexAreaManager implements ElderexN
                 {
                     if (region.proximityUUID().equalsIgnoreCase(beacon.proximityUUID()) && region.major() != null)
                     {
-                        int beaconMajor = region.major();
+                        int regionMajor = region.major();
                         int receivedMajor = beacon.major();
                         int receivedMinor = beacon.minor();
-                        int minor;
+                        int decodedMajor;
                         try
                         {
-                            minor = (Integer) ClassLocator.loadClass("com.elderex.sdk.obfuscated.k").getMethod("a", int.class, int.class).invoke(null, receivedMajor, receivedMinor);
+                            decodedMajor = (Integer) ClassLocator.loadClass("com.elderex.sdk.obfuscated.k").getMethod("a", int.class, int.class).invoke(null, receivedMajor, receivedMinor);
                         } catch (Throwable throwable)
                         {
                             throw rethrow(throwable.getCause());
                         }
 
                         // In this mode the region's minor is not compared.
-                        if (beaconMajor == minor)
+                        if (regionMajor == decodedMajor)
                         {
                             data.add(region);
                         }
