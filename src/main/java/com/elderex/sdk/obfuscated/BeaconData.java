@@ -31,16 +31,16 @@ public class BeaconData {
      */
     public final double getAccuracy() {
         if (accuracy == null) {
-            double tx = (double) txPower;
-            double ar_ce;
+            double tx = txPower;
+            double distance;
 
             if (rssi == 0)
-                ar_ce = -1.0;
-            else if ((ar_ce = rssi / tx) < 1.0)
-                ar_ce = Math.pow(ar_ce, 10D);
+                distance = -1.0;
+            else if ((distance = rssi / tx) < 1.0)
+                distance = Math.pow(distance, 10D);
             else
-                ar_ce = (0.89976 * Math.pow(ar_ce, 7.7095)) + 0.111;
-            accuracy = ar_ce;
+                distance = (0.89976 * Math.pow(distance, 7.7095)) + 0.111;
+            accuracy = distance;
         }
         return accuracy.doubleValue();
     }
@@ -51,12 +51,12 @@ public class BeaconData {
      */
     public final int getProximity() {
         if (proximity == null) {
-            double ar_ce = getAccuracy();
-            if (ar_ce < 0)
+            double distance = getAccuracy();
+            if (distance < 0)
                 proximity = 0;
-            else if (ar_ce < 0.5)
+            else if (distance < 0.5)
                 proximity = 1;
-            else if (ar_ce <= 4)
+            else if (distance <= 4)
                 proximity = 2;
             else
                 proximity = 3;
@@ -88,27 +88,25 @@ public class BeaconData {
      * ArrayIndexOutOfBoundsException rather than null. Null is returned only when no pattern
      * matches.
      */
-    public static BeaconData parseScanRecord(byte[] BluetoothDevice, int scanRecord_dev) {
+    public static BeaconData parseScanRecord(byte[] scanRecord, int rssi) {
         try {
-            byte[] char_set;
-            byte[] reversedChars;
+            byte[] uuidBytes;
 
             boolean startByteFound = false;
-            char_set = BluetoothDevice;
             int startByte = 2;
             for (; startByte <= 5; startByte++) {
                 // This is the 4c 00 02 15 sequence named in the log message below.
-                if (((char_set[startByte] & 255) == 76) &&
-                        ((char_set[startByte+1] & 255) == 0) &&
-                        ((char_set[startByte+2] & 255) == 2) &&
-                        ((char_set[startByte+3] & 255) == 21)) {
+                if (((scanRecord[startByte] & 255) == 76) &&
+                        ((scanRecord[startByte+1] & 255) == 0) &&
+                        ((scanRecord[startByte+2] & 255) == 2) &&
+                        ((scanRecord[startByte+3] & 255) == 21)) {
                     startByteFound = true;
                     break;
                 }
-                if (((char_set[startByte] & 255) == 45) &&
-                    ((char_set[startByte+1] & 255) == 36) &&
-                    ((char_set[startByte+2] & 255) == 191) &&
-                    ((char_set[startByte+3] & 255) == 22)) {
+                if (((scanRecord[startByte] & 255) == 45) &&
+                    ((scanRecord[startByte+1] & 255) == 36) &&
+                    ((scanRecord[startByte+2] & 255) == 191) &&
+                    ((scanRecord[startByte+3] & 255) == 22)) {
                     // This second pattern returns fixed values: zero major and minor, an all-zero
                     // uuid and txPower -55. Its rssi stays 0, so its accuracy is -1.
                     BeaconData estimoteBeacon = new BeaconData();
@@ -124,7 +122,7 @@ public class BeaconData {
                 // getCause unwraps the InvocationTargetException from invoke, so the callee's own
                 // exception propagates.
                 try {
-                    ((Integer) DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("d", new Class[] {String.class, String.class}).invoke(null, new Object[] {"elderex.IBeacon", "This is not an iBeacon advertisment (no 4c000215 seen in bytes 2-5).  The bytes I see are: "+toHex(char_set)})).intValue();
+                    ((Integer) DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("d", new Class[] {String.class, String.class}).invoke(null, new Object[] {"elderex.IBeacon", "This is not an iBeacon advertisment (no 4c000215 seen in bytes 2-5).  The bytes I see are: "+toHex(scanRecord)})).intValue();
                     return null;
                 }
                 catch (Throwable throwable) {
@@ -134,11 +132,11 @@ public class BeaconData {
                 BeaconData iBeacon = new BeaconData();
                 // Read as big-endian 16 bits, so bytes 0x01 0x02 give 258. The range is 0 to
                 // 65535.
-                iBeacon.major = (char_set[startByte+20] & 0xff) * 0x100 + (char_set[startByte+21] & 0xff);
-                iBeacon.minor = (char_set[startByte+22] & 0xff) * 0x100 + (char_set[startByte+23] & 0xff);
+                iBeacon.major = (scanRecord[startByte+20] & 0xff) * 0x100 + (scanRecord[startByte+21] & 0xff);
+                iBeacon.minor = (scanRecord[startByte+22] & 0xff) * 0x100 + (scanRecord[startByte+23] & 0xff);
                 // The byte is kept signed, so 0xC5 becomes -59.
-                iBeacon.txPower = (int)char_set[startByte+24];
-                iBeacon.rssi = scanRecord_dev;
+                iBeacon.txPower = scanRecord[startByte+24];
+                iBeacon.rssi = rssi;
 
                 try {
                     // A failure in this call aborts the whole parse with the callee's exception.
@@ -148,10 +146,10 @@ public class BeaconData {
                     throw throwable.getCause();
                 }
                 // These are the sixteen bytes right after the pattern, copied in advertised order.
-                reversedChars = new byte[16];
-                System.arraycopy(char_set, startByte+4, reversedChars, 0, 16);
+                uuidBytes = new byte[16];
+                System.arraycopy(scanRecord, startByte+4, uuidBytes, 0, 16);
 
-                String hexString = toHex(reversedChars);
+                String hexString = toHex(uuidBytes);
                 StringBuilder sb = new StringBuilder();
                 // The 32 lowercase hex characters are grouped 8-4-4-4-12.
                 sb.append(hexString.substring(0,8));

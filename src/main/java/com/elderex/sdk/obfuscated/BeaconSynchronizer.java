@@ -8,14 +8,14 @@ import com.elderex.sdk.implementation.ElderexSDK;
 public final class BeaconSynchronizer extends ServerSynchronizer {
     private ElderexBeaconManager beaconManager;
     private Context context;
-    private ElderexBeaconManager.AppRequestCallback beaconListener;
+    private ElderexBeaconManager.AppRequestCallback applicationListener;
     
-    public BeaconSynchronizer(Context context, ElderexBeaconManager beaconManager, ElderexBeaconManager.BeaconsResponseCallback listener, ElderexBeaconManager.AppRequestCallback beaconListener) {
+    public BeaconSynchronizer(Context context, ElderexBeaconManager beaconManager, ElderexBeaconManager.BeaconsResponseCallback beaconsListener, ElderexBeaconManager.AppRequestCallback applicationListener) {
         // beaconManager also serves as the parent's area manager.
-        super(context, beaconManager, listener);
+        super(context, beaconManager, beaconsListener);
         this.context = context;
         this.beaconManager = beaconManager;
-        this.beaconListener = beaconListener;
+        this.applicationListener = applicationListener;
     }
 
     @Override
@@ -23,14 +23,13 @@ public final class BeaconSynchronizer extends ServerSynchronizer {
         // The parent sync sends its own area request first, so each call sends two requests.
         super.sync();
         N.e("elderex.BeaconSynchronizer", "(sync beacon)");
-        VolleyApi requestSender = this.requestSender;
 
         // The URL is the SDK base URL plus the applications query path. The reply goes to
-        // beaconListener, not to the listener passed to the parent.
+        // applicationListener, not to the listener passed to the parent.
         String url = ElderexSDK.getSharedInstance(context).elderexApiBaseUrl() + ElderexBeaconManager.getApplicationsQueryPath();
-        ApiRequest request = new ApiRequest(url, this.beaconListener);
+        ApiRequest request = new ApiRequest(url, this.applicationListener);
         request.namespace = this.beaconManager.namespace();
 
-        requestSender.performRequest(request);
+        this.requestSender.performRequest(request);
     }
 }

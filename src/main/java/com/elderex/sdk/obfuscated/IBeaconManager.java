@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Message;
@@ -56,7 +57,7 @@ public final class IBeaconManager {
      * Only the first caller's context is kept, and later arguments are ignored. Synchronized so
      * that two concurrent first calls cannot build two instances.
      */
-    public static synchronized IBeaconManager getInstance(Context paramContext)
+    public static synchronized IBeaconManager getInstance(Context context)
     {
     	try {
 		if (instance == null)
@@ -67,7 +68,7 @@ public final class IBeaconManager {
 	   		catch (Throwable throwable) {
 	      			throw throwable.getCause();
 	    		}
-			instance = new IBeaconManager(paramContext);
+			instance = new IBeaconManager(context);
         	}
 		return instance;
     	} catch (Throwable throwable) {
@@ -79,18 +80,18 @@ public final class IBeaconManager {
     {
         // Below API 18 this always returns false without touching Bluetooth. On 18 and up, a
         // device lacking the LE feature throws instead of returning false.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
-            if (!this.context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+            if (!this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 throw new ElderexRuntimeException("Bluetooth LE not supported by this device");
             }
-            BluetoothManager localBluetoothManager = (BluetoothManager)this.context.getSystemService("bluetooth");
-            return localBluetoothManager.getAdapter().isEnabled();
+            BluetoothManager bluetoothManager = (BluetoothManager)this.context.getSystemService(Context.BLUETOOTH_SERVICE);
+            return bluetoothManager.getAdapter().isEnabled();
         }
         return false;
     }
 
-    public final void sendRangingRequest(Region sdRegion)
+    public final void sendRangingRequest(Region region)
       throws RemoteException {
 
       // serviceMessenger is set only in onServiceConnected, so calls made before binding completes
@@ -100,7 +101,7 @@ public final class IBeaconManager {
         }
       Message message = Message.obtain(null, 3, 0, 0);
       // The scan periods are read at send time, so changing them later needs another request.
-      message.obj = new PendingEvent(new ParcelableRegion(sdRegion),
+      message.obj = new PendingEvent(new ParcelableRegion(region),
     				      new Intent(this.context, IBeaconIntentProcessor.class),
                                       this.scanPeriod, this.betweenScanPeriod);
       this.serviceMessenger.send(message);
@@ -114,7 +115,7 @@ public final class IBeaconManager {
 
 
     public ServiceConnection serviceConnection   = new ServiceConnection() {
-      public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+      public final void onServiceConnected(ComponentName name, IBinder service)
       {
 	  try {
 		try {
@@ -125,13 +126,13 @@ public final class IBeaconManager {
 		}
 		// Set before the loop so that a sendRangingRequest made while consumers are set up finds a
 		// messenger.
-		IBeaconManager.this.serviceMessenger = new Messenger(paramIBinder);
+		IBeaconManager.this.serviceMessenger = new Messenger(service);
 		// Only consumers not yet marked connected are set up, so a repeated connection does not
 		// register their regions again.
 		for (ManagerHolder ref : (Set<ManagerHolder>) IBeaconManager.this.consumerStates.keySet())
 		{
 			// Every value in consumerStates must be a ConsumerState, or this cast fails.
-			if (!Boolean.valueOf(((ConsumerState)IBeaconManager.this.consumerStates.get(ref)).connected)) {
+			if (!((ConsumerState)IBeaconManager.this.consumerStates.get(ref)).connected) {
 				ElderexBeaconManager.onServiceConnected(ref.manager);
 
 				ElderexBeaconManager.getBeaconManagerHub(ref.manager).notifier = ElderexBeaconManager.getRegionFetcher(ref.manager);
@@ -146,11 +147,11 @@ public final class IBeaconManager {
 				}
 				ref.manager.registerRegions();
 
-				ConsumerState localConsumerState = (ConsumerState)IBeaconManager.this.consumerStates.get(ref);
-				localConsumerState.connected = true;
+				ConsumerState consumerState = (ConsumerState)IBeaconManager.this.consumerStates.get(ref);
+				consumerState.connected = true;
 				// Replacing the value of an existing key is not a structural change, so the keySet
 				// iteration stays valid.
-				IBeaconManager.this.consumerStates.put(ref, localConsumerState);
+				IBeaconManager.this.consumerStates.put(ref, consumerState);
 			}
 		}
 	  }
@@ -160,7 +161,7 @@ public final class IBeaconManager {
       }
 
 
-      public final void onServiceDisconnected(ComponentName paramComponentName)
+      public final void onServiceDisconnected(ComponentName name)
       {
         // Only logs. serviceMessenger and the connected flags keep their values.
         try {
@@ -192,7 +193,7 @@ public final class IBeaconManager {
          * The argument is ignored. The result is always a fresh, unconnected state bound to the
          * enclosing manager.
          */
-        public ConsumerState(ConsumerState paramConsumerState) {
+        public ConsumerState(ConsumerState other) {
 	  this(); }
     }
 }

@@ -50,7 +50,7 @@ public final class PendingEvent implements Parcelable{
      * Reads in the same order as writeToParcel. The intent field is left null.
      */
     private PendingEvent(Parcel in) {
-        this.region = (ParcelableRegion) in.readParcelable(this.getClass().getClassLoader());
+        this.region = in.readParcelable(this.getClass().getClassLoader());
         this.name = in.readString();
         this.startTime = in.readLong();
         this.endTime = in.readLong();

@@ -15,20 +15,20 @@ public final class RangeNotifier {
   public final void didRangeBeacons(AbstractCollection iBeacons, Region region)
   {
     try {
-      Object[] paramVarArgs = { iBeacons, region };
+      Object[] rangeArgs = { iBeacons, region };
       String TAG = "ElderexBeaconManager";
 
       try {
-        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("e", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { TAG, "(didRangeBeaconsInRegion (iBeacons %s) (region %s))", paramVarArgs })).intValue();
+        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("e", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { TAG, "(didRangeBeaconsInRegion (iBeacons %s) (region %s))", rangeArgs })).intValue();
       }
       catch (Throwable throwable) {
         throw throwable.getCause();
       }
 
       if (iBeacons.size() == 0) {
-        Object[] _prms = new Object[] {};
+        Object[] emptyArgs = new Object[] {};
         try {
-          ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("a", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { TAG, "(didRangeBeaconsInRegion called with an empty iBeacons collection)", _prms })).intValue();
+          ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("a", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { TAG, "(didRangeBeaconsInRegion called with an empty iBeacons collection)", emptyArgs })).intValue();
           return;
         }
         catch (Throwable throwable) {
@@ -49,9 +49,9 @@ public final class RangeNotifier {
       {
         this.manager.didRangeBeacons(parcelableBeacons);
       } catch (Exception ex) {
-        Object[] _prms = new Object[] {ex};
+        Object[] errorArgs = new Object[] {ex};
         try {
-          ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("a", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { TAG, "(didRangeBeaconsInRegion caught exception %s)", _prms })).intValue();
+          ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("a", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { TAG, "(didRangeBeaconsInRegion caught exception %s)", errorArgs })).intValue();
         }
         catch (Throwable throwable) {
           throw throwable.getCause();
