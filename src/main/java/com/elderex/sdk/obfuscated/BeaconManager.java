@@ -206,12 +206,12 @@ public class BeaconManager extends AreaManager implements EventListener
                             // valid until noon, 1 January 3000.
                             if(beaconsResponse.valid_until == null)
                             {
-                                Calendar myCalendar = Calendar.getInstance();
-                                myCalendar.set(Calendar.YEAR, 3000);
-                                myCalendar.set(Calendar.MONTH, Calendar.JANUARY);
-                                myCalendar.set(Calendar.DAY_OF_MONTH, 1);
-                                myCalendar.set(Calendar.HOUR_OF_DAY, 12);
-                                metadata.setValidUntilDatetime(myCalendar.getTime());
+                                Calendar calendar = Calendar.getInstance();
+                                calendar.set(Calendar.YEAR, 3000);
+                                calendar.set(Calendar.MONTH, Calendar.JANUARY);
+                                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                                calendar.set(Calendar.HOUR_OF_DAY, 12);
+                                metadata.setValidUntilDatetime(calendar.getTime());
                             }
                             else
                             {
@@ -251,9 +251,9 @@ public class BeaconManager extends AreaManager implements EventListener
                             beaconRegions = new ArrayList<ElderexBeaconRegion>(beaconsResponse.u_beacons == null ? 0 : beaconsResponse.u_beacons.size());
                             if (beaconsResponse.u_beacons != null)
                             {
-                                for (BeaconRegion response: beaconsResponse.u_beacons)
+                                for (BeaconRegion region: beaconsResponse.u_beacons)
                                 {
-                                    beaconRegions.add(new ElderexBeaconRegion(response));
+                                    beaconRegions.add(new ElderexBeaconRegion(region));
                                 }
                             }
                             // The list is replaced, not mutated, so tasks iterating the previous
@@ -281,9 +281,9 @@ public class BeaconManager extends AreaManager implements EventListener
                         ArrayList<String> removeIds = new ArrayList<String>(beaconsResponse.remove_ids == null ? 0 : beaconsResponse.remove_ids.size());
                         if (beaconsResponse.remove_ids != null)
                         {
-                            for (String response: beaconsResponse.remove_ids)
+                            for (String removeId: beaconsResponse.remove_ids)
                             {
-                                removeIds.add(response);
+                                removeIds.add(removeId);
                             }
                         }
 
@@ -846,7 +846,7 @@ public class BeaconManager extends AreaManager implements EventListener
 
             // A non-null proximityFilter limits registration to regions whose UUID equals it,
             // ignoring case.
-            String proximityFilt = proximityFilter;
+            String uuidFilter = proximityFilter;
 
             if (regions != null && regions.size() > 0)
             {
@@ -858,7 +858,7 @@ public class BeaconManager extends AreaManager implements EventListener
                     // first of them.
                     if (registeredUuids.contains(r.proximityUUID()) == false)
                     {
-                        if (proximityFilt == null || proximityFilt.equalsIgnoreCase(r.proximityUUID()))
+                        if (uuidFilter == null || uuidFilter.equalsIgnoreCase(r.proximityUUID()))
                         {
                             try
                             {
@@ -1155,8 +1155,8 @@ public class BeaconManager extends AreaManager implements EventListener
                     Iterator<ElderexBeacon> it = getOuter().recentBeacons.iterator();
                     while (it.hasNext()) {
                         ElderexBeacon beacon = it.next();
-                        long diff = System.currentTimeMillis() - 5000;
-                        if (beacon.getLastSeen().getTime() < diff) {
+                        long cutoff = System.currentTimeMillis() - 5000;
+                        if (beacon.getLastSeen().getTime() < cutoff) {
                             it.remove();
                         }
                     }
@@ -1603,7 +1603,7 @@ public class BeaconManager extends AreaManager implements EventListener
      */
     public void rangedBeacons(Region region, Collection<Beacon> collection)
     {
-        if (isUuidMonitored(region.getUniqueId()))
+        if (isRegionMonitored(region.getUniqueId()))
         {
             try
             {
@@ -1619,11 +1619,11 @@ public class BeaconManager extends AreaManager implements EventListener
     /**
      * Matches on the region's unique id, not on its proximity UUID.
      */
-    private boolean isUuidMonitored(String uuid)
+    private boolean isRegionMonitored(String uniqueId)
     {
         for (Region r: monitoredRegions)
         {
-            if (r.getUniqueId().equals(uuid))
+            if (r.getUniqueId().equals(uniqueId))
             {
                 return true;
             }
@@ -1636,7 +1636,7 @@ public class BeaconManager extends AreaManager implements EventListener
      */
     public void enteredRegion(Region region)
     {
-        if(region != null && isUuidMonitored(region.getUniqueId()))
+        if(region != null && isRegionMonitored(region.getUniqueId()))
         {
             insideRegions.add(region);
             if (BatteryReporter.peekInstance() != null)
@@ -1692,7 +1692,7 @@ public class BeaconManager extends AreaManager implements EventListener
      */
     public void exitedRegion(Region region)
     {
-        if(region != null && isUuidMonitored(region.getUniqueId()))
+        if(region != null && isRegionMonitored(region.getUniqueId()))
         {
             Iterator<Region> iter = insideRegions.iterator();
             boolean alreadyIn = false;
@@ -1782,8 +1782,8 @@ public class BeaconManager extends AreaManager implements EventListener
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
-            boolean hasSystem = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-            if (hasSystem == false)
+            boolean hasBluetoothLe = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+            if (hasBluetoothLe == false)
             {
                 Logger.d("ElderexBeaconManager", "Bluetooth LE not supported by this device");
                 supported = false;
