@@ -161,7 +161,7 @@ public class LogPostRequest {
             try {
                 jsonObject = new JSONObject(json);
             } catch (JSONException e) {
-                Logger.a(TAG, "Problem while parsing log item JSON string", e);
+                Logger.info(TAG, "Problem while parsing log item JSON string", e);
             }
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, successListener, errorListener);
@@ -295,7 +295,7 @@ public class LogPostRequest {
         } catch (RejectedExecutionException e) {
             // No task runs, so the blocker that uploadLogs set is cleared for later uploads.
             uploadInProgress = false;
-            Logger.a(TAG, "Problem while stopping the loop", e);
+            Logger.info(TAG, "Problem while stopping the loop", e);
         }
     }
 

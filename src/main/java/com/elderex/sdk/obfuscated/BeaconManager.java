@@ -149,14 +149,14 @@ public class BeaconManager extends AreaManager implements EventListener
             }
             else
             {
-                Logger.a("ElderexBeaconManager", "Application request wasn't successful.", new Object[0]);
+                Logger.info("ElderexBeaconManager", "Application request wasn't successful.", new Object[0]);
             }
         }
 
         @Override
         public void onError(VolleyError error, String url)
         {
-            Logger.a("ElderexBeaconManager", "Application request produced an error (url %s) (exception %s)", url, error);
+            Logger.info("ElderexBeaconManager", "Application request produced an error (url %s) (exception %s)", url, error);
         }
     }
 
@@ -371,7 +371,7 @@ public class BeaconManager extends AreaManager implements EventListener
         @Override
         public void onError(VolleyError volleyError, String url)
         {
-            Logger.a("ElderexBeaconManager", "Got error while requesting becon regions (url %s) (exception %s)", url, volleyError);
+            Logger.info("ElderexBeaconManager", "Got error while requesting becon regions (url %s) (exception %s)", url, volleyError);
             // Clearing pendingRestart lets startMonitoring launch a StartTask again after a failed
             // fetch. Failures here, such as a missing SDK instance, are ignored.
             try
@@ -614,7 +614,7 @@ public class BeaconManager extends AreaManager implements EventListener
             intent.setAction("com.elderex.sdk.service.ElderexService.action.BEACON_MANAGER_STOPPED");
             getOuter().context.startService(intent);
 
-            Logger.a("ElderexBeaconManager", "uBeacon monitoring stopped.");
+            Logger.info("ElderexBeaconManager", "uBeacon monitoring stopped.");
             if (BatteryReporter.peekInstance() != null)
             {
                 BatteryReporter.peekInstance().sendEvent("ELDEREX_SDK_STOPPED");
@@ -749,7 +749,7 @@ public class BeaconManager extends AreaManager implements EventListener
                     editor.commit();
                 }
 
-                Logger.a("ElderexBeaconManager", "uBeacon service starting...");
+                Logger.info("ElderexBeaconManager", "uBeacon service starting...");
                 // Posted before returning, so the delegate may hear of the start before
                 // onPostExecute clears starting.
                 this.handler.post(new StartSuccessNotifier(this));
@@ -932,7 +932,7 @@ public class BeaconManager extends AreaManager implements EventListener
             // Lets the next registerRunnable start a registration.
             registering = false;
 
-            Logger.a("ElderexBeaconManager", "uBeacon monitoring started.");
+            Logger.info("ElderexBeaconManager", "uBeacon monitoring started.");
             if (BatteryReporter.peekInstance() != null) {
                 BatteryReporter batteryReporter = BatteryReporter.peekInstance();
                 batteryReporter.enabled = true;

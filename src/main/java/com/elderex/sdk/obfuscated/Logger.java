@@ -46,8 +46,6 @@ public final class Logger {
 
     public static void info(String tag, String message, Object... args) { write(Log.INFO, tag, message, args); }
 
-    public static void a(String tag, String message, Object... args) { write(Log.INFO, tag, message, args); }
-
     public static void warn(String tag, String message, Object... args) { write(Log.WARN, tag, message, args); }
 
     public static void e(String tag, String message, Object... args) { write(Log.ERROR, tag, message, args); }

@@ -47,7 +47,7 @@ public final class WalletUtils implements SyncListener {
 			}
 
 		} catch (JSONException e) {
-			Logger.a("elderex.walletUtils", "Got error while parsing Wallet JSON (exception %s)", e);
+			Logger.info("elderex.walletUtils", "Got error while parsing Wallet JSON (exception %s)", e);
 			e.printStackTrace();
 			// Rethrown after logging so the caller still sees the parse failure.
 			throw e;
@@ -56,7 +56,7 @@ public final class WalletUtils implements SyncListener {
 
 	@Override
 	public final void onError(VolleyError e, String msg) {
-		Logger.a("elderex.walletUtils", "Caught exception %s when requesting wallet%s", e, (msg == null) ? "" : String.format(" at %s", msg));
+		Logger.info("elderex.walletUtils", "Caught exception %s when requesting wallet%s", e, (msg == null) ? "" : String.format(" at %s", msg));
 	}
 
     public static boolean isWalletInstalled(Context context) {
