@@ -10,7 +10,7 @@ import com.google.gson.JsonParseException;
 import com.elderex.sdk.ElderexOpenInterval.ElderexInterval;
 import com.elderex.sdk.dto.GeofencesResponse;
 import com.elderex.sdk.implementation.ElderexOpenInterval;
-import com.elderex.sdk.obfuscated.JsonParseException2;
+import com.elderex.sdk.obfuscated.ResponseParseException;
 import com.elderex.sdk.obfuscated.ResponseParser;
 
 import java.lang.reflect.Type;
@@ -30,10 +30,10 @@ public class GsonGeofencesResponseParser implements ResponseParser {
 
     /**
      * Malformed JSON throws Gson's unchecked JsonParseException rather than
-     * JsonParseException2. A null source returns null.
+     * ResponseParseException. A null source returns null.
      */
     @Override
-    public Object parse(String source) throws JsonParseException2 {
+    public Object parse(String source) throws ResponseParseException {
         return gson.fromJson(source, GeofencesResponse.class);
     }
 

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.elderex.sdk.dto.Interval;
 import com.elderex.sdk.dto.Schedule;
 import com.elderex.sdk.dto.Week;
-import com.elderex.sdk.obfuscated.JsonParseException2;
+import com.elderex.sdk.obfuscated.ResponseParseException;
 import com.elderex.sdk.obfuscated.Logger;
 import com.elderex.sdk.obfuscated.ScheduleParser;
 
@@ -394,7 +394,7 @@ public class ElderexOpenInterval implements com.elderex.sdk.ElderexOpenInterval,
                 addSpecificIntervals(specificList, schedule.specific_days, ElderexInterval.IntervalType.SPECIFIC);
             }
             areaRef = null;
-        }catch(JsonParseException2 e){
+        }catch(ResponseParseException e){
             Logger.d("ElderexOpenInterval", "Schedule JSON object parse exception. JSON object must be corrupted.");
         }
     }

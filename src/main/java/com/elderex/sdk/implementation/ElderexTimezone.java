@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.elderex.sdk.dto.Timezone;
-import com.elderex.sdk.obfuscated.JsonParseException2;
+import com.elderex.sdk.obfuscated.ResponseParseException;
 import com.elderex.sdk.obfuscated.TimezoneParser;
 
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class ElderexTimezone implements Parcelable{
             this.offset = timezone.offset;
             this.utcOffset = timezone.utc_offset;
             this.dst = timezone.dst;
-        } catch (JsonParseException2 e) {
+        } catch (ResponseParseException e) {
             e.printStackTrace();
         }
     }

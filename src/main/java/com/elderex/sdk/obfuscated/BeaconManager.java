@@ -166,7 +166,7 @@ public class BeaconManager extends AreaManager implements EventListener
      */
     public final class BeaconsCallback implements ResponseListener
     {
-        ResponseParser2 responseParser = new ResponseParser2();
+        BeaconsParser responseParser = new BeaconsParser();
 
         @Override
         public void onResponse(JSONObject json) throws Exception

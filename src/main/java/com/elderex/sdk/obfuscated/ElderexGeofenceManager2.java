@@ -924,7 +924,7 @@ public class ElderexGeofenceManager2 extends AreaManager implements GoogleApiCli
                         localArrayList1.add(new ElderexGeofence(oneGeof));
                     }
                 }
-            } catch (JsonParseException2 localJsonParseException2) {
+            } catch (ResponseParseException localJsonParseException2) {
                 Logger.d("elderex.ElderexGeofenceManager", String.format("Error when parsing geofences, we don't save any geofence (response %s)", new Object[] { response }), localJsonParseException2);
 
                 // A parse failure is rethrown, and nothing is saved or registered for this

@@ -26,12 +26,12 @@ public final class GeofencesParser implements ResponseParser<GeofencesResponse> 
             .create();
 
     @Override
-    public final GeofencesResponse parse(String json) throws JsonParseException2 {
+    public final GeofencesResponse parse(String json) throws ResponseParseException {
         GeofencesResponse response;
         try {
             response = gson.fromJson(json, GeofencesResponse.class);
         } catch (com.google.gson.JsonParseException e) {
-            throw new JsonParseException2(e);
+            throw new ResponseParseException(e);
         }
         return response;
     }

@@ -10,12 +10,12 @@ public final class GlobalLimitsParser implements ResponseParser<GlobalLimitsResp
     private Gson gson = new Gson();
 
     @Override
-    public final GlobalLimitsResponse parse(String json) throws JsonParseException2 {
+    public final GlobalLimitsResponse parse(String json) throws ResponseParseException {
         GlobalLimitsResponse globalLimits;
         try {
             globalLimits = gson.fromJson(json, GlobalLimitsResponse.class);
         } catch (com.google.gson.JsonParseException e) {
-            throw new JsonParseException2(e);
+            throw new ResponseParseException(e);
         }
         return globalLimits;
     }

@@ -16,11 +16,11 @@ public final class ScheduleParser implements ResponseParser<Schedule> {
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create();
 
     @Override
-    public final Schedule parse(String json) throws JsonParseException2 {
+    public final Schedule parse(String json) throws ResponseParseException {
         try {
             return gson.fromJson(json, Schedule.class);
         } catch (com.google.gson.JsonParseException e) {
-            throw new JsonParseException2(e);
+            throw new ResponseParseException(e);
         }
     }
 }

@@ -16,11 +16,11 @@ public final class TimezoneParser implements ResponseParser<Timezone> {
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create();
 
     @Override
-    public final Timezone parse(String json) throws JsonParseException2 {
+    public final Timezone parse(String json) throws ResponseParseException {
         try {
             return gson.fromJson(json, Timezone.class);
         } catch (com.google.gson.JsonParseException e) {
-            throw new JsonParseException2(e);
+            throw new ResponseParseException(e);
         }
     }
 }

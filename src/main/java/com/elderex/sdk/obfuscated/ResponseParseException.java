@@ -3,11 +3,11 @@ package com.elderex.sdk.obfuscated;
 /**
  * Unchecked; the parsers wrap Gson's JsonParseException in it.
  */
-public final class JsonParseException2 extends RuntimeException {
+public final class ResponseParseException extends RuntimeException {
 
     private static final long serialVersionUID = 4405627134795325061L;
 
-    public JsonParseException2(Throwable cause) {
+    public ResponseParseException(Throwable cause) {
         super(cause);
     }
 }
