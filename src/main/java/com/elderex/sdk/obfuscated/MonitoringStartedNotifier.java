@@ -1,7 +1,9 @@
 package com.elderex.sdk.obfuscated;
 
+import com.elderex.sdk.ElderexAreaDelegate;
+
 /**
- * Posted to the main thread; passes status code 1 to statusChanged2.
+ * Posted to the main thread; passes SERVICE_STARTED to statusChanged2.
  */
 final class MonitoringStartedNotifier implements Runnable
 {
@@ -12,6 +14,6 @@ final class MonitoringStartedNotifier implements Runnable
 
     @Override
     public void run() {
-        task.getOuter().statusChanged2(1);
+        task.getOuter().statusChanged2(ElderexAreaDelegate.SERVICE_STARTED);
     }
 }

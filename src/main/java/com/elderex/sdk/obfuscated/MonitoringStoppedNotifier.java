@@ -1,7 +1,9 @@
 package com.elderex.sdk.obfuscated;
 
+import com.elderex.sdk.ElderexAreaDelegate;
+
 /**
- * Posted to the main thread after a stop; passes status code 2.
+ * Posted to the main thread after a stop; passes SERVICE_STOPPED.
  */
 final class MonitoringStoppedNotifier implements Runnable
 {
@@ -12,6 +14,6 @@ final class MonitoringStoppedNotifier implements Runnable
 
     @Override
     public void run() {
-        task.getOuter().statusChanged2(2);
+        task.getOuter().statusChanged2(ElderexAreaDelegate.SERVICE_STOPPED);
     }
 }

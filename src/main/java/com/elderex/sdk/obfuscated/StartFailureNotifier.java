@@ -1,7 +1,9 @@
 package com.elderex.sdk.obfuscated;
 
+import com.elderex.sdk.ElderexAreaDelegate;
+
 /**
- * Posted to the main thread when Bluetooth LE is missing; passes status 0.
+ * Posted to the main thread when Bluetooth LE is missing; passes SERVICE_UNAVAILABLE.
  */
 final class StartFailureNotifier implements Runnable
 {
@@ -14,6 +16,6 @@ final class StartFailureNotifier implements Runnable
     @Override
     public void run()
     {
-        task.getOuter().statusChanged2(0);
+        task.getOuter().statusChanged2(ElderexAreaDelegate.SERVICE_UNAVAILABLE);
     }
 }

@@ -1,7 +1,9 @@
 package com.elderex.sdk.obfuscated;
 
+import com.elderex.sdk.ElderexAreaDelegate;
+
 /**
- * Posted to the main thread after a start; passes status code 3.
+ * Posted to the main thread after a start; passes SERVICE_STARTING.
  */
 final class StartSuccessNotifier implements Runnable
 {
@@ -14,6 +16,6 @@ final class StartSuccessNotifier implements Runnable
     @Override
     public void run()
     {
-        task.getOuter().statusChanged2(3);
+        task.getOuter().statusChanged2(ElderexAreaDelegate.SERVICE_STARTING);
     }
 }
