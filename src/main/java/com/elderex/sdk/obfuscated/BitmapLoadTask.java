@@ -43,19 +43,16 @@ public final class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
 		}
 	}
 
-	protected final void onPostExecute(Bitmap result) {
-		Bitmap bitmap = (Bitmap) result;
-		BitmapLoadTask task = this;
+	protected final void onPostExecute(Bitmap bitmap) {
 		// A null bitmap is dropped here. Only the open failure in loadBitmap reports onLoadFailed.
 		if (bitmap != null) {
-			task.listener.onBitmapLoaded(bitmap);
+			this.listener.onBitmapLoaded(bitmap);
 		}
 
 	}
 
 	protected final Bitmap doInBackground(String... params) {
-		// execute(String...) builds a String[], so this cast holds.
-		return this.loadBitmap((String[]) params);
+		return this.loadBitmap(params);
 	}
 
 	public interface BitmapListener {

@@ -91,9 +91,7 @@ public final class DumpFileTask extends AsyncTask<JSONObject, Void, Void> {
                 sb.append(line);
             }
 
-            JSONObject json = new JSONObject(sb.toString());
-
-            return json;
+            return new JSONObject(sb.toString());
         } catch (JSONException e) {
             return null;
         } catch (IOException e) {

@@ -78,10 +78,8 @@ final class FetchLoop implements Runnable {
                     // or later.
                     long nextPeriod = 2000;
                     fetchManager.handler.postDelayed(this, nextPeriod);
-                    return;
                 } else {
                     Looper.myLooper().quitSafely();
-                    return;
                 }
 
             }
@@ -89,6 +87,5 @@ final class FetchLoop implements Runnable {
 
         this.fetchManager.handler.post(fetchManager.fetchRunnable);
         Looper.loop();
-        return;
     }
 }

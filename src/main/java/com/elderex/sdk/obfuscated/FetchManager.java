@@ -93,7 +93,7 @@ public final class FetchManager implements Network.NetworkChangeListener {
             sleeping = false;
 
             // Create new thread instance and make it start a new loop
-            fetchThread = new Thread(new FetchLoop(FetchManager.this), "Acme Fetcher Thread");
+            fetchThread = new Thread(new FetchLoop(this), "Acme Fetcher Thread");
             fetchThread.start();
         }
 
@@ -170,7 +170,7 @@ public final class FetchManager implements Network.NetworkChangeListener {
         }
 
         // if the stored time has passed, schedule the next fetch one period from now
-        if ((nextTime <= timeNow)) {
+        if (nextTime <= timeNow) {
             // A stored time that has passed moves one period past now and is persisted.
             nextTime = timeNow + nextFetchPeriodMs;
             nextFetchTime.setTime(nextTime);
@@ -219,10 +219,10 @@ public final class FetchManager implements Network.NetworkChangeListener {
      * @return boolean
      */
     private boolean shouldFetchAreas() {
-        boolean canFetchDatabaseNotEmpty = sdk.prefs.getBoolean("DATABASE_NOT_EMPTY", false);
+        boolean databaseNotEmpty = sdk.prefs.getBoolean("DATABASE_NOT_EMPTY", false);
         // Fetch when the database flag is absent or false, when forced, or when a full period has
         // elapsed.
-        boolean shouldFetchAreas = !canFetchDatabaseNotEmpty || forceFetch || sleepCompleted;
+        boolean shouldFetchAreas = !databaseNotEmpty || forceFetch || sleepCompleted;
 
         sdk.writeDebugLog("acme.FetchManager" + String.format(" shouldFetchAreas: %s", (shouldFetchAreas ? "YES" : "NO")));
         return shouldFetchAreas;

@@ -10,6 +10,5 @@ public final class ObjectRegistry {
     private HashMap entries = new HashMap();
 
     public ObjectRegistry() {
-        super();
     }
 }

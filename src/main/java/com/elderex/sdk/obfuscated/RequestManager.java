@@ -22,7 +22,7 @@ public final class RequestManager {
      * one sets the context.
      */
     private static RequestQueue queue = null;
-    private static android.content.Context context = null;
+    private static Context context = null;
 
     /**
      * Creates the shared request queue, once.
@@ -30,7 +30,7 @@ public final class RequestManager {
      * @param context
      *            Context used to create the request queue.
      */
-    public RequestManager(android.content.Context context) {
+    public RequestManager(Context context) {
         // Requests go through HurlStack with the default URL handling and SSL socket factory.
         if (queue == null) {
             queue = Volley.newRequestQueue(context, new HurlStack());

@@ -57,7 +57,6 @@ public final class RequestParams {
             // A radius of 0 means no radius parameter. Without a location the radius is never
             // sent.
             if (radius != 0) {
-                double radius = this.radius;
                 builder.appendParam("radius", Double.toString(radius));
             }
         }
@@ -120,23 +119,23 @@ public final class RequestParams {
      */
     public static boolean isPostNotificationAllowed(Context context) {
         try {
-            String val = AppOpsManager.class.getName();
+            String appOpsClassName = AppOpsManager.class.getName();
             AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();
 
             int uid = appInfo.uid;
 
-            Class<?> appOpsClass = Class.forName(val);
+            Class<?> appOpsClass = Class.forName(appOpsClassName);
             Method checkOpNoThrowMethod = appOpsClass.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);
-            Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
+            Field opPostNotificationField = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
 
             // For a static field, Field.get ignores its argument.
-            int value = (int) opPostNotificationValue.get(Integer.class);
+            int opPostNotification = (int) opPostNotificationField.get(Integer.class);
 
-            int val2 = (int) checkOpNoThrowMethod.invoke(appOps, value, uid, pkg);
+            int mode = (int) checkOpNoThrowMethod.invoke(appOps, opPostNotification, uid, pkg);
 
-            if (val2 == AppOpsManager.MODE_ALLOWED) {
+            if (mode == AppOpsManager.MODE_ALLOWED) {
                 return true;
             }
         } catch (ClassNotFoundException e) {

@@ -18,10 +18,10 @@ public final class WalletTicketChecker implements ResponseListener {
      * Only the context from the first call is kept, for the life of the process; contexts passed
      * later are ignored.
      */
-    public static synchronized WalletTicketChecker getInstance(Context _context) {
+    public static synchronized WalletTicketChecker getInstance(Context context) {
         if (instance == null) {
             instance = new WalletTicketChecker();
-            context = _context;
+            WalletTicketChecker.context = context;
         }
         return instance;
     }
@@ -63,12 +63,12 @@ public final class WalletTicketChecker implements ResponseListener {
         return isPackageInstalled(context, "com.sec.android.wallet");
     }
 
-    private static boolean isPackageInstalled(Context context, String s) {
+    private static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
 
         try {
             // A missing package throws NameNotFoundException, which is taken as "not installed".
-            pm.getApplicationInfo(s, PackageManager.GET_META_DATA);
+            pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -67,10 +67,10 @@ public final class WalletUtils implements SyncListener {
      * The package counts as installed when the package manager can return its info;
      * NameNotFoundException means it is absent.
      */
-    private static boolean isPackageInstalled(Context context, String packagename) {
+    private static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getApplicationInfo(packagename, PackageManager.GET_META_DATA);
+            pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -1,9 +1,7 @@
 package com.elderex.sdk.obfuscated;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.elderex.sdk.implementation.ElderexBeacon;
 
@@ -25,16 +23,14 @@ final class WipeOutRunnable implements Runnable
         {
             try
             {
-                Date d = new Date();
+                Date cutoff = new Date();
                 // With the 30000 ms default, a beacon last seen more than 30 s ago is removed.
-                d.setTime(d.getTime() - owner.lastSeenTimeoutMs);
+                cutoff.setTime(cutoff.getTime() - owner.lastSeenTimeoutMs);
                 ArrayList<ElderexBeacon> toRemove = null;
 
-                ConcurrentHashMap<String, ElderexBeacon> bkCopy = this.owner.beaconsByKey;
-                Collection<ElderexBeacon> beaconValues = bkCopy.values();
-                for (ElderexBeacon b: beaconValues)
+                for (ElderexBeacon b: this.owner.beaconsByKey.values())
                 {
-                    if (b.getLastSeen().before(d))
+                    if (b.getLastSeen().before(cutoff))
                     {
                         if (toRemove == null)
                         {
@@ -61,6 +57,6 @@ final class WipeOutRunnable implements Runnable
             }
             catch (InterruptedException e) {}
         }
-        while (this.owner.wipeStopped == false);
+        while (!this.owner.wipeStopped);
     }
 }
