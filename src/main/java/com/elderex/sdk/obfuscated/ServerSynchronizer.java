@@ -1,7 +1,6 @@
 package com.elderex.sdk.obfuscated;
 
 import android.content.Context;
-import android.location.Location;
 
 import com.elderex.sdk.implementation.ElderexAreaManager;
 
@@ -21,18 +20,15 @@ public class ServerSynchronizer {
         N.e("elderex.ServerSynchronize", "(sync)");
         N.c("elderex.ServerSynchronize", "SYNC");
 
-        VolleyApi requestSender = this.requestSender;
-
         // The request goes to the plain base URL with the namespace and the current position
         // attached.
         ApiRequest request = new ApiRequest(this.areaManager.elderexApiBaseUrlString(), this.listener);
         request.namespace = this.areaManager.namespace();
-        Location location = this.areaManager.currentPosition();
-        request.location = location;
+        request.location = this.areaManager.currentPosition();
         // Every sync sends a fixed accuracy of 100.0 and sets forceSync.
         request.accuracy = 100.0;
         request.forceSync = true;
 
-        requestSender.performRequest(request);
+        this.requestSender.performRequest(request);
     }
 }

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -40,14 +41,14 @@ public final class VolleyApi {
     if (appContext != null) {
       try {
         String versionName = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
-        userAgent.append(new StringBuilder("/").append(versionName).toString());
+        userAgent.append("/" + versionName);
       } catch (PackageManager.NameNotFoundException e) {
         e.printStackTrace();
       }
     }
     userAgent.append(" (");
     userAgent.append("Android; ");
-    userAgent.append(new StringBuilder("Android ").append(Build.VERSION.RELEASE).toString());
+    userAgent.append("Android " + Build.VERSION.RELEASE);
     userAgent.append(")");
 
     HashMap headers = new HashMap();
@@ -66,7 +67,7 @@ public final class VolleyApi {
         String namespaceKey = "namespace";
         String namespaceVal = request.namespace;
         // Appended by hand to query with "&", with key and value each URL-encoded.
-        urlBuilder.query = new StringBuilder(String.valueOf(urlBuilder.query)).append("&").append(URLEncoder.encode(namespaceKey)).append("=").append(URLEncoder.encode(namespaceVal)).toString();
+        urlBuilder.query = urlBuilder.query + "&" + URLEncoder.encode(namespaceKey) + "=" + URLEncoder.encode(namespaceVal);
       }
 
       if (request.location != null) {
@@ -83,10 +84,10 @@ public final class VolleyApi {
         urlBuilder.appendText("udid", request.openUdid);
       }
 
-      Object[] _prms = { request.url, request.namespace, request.location, Double.valueOf(request.accuracy), urlBuilder.toString() };
+      Object[] logArgs = { request.url, request.namespace, request.location, Double.valueOf(request.accuracy), urlBuilder.toString() };
 
       try {
-        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("d", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { "elderex.ApiRequest", "(toUrl (base-url %s) (namespace %s) (location %s) (radius %s) -> (url %s))", _prms })).intValue();
+        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("d", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { "elderex.ApiRequest", "(toUrl (base-url %s) (namespace %s) (location %s) (radius %s) -> (url %s))", logArgs })).intValue();
       } catch (Throwable throwable) {
         // The logger's own exception propagates unwrapped; rethrow below lets checked ones out
         // undeclared.
@@ -94,43 +95,43 @@ public final class VolleyApi {
       }
 
       String url = urlBuilder.toString();
-      String str2 = "elderex.VolleyConnection";
+      String tag = "elderex.VolleyConnection";
       Object[] args = { url };
 
       try {
-        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("e", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { str2, "(performJsonRequest (url %s))", args })).intValue();
+        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("e", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { tag, "(performJsonRequest (url %s))", args })).intValue();
       } catch (Throwable throwable) {
         throw throwable.getCause();
       }
 
-      _prms = new Object[] { url };
+      logArgs = new Object[] { url };
       try {
-        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("d", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { str2, "requestUrl -> %s", _prms })).intValue();
+        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("d", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { tag, "requestUrl -> %s", logArgs })).intValue();
       } catch (Throwable throwable) {
         throw throwable.getCause();
       }
 
-      _prms = new Object[] { request.listener };
+      logArgs = new Object[] { request.listener };
       try {
-        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("d", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { str2, "listener   -> %s", _prms })).intValue();
-      } catch (Throwable throwable) {
-        throw throwable.getCause();
-      }
-
-      try {
-        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("c", new Class[] { String.class, String.class }).invoke(null, new Object[] { str2, "(performJsonRequest: " + url })).intValue();
+        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("d", new Class[] { String.class, String.class, Object[].class }).invoke(null, new Object[] { tag, "listener   -> %s", logArgs })).intValue();
       } catch (Throwable throwable) {
         throw throwable.getCause();
       }
 
       try {
-        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("c", new Class[] { String.class, String.class }).invoke(null, new Object[] { str2, "requestUrl: " + url })).intValue();
+        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("c", new Class[] { String.class, String.class }).invoke(null, new Object[] { tag, "(performJsonRequest: " + url })).intValue();
       } catch (Throwable throwable) {
         throw throwable.getCause();
       }
 
       try {
-        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("c", new Class[] { String.class, String.class }).invoke(null, new Object[] { str2, "listener: " + request.listener })).intValue();
+        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("c", new Class[] { String.class, String.class }).invoke(null, new Object[] { tag, "requestUrl: " + url })).intValue();
+      } catch (Throwable throwable) {
+        throw throwable.getCause();
+      }
+
+      try {
+        ((Integer)DexClassBridge.getRef("com.elderex.sdk.obfuscated.N").getMethod("c", new Class[] { String.class, String.class }).invoke(null, new Object[] { tag, "listener: " + request.listener })).intValue();
       } catch (Throwable throwable) {
         throw throwable.getCause();
       }
@@ -146,12 +147,9 @@ public final class VolleyApi {
       }
 
       SuccessListener successListener = new SuccessListener(request.listener, timingHolder);
-      // Volley method 0 is GET, and the body is null.
-      int method = 0;
-      String requestUrl = url;
-      SuccessListener listener = successListener;
+      // A GET with a null body.
       ErrorHandler errorHandler = new ErrorHandler(request.listener, url, timingHolder);
-      JsonObjectRequest jsonObjectRequest = new AuthenticatedJsonRequest(this, method, requestUrl, null, listener, errorHandler);
+      JsonObjectRequest jsonObjectRequest = new AuthenticatedJsonRequest(this, Request.Method.GET, url, null, successListener, errorHandler);
       // The first timeout is 5000 ms with one retry. With multiplier 1.0 the retry waits 5000 +
       // 5000 × 1.0 = 10000 ms, so there are at most two attempts.
       DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(5000, 1, 1.0F);
