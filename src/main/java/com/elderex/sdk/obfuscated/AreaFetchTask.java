@@ -6,24 +6,24 @@ package com.elderex.sdk.obfuscated;
 public final class AreaFetchTask implements FetchManager.Fetcher {
     private AreaManager store;
     private GeofenceRequest fetcher;
-    private String areaId;
+    private String areaSource;
 
     /**
     * Construct fetch task
     *
     * @param store decides whether areas should be fetched
     * @param fetcher performs the area fetch
-    * @param areaId source of the areas
+    * @param areaSource source of the areas
     */
-    public AreaFetchTask(final AreaManager store, final GeofenceRequest fetcher, String areaId) {
+    public AreaFetchTask(final AreaManager store, final GeofenceRequest fetcher, String areaSource) {
         this.store = store;
         this.fetcher = fetcher;
-        this.areaId = areaId;
+        this.areaSource = areaSource;
     }
 
     @Override
     public final String getAreaSource() {
-        return this.areaId;
+        return this.areaSource;
     }
 
     @Override
