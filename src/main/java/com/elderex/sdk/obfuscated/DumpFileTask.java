@@ -29,7 +29,7 @@ public final class DumpFileTask extends AsyncTask<JSONObject, Void, Void> {
      */
     private Void appendToDumpFile(JSONObject... data) {
         // Only the first argument is used. Any further objects are ignored.
-        JSONObject modifiedData = data[0];
+        JSONObject event = data[0];
         // Each task reads the whole file, appends one event and rewrites the file.
         JSONObject allActivity = readDumpFile();
         JSONArray activityArray = null;
@@ -52,7 +52,7 @@ public final class DumpFileTask extends AsyncTask<JSONObject, Void, Void> {
             activityArray = new JSONArray();
         }
 
-        activityArray.put(modifiedData);
+        activityArray.put(event);
 
         JSONObject json = null;
         try {
