@@ -923,7 +923,7 @@ public class GeofenceManager extends AreaManager implements GoogleApiClient.Conn
                         geofences.add(new ElderexGeofence(geofence));
                     }
                 }
-            } catch (JsonParseException2 parseException) {
+            } catch (ResponseParseException parseException) {
                 Logger.d("elderex.ElderexGeofenceManager", String.format("Error when parsing geofences, we don't save any geofence (response %s)", response), parseException);
 
                 // A parse failure is rethrown, and nothing is saved or registered for this

@@ -10,11 +10,11 @@ public final class GlobalLimitsParser implements ResponseParser<GlobalLimitsResp
     private Gson gson = new Gson();
 
     @Override
-    public final GlobalLimitsResponse parse(String json) throws JsonParseException2 {
+    public final GlobalLimitsResponse parse(String json) throws ResponseParseException {
         try {
             return gson.fromJson(json, GlobalLimitsResponse.class);
         } catch (com.google.gson.JsonParseException e) {
-            throw new JsonParseException2(e);
+            throw new ResponseParseException(e);
         }
     }
 }

@@ -1,7 +1,9 @@
 package com.elderex.sdk.obfuscated;
 
+import com.elderex.sdk.ElderexAreaDelegate;
+
 /**
- * Posted to the main thread; passes status code 1 to notifyStatusChanged.
+ * Posted to the main thread; passes SERVICE_STARTED to notifyStatusChanged.
  */
 final class MonitoringStartedNotifier implements Runnable
 {
@@ -12,6 +14,6 @@ final class MonitoringStartedNotifier implements Runnable
 
     @Override
     public void run() {
-        task.getOuter().notifyStatusChanged(1);
+        task.getOuter().notifyStatusChanged(ElderexAreaDelegate.SERVICE_STARTED);
     }
 }
