@@ -1951,10 +1951,10 @@ public class BeaconManager extends AreaManager implements EventListener
     }
 
     @Override
-    public final void setAutomaticRestart(boolean tracking)
+    public final void setAutomaticRestart(boolean enabled)
     {
         SharedPreferences.Editor editor = sdk.prefs.edit();
-        editor.putBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", tracking);
+        editor.putBoolean("com.elderex.sdk.PREF_BEACONS_AUTO_RESTART_ENABLED", enabled);
         editor.commit();
     }
 
