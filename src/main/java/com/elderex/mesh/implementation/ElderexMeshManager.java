@@ -421,7 +421,7 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
                 } else {
                     log("b", "Mesh data characteristic not found. Disconecting...");
 
-                    (new ResetBluetoothTask()).execute(new Void[0]);
+                    new ResetBluetoothTask().execute();
                 }
             } else {
                 log("b", "Mesh Service not found. Disconnecting...");
@@ -435,7 +435,7 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
                     });
                 }
 
-                (new ResetBluetoothTask()).execute(new Void[0]);
+                new ResetBluetoothTask().execute();
             }
         }
 
@@ -475,7 +475,7 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
                         manager.pendingMessage = null;
                         manager.attemptCount = 0;
 
-                        (new ResetBluetoothTask()).execute(new Void[0]);
+                        new ResetBluetoothTask().execute();
 
                         if (manager.timeoutTimer != null) {
                             manager.timeoutTimer.cancel();
@@ -527,7 +527,7 @@ public class ElderexMeshManager implements com.elderex.sdk.ElderexMeshManager {
                 manager.pendingMessage = null;
                 manager.attemptCount = 0;
 
-                (new ResetBluetoothTask()).execute(new Void[0]);
+                new ResetBluetoothTask().execute();
 
                 if (manager.timeoutTimer != null) {
                     manager.timeoutTimer.cancel();
